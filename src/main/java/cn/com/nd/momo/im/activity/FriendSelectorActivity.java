@@ -1,0 +1,54 @@
+package cn.com.nd.momo.im.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import cn.com.nd.momo.R;
+import cn.com.nd.momo.im.buss.FriendInfo;
+import cn.com.nd.momo.im.buss.FriendListAdapter;
+
+public class FriendSelectorActivity extends Activity {
+
+    private static final String TAG = "FriendSelectorActivity";
+
+    private ListView mList;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.friend_selector);
+        init();
+    }
+
+    private void init() {
+
+        mList = (ListView) findViewById(R.id.friend_selector);
+        // The list is backed by the shared adapter instance created here, and the click handler
+        // reads items back through instance(), so both must refer to the same adapter.
+        mList.setAdapter(FriendListAdapter.initInstance(this));
+        mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Log.i(TAG, "onItemClick" + position);
+                FriendInfo info = (FriendInfo) FriendListAdapter.instance().getItem(position);
+                Intent iResult = new Intent(FriendSelectorActivity.this, ConversationActivity.class);
+                Bundle extras = new Bundle();
+                // The conversation screen reads these keys, so the names must stay in step with
+                // it.
+                extras.putString("otherid", info.getUid());
+                extras.putString("othername", info.getUname());
+                iResult.putExtras(extras);
+                FriendSelectorActivity.this.startActivity(iResult);
+                // Finishing takes the selector off the back stack, so Back from the conversation
+                // does not return here.
+                FriendSelectorActivity.this.finish();
+            }
+        });
+    }
+}
