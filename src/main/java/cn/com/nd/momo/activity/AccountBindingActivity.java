@@ -15,7 +15,7 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.model.MyAccount;
 import cn.com.nd.momo.sync.manager.SyncHistoryManager;
 import cn.com.nd.momo.sync.manager.SyncManager;
-import cn.com.nd.momo.util.ConfigHelper;
+import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.util.Utils;
 
 import java.util.List;

@@ -16,15 +16,15 @@ import android.widget.Toast;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.api.MoMoHttpApi;
-import cn.com.nd.momo.api.SyncContactApi;
+import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.api.exception.MoMoException;
-import cn.com.nd.momo.api.sync.ContactSyncManager;
+import cn.com.nd.momo.sync.manager.ContactSyncManager;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.types.UserList;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.im.buss.ChatSender;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.CardManager;
@@ -121,7 +121,7 @@ public class AddContactActivity extends Activity implements View.OnClickListener
             	}
             
                 // 检测同步状态
-            	boolean isInProgress = SyncContactApi
+            	boolean isInProgress = SyncManager
             								.getInstance(this.getApplicationContext())
             								.isSyncInProgress();
             	// Refuse to add a contact while a contact sync is running.

@@ -23,14 +23,14 @@ import android.widget.Toast;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.adapters.ContactItemExpandableListAdapter;
 import cn.com.nd.momo.api.parsers.json.ChatContactParser;
-import cn.com.nd.momo.api.sync.MoMoContactsManager;
+import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.api.types.Address;
 import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.types.Group;
 import cn.com.nd.momo.api.util.ContactFilter;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.view.AlphabeticBar;
 import cn.com.nd.momo.view.CustomImageView;
 

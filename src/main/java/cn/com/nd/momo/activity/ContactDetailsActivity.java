@@ -16,15 +16,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.api.SyncContactApi;
-import cn.com.nd.momo.api.sync.ContactSyncManager;
+import cn.com.nd.momo.sync.manager.SyncManager;
+import cn.com.nd.momo.sync.manager.ContactSyncManager;
 import cn.com.nd.momo.api.types.Address;
 import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.types.Data;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.view.CustomImageView;
 
 import java.util.List;
@@ -366,7 +366,7 @@ public class ContactDetailsActivity extends Activity implements View.OnClickList
 		case R.id.layout_save_contact:
 
 			// A save is refused while a contact sync runs, so the two do not overlap.
-			if (SyncContactApi.getInstance(getApplicationContext()).isSyncInProgress()) {
+			if (SyncManager.getInstance(getApplicationContext()).isSyncInProgress()) {
 				Utils.displayToast("正在同步联系人，请稍后...", Toast.LENGTH_SHORT);
 			} else {
 

@@ -40,9 +40,9 @@ import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.types.UserList;
 import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.im.activity.ConversationActivity;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.manager.RobotManager;
 import cn.com.nd.momo.view.CustomViewPager;
 

@@ -20,18 +20,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.api.SyncContactApi;
+import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.api.parsers.json.UserParser;
-import cn.com.nd.momo.api.sync.ContactSyncManager;
+import cn.com.nd.momo.sync.manager.ContactSyncManager;
 import cn.com.nd.momo.api.sync.LocalContactsManager;
-import cn.com.nd.momo.api.sync.MoMoContactsManager;
+import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.manager.CardManager;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.view.CustomImageView;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
         // Without a contact the screen closes at once. The toast tells the user whether a sync in
         // progress may be the cause.
         if (mContact == null) {
-            if (SyncContactApi.getInstance(getApplicationContext()).isSyncInProgress()) {
+            if (SyncManager.getInstance(getApplicationContext()).isSyncInProgress()) {
                 Utils.displayToast("正在进行同步，请稍候……",
                         Toast.LENGTH_SHORT);
             } else {
@@ -604,7 +604,7 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
             } else if (!"1".equalsIgnoreCase(syncMode)) {
                 Utils.displayToast(getString(R.string.txt_edit_contact_wait_for_sync_select),
                         Toast.LENGTH_SHORT);
-            } else if (SyncContactApi.getInstance(getApplicationContext()).isSyncInProgress()) {
+            } else if (SyncManager.getInstance(getApplicationContext()).isSyncInProgress()) {
                 Utils.displayToast(getString(R.string.txt_edit_contact_wait_for_sync),
                         Toast.LENGTH_SHORT);
             } else {

@@ -34,22 +34,22 @@ import android.widget.Toast;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.adapters.ContactItemExpandableListAdapter;
 import cn.com.nd.momo.adapters.GroupAdapter;
-import cn.com.nd.momo.api.SyncContactApi;
+import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.api.exception.MoMoException;
 import cn.com.nd.momo.api.parsers.json.GroupInfoParser;
 import cn.com.nd.momo.api.parsers.json.UserParser;
 import cn.com.nd.momo.api.statuses.StatusesManager;
-import cn.com.nd.momo.api.sync.ContactSyncManager;
+import cn.com.nd.momo.sync.manager.ContactSyncManager;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.types.Group;
-import cn.com.nd.momo.api.types.GroupInfo;
+import cn.com.nd.momo.model.GroupInfo;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.api.util.ContactFilter;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.manager.CardManager;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.view.AlphabeticBar;
 
 import com.flurry.android.FlurryAgent;
@@ -169,7 +169,7 @@ public class ContactsListActivity extends TabActivity implements
 			// A reload starts here only when no sync is running. During a sync, the sync handler's
 			// messages trigger the reload instead.
 			case 1986:
-				if (!SyncContactApi.getInstance(getApplicationContext())
+				if (!SyncManager.getInstance(getApplicationContext())
 						.isSyncInProgress()) {
 					reloadContactsWithThread();
 				}
@@ -340,7 +340,7 @@ public class ContactsListActivity extends TabActivity implements
 		Log.d("MainActivity", "contact list resume called");
 		mTxtSearch.setText("");
 		// The sync handler is registered again on every resume, and the list is rebuilt.
-		SyncContactApi.getInstance(getApplicationContext()).setHandler(
+		SyncManager.getInstance(getApplicationContext()).setHandler(
 				mHSyncListener);
 		initContacts();
         FlurryAgent.logEvent(ContactsListActivity.class.getSimpleName());
@@ -718,7 +718,7 @@ public class ContactsListActivity extends TabActivity implements
 											.equalsIgnoreCase(syncMode)) {
 								Utils.displayToast("请检查网络连接",
 										Toast.LENGTH_SHORT);
-							} else if (SyncContactApi.getInstance(
+							} else if (SyncManager.getInstance(
 									getApplicationContext()).isSyncInProgress()) {
 								Utils
 										.displayToast(
@@ -747,7 +747,7 @@ public class ContactsListActivity extends TabActivity implements
 			doSync();
 			break;
 		case R.id.btn_contact_add: {
-			if (SyncContactApi.getInstance(getApplicationContext())
+			if (SyncManager.getInstance(getApplicationContext())
 					.isSyncInProgress()) {
 				Utils.displayToast("同步正在进行中，请稍等……", Toast.LENGTH_SHORT);
 			} else {
@@ -795,7 +795,7 @@ public class ContactsListActivity extends TabActivity implements
 	}
 
 	private void doSync() {
-		if (SyncContactApi.getInstance(getApplicationContext())
+		if (SyncManager.getInstance(getApplicationContext())
 				.isSyncInProgress()) {
 			Utils.displayToast("同步正在进行中，请稍等……", Toast.LENGTH_SHORT);
 		} else {
@@ -847,7 +847,7 @@ public class ContactsListActivity extends TabActivity implements
 		Utils.displayToast("开始同步...", Toast.LENGTH_SHORT);
 
 		// This checks again for a running sync, because the network check and toast come first.
-		if (!SyncContactApi.getInstance(getApplicationContext())
+		if (!SyncManager.getInstance(getApplicationContext())
 				.isSyncInProgress()) { // start sync
 			Thread tSync = new Thread() {
 				@Override
@@ -855,17 +855,17 @@ public class ContactsListActivity extends TabActivity implements
 					// Existing database contacts are deleted before syncing only on the import
 					// path.
 					if (needDelete) {
-						SyncContactApi.getInstance(getApplicationContext())
+						SyncManager.getInstance(getApplicationContext())
 								.deleteMoMoDatabaseContacts();
 					}
 					Log.d(TAG, "start sync");
 					String syncMode = GlobalUserInfo
 							.getSyncMode(getApplicationContext());
 					if ("1".equals(syncMode)) {
-						SyncContactApi.getInstance(getApplicationContext())
+						SyncManager.getInstance(getApplicationContext())
 								.serverSync();
 					} else if ("2".equals(syncMode)) {
-						SyncContactApi.getInstance(getApplicationContext())
+						SyncManager.getInstance(getApplicationContext())
 								.localSync();
 					}
 					CardManager.getInstance().batchGetCard(getApplicationContext());
@@ -890,7 +890,7 @@ public class ContactsListActivity extends TabActivity implements
 				Message msg = new Message();
 
 				if ("1".equalsIgnoreCase(syncMode)) {
-					Contact contact = SyncContactApi.getInstance(
+					Contact contact = SyncManager.getInstance(
 							getApplicationContext()).getContactById(contactId);
 					ContactSyncManager contactMgr = ContactSyncManager
 							.getInstance();
@@ -906,7 +906,7 @@ public class ContactsListActivity extends TabActivity implements
 					}
 
 				} else if ("2".equalsIgnoreCase(syncMode)) {
-					Contact contact = SyncContactApi.getInstance(
+					Contact contact = SyncManager.getInstance(
 							getApplicationContext()).getContactById(contactId);
 					ContactSyncManager contactMgr = ContactSyncManager
 							.getInstance();

@@ -40,7 +40,7 @@ import cn.com.nd.momo.dynamic.DynamicSdk;
 import cn.com.nd.momo.dynamic.ImageIOUtil;
 import cn.com.nd.momo.dynamic.NotifyProgress;
 import cn.com.nd.momo.dynamic.ui.DynamicListItemUI;
-import cn.com.nd.momo.util.BitmapToolkit;
+import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.util.Utils;
 

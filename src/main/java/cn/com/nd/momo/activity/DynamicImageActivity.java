@@ -27,7 +27,7 @@ import android.widget.ViewSwitcher;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.dynamic.DynamicItemInfo;
 import cn.com.nd.momo.dynamic.ImageIOUtil;
-import cn.com.nd.momo.util.BitmapToolkit;
+import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.util.StartForResults;
 import cn.com.nd.momo.util.Utils;
 

@@ -30,9 +30,9 @@ import android.widget.TextView;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.dynamic.DynamicMgr;
 import cn.com.nd.momo.im.activity.ConversationActivity;
-import cn.com.nd.momo.model.Contact;
-import cn.com.nd.momo.util.BitmapToolkit;
-import cn.com.nd.momo.util.ContactFilter;
+import cn.com.nd.momo.api.types.Contact;
+import cn.com.nd.momo.api.util.BitmapToolkit;
+import cn.com.nd.momo.api.util.ContactFilter;
 import cn.com.nd.momo.util.Utils;
 
 import java.util.ArrayList;

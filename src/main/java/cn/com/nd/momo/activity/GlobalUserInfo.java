@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ import cn.com.nd.momo.friends.model.MyFriends;
 import cn.com.nd.momo.manager.GroupContactManager;
 import cn.com.nd.momo.sync.manager.SyncHistoryManager;
 import cn.com.nd.momo.sync.manager.SyncManager;
-import cn.com.nd.momo.util.ConfigHelper;
+import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.util.HttpToolkit;
 
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public class GlobalUserInfo {
 	}
 
 	// 初始化在线服务器地址，测试服务器地址
-    public static String API  = "http://v2.api.service.example";
+    public static String API  = System.getProperty("app.api", "http://v2.api.service.example");
 
 	public static final String REGIST_URL              = API + "/register/verifycode.json";
 	public static final String ACTIVE_URL              = API + "/register/create.json";
@@ -242,6 +243,9 @@ public class GlobalUserInfo {
 	private static final int SERVER_RET_EMPTY_SIGNATURE = 404;
 
 	public static int mLoginStatus = 0;// 0，未登录，1: 已登录
+	// 程序是否在运行、是否在前台（随 action_app_status 广播发给服务）
+	public static boolean inFront = false;
+	public static boolean appAlive = false;
 	public static int mLocalSyncStatus = LOCAL_SYNC_NOT_START;
 	public static int mNetSyncStatus = NET_SYNC_OK;
 	public static final int LOGIN_STATUS_UNLOGIN = 0;
@@ -414,6 +418,49 @@ public class GlobalUserInfo {
 	
 	public static Bitmap getMyAvatarInMemory() {
 		return mMyAvatar;
+	}
+	
+	public static void setMyAvatar(Bitmap imgAvatar) {
+		saveMyAvatar(imgAvatar, MyHomePageActivity.SIZE_FOR_MY_AVATAR);
+	}
+	
+	// 我的头像地址，没有时为空串
+	public static String getAvatar() {
+		return ConfigHelper.getInstance(mAppContext).loadKey("avatar");
+	}
+	
+	public static void setAvatar(String strAvatarUrl) {
+		ConfigHelper.getInstance(mAppContext).saveKey("avatar", strAvatarUrl);
+		ConfigHelper.getInstance(mAppContext).commit();
+	}
+	
+	// 同步方式："1" 服务器和手机，"2" 仅手机
+	public static String getSyncMode(Context context) {
+		return ConfigHelper.getInstance(context).loadKey("sync_mode");
+	}
+	
+	// inApp 为 true 时在程序内的网页中打开，否则交给浏览器
+	public static void openMoMoUrl(Context context, String url, boolean inApp) {
+		Intent intent;
+		if (inApp) {
+			intent = new Intent(context, WebViewActivity.class);
+			intent.putExtra(WebViewActivity.EXTARS_WEBVIEW_URL, url);
+		} else {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		}
+		context.startActivity(intent);
+	}
+	
+	// 只保留数字；11 位手机号前的国家码、拨号前缀（+86、0086、12520、17951 等）去掉
+	public static String getCutMobile(Context context, String mobile) {
+		if (mobile == null) {
+			return "";
+		}
+		String cut = mobile.replaceAll("[^0-9]", "");
+		if (cut.length() > 11 && cut.charAt(cut.length() - 11) == '1') {
+			cut = cut.substring(cut.length() - 11);
+		}
+		return cut;
 	}
 	
 	public static boolean saveMyAvatar(Bitmap imgAvatar, int nSize) {

@@ -39,7 +39,7 @@ import cn.com.nd.momo.manager.GroupContactManager;
 import cn.com.nd.momo.manager.GroupManager;
 import cn.com.nd.momo.model.GroupContact;
 import cn.com.nd.momo.model.GroupInfo;
-import cn.com.nd.momo.util.BitmapToolkit;
+import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.util.Utils;
 

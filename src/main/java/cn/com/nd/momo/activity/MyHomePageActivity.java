@@ -25,8 +25,8 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.dynamic.DraftMgr;
 import cn.com.nd.momo.dynamic.DynamicDB;
 import cn.com.nd.momo.dynamic.ImageIOUtil;
-import cn.com.nd.momo.util.BitmapToolkit;
-import cn.com.nd.momo.util.ConfigHelper;
+import cn.com.nd.momo.api.util.BitmapToolkit;
+import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.util.Utils;
 

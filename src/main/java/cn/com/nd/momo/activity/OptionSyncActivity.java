@@ -20,7 +20,7 @@ import cn.com.nd.momo.dynamic.ImageIOUtil;
 import cn.com.nd.momo.manager.ImageManager;
 import cn.com.nd.momo.model.Image;
 import cn.com.nd.momo.sync.manager.SyncManager;
-import cn.com.nd.momo.util.ConfigHelper;
+import cn.com.nd.momo.api.util.ConfigHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

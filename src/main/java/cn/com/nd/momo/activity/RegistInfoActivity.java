@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.util.ConfigHelper;
+import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.util.RegistThread;
 
 /**

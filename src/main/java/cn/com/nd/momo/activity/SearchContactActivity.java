@@ -14,8 +14,8 @@ import android.widget.ListView;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.adapters.ContactItemExpandableListAdapter;
-import cn.com.nd.momo.model.Contact;
-import cn.com.nd.momo.util.ContactFilter;
+import cn.com.nd.momo.api.types.Contact;
+import cn.com.nd.momo.api.util.ContactFilter;
 
 import java.util.ArrayList;
 import java.util.List;

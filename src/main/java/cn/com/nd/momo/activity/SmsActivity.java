@@ -1,6 +1,6 @@
 package cn.com.nd.momo.activity;
 
-import a_vcard.android.util.Log;
+import android.util.Log;
 
 import android.app.Activity;
 import android.app.ProgressDialog;

@@ -46,14 +46,14 @@ import cn.com.nd.momo.api.types.UserList;
 import cn.com.nd.momo.api.types.Weibo;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.im.buss.ChatSender;
 import cn.com.nd.momo.im.buss.MSConvManager;
 import cn.com.nd.momo.im.buss.MoSmsCache;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.AvatarManager;
 import cn.com.nd.momo.manager.CardManager;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.view.CustomImageView;
 
 import java.io.File;

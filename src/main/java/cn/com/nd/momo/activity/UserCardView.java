@@ -26,9 +26,9 @@ import android.widget.Toast;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.api.MoMoHttpApi;
 import cn.com.nd.momo.api.RequestUrl;
-import cn.com.nd.momo.api.SyncContactApi;
+import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.api.exception.MoMoException;
-import cn.com.nd.momo.api.sync.ContactSyncManager;
+import cn.com.nd.momo.sync.manager.ContactSyncManager;
 import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.types.Robot;
@@ -38,12 +38,12 @@ import cn.com.nd.momo.api.types.Weibo;
 import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.im.buss.ChatSender;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.AvatarManager;
 import cn.com.nd.momo.manager.CardManager;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.manager.RobotManager;
 import cn.com.nd.momo.view.CustomImageView;
 import cn.com.nd.momo.view.TouchCloseDialog;
@@ -584,7 +584,7 @@ public class UserCardView extends LinearLayout implements View.OnClickListener {
 	}
 
 	private void saveToContact() {
-		if (SyncContactApi.getInstance(mContext.getApplicationContext()).isSyncInProgress()) {
+		if (SyncManager.getInstance(mContext.getApplicationContext()).isSyncInProgress()) {
 			Utils.displayToast("正在同步联系人，请稍后...", Toast.LENGTH_SHORT);
 		} else {
 			final String syncMode = ConfigHelper.getInstance(mContext).loadKey("sync_mode");

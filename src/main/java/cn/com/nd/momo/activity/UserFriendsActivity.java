@@ -22,7 +22,7 @@ import cn.com.nd.momo.adapters.UserListAdapter;
 import cn.com.nd.momo.dynamic.DynamicMgr.FriendInfo;
 import cn.com.nd.momo.friends.manager.FriendsManager;
 import cn.com.nd.momo.friends.model.MyFriends;
-import cn.com.nd.momo.model.Contact;
+import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.ui.DrawView;
 import cn.com.nd.momo.util.HttpToolkit;

@@ -1,5 +1,7 @@
 package cn.com.nd.momo.activity;
 
+import cn.com.nd.momo.view.TouchCloseDialog;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -40,7 +42,7 @@ import cn.com.nd.momo.friends.model.UserCard;
 import cn.com.nd.momo.im.activity.ConversationActivity;
 import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.ui.DrawView;
-import cn.com.nd.momo.util.BitmapToolkit;
+import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.view.CustomImageView;
@@ -82,7 +84,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	private String mAvatarUrl = "";
 	private String mBigAvatarUrl = "";;
 	private Bitmap mBigAvatarBmp = null;
-	private ShowDialog mAvatarDialog = null;
+	private TouchCloseDialog mAvatarDialog = null;
 
 	public static DynamicItemInfo mDynamicItemInfo = new DynamicItemInfo(); // 要显示详情的Dynamic
 
@@ -473,7 +475,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 		} else {
 			mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			setContentView(R.layout.friend_home_page);
-			mAvatarDialog = new ShowDialog(this,
+			mAvatarDialog = new TouchCloseDialog(this,
 					R.style.popu_contact_avatar_dialog);
 			mAvatarDialog.setContentView(R.layout.contact_info_avatar);
 			mTextName = (TextView) findViewById(R.id.txt_friend_home_page_name);

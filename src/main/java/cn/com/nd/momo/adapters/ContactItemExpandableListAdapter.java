@@ -15,8 +15,8 @@ import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.types.Robot;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.util.Utils;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.manager.RobotManager;
 import cn.com.nd.momo.view.CustomImageView;
 

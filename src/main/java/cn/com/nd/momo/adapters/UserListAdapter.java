@@ -20,7 +20,7 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.activity.UserAddFriendActivity;
 import cn.com.nd.momo.friends.model.MyFriends;
-import cn.com.nd.momo.util.BitmapToolkit;
+import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.util.HttpToolkit;
 
 import java.util.ArrayList;

@@ -1,10 +1,10 @@
 package cn.com.nd.momo.api;
 
 import cn.com.nd.momo.api.exception.MoMoException;
-import cn.com.nd.momo.api.http.HttpTool;
+import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.api.types.Attachment;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 
 import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public final class PhotoUpLoad{
 		if(bytes==null){
 			throw new MoMoException("照片上传失败");
 		}
-		HttpTool http=new HttpTool(RequestUrl.PHOTO_URL);
+		HttpToolkit http=new HttpToolkit(RequestUrl.PHOTO_URL);
 		try {
 			size=bytes.length;
 			String strMd5=Utils.getMD5OfBytes(bytes);
@@ -54,7 +54,7 @@ public final class PhotoUpLoad{
 		if(offset+len>bytes.length){
 			len=bytes.length-offset;
 		}
-		HttpTool http=new HttpTool(RequestUrl.PHOTO_URL+"?upload_id="+upLoadID+"&length="+len+"&offset="+offset);
+		HttpToolkit http=new HttpToolkit(RequestUrl.PHOTO_URL+"?upload_id="+upLoadID+"&length="+len+"&offset="+offset);
 		byte[] tmp=null;
 		if(len>0){
 			tmp=new byte[(int) len];

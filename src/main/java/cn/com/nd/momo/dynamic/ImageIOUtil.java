@@ -1,5 +1,7 @@
 package cn.com.nd.momo.dynamic;
 
+import org.apache.commons.io.FileUtils;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -7,14 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import cn.com.nd.momo.activity.GlobalUserInfo;
-import cn.com.nd.momo.model.Address;
-import cn.com.nd.momo.model.Avatar;
-import cn.com.nd.momo.model.Contact;
-import cn.com.nd.momo.model.Data;
+import cn.com.nd.momo.api.types.Address;
+import cn.com.nd.momo.api.types.Avatar;
+import cn.com.nd.momo.api.types.Contact;
+import cn.com.nd.momo.api.types.Data;
 import cn.com.nd.momo.model.GroupInfo;
 import cn.com.nd.momo.sync.JsonContactUtil;
 import cn.com.nd.momo.sync.manager.MoMoContactsManager;
-import cn.com.nd.momo.util.ConfigHelper;
+import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.util.Utils;
 

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import cn.com.nd.momo.model.Avatar;
+import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.model.GroupContact;
 import cn.com.nd.momo.model.GroupInfo;
 import cn.com.nd.momo.util.PinYinComparator;

@@ -10,8 +10,8 @@ import cn.com.nd.momo.api.MoMoHttpApi;
 import cn.com.nd.momo.api.exception.MoMoException;
 import cn.com.nd.momo.api.parsers.json.ChatParser;
 import cn.com.nd.momo.api.parsers.json.RogerParser;
-import cn.com.nd.momo.api.sync.ContactSyncManager;
-import cn.com.nd.momo.api.sync.SyncManager;
+import cn.com.nd.momo.sync.manager.ContactSyncManager;
+import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.api.types.Roger;
 import cn.com.nd.momo.api.types.User;
@@ -22,7 +22,7 @@ import cn.com.nd.momo.im.buss.RogerSender;
 import cn.com.nd.momo.im.buss.audio.AudioFrameIncome;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 
 import com.flurry.android.FlurryAgent;
 

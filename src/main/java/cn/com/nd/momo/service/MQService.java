@@ -17,7 +17,7 @@ import cn.com.nd.momo.api.MoMoHttpApi;
 import cn.com.nd.momo.api.RequestUrl;
 import cn.com.nd.momo.api.exception.MoMoException;
 import cn.com.nd.momo.api.parsers.json.ChatParser;
-import cn.com.nd.momo.api.sync.MoMoContactsManager;
+import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.api.types.Chat;
 import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.api.types.Contact;
@@ -36,7 +36,7 @@ import cn.com.nd.momo.im.buss.RogerSender;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.AutoLoginManager;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 
 import com.android.mms.data.Telephony;
 import com.android.mms.exception.MmsException;

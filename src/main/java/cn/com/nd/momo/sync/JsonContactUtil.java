@@ -2,9 +2,9 @@ package cn.com.nd.momo.sync;
 
 import android.util.Log;
 
-import cn.com.nd.momo.model.Address;
-import cn.com.nd.momo.model.Avatar;
-import cn.com.nd.momo.model.Contact;
+import cn.com.nd.momo.api.types.Address;
+import cn.com.nd.momo.api.types.Avatar;
+import cn.com.nd.momo.api.types.Contact;
 
 import java.util.Iterator;
 

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.im.buss.FriendInfo;
+import cn.com.nd.momo.dynamic.DynamicMgr.FriendInfo;
 import cn.com.nd.momo.im.buss.FriendListAdapter;
 
 public class FriendSelectorActivity extends Activity {

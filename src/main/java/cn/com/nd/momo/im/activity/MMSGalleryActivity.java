@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.im.buss.IMUtil;
 import cn.com.nd.momo.view.widget.DragableSpace;
 

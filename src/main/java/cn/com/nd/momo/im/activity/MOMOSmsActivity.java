@@ -26,7 +26,7 @@ import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.types.UserList;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.im.buss.AudioUtil;
+import bz.tsung.media.audio.AudioUtil;
 import cn.com.nd.momo.im.buss.ChatSender;
 import cn.com.nd.momo.im.buss.IMUtil;
 import cn.com.nd.momo.im.buss.MessageManager;
@@ -35,7 +35,7 @@ import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.im.view.AudioRecorder;
 import cn.com.nd.momo.im.view.IMQuickAction;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.util.StartForResults;
 import cn.com.nd.momo.view.LoadingDialog;
 

@@ -29,8 +29,9 @@ import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.api.util.DateFormater;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
-import cn.com.nd.momo.im.buss.AudioUtil.OnStopListener;
+import cn.com.nd.momo.util.Utils;
+import bz.tsung.media.audio.AudioUtil;
+import bz.tsung.media.audio.AudioUtil.OnStopListener;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.view.CustomImageView;
 

@@ -22,7 +22,7 @@ import cn.com.nd.momo.api.types.ChatContent.Contact;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.util.DateFormater;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.im.buss.ChatViewType.ChatViewHolder;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.im.view.LineTextView;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.api.types.ChatContent;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.view.CustomImageView;
 

@@ -1,5 +1,7 @@
 package cn.com.nd.momo.im.buss;
 
+import cn.com.nd.momo.dynamic.DynamicMgr.FriendInfo;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;

@@ -15,7 +15,7 @@ import cn.com.nd.momo.api.util.Log;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.CardManager;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.service.RabbitSetting;
 
 import com.android.mms.data.Contact;

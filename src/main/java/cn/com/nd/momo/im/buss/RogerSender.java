@@ -1,7 +1,7 @@
 package cn.com.nd.momo.im.buss;
 
 import cn.com.nd.momo.api.types.Roger;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.service.RabbitSetting;
 
 public class RogerSender {

@@ -1,5 +1,7 @@
 package cn.com.nd.momo.im.buss;
 
+import bz.tsung.media.audio.AudioUtil;
+
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;

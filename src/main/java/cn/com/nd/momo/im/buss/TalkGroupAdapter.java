@@ -21,9 +21,9 @@ import cn.com.nd.momo.api.types.Group;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.util.DateFormater;
 import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.im.types.ChatLocal;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.view.CustomImageView;
 
 import com.android.mms.util.DraftCache;

@@ -34,7 +34,7 @@ import cn.com.nd.momo.im.buss.TextViewUtil.Hit;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.im.view.SmileyAdapter;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.view.CustomImageView.OnAvatarListener;
 
 import com.android.mms.model.SlideModel;

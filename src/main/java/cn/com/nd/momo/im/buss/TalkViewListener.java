@@ -36,8 +36,7 @@ public interface TalkViewListener {
 	ChatLocal getCurrentPlaying();
 
 	/**
-	 * This is bz.tsung.media.audio.AudioUtil, named in full. It is not the same AudioUtil type
-	 * that SmsViewPagerAdapter receives.
+	 * This is bz.tsung.media.audio.AudioUtil, named in full.
 	 */
 	bz.tsung.media.audio.AudioUtil getAudioUtil();
 

@@ -17,7 +17,7 @@ import cn.com.nd.momo.api.util.Log;
 import cn.com.nd.momo.im.buss.IMUtil;
 import cn.com.nd.momo.im.buss.MoSmsCache;
 import cn.com.nd.momo.im.types.ChatLocal;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;

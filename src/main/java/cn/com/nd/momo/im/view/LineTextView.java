@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.com.nd.momo.api.util.Utils;
+import cn.com.nd.momo.util.Utils;
 
 public class LineTextView extends TextView {
 	public LineTextView(Context context, AttributeSet attrs, int defStyle) {

@@ -29,7 +29,7 @@ import cn.com.nd.momo.activity.MainActivity;
 import cn.com.nd.momo.activity.SelectorActivity;
 import cn.com.nd.momo.activity.Statuses_Comment_Activity;
 import cn.com.nd.momo.api.RequestUrl;
-import cn.com.nd.momo.api.http.HttpToolkitEx;
+import cn.com.nd.momo.util.HttpToolkitEx;
 import cn.com.nd.momo.api.util.DateFormater;
 import cn.com.nd.momo.api.util.Log;
 import cn.com.nd.momo.dynamic.DynamicPoster;

@@ -1,6 +1,6 @@
 package cn.com.nd.momo.mention.activity;
 
-import a_vcard.android.text.TextUtils;
+import android.text.TextUtils;
 
 import android.app.Activity;
 import android.content.Intent;

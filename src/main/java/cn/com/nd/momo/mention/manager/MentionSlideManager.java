@@ -12,7 +12,7 @@ import cn.com.nd.momo.dynamic.AbsSdk;
 import cn.com.nd.momo.dynamic.DynamicDB;
 import cn.com.nd.momo.dynamic.DynamicItemInfo;
 import cn.com.nd.momo.dynamic.DynamicSdk;
-import cn.com.nd.momo.manager.GlobalUserInfo;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.mention.Util;
 import cn.com.nd.momo.mention.model.AggregateMentionInfo;
 import cn.com.nd.momo.mention.model.MentionInfo;

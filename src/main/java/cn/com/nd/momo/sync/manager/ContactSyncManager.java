@@ -1,14 +1,17 @@
 package cn.com.nd.momo.sync.manager;
 
+import cn.com.nd.momo.api.sync.LocalContactsManager;
+
 import android.accounts.NetworkErrorException;
 import android.util.Log;
 
+import cn.com.nd.momo.activity.GlobalContactList;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.dynamic.AbsSdk;
-import cn.com.nd.momo.model.Address;
-import cn.com.nd.momo.model.Avatar;
+import cn.com.nd.momo.api.types.Address;
+import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.model.Category;
-import cn.com.nd.momo.model.Contact;
+import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.model.SyncHistory;
 import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.util.StartForResults;
@@ -962,7 +965,12 @@ public class ContactSyncManager {
 		if (200 == nResult) {
 			String resp = httpTool.GetResponse();
 			Log.d(TAG, resp);
-			JSONObject jsonObject = new JSONObject();
+			JSONObject jsonObject;
+			try {
+				jsonObject = new JSONObject(resp);
+			} catch (JSONException e) {
+				jsonObject = new JSONObject();
+			}
 			long modifiedAt = jsonObject.optLong("modified_at");
 			contact.setModifyDate(modifiedAt);
 
@@ -1371,6 +1379,129 @@ public class ContactSyncManager {
 			momoContactsManager.batchUpdateContactsSaved(result);
 		}
 
+	}
+
+	/**
+	 * 保存联系人（新建或修改）。syncMode为"1"时先保存到服务器，成功后写入MoMo与手机；
+	 * 其他模式只写入手机，下次同步时再上传。
+	 */
+	public boolean saveContact(String syncMode, Contact contact) {
+		if (contact == null) {
+			return false;
+		}
+		// The server and the MoMo database build names from family and given name, so a contact
+		// given only a shown name keeps it as its given name.
+		String strFirstName = contact.getFirstName();
+		String strLastName = contact.getLastName();
+		if ((strFirstName == null || strFirstName.length() == 0)
+				&& (strLastName == null || strLastName.length() == 0)) {
+			contact.setFirstName(contact.getFormatName());
+		} else if (contact.getFormatName() == null
+				|| contact.getFormatName().length() == 0) {
+			contact.setFormatName((strLastName == null ? "" : strLastName)
+					+ (strFirstName == null ? "" : strFirstName));
+		}
+		List<Contact> list = new ArrayList<Contact>();
+		list.add(contact);
+		if (!"1".equals(syncMode)) {
+			if (contact.getPhoneCid() > 0) {
+				localContactsManager.updateContact(contact);
+				return true;
+			}
+			return localContactsManager.batchAddContacts(list).size() > 0;
+		}
+		if (contact.getContactId() > 0
+				&& momoContactsManager.getContactById(contact.getContactId()) != null) {
+			int nResult = updateContactsToServer(contact);
+			if (200 == nResult) {
+				momoContactsManager.updateContacts(list);
+				localContactsManager.updateContact(contact);
+				GlobalContactList.setContactDataDirty(true);
+				return true;
+			}
+			if (409 != nResult) {
+				return false;
+			}
+			// 409: the server no longer has it, so it is created again under a new ID.
+			momoContactsManager.delContact(contact.getContactId());
+		}
+		try {
+			List<Contact> resultList = addContactsToServer(list);
+			if (resultList == null || resultList.size() < 1) {
+				return false;
+			}
+			List<Contact> toAddToLocalList = new ArrayList<Contact>();
+			for (Contact added : resultList) {
+				added.setNeedDownloadAvatar(true);
+				if (added.getPhoneCid() > 0) {
+					localContactsManager.updateContact(added);
+					added.setSavedToLocal(true);
+				} else {
+					toAddToLocalList.add(added);
+				}
+			}
+			localContactsManager.batchAddContacts(toAddToLocalList);
+			momoContactsManager.batchAddContacts(resultList);
+			batchInsertAvatar(resultList);
+			GlobalContactList.setContactDataDirty(true);
+			return true;
+		} catch (NetworkErrorException e) {
+			Log.e(TAG, "saveContact: " + e.toString());
+			return false;
+		}
+	}
+
+	/**
+	 * 删除服务器上的联系人，服务器确认后再从MoMo与手机删除。
+	 */
+	public boolean deleteServerMoMoAndLocalContact(Contact contact) {
+		if (contact == null) {
+			return false;
+		}
+		List<Long> ids = new ArrayList<Long>();
+		ids.add(contact.getContactId());
+		List<Boolean> result = deleteContactsToServer(ids);
+		if (result == null || result.size() < 1 || !result.get(0)) {
+			return false;
+		}
+		return deleteMoMoAndLocalContact(contact);
+	}
+
+	/**
+	 * 从MoMo与手机删除联系人，不通知服务器。
+	 */
+	public boolean deleteMoMoAndLocalContact(Contact contact) {
+		if (contact == null || !momoContactsManager.delContact(contact.getContactId())) {
+			return false;
+		}
+		localContactsManager.deleteContact(contact.getPhoneCid());
+		GlobalContactList.setContactDataDirty(true);
+		return true;
+	}
+
+	/**
+	 * ids and modTimes are parallel lists.
+	 */
+	public void mqUpdateContact(List<Long> contactIds, List<Long> modTimes) {
+		for (int i = 0; i < contactIds.size(); i++) {
+			mqUpdateContact(contactIds.get(i), modTimes.get(i));
+		}
+	}
+
+	public void mqAddContact(List<Long> contactIds) {
+		for (Long contactId : contactIds) {
+			// An add for a contact MoMo already holds, such as one saved here, changes nothing.
+			if (momoContactsManager.getContactById(contactId) == null) {
+				mqAddContact(contactId, 0);
+			}
+		}
+	}
+
+	public void mqDeleteContact(List<Long> contactIds) {
+		for (Long contactId : contactIds) {
+			// No modify date comes with a delete; -1 never equals a stored one.
+			mqDeleteContact(contactId, -1);
+		}
 	}
 
 	public void mqDeleteContact(long contactId, long modTime) {

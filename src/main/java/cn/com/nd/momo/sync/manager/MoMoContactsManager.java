@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import cn.com.nd.momo.manager.MyDatabaseHelper;
-import cn.com.nd.momo.model.Address;
-import cn.com.nd.momo.model.Avatar;
+import cn.com.nd.momo.api.types.Address;
+import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.model.Category;
-import cn.com.nd.momo.model.Contact;
-import cn.com.nd.momo.model.Data;
+import cn.com.nd.momo.api.types.Contact;
+import cn.com.nd.momo.api.types.Data;
 import cn.com.nd.momo.util.PinyinHelper;
 
 import java.util.ArrayList;
@@ -281,6 +281,56 @@ public class MoMoContactsManager {
             }
         }
         return contact;
+    }
+
+    /**
+     * Contact rows only, with avatar and pinyin but without data rows or categories.
+     */
+    public List<Contact> getAllContactsBriefInfo() {
+        Cursor cursor = null;
+        List<Contact> contactList = new ArrayList<Contact>();
+        try {
+            mDB = MyDatabaseHelper.getInstance();
+            cursor = mDB.rawQuery("select * from " + CONTACT_TABLE_NAME + " ; ", null);
+            while (cursor.moveToNext()) {
+                contactList.add(retrieveContactFromCursor(cursor));
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return contactList;
+    }
+
+    /**
+     * The contact owning a phone data row with this number, spaces and dashes in the stored number
+     * ignored. Returns null when none matches.
+     */
+    public Contact getContactByPhoneNumber(String phoneNumber) {
+        if (phoneNumber == null || phoneNumber.length() < 1) {
+            return null;
+        }
+        String selection = "select contact_row_id from " + DATA_TABLE_NAME
+                + " where property = 1 and replace(replace(value, ' ', ''), '-', '') = ? limit 1; ";
+        Cursor cursor = null;
+        long contactId = -1;
+        try {
+            mDB = MyDatabaseHelper.getInstance();
+            cursor = mDB.rawQuery(selection, new String[] {phoneNumber.replace(" ", "").replace("-", "")});
+            if (cursor.moveToNext()) {
+                contactId = cursor.getLong(0);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return contactId < 0 ? null : getContactById(contactId);
     }
 
     /**

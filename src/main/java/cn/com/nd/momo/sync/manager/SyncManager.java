@@ -1,11 +1,13 @@
 package cn.com.nd.momo.sync.manager;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
 import cn.com.nd.momo.activity.GlobalContactList;
-import cn.com.nd.momo.util.ConfigHelper;
+import cn.com.nd.momo.api.types.Contact;
+import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.util.Utils;
 
@@ -54,6 +56,13 @@ public class SyncManager {
             categorySyncManager = CategorySyncManager.getInstance();
         }
         return instance;
+    }
+
+    /**
+     * The context is not needed; the application context comes from Utils.
+     */
+    public static SyncManager getInstance(Context context) {
+        return getInstance();
     }
 
     /**
@@ -136,6 +145,24 @@ public class SyncManager {
     public void emptyAllMoMoDatabase() {
         MoMoContactsManager.getInstance().deleteAllContacts();
         MoMoCategoryManager.getInstance().delAllCategory();
+    }
+
+    public void deleteMoMoDatabaseContacts() {
+        emptyAllMoMoDatabase();
+    }
+
+    /** Syncs with the server and the phone (mode 1). */
+    public void serverSync() {
+        sync("1");
+    }
+
+    /** Syncs the server's changes to the app and the phone, uploading nothing (mode 2). */
+    public void localSync() {
+        sync("2");
+    }
+
+    public Contact getContactById(long contactId) {
+        return MoMoContactsManager.getInstance().getContactById(contactId);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.model.Address;
+import cn.com.nd.momo.api.types.Address;
 
 /**
  * Shows a dialog for editing an Address. On save it writes the fields back into the same Address

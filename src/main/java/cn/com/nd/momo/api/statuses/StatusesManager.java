@@ -1,0 +1,36 @@
+package cn.com.nd.momo.api.statuses;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import cn.com.nd.momo.api.RequestUrl;
+import cn.com.nd.momo.api.exception.MoMoException;
+import cn.com.nd.momo.api.parsers.json.GroupInfoParser;
+import cn.com.nd.momo.api.types.Group;
+import cn.com.nd.momo.model.GroupInfo;
+import cn.com.nd.momo.util.HttpToolkit;
+
+/** The user's groups for the contacts tab. */
+public class StatusesManager {
+	private static final String GROUP_URL = RequestUrl.URL_API + "/group.json";
+
+	/** Blocking: GET /group.json, in the server's order; the status and body on failure. */
+	public static Group<GroupInfo> getGroupList() throws MoMoException {
+		HttpToolkit http = new HttpToolkit(GROUP_URL);
+		int status = http.DoGet();
+		if (status != HttpToolkit.SERVER_SUCCESS) {
+			throw new MoMoException(status, http.GetResponse());
+		}
+		try {
+			JSONArray array = new JSONArray(http.GetResponse());
+			Group<GroupInfo> groups = new Group<GroupInfo>();
+			GroupInfoParser parser = new GroupInfoParser();
+			for (int i = 0; i < array.length(); i++) {
+				groups.add(parser.parse(array.getJSONObject(i)));
+			}
+			return groups;
+		} catch (JSONException e) {
+			throw new MoMoException(e);
+		}
+	}
+}
