@@ -24,7 +24,8 @@ public class RabbitSetting {
 			hostName = "mq.example";
 		}
 
-		return hostName;
+		// points the message host at another machine (e.g. this one) without changing the defaults
+		return System.getProperty("app.mq", hostName);
 	}
 
 	public static final int CONNECT_TIME_MS = 300000; // 300s
