@@ -35,8 +35,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(Integer.getInteger("start.port", 8765));
-        System.setProperty("app.api", "http://127.0.0.1:" + server.getPort());
+        StubServer server = StubServer.start(java.net.URI.create(System.getProperty("app.api")).getPort());
         try {
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
