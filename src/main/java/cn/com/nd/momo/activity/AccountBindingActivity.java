@@ -21,6 +21,10 @@ import cn.com.nd.momo.util.Utils;
 import java.util.List;
 
 public class AccountBindingActivity extends Activity implements View.OnClickListener{
+	// Boolean extras. NEED_LEAD_TO_SYNC=false: the caller runs the sync itself, so this screen
+	// only saves the chosen account and returns RESULT_OK.
+	public static final String NEED_LEAD_TO_SYNC = "need_lead_to_sync";
+	public static final String FIRST_SYNC_AFTER_LOGIN = "first_sync_after_login";
 	private String TAG = "AccountBindingActivity";
 	private Account mCurrAccount;
     private RadioGroup mRGroup = null;
@@ -84,6 +88,7 @@ public class AccountBindingActivity extends Activity implements View.OnClickList
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.btn_account_binding_ok:
+			boolean leadToSync = getIntent().getBooleanExtra(NEED_LEAD_TO_SYNC, true);
 			//获取所选中的账号
             for(int i=0;i<mRGroup.getChildCount();i++){
                 RadioButton rb = (RadioButton)mRGroup.getChildAt(i);
@@ -92,6 +97,11 @@ public class AccountBindingActivity extends Activity implements View.OnClickList
                     // closes the screen.
                     if(!mArrayAccount.get(i).name.equals(mCurrAccount.name)){
 	                    Utils.saveCurrentAccount(mArrayAccount.get(i));
+	                    if(!leadToSync){
+	                        setResult(RESULT_OK);
+	                        finish();
+	                        break;
+	                    }
 	                    // The new account is saved first, then local data and sync history are
 	                    // cleared, so the next sync starts empty.
 	                    SyncManager.getInstance().emptyAllMoMoDatabase();
@@ -111,6 +121,9 @@ public class AccountBindingActivity extends Activity implements View.OnClickList
                     	// switch.
                     	break;
                     }else{
+                        if(!leadToSync){
+                            setResult(RESULT_OK);
+                        }
         		        finish();
                     }
                 }

@@ -825,9 +825,9 @@ public class ContactsListActivity extends TabActivity implements
 			importAccounts = false;
 		}
 		if (!importAccounts) {
-			Intent intent = new Intent(this, AccountsBindActivity.class);
-			intent.putExtra(AccountsBindActivity.NEED_LEAD_TO_SYNC, false);
-			intent.putExtra(AccountsBindActivity.FIRST_SYNC_AFTER_LOGIN, true);
+			Intent intent = new Intent(this, AccountBindingActivity.class);
+			intent.putExtra(AccountBindingActivity.NEED_LEAD_TO_SYNC, false);
+			intent.putExtra(AccountBindingActivity.FIRST_SYNC_AFTER_LOGIN, true);
 			startActivityForResult(intent, ACCOUNT_BIND_REQUEST_ID);
 		} else {
 			// The mode is switched to "1" before beginSync(true), so the worker thread reads "1"

@@ -69,6 +69,22 @@ public class ContactItemExpandableListAdapter extends BaseAdapter {
 
 	public static final int TYPE_FOR_CONTACT = 1;
 	public static final int TYPE_FOR_GROUP_MEMBER = 2;
+	private int mType = TYPE_FOR_CONTACT;
+	// false: no app rows (MOMO小秘, 我的名片, robots) ahead of the indexed contacts.
+	private boolean mShowIndexerHeader = true;
+
+	public void showIndexerHeader(boolean bShow) {
+		if (mShowIndexerHeader == bShow) {
+			return;
+		}
+		mShowIndexerHeader = bShow;
+		if (!bShow && mAppCount > 0) {
+			mArrayData.subList(0, Math.min(mAppCount, mArrayData.size())).clear();
+			mAppCount = 0;
+			refreshIndexer();
+		}
+		notifyDataSetChanged();
+	}
 
 	/** 刷新数据：联系人列表 */
 	public void SetDataArray(List<Contact> arrayData) {
@@ -95,7 +111,7 @@ public class ContactItemExpandableListAdapter extends BaseAdapter {
 			Collections.copy(mArrayData, arrayData);
 		}
 
-		if (!isSearch) {
+		if (!isSearch && mShowIndexerHeader) {
 			List<Contact> arrayApp = new ArrayList<Contact>();
 			// 添加机器人
 			ArrayList<Robot> robotList = RobotManager.getInstance(Utils.getContext()).getRobotList();
@@ -143,6 +159,12 @@ public class ContactItemExpandableListAdapter extends BaseAdapter {
 
 	public ContactItemExpandableListAdapter(Context context) {
 		mContext = context;
+	}
+
+	/** @param type TYPE_FOR_CONTACT or TYPE_FOR_GROUP_MEMBER */
+	public ContactItemExpandableListAdapter(Context context, int type) {
+		mContext = context;
+		mType = type;
 	}
 
 	private class ContactListItemCache {

@@ -85,6 +85,10 @@ public class RabbitSetting {
 
 	public static String VHOST = "/";
 
+	/** Debug flag of the service, as last given to setDebug. */
+	public static boolean debug = false;
+
 	public static void setDebug(boolean debug) {
+		RabbitSetting.debug = debug;
 	}
 }

@@ -83,16 +83,15 @@ public class MMSGalleryActivity extends Activity {
                             // the video placeholder, and release always runs.
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
                                 retriever.setDataSource(this, slide.getVideo().getUri());
-                                imgView.setImageBitmap(retriever.captureFrame());
+                                imgView.setImageBitmap(retriever.getFrameAtTime());
                             } catch (RuntimeException ex) {
                                 // Assume this is a corrupt video file.
                                 imgView.setImageResource(R.drawable.default_video);
                             } finally {
                                 try {
                                     retriever.release();
-                                } catch (RuntimeException ex) {
+                                } catch (Exception ex) {
                                     // Ignore failures while cleaning up.
                                 }
                             }

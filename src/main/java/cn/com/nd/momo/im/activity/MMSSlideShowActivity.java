@@ -122,16 +122,15 @@ public class MMSSlideShowActivity extends Activity {
                 } else if (item.hasVideo()) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
                         retriever.setDataSource(mContext, item.getVideo().getUri());
-                        imageView.setImageBitmap(retriever.captureFrame());
+                        imageView.setImageBitmap(retriever.getFrameAtTime());
                     } catch (RuntimeException ex) {
                         // Assume this is a corrupt video file.
                         imageView.setImageResource(R.drawable.default_video);
                     } finally {
                         try {
                             retriever.release();
-                        } catch (RuntimeException ex) {
+                        } catch (Exception ex) {
                             // Ignore failures while cleaning up.
                         }
                     }

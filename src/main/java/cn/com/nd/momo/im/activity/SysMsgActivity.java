@@ -114,13 +114,33 @@ public class SysMsgActivity extends Activity implements AdapterView.OnItemClickL
         }
 
         @Override
-        public void onConvDel(String uid) throws RemoteException {
+        public void onConvDel(String uid, long threadId) throws RemoteException {
 
         }
 
         @Override
-        public void onConvChanged(String uid) throws RemoteException {
+        public void onConvChange(String uid) throws RemoteException {
 
+        }
+
+        @Override
+        public void onRoger(String rogerJson) throws RemoteException {
+        }
+
+        @Override
+        public void onSmsMms(String uri) throws RemoteException {
+        }
+
+        @Override
+        public void onConvRefresh() throws RemoteException {
+        }
+
+        @Override
+        public void onSmsSendStatus(String chatJson, String uri, long threadId) throws RemoteException {
+        }
+
+        @Override
+        public void onConvRead(String oid) throws RemoteException {
         }
 
         @Override
@@ -180,7 +200,7 @@ public class SysMsgActivity extends Activity implements AdapterView.OnItemClickL
             // mService is null if the connection never completed or the service disconnected;
             // unbinding still runs below.
             if (mService != null) {
-                mService.setCurrentConv("");
+                mService.setCurrentConv("", 0);
                 mService.unregisterCallback(mCallback, false);
             }
         } catch (RemoteException e) {

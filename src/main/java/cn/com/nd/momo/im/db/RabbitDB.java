@@ -16,6 +16,7 @@ import cn.com.nd.momo.api.types.UserList;
 import cn.com.nd.momo.api.util.Log;
 import cn.com.nd.momo.im.buss.IMUtil;
 import cn.com.nd.momo.im.buss.MoSmsCache;
+import cn.com.nd.momo.im.buss.SysMessageInfo;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 
@@ -78,6 +79,25 @@ public class RabbitDB extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
     	createDB(db);
     }
+
+    /**
+     * The system-message table came after version 21, so it is made on every open when missing.
+     */
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        if (!db.isReadOnly()) db.execSQL(CREATE_TABLES_SYS_MSG);
+    }
+
+    private final static String T_SYS_MSG = "rabbit_sys_msg";
+    private final static String[] C_SYS_MSG = {"id", "user_id", "type", "extend_type", "extend",
+            "server_text", "state", "create_time", "process_time", "src_uid", "src_name",
+            "src_avatar", "opt", "need_handle", "handled", "is_new"};
+    private final static String CREATE_TABLES_SYS_MSG = "CREATE TABLE IF NOT EXISTS " + T_SYS_MSG
+            + " (id INTEGER NOT NULL, user_id INTEGER NOT NULL, type INTEGER, extend_type INTEGER,"
+            + " extend TEXT, server_text TEXT, state INTEGER, create_time INTEGER, process_time INTEGER,"
+            + " src_uid INTEGER, src_name TEXT, src_avatar TEXT, opt TEXT, need_handle INTEGER,"
+            + " handled INTEGER, is_new INTEGER, PRIMARY KEY (id, user_id));";
     
     private final static String DATABASE_NAME = "RabbitDroid.db";
     
@@ -708,5 +728,68 @@ public class RabbitDB extends SQLiteOpenHelper {
         } finally {
             mDB.endTransaction();
         }
+    }
+
+    /** The current user's system messages, newest first; empty without a user. */
+    public ArrayList<SysMessageInfo> getSysMsgList() {
+        ArrayList<SysMessageInfo> list = new ArrayList<SysMessageInfo>();
+        if (tryToGetUid()) return list;
+        Cursor cursor = mDB.query(T_SYS_MSG, C_SYS_MSG, "user_id=?",
+                new String[]{GlobalUserInfo.getUID()}, null, null, "create_time DESC, id DESC");
+        while (cursor.moveToNext()) list.add(cursorToSysMsg(cursor));
+        cursor.close();
+        return list;
+    }
+
+    /** The stored system message with this id, or null. */
+    public SysMessageInfo getSysMsg(long msgId) {
+        if (tryToGetUid()) return null;
+        Cursor cursor = mDB.query(T_SYS_MSG, C_SYS_MSG, "id=? AND user_id=?",
+                new String[]{String.valueOf(msgId), GlobalUserInfo.getUID()}, null, null, null);
+        SysMessageInfo info = cursor.moveToFirst() ? cursorToSysMsg(cursor) : null;
+        cursor.close();
+        return info;
+    }
+
+    public void deleteSysMsg() {
+        if (tryToGetUid()) return;
+        mDB.delete(T_SYS_MSG, "user_id=?", new String[]{GlobalUserInfo.getUID()});
+    }
+
+    public void setAllSysMsgBeenRead() {
+        if (tryToGetUid()) return;
+        ContentValues values = new ContentValues();
+        values.put("is_new", 0);
+        mDB.update(T_SYS_MSG, values, "user_id=? AND is_new<>0", new String[]{GlobalUserInfo.getUID()});
+    }
+
+    /** Records the answer to a system message: its new state and when it was handled. */
+    public void setSystemMessageState(long msgId, int state, long timeMillis) {
+        if (tryToGetUid()) return;
+        ContentValues values = new ContentValues();
+        values.put("state", state);
+        values.put("process_time", timeMillis);
+        values.put("handled", 1);
+        mDB.update(T_SYS_MSG, values, "id=? AND user_id=?",
+                new String[]{String.valueOf(msgId), GlobalUserInfo.getUID()});
+    }
+
+    private static SysMessageInfo cursorToSysMsg(Cursor c) {
+        SysMessageInfo info = new SysMessageInfo(c.getInt(6));
+        info.setId(c.getLong(0));
+        info.setType(c.getInt(2));
+        info.setExtendType(c.getInt(3));
+        info.setExtend(c.getString(4));
+        info.setServerText(c.getString(5));
+        info.setCreateTime(c.getLong(7));
+        info.setPorcessTime(c.getLong(8));
+        info.setSrcUid(c.getLong(9));
+        info.setSrcName(c.getString(10));
+        info.setSrcAvatar(c.getString(11));
+        info.setOpt(c.getString(12));
+        info.setNeedHandle(c.getInt(13) != 0);
+        info.setHandle(c.getInt(14) != 0);
+        info.setNew(c.getInt(15) != 0);
+        return info;
     }
 }

@@ -29,7 +29,7 @@ public class LocationSearchTextView implements TextWatcher {
 	 * built on a thread that has a looper.
 	 */
 	private Handler handler = new Handler();
-	private Handler looperHandler;
+	private volatile Handler looperHandler;
 	private OnLocationSearchResult onLocationSearchResult;
 	
 	
@@ -96,7 +96,7 @@ public class LocationSearchTextView implements TextWatcher {
 				
 				Looper.loop();
 			}
-		});
+		}).start();
 		
 		this.textView = textView;
 		this.onLocationSearchResult = onLocationSearchResult;
@@ -200,7 +200,7 @@ public class LocationSearchTextView implements TextWatcher {
 		
 		// Without the looper handler, every call starts its own thread.
 		if (looperHandler != null) {
-			looperHandler.sendMessage(looperHandler.obtainMessage());
+			looperHandler.sendMessage(looperHandler.obtainMessage(WHAT_SEARCH));
 		} else {
 			
 			new Thread(new Runnable() {
@@ -242,7 +242,7 @@ public class LocationSearchTextView implements TextWatcher {
 		this.center = center;
 		
 		if (looperHandler != null) {
-			looperHandler.sendMessage(looperHandler.obtainMessage());
+			looperHandler.sendMessage(looperHandler.obtainMessage(WHAT_CORRECT));
 		} else {
 			
 			new Thread(new Runnable() {

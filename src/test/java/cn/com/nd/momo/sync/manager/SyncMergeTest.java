@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -15,7 +14,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -56,6 +54,7 @@ import cn.com.nd.momo.activity.GlobalContactList;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.api.sync.LocalContactsManager;
 import cn.com.nd.momo.api.types.Contact;
+import stubprovider.ContactsProvider;
 
 /**
  * J09/J80, J10, J08: contact sync both ways. Phone contacts go up, server contacts come down to the app database
@@ -64,61 +63,6 @@ import cn.com.nd.momo.api.types.Contact;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncMergeTest {
-
-    /** Stand-in for the contacts provider: tables raw_contacts, data and groups; selections are SQL. */
-    public static class ContactsStandIn extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                    + " account_name TEXT, account_type TEXT, starred INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)");
-            StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " raw_contact_id INTEGER, mimetype TEXT");
-            for (int i = 1; i <= 14; i++) {
-                data.append(", data").append(i);
-            }
-            db.execSQL(data.append(", data15 BLOB)").toString());
-            db.execSQL("CREATE TABLE grp (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, system_id TEXT,"
-                    + " deleted INTEGER DEFAULT 0, account_name TEXT, account_type TEXT)");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            String first = uri.getPathSegments().get(0);
-            return "groups".equals(first) ? "grp" : first;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query(table(uri), projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert(table(uri), "_id", values);
-            if ("raw_contacts".equals(table(uri))) {
-                db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
-            }
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(table(uri), values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(table(uri), selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     /** Stand-in for the contact and contact-group endpoints, state in memory. */
     static class ContactServer {
@@ -255,7 +199,7 @@ public class SyncMergeTest {
                 true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
-        Robolectric.buildContentProvider(ContactsStandIn.class).create(ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         server = new ContactServer();
         savedApi = GlobalUserInfo.API;
         GlobalUserInfo.API = server.url();
