@@ -2,6 +2,8 @@ package example;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.widget.TabHost;
 import android.content.Intent;
 import android.view.Window;
 
@@ -9,15 +11,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Robolectric lacks: starts a TabActivity's page as a child activity of the
- * tab host, so that the page's getParent() returns the host.
+ * tab host, so that the page's getParent() returns the host. Robolectric's own TabHost and
+ * TabActivity shadows only record tabs; the nested shadows below let the platform's code run.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
@@ -35,6 +41,7 @@ public class ShadowLocalActivityManager {
                         .asSubclass(Activity.class);
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
                 ReflectionHelpers.setField(Activity.class, c.get(), "mParent", host);
+                Shadows.shadowOf(c.get()).setParent(host); // Robolectric answers getParent() itself
                 c.create().start().postCreate(null).resume();
                 page = c.get();
             } catch (ClassNotFoundException e) {
@@ -53,5 +60,19 @@ public class ShadowLocalActivityManager {
     @Implementation
     protected Activity getCurrentActivity() {
         return pages.isEmpty() ? null : pages.values().iterator().next();
+    }
+
+    /** Lets the platform's TabHost add indicators and start the pages. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** Lets the platform's TabActivity find the TabHost in its own layout. */
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends ShadowActivityGroup {
     }
 }

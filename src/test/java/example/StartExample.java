@@ -28,7 +28,8 @@ import stubserver.StubServer;
  * start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLocalActivityManager.class)
+@Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
+        ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})
 public class StartExample {
     static final String MOBILE = System.getProperty("start.mobile", "13800000001");
     static final String PASSWORD = System.getProperty("start.password", "123456");

@@ -9,6 +9,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.im.activity.ConversationListActivity;
+import cn.com.nd.momo.service.MQService;
 import cn.com.nd.momo.api.util.Log;
 import cn.com.nd.momo.mention.model.MentionInfo;
 
@@ -44,7 +46,15 @@ public class MainActivity extends android.app.TabActivity {
         setContentView(R.layout.main);
         TabHost host = getTabHost();
         // tab pages: each joins here as it comes into the build
+        addTab(host, R.string.tab_txt_contacts, ContactsListActivity.class);
+        addTab(host, R.string.tab_txt_im, ConversationListActivity.class);
+        startService(new Intent(getString(R.string.action_message_login)).setClass(this, MQService.class));
         showIncome(getIntent());
+    }
+
+    private void addTab(TabHost host, int label, Class<?> page) {
+        String tag = getString(label);
+        host.addTab(host.newTabSpec(tag).setIndicator(tag).setContent(new Intent(this, page)));
     }
 
     @Override

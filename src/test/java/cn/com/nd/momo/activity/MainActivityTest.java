@@ -14,12 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.com.nd.momo.R;
+import cn.com.nd.momo.im.activity.ConversationListActivity;
 import cn.com.nd.momo.manager.AutoLoginManager;
+import example.ShadowLocalActivityManager;
 
 /** J01/J02/J06: the start restores a saved login or opens the login screen; logout clears it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
+        ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})
 public class MainActivityTest {
     private Application app;
 
@@ -41,7 +47,15 @@ public class MainActivityTest {
         assertTrue(GlobalUserInfo.hasLogined());
         assertEquals("10001", GlobalUserInfo.getUID());
         assertEquals("sid", GlobalUserInfo.getSessionID());
-        assertTrue(main.getTabHost() != null);
+        assertEquals(2, main.getTabWidget().getTabCount());
+        assertTrue(main.getLocalActivityManager().getActivity(main.getString(R.string.tab_txt_contacts))
+                instanceof ContactsListActivity);
+        main.getTabHost().setCurrentTabByTag(main.getString(R.string.tab_txt_im));
+        android.app.Activity chats = main.getLocalActivityManager().getActivity(main.getString(R.string.tab_txt_im));
+        assertTrue(chats instanceof ConversationListActivity);
+        assertEquals(main, chats.getParent());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(main.getString(R.string.action_message_login), service.getAction());
     }
 
     @Test
