@@ -146,6 +146,8 @@ public class StubServer {
     }
 
     private final HttpServer http;
+    /** The push channel's server, on the next port (tokens are this server's sessions). */
+    public PushServer push;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     /** "METHOD /path" exact, or "METHOD /prefix*" for paths that carry ids. */
@@ -175,6 +177,10 @@ public class StubServer {
     public static StubServer start(int port) throws IOException {
         StubServer s = new StubServer(port);
         s.http.start();
+        s.push = new PushServer(t -> {
+            Account a = s.sessions.get(t);
+            return a == null ? null : String.valueOf(a.uid);
+        }).start(port == 0 ? 0 : port + 1);
         return s;
     }
 
@@ -184,12 +190,14 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        push.stop();
         pool.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("stub server listening on http://127.0.0.1:" + s.getPort());
+        System.out.println("stub server listening on http://127.0.0.1:" + s.getPort()
+                + ", push on 127.0.0.1:" + s.push.getPort());
     }
 
     public void route(String key, Handler h) {

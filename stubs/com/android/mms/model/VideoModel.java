@@ -3,20 +3,8 @@ package com.android.mms.model;
 
 import android.net.Uri;
 
-public class VideoModel {
-    private final Uri mUri;
-    private final String mContentType;
-
+public class VideoModel extends MediaModel {
     VideoModel(Uri uri, String contentType) {
-        mUri = uri;
-        mContentType = contentType;
-    }
-
-    public Uri getUri() {
-        return mUri;
-    }
-
-    public boolean isDrmProtected() {
-        return SlideshowModel.isDrm(mContentType);
+        super(uri, contentType);
     }
 }
