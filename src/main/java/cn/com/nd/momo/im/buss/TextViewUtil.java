@@ -1,18 +1,11 @@
 package cn.com.nd.momo.im.buss;
 
-import java.util.ArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ImageSpan;
 import android.text.util.Linkify;
 import android.widget.TextView;
-import cn.com.nd.momo.im.view.SmileyAdapter;
 
 /**
  * Text of chat messages: smiley codes ("[微笑]") become their pictures, web addresses, e-mail
@@ -49,36 +42,8 @@ public class TextViewUtil {
 		}
 	}
 
-	/**
-	 * The text with each smiley code replaced (as a span) by its picture, drawn scale times the
-	 * size of a 20dp line; where codes overlap, the earlier FilterUbbs entry wins.
-	 */
+	/** The text with each smiley code replaced (as a span) by its picture (TalkHistoryAdapter's spans). */
 	public static SpannableStringBuilder addEmojiSmileySpans(Context context, String text, int scale) {
-		SpannableStringBuilder builder = new SpannableStringBuilder(text == null ? "" : text);
-		int size = (int) (20 * scale * context.getResources().getDisplayMetrics().density);
-		ArrayList<Hit> hits = new ArrayList<Hit>();
-		for (String[] smiley : SmileyAdapter.FilterUbbs) {
-			Matcher m = Pattern.compile("\\[" + smiley[1] + "\\]").matcher(builder);
-			while (m.find()) {
-				if (overlaps(hits, m.start(), m.end())) {
-					continue;
-				}
-				hits.add(new Hit(m.start(), m.end()));
-				Drawable d = context.getResources().getDrawable(Integer.parseInt(smiley[0]));
-				d.setBounds(0, 0, size, size);
-				builder.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), m.start(), m.end(),
-						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			}
-		}
-		return builder;
-	}
-
-	private static boolean overlaps(ArrayList<Hit> hits, int start, int end) {
-		for (Hit hit : hits) {
-			if (start < hit.end && end > hit.start) {
-				return true;
-			}
-		}
-		return false;
+		return new SpannableStringBuilder(TalkHistoryAdapter.addSmileySpans(context, text == null ? "" : text));
 	}
 }
