@@ -275,7 +275,13 @@ public class StubServer {
             JSONArray a = new JSONObject(readData("users")).getJSONArray("users");
             for (int i = 0; i < a.length(); i++) {
                 JSONObject u = a.getJSONObject(i);
-                add(new Account(u.getLong("uid"), u.getString("mobile"), u.getString("password"), u.getString("name")));
+                Account account = new Account(u.getLong("uid"), u.getString("mobile"), u.getString("password"), u.getString("name"));
+                add(account);
+                JSONArray book = u.optJSONArray("contacts");
+                for (int j = 0; book != null && j < book.length(); j++) {
+                    long id = newId();
+                    contactsOf(account).put(id, newContact(id, book.getJSONObject(j)).put("modified_at", now()));
+                }
             }
         } catch (JSONException e) {
             throw new IOException("bad users.json: " + e.getMessage());
@@ -431,7 +437,7 @@ public class StubServer {
         return lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
     }
 
-    private Map<Long, JSONObject> contactsOf(Account a) {
+    public Map<Long, JSONObject> contactsOf(Account a) {
         return contacts.computeIfAbsent(a.uid, k -> new ConcurrentSkipListMap<Long, JSONObject>());
     }
 

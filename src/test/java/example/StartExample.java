@@ -3,8 +3,12 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,9 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.activity.MainActivity;
+import cn.com.nd.momo.activity.OptionSyncActivity;
+import stubprovider.ContactsProvider;
 import stubserver.StubServer;
 
 /**
@@ -28,7 +37,7 @@ import stubserver.StubServer;
  * start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
+@Config(qualifiers = "h1000dp", shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
         ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})
 public class StartExample {
     static final String MOBILE = System.getProperty("start.mobile", "13800000001");
@@ -37,6 +46,14 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         StubServer server = StubServer.start(java.net.URI.create(System.getProperty("app.api")).getPort());
+        // the device: a connected Wi-Fi network (the shadow leaves its type name unset) and the
+        // contacts provider stand-in
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         try {
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -55,6 +72,19 @@ public class StartExample {
                 main = Robolectric.buildActivity(MainActivity.class).setup().get();
             }
             print("main screen", main);
+
+            // the contacts tab: two-way sync turned on in the sync settings, then the tab's sync button
+            Activity settings = Robolectric.buildActivity(OptionSyncActivity.class).setup().get();
+            settings.findViewById(R.id.layout_sync_mode_check).performClick();
+            settings.finish();
+            Activity contacts = ((MainActivity) main).getLocalActivityManager().getActivity(main.getString(R.string.tab_txt_contacts));
+            contacts.findViewById(R.id.btn_contact_sync).performClick();
+            Thread sync = ReflectionHelpers.getStaticField(GlobalUserInfo.class, "mSyncThread");
+            for (int i = 0; i < 200 && (sync == null || sync.isAlive() || i < 20); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            print("contacts tab after the sync", main);
         } finally {
             server.stop();
         }

@@ -111,7 +111,7 @@ public class MemberSelectActivity extends ListActivity {
 		public void afterTextChanged(Editable s) {
 			
 			// The filter is rerun over the whole list on every edit. Each match is then replaced
-			// by the global map entry with the same phone cid, and matches with no map entry are
+			// by the global map entry with the same contact id, and matches with no map entry are
 			// dropped.
 			ContactFilter.setToBeFilteredContactsList(mArrayData);
 			ContactFilter.setQuanpinSupported(true);
@@ -121,7 +121,7 @@ public class MemberSelectActivity extends ListActivity {
 			ArrayList<Contact> fData = new ArrayList<Contact>();
 			
 			for (Contact data : filteredData) {
-				long lContactID = data.getPhoneCid();
+				long lContactID = data.getContactId();
 				Contact c = (Contact)GlobalContactList.getInstance().getContactMap().get(lContactID);
 				if (c != null) {
 					fData.add(c);
@@ -129,9 +129,9 @@ public class MemberSelectActivity extends ListActivity {
 			}
 			
 			mContactItemAdapter.SetSearchDataArray(fData);
-			// Hands the current selection to the adapter after the search results so that checks
-			// still show on the filtered rows.
-			mContactItemAdapter.setSelectedPhoneCid(mSelectContact);		
+			// Hands a copy of the current selection to the adapter after the search results so that
+			// checks still show on the filtered rows; each tap then toggles both lists once.
+			mContactItemAdapter.setSelectedPhoneCid(new ArrayList<Long>(mSelectContact));		
 		}
 
 		@Override
