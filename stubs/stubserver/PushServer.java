@@ -85,7 +85,16 @@ public class PushServer {
         }
     }
 
+    /** Chooses where an accepted submit goes (and may store it): the sender's uid, the header, the receivers. */
+    public interface Router {
+        Set<String> route(String from, JSONObject header, Set<String> to, byte[] message);
+    }
+
     private final Function<String, String> uidOfToken;
+    /** Null: to each receiver as given. */
+    public volatile Router router;
+    /** False: submits are acknowledged but go nowhere (a lossy network: the app's send time-out is tried). */
+    public volatile boolean delivering = true;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "push-server");
         t.setDaemon(true);
@@ -119,6 +128,16 @@ public class PushServer {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** Whether the user has a subscription (an app of his that listens). */
+    public boolean isSubscribed(String uid) {
+        for (Sub s : subs.values()) {
+            if (s.uid.equals(uid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void stop() {
@@ -232,7 +251,8 @@ public class PushServer {
                     out.remove("sub_id");
                     out.remove("up_seq");
                     out.put("timestamp", now);
-                    for (String uid : to) {
+                    Router via = router;
+                    for (String uid : !delivering ? new HashSet<String>() : via == null ? to : via.route(own.uid, out, to, message)) {
                         deliver(uid, out.toString(), message);
                     }
                 } catch (RuntimeException | JSONException e) {

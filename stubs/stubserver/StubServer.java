@@ -19,8 +19,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
@@ -172,6 +179,7 @@ public class StubServer {
         installContacts();
         installCards();
         installRobotsAndGroups();
+        installChats();
     }
 
     public static StubServer start(int port) throws IOException {
@@ -181,6 +189,7 @@ public class StubServer {
             Account a = s.sessions.get(t);
             return a == null ? null : String.valueOf(a.uid);
         }).start(port == 0 ? 0 : port + 1);
+        s.push.router = s::routeChat;
         return s;
     }
 
@@ -880,6 +889,133 @@ public class StubServer {
                 }
             }
             return Reply.json(200, out);
+        });
+    }
+
+    // ---- chats (server.md §1.6 MoMoHttpApi, §2): stored once by id, delivered over the push channel ----
+
+    /** Every chat sent through push or HTTP, in the order the server got it. */
+    private final List<JSONObject> chats = new ArrayList<JSONObject>();
+    /** How many times each account sent its card: uid -> receiver uid -> count. */
+    public final Map<Long, Map<String, Integer>> cardsSent = new ConcurrentHashMap<Long, Map<String, Integer>>();
+
+    /** The uids in a chat: sender and receivers. */
+    private static Set<String> members(JSONObject chat) {
+        Set<String> m = new TreeSet<String>();
+        m.add(chat.optJSONObject("sender") == null ? "" : chat.optJSONObject("sender").optString("id"));
+        JSONArray r = chat.optJSONArray("receiver");
+        for (int i = 0; r != null && i < r.length(); i++) {
+            m.add(r.optJSONObject(i).optString("id"));
+        }
+        return m;
+    }
+
+    /** Stores a chat (kind sms or group_sms) with the server's time, unless its id is stored already. */
+    private JSONObject store(JSONObject chat, long time) throws JSONException {
+        chat.put("timestamp", time);
+        synchronized (chats) {
+            for (JSONObject c : chats) {
+                if (c.optString("id").equals(chat.optString("id"))) {
+                    return c;
+                }
+            }
+            chats.add(chat);
+        }
+        return chat;
+    }
+
+    /**
+     * A push submit: a chat is stored; receiver "sys" (a group chat) stands for the chat's members.
+     * Other messages (receipts) go to the receivers as given.
+     */
+    private Set<String> routeChat(String from, JSONObject header, Set<String> to, byte[] message) {
+        Set<String> out = new LinkedHashSet<String>(to);
+        try {
+            JSONObject chat = new JSONObject(new String(message, StandardCharsets.UTF_8));
+            String kind = chat.optString("kind");
+            if (("sms".equals(kind) || "group_sms".equals(kind)) && members(chat).contains(from)) {
+                store(chat, header.optLong("timestamp", System.currentTimeMillis()));
+                if (out.remove("sys")) {
+                    out.addAll(members(chat));
+                }
+            } else if ("roger".equals(kind) && chat.optJSONObject("status") != null) {
+                receipt(from, chat.getJSONObject("status"));
+            }
+        } catch (JSONException e) {
+            // not JSON (an audio frame): as given
+        }
+        return out;
+    }
+
+    /** A receipt of a receiver: its chat becomes 5 (read, status type 4) or, unless read already, 7 (inboxed, type 3). */
+    private void receipt(String from, JSONObject status) throws JSONException {
+        synchronized (chats) {
+            for (JSONObject c : chats) {
+                if (c.optString("id").equals(status.optString("id")) && members(c).contains(from)
+                        && !from.equals(c.getJSONObject("sender").optString("id"))) {
+                    int type = status.optInt("type");
+                    if (type == 4 || type == 3 && c.optInt("state") != 5) {
+                        c.put("state", type == 4 ? 5 : 7);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The chats of an account with exactly these others, newest first. */
+    private JSONArray history(Account a, Set<String> others) {
+        Set<String> want = new TreeSet<String>(others);
+        want.add(String.valueOf(a.uid));
+        JSONArray out = new JSONArray();
+        synchronized (chats) {
+            for (int i = chats.size() - 1; i >= 0; i--) {
+                if (members(chats.get(i)).equals(want)) {
+                    out.put(chats.get(i));
+                }
+            }
+        }
+        return out;
+    }
+
+    private void installChats() {
+        auth("POST /im/send.json", req -> {
+            JSONObject chat = req.json();
+            String kind = chat.optString("kind", "sms");
+            chat.put("kind", kind).put("sender", who(req.user.uid));
+            if (chat.optString("id").length() == 0 || !(kind.equals("sms") || kind.equals("group_sms"))
+                    || members(chat).size() < 2) {
+                return Reply.error(400, 400010, "消息格式错误");
+            }
+            chat = store(chat, System.currentTimeMillis());
+            JSONObject header = new JSONObject().put("business_id", "momo_im").put("timestamp", chat.getLong("timestamp"));
+            byte[] body = chat.toString().getBytes(StandardCharsets.UTF_8);
+            for (String uid : members(chat)) {
+                push.deliver(uid, header.toString(), body);
+            }
+            return Reply.json(200, chat);
+        });
+        auth("GET /im/list.json", req -> {
+            Map<Set<String>, JSONObject> latest = new LinkedHashMap<Set<String>, JSONObject>();
+            synchronized (chats) {
+                for (JSONObject c : chats) {
+                    Set<String> m = members(c);
+                    if (m.remove(String.valueOf(req.user.uid))) {
+                        latest.remove(m);
+                        latest.put(m, c);
+                    }
+                }
+            }
+            return Reply.json(200, new JSONArray(latest.values()));
+        });
+        auth("GET /im/history.json", req -> Reply.json(200, history(req.user,
+                new TreeSet<String>(Arrays.asList(req.query.getOrDefault("uid", "").split(","))))));
+        auth("POST /card/send.json", req -> {
+            String to = req.json().optString("uid");
+            if (!to.matches("\\d+") || !accounts.containsKey(Long.parseLong(to))) {
+                return Reply.error(404, 404002, "用户不存在");
+            }
+            int n = cardsSent.computeIfAbsent(req.user.uid, k -> new ConcurrentHashMap<String, Integer>()).merge(to, 1, Integer::sum);
+            return Reply.json(200, new JSONObject().put("uid", to).put("count", n));
         });
     }
 }

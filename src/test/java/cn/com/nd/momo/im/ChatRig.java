@@ -1,0 +1,150 @@
+package cn.com.nd.momo.im;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.net.BindException;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.com.nd.momo.R;
+import cn.com.nd.momo.activity.ContactFragmentActivity;
+import cn.com.nd.momo.activity.GlobalUserInfo;
+import cn.com.nd.momo.im.db.RabbitDB;
+import cn.com.nd.momo.im.types.ChatLocal;
+import cn.com.nd.momo.manager.AutoLoginManager;
+import cn.com.nd.momo.service.ConversationMng;
+import cn.com.nd.momo.service.MQService;
+import cn.com.nd.momo.util.HttpToolkit;
+import im.momo.service.pushable.PushService;
+import im.momo.service.pushable.helpers.PushServiceBinder;
+import stubserver.StubServer;
+
+/**
+ * The host's part for the chat tests: the server stand-in (on app.api's port), an account logged in
+ * as LoginActivity does, MQService created and started with its login action as MainActivity does,
+ * and bindService answered with its binder as Android would. end() is a process exit: the
+ * process-wide singletons go.
+ */
+public class ChatRig {
+    public static final String ME = "10001", PEER = "10002", THIRD = "10003";
+    public static StubServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public MQService service;
+
+    /** Serves app.api's port unless another test's stand-in still does. */
+    public static StubServer server() throws Exception {
+        if (server == null) {
+            try {
+                server = StubServer.start(URI.create(GlobalUserInfo.API).getPort());
+            } catch (BindException e) {
+                throw new IllegalStateException("app.api port taken", e);
+            }
+        }
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** POST /login for an account of users.json; the reply has session_id, oauth_key, uid. */
+    public static JSONObject login(String mobile) throws Exception {
+        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/login");
+        http.DoPost(new JSONObject().put("mobile", mobile).put("password", "123456"));
+        return new JSONObject(http.GetResponse());
+    }
+
+    /** Logs the app in as 13800000001 with a connected network, starts MQService and waits for its subscription. */
+    public ChatRig start() throws Exception {
+        server();
+        GlobalUserInfo.setAppContext(app);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        AutoLoginManager.saveLogin(app, login("13800000001").toString());
+        GlobalUserInfo.checkLoginStatus(app);
+        service = Robolectric.buildService(MQService.class,
+                new Intent(app.getString(R.string.action_message_login))).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQService.class),
+                service.onBind(new Intent(app.getString(R.string.action_message_bind))));
+        waitFor(() -> server.push.isSubscribed(ME));
+        return this;
+    }
+
+    public void end() {
+        service.onDestroy();
+        PushService.get(app).onDestroy();
+        ReflectionHelpers.setStaticField(PushServiceBinder.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ConversationMng.class, "_instance", null);
+        RabbitDB.instance().close();
+        ReflectionHelpers.setStaticField(RabbitDB.class, "_mInstance", null);
+    }
+
+    /** CFA(IM): the person's pager on the chat page. */
+    public ContactFragmentActivity openChat(String uid, String name) throws Exception {
+        Intent i = new Intent(app, ContactFragmentActivity.class).setAction(ContactFragmentActivity.ACTION_IM)
+                .putExtra(ContactFragmentActivity.EXTRA_USER, new JSONObject().put("id", uid).put("name", name).toString());
+        ContactFragmentActivity a = Robolectric.buildActivity(ContactFragmentActivity.class, i).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Another account sends a text to the receivers over HTTP; the stand-in delivers it by push. */
+    public static JSONObject sendAs(String mobile, String text, String... to) throws Exception {
+        JSONObject who = login(mobile);
+        JSONArray receivers = new JSONArray();
+        for (String uid : to) {
+            receivers.put(new JSONObject().put("id", uid));
+        }
+        JSONObject chat = new JSONObject().put("kind", to.length > 1 ? "group_sms" : "sms")
+                .put("id", java.util.UUID.randomUUID().toString()).put("receiver", receivers)
+                .put("content", new JSONObject().put("type", "text").put("text", text)).put("clientid", 2);
+        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/im/send.json?sid=" + who.getString("session_id"));
+        if (http.DoPost(chat) != 200) {
+            throw new IllegalStateException(http.GetResponse());
+        }
+        return new JSONObject(http.GetResponse());
+    }
+
+    /** GET /im/history.json as another account: its chats with these users, newest first. */
+    public static JSONArray history(String mobile, String uids) throws Exception {
+        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/im/history.json?uid=" + uids + "&sid="
+                + login(mobile).getString("session_id"));
+        http.DoGet();
+        return new JSONArray(http.GetResponse());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done, at most 15 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
