@@ -2,6 +2,7 @@ package cn.com.nd.momo.im;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,8 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 
-import java.net.BindException;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -18,12 +19,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.ContactFragmentActivity;
 import cn.com.nd.momo.activity.GlobalUserInfo;
+import cn.com.nd.momo.im.activity.ConversationActivity;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.AutoLoginManager;
@@ -37,8 +40,8 @@ import stubserver.StubServer;
 /**
  * The host's part for the chat tests: the server stand-in (on app.api's port), an account logged in
  * as LoginActivity does, MQService created and started with its login action as MainActivity does,
- * and bindService answered with its binder as Android would. end() is a process exit: the
- * process-wide singletons go.
+ * and bindService answered with its binder as Android would. end() is a process exit (the
+ * process-wide singletons go) and stops the stand-in.
  */
 public class ChatRig {
     public static final String ME = "10001", PEER = "10002", THIRD = "10003";
@@ -46,23 +49,9 @@ public class ChatRig {
     public final Application app = RuntimeEnvironment.getApplication();
     public MQService service;
 
-    /** Serves app.api's port unless another test's stand-in still does. */
-    public static StubServer server() throws Exception {
-        if (server == null) {
-            try {
-                server = StubServer.start(URI.create(GlobalUserInfo.API).getPort());
-            } catch (BindException e) {
-                throw new IllegalStateException("app.api port taken", e);
-            }
-        }
-        return server;
-    }
-
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
+    /** A fresh stand-in on app.api's port. */
+    public static StubServer startServer() throws Exception {
+        return server = StubServer.start(URI.create(GlobalUserInfo.API).getPort());
     }
 
     /** POST /login for an account of users.json; the reply has session_id, oauth_key, uid. */
@@ -74,7 +63,7 @@ public class ChatRig {
 
     /** Logs the app in as 13800000001 with a connected network, starts MQService and waits for its subscription. */
     public ChatRig start() throws Exception {
-        server();
+        startServer();
         GlobalUserInfo.setAppContext(app);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -96,6 +85,7 @@ public class ChatRig {
         ReflectionHelpers.setStaticField(PushServiceBinder.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ConversationMng.class, "_instance", null);
         RabbitDB.instance().close();
+        server.stop();
         ReflectionHelpers.setStaticField(RabbitDB.class, "_mInstance", null);
     }
 
@@ -106,6 +96,29 @@ public class ChatRig {
         ContactFragmentActivity a = Robolectric.buildActivity(ContactFragmentActivity.class, i).setup().get();
         idle();
         return a;
+    }
+
+    /** The chat page (pager page 0) of a person's pager. */
+    public static ConversationActivity chatPage(Activity a) {
+        View v = a.findViewById(R.id.talk_history);
+        while (!(v instanceof ConversationActivity)) {
+            v = (View) v.getParent();
+        }
+        return (ConversationActivity) v;
+    }
+
+    /** Answers the activity's last startActivityForResult as the started screen would. */
+    public static void answer(Activity a, int result, Intent data) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, result, data);
+        idle();
+    }
+
+    /** The newest stored chat with the peer once it has this state. */
+    public static ChatLocal latestWithState(String other, int state) throws InterruptedException {
+        waitFor(() -> RabbitDB.instance().getLatestTalk(other) != null
+                && RabbitDB.instance().getLatestTalk(other).getState() == state);
+        return RabbitDB.instance().getLatestTalk(other);
     }
 
     /** Another account sends a text to the receivers over HTTP; the stand-in delivers it by push. */

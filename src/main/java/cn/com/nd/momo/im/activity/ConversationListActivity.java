@@ -491,11 +491,18 @@ public class ConversationListActivity extends TabActivity implements View.OnClic
 
 			ArrayList<Contact> friends = SelectorActivity.getEditingUserArray();
 			if (friends.size() > 0) {
-				Intent iResult = new Intent(this, ConversationActivity.class);
+				// The chat is the person's pager on its chat page (ConversationActivity is its view).
+				Intent iResult = new Intent(this, ContactFragmentActivity.class).setAction(ContactFragmentActivity.ACTION_IM);
 				Bundle extras = new Bundle();
 				extras.putString("otherid", String.valueOf(friends.get(0).getUid()));
 				extras.putString("othername", friends.get(0).getFormatName());
 				extras.putString("avatar", friends.get(0).getAvatar().getServerAvatarURL());
+				try {
+					extras.putString(ContactFragmentActivity.EXTRA_USER, new JSONObject().put("id", extras.getString("otherid"))
+							.put("name", extras.getString("othername")).put("avatar", extras.getString("avatar")).toString());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				iResult.putExtras(extras);
 				startActivity(iResult);
 			}

@@ -9,8 +9,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.activity.ContactFragmentActivity;
 import cn.com.nd.momo.dynamic.DynamicMgr.FriendInfo;
 import cn.com.nd.momo.im.buss.FriendListAdapter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FriendSelectorActivity extends Activity {
 
@@ -37,12 +41,20 @@ public class FriendSelectorActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i(TAG, "onItemClick" + position);
                 FriendInfo info = (FriendInfo) FriendListAdapter.instance().getItem(position);
-                Intent iResult = new Intent(FriendSelectorActivity.this, ConversationActivity.class);
+                // The chat is the person's pager on its chat page (ConversationActivity is its view).
+                Intent iResult = new Intent(FriendSelectorActivity.this, ContactFragmentActivity.class)
+                        .setAction(ContactFragmentActivity.ACTION_IM);
                 Bundle extras = new Bundle();
                 // The conversation screen reads these keys, so the names must stay in step with
                 // it.
                 extras.putString("otherid", info.getUid());
                 extras.putString("othername", info.getUname());
+                try {
+                    extras.putString(ContactFragmentActivity.EXTRA_USER, new JSONObject().put("id", info.getUid())
+                            .put("name", info.getUname()).toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 iResult.putExtras(extras);
                 FriendSelectorActivity.this.startActivity(iResult);
                 // Finishing takes the selector off the back stack, so Back from the conversation

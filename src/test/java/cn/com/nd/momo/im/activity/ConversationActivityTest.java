@@ -2,19 +2,42 @@ package cn.com.nd.momo.im.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.Menu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.activity.CardSelectActivity;
+import cn.com.nd.momo.activity.ContactDetailsActivity;
 import cn.com.nd.momo.activity.ContactFragmentActivity;
+import cn.com.nd.momo.activity.GlobalUserInfo;
+import cn.com.nd.momo.activity.WebViewActivity;
+import cn.com.nd.momo.api.types.Contact;
+import cn.com.nd.momo.sync.manager.MoMoContactsManager;
+import cn.com.nd.momo.api.types.ChatContent;
+import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
@@ -32,11 +55,6 @@ public class ConversationActivityTest {
     @After
     public void tearDown() {
         rig.end();
-    }
-
-    @AfterClass
-    public static void stop() {
-        ChatRig.stopServer();
     }
 
     @Test
@@ -66,5 +84,113 @@ public class ConversationActivityTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    public void pictureFromTheAlbumIsUploadedSentAndServedBack() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        File jpeg = new File(rig.app.getCacheDir(), "album.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ChatRig.chatPage(cfa).onActionAlbum();
+        ChatRig.answer(cfa, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        ChatContent.Picture sent = (ChatContent.Picture) ChatRig.latestWithState(ChatRig.PEER, 3).getContent();
+        assertTrue(sent.getUrl().startsWith("http://"));
+        assertTrue(new HttpToolkit(sent.getUrl()).DownLoadBytes().length > 0);
+    }
+
+    @Test
+    public void ownCardChosenOnTheCardScreenIsRecordedAndSent() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        ChatRig.chatPage(cfa).onActionCard();
+        Intent asked = shadowOf(cfa).peekNextStartedActivityForResult().intent;
+        CardSelectActivity cards = Robolectric.buildActivity(CardSelectActivity.class, asked).setup().get();
+        ListView list = (ListView) cards.findViewById(R.id.card_list_view);
+        ChatRig.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        ChatRig.answer(cfa, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ChatContent.Card card = (ChatContent.Card) ChatRig.latestWithState(ChatRig.PEER, 3).getContent();
+        assertEquals(ChatRig.ME, card.getUid());
+        assertEquals(1, (int) ChatRig.server.cardsSent.get(10001L).get(ChatRig.PEER));
+    }
+
+    @Test
+    public void pushWithoutEchoFallsBackToHttpAfterTheTimeOut() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        ChatRig.server.push.delivering = false;
+        try {
+            ((EditText) cfa.findViewById(R.id.message_content)).setText("丢了吗");
+            cfa.findViewById(R.id.btn_message).performClick();
+            Thread.sleep(8000);
+            assertEquals(4, RabbitDB.instance().getLatestTalk(ChatRig.PEER).getState());
+            assertEquals(0, ChatRig.history("13800000002", ChatRig.ME).length());
+            ChatLocal sent = ChatRig.latestWithState(ChatRig.PEER, 3);
+            assertEquals(sent.getId(), ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0).getString("id"));
+        } finally {
+            ChatRig.server.push.delivering = true;
+        }
+    }
+
+    @Test
+    public void phoneContactSharedFromTheCardScreenArrivesAndOpensItsDetails() throws Exception {
+        Contact zhao = new Contact();
+        zhao.setContactId(7);
+        zhao.setFormatName("赵六");
+        zhao.setLastName("赵");
+        zhao.setFirstName("六");
+        zhao.getPhoneList().add("13900000006");
+        zhao.getPhoneLabelList().add("cell");
+        MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(Arrays.asList(zhao)));
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        ChatRig.chatPage(cfa).onActionCard();
+        Intent asked = shadowOf(cfa).peekNextStartedActivityForResult().intent;
+        CardSelectActivity cards = Robolectric.buildActivity(CardSelectActivity.class, asked).setup().get();
+        ListView list = (ListView) cards.findViewById(R.id.card_list_view);
+        ChatRig.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + 1);
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+        ChatRig.answer(cfa, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+        ChatLocal sent = ChatRig.latestWithState(ChatRig.PEER, 3);
+        assertEquals("赵六", ((ChatContent.Contact) sent.getContent()).getFormattedName());
+        ChatRig.chatPage(cfa).onItemClick(sent);
+        Intent details = shadowOf(cfa).getNextStartedActivity();
+        assertEquals(ContactDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(details.getStringExtra("contact").contains("13900000006"));
+    }
+
+    @Test
+    public void refreshReloadsTheChatFromTheServerAndClearEmptiesIt() throws Exception {
+        String id = ChatRig.sendAs("13800000002", "旧消息", ChatRig.ME).getString("id");
+        ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null);
+        RabbitDB.instance().deleteTalk(ChatRig.PEER);
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        shadowOf(cfa).clickMenuItem(Menu.FIRST);
+        ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null);
+        assertEquals(1, RabbitDB.instance().getTalk(id).getState());
+        shadowOf(cfa).clickMenuItem(Menu.FIRST + 1);
+        ChatRig.waitFor(() -> RabbitDB.instance().getTalkList(ChatRig.PEER).isEmpty());
+    }
+
+    @Test
+    public void historyButtonOpensTheChatHistoryPageWithTheToken() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        cfa.findViewById(R.id.btn_history).performClick();
+        Intent page = shadowOf(cfa).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://m.chat-app.example/t/chats/10002?token=" + GlobalUserInfo.getOAuthKey(),
+                page.getStringExtra(WebViewActivity.EXTARS_WEBVIEW_URL));
+    }
+
+    @Test
+    public void chatWithSeveralPeopleReachesEachOfThem() throws Exception {
+        Intent i = new Intent(rig.app, ConversationGroupActivity.class).putExtra("receivers",
+                "[{\"id\":\"10002\",\"name\":\"李四\"},{\"id\":\"10003\",\"name\":\"王五\"}]");
+        Activity group = Robolectric.buildActivity(ConversationGroupActivity.class, i).setup().get();
+        ((EditText) group.findViewById(R.id.message_content)).setText("大家好");
+        group.findViewById(R.id.btn_message).performClick();
+        ChatRig.latestWithState("10002,10003", 3);
+        assertEquals("大家好", ChatRig.history("13800000003", "10001,10002").getJSONObject(0)
+                .getJSONObject("content").getString("text"));
     }
 }
