@@ -157,6 +157,11 @@ public class PushServer {
      * sub_id and, if it has none, the current timestamp. Returns the number of subscriptions reached.
      */
     public int deliver(String uid, String header, byte[] body) {
+        return deliver(uid, header, body, null);
+    }
+
+    /** The same, leaving out the subscriptions made with the token except (the client that caused the message). */
+    public int deliver(String uid, String header, byte[] body, String except) {
         JSONObject h;
         try {
             h = new JSONObject(header);
@@ -169,7 +174,7 @@ public class PushServer {
         String business = h.optString("business_id", null);
         int n = 0;
         for (Sub s : subs.values()) {
-            if (s.uid.equals(uid) && s.wants(business)) {
+            if (s.uid.equals(uid) && s.wants(business) && !s.token.equals(except)) {
                 try {
                     JSONObject copy = new JSONObject(h.toString()).put("type", "message").put("sub_id", s.id);
                     if (s.conn.send(copy, body)) {

@@ -557,6 +557,14 @@ public class StubServer {
         return "http://" + req.headers.getFirst("Host") + "/photo/" + id + "_130.jpg";
     }
 
+    /** A change of the caller's address book, pushed to his other clients (server.md §2.4 kind "contact"). */
+    private void contactPush(Request req, String type, JSONObject c) throws JSONException {
+        JSONObject change = new JSONObject().put("type", type).put("id", c.getLong("id")).put("modified_at", c.getLong("modified_at"));
+        push.deliver(String.valueOf(req.user.uid), "{\"business_id\":\"momo_sys\"}",
+                new JSONObject().put("kind", "contact").put("data", new JSONArray().put(change)).toString()
+                        .getBytes(StandardCharsets.UTF_8), req.token());
+    }
+
     private void installContacts() {
         auth("GET /contact.json", req -> {
             JSONArray out = new JSONArray();
@@ -580,6 +588,7 @@ public class StubServer {
             }
             JSONObject c = newContact(id, req.json()).put("modified_at", now());
             mine.put(id, c);
+            contactPush(req, "update", c);
             return Reply.json(200, new JSONObject().put("id", id).put("modified_at", c.getLong("modified_at")));
         });
         auth("POST /contact/create_batch.json", req -> {
@@ -597,6 +606,7 @@ public class StubServer {
                 }
                 if (same == null) {
                     mine.put(c.getLong("id"), c.put("modified_at", now()));
+                    contactPush(req, "add", c);
                 }
                 out.put(key, same == null ? stamp(c, 201) : stamp(same, 303));
             }
@@ -605,7 +615,11 @@ public class StubServer {
         auth("POST /contact/destroy_batch.json", req -> {
             JSONArray out = new JSONArray();
             for (long id : ids(req.json().optString("ids"))) {
-                out.put(new JSONObject().put("id", id).put("status", contactsOf(req.user).remove(id) != null ? 200 : 404));
+                JSONObject gone = contactsOf(req.user).remove(id);
+                out.put(new JSONObject().put("id", id).put("status", gone != null ? 200 : 404));
+                if (gone != null) {
+                    contactPush(req, "delete", gone.put("modified_at", now()));
+                }
             }
             return Reply.json(200, out);
         });

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.net.URI;
 import java.util.function.BooleanSupplier;
@@ -105,6 +106,20 @@ public class ChatRig {
             v = (View) v.getParent();
         }
         return (ConversationActivity) v;
+    }
+
+    /** The first view of this type in the tree, or null. */
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** Answers the activity's last startActivityForResult as the started screen would. */

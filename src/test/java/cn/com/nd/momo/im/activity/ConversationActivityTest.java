@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.Menu;
 
@@ -19,6 +22,8 @@ import java.util.Arrays;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.CardSelectActivity;
 import cn.com.nd.momo.activity.ContactDetailsActivity;
 import cn.com.nd.momo.activity.ContactFragmentActivity;
 import cn.com.nd.momo.activity.GlobalUserInfo;
+import cn.com.nd.momo.activity.SelectorActivity;
+import cn.com.nd.momo.activity.UserCardActivity;
+import cn.com.nd.momo.activity.UserStatusesView;
+import cn.com.nd.momo.api.types.Avatar;
+import cn.com.nd.momo.manager.RobotManager;
 import cn.com.nd.momo.activity.WebViewActivity;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.sync.manager.MoMoContactsManager;
@@ -192,5 +203,67 @@ public class ConversationActivityTest {
         ChatRig.latestWithState("10002,10003", 3);
         assertEquals("大家好", ChatRig.history("13800000003", "10001,10002").getJSONObject(0)
                 .getJSONObject("content").getString("text"));
+    }
+
+    @Test
+    public void personsPagerStepsFromTheChatToTheCardAndThePosts() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        ViewPager pager = (ViewPager) cfa.findViewById(R.id.contact_pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("李四", ((TextView) cfa.findViewById(R.id.txt_user_name)).getText().toString());
+        cfa.findViewById(R.id.layout_right).performClick();
+        ChatRig.idle();
+        assertEquals(1, pager.getCurrentItem());
+        cfa.findViewById(R.id.layout_right).performClick();
+        ChatRig.idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(ChatRig.find(pager, UserStatusesView.class) != null && ChatRig.find(pager, UserCardActivity.class) != null);
+    }
+
+    @Test
+    public void longPressForwardsAMessageToAPickedUserAndDeletesIt() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        ListView list = (ListView) cfa.findViewById(R.id.talk_history);
+        String id = ChatRig.sendAs("13800000002", "转给王五", ChatRig.ME).getString("id");
+        ChatRig.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // FORWARD, COPY, DELETE
+        assertEquals(SelectorActivity.class.getName(),
+                shadowOf(cfa).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        ChatRig.answer(cfa, Activity.RESULT_OK, new Intent().putExtra("receivers", "[{\"id\":\"10003\",\"name\":\"王五\"}]"));
+        assertEquals("转给王五", ((ChatContent.Text) ChatRig.latestWithState(ChatRig.THIRD, 3).getContent()).getText());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) == null);
+    }
+
+    @Test
+    public void robotChatSendsItsAutoCommandWithTheCurrentLocation() throws Exception {
+        ReflectionHelpers.setStaticField(RobotManager.class, "sInstance", null);
+        RobotManager.getInstance(rig.app).getRobotList();
+        ChatRig.waitFor(() -> RobotManager.getInstance(rig.app).checkIsCacheRobot(20001));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.4);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) rig.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        rig.openChat("20001", "天气预报");
+        ChatRig.waitFor(() -> RabbitDB.instance().getLatestTalk("20001") != null
+                && RabbitDB.instance().getLatestTalk("20001").getState() == 3);
+        ChatContent.Location sent = (ChatContent.Location) RabbitDB.instance().getLatestTalk("20001").getContent();
+        assertEquals(39.9, sent.getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void userPickedForAChatOpensThePersonsPagerOnItsChat() throws Exception {
+        ConversationListActivity chats = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
+        SelectorActivity.getEditingUserArray().clear();
+        SelectorActivity.addUser(10002, "李四");
+        SelectorActivity.getEditingUserArray().get(0).setAvatar(new Avatar(0, "", null));
+        chats.onActivityResult(2000, Activity.RESULT_OK, null);
+        Intent next = shadowOf(chats).getNextStartedActivity();
+        assertEquals(ContactFragmentActivity.ACTION_IM, next.getAction());
+        ContactFragmentActivity cfa = Robolectric.buildActivity(ContactFragmentActivity.class, next).setup().get();
+        assertTrue(ChatRig.chatPage(cfa) != null && !cfa.isFinishing());
     }
 }
