@@ -3,11 +3,15 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -17,9 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.activity.CardSelectActivity;
+import cn.com.nd.momo.activity.ContactFragmentActivity;
+import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.activity.MainActivity;
+import cn.com.nd.momo.api.parsers.json.ChatContentParser;
+import cn.com.nd.momo.api.types.Group;
+import cn.com.nd.momo.im.ChatRig;
+import cn.com.nd.momo.im.db.RabbitDB;
+import cn.com.nd.momo.im.types.ChatLocal;
+import cn.com.nd.momo.service.MQService;
 import stubserver.StubServer;
 
 /**
@@ -55,6 +69,7 @@ public class StartExample {
                 main = Robolectric.buildActivity(MainActivity.class).setup().get();
             }
             print("main screen", main);
+            chat(server);
         } finally {
             server.stop();
         }
@@ -84,5 +99,66 @@ public class StartExample {
                 dump(g.getChildAt(i), indent + "  ");
             }
         }
+    }
+
+    /**
+     * The chat: MQService run as Android runs the service MainActivity started, a contact's chat
+     * page, a text, a picture and the own card sent, and a message the other account sends.
+     */
+    static void chat(StubServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = null;
+        for (Intent i : shadowOf(app).getAllStartedServices()) {
+            start = MQService.class.getName().equals(i.getComponent().getClassName()) ? i : start;
+        }
+        MQService service = Robolectric.buildService(MQService.class, start).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQService.class),
+                service.onBind(new Intent(app.getString(R.string.action_message_bind))));
+        ChatRig.waitFor(() -> server.push.isSubscribed(GlobalUserInfo.getUID()));
+        boolean first = !"10002".equals(GlobalUserInfo.getUID());
+        String peer = first ? "10002" : "10001", peerMobile = first ? "13800000002" : "13800000001";
+        ContactFragmentActivity cfa = Robolectric.buildActivity(ContactFragmentActivity.class,
+                new Intent(app, ContactFragmentActivity.class).setAction(ContactFragmentActivity.ACTION_IM)
+                        .putExtra(ContactFragmentActivity.EXTRA_USER, "{\"id\":\"" + peer + "\",\"name\":\"" + server.accounts.get(Long.valueOf(peer)).name + "\"}"))
+                .setup().get();
+        ((EditText) cfa.findViewById(R.id.message_content)).setText("晚上一起吃饭吗？");
+        cfa.findViewById(R.id.btn_message).performClick();
+        java.io.File jpeg = new java.io.File(app.getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ChatRig.chatPage(cfa).onActionAlbum();
+        ChatRig.answer(cfa, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(jpeg)));
+        ChatRig.chatPage(cfa).onActionCard();
+        Activity cards = Robolectric.buildActivity(CardSelectActivity.class,
+                shadowOf(cfa).peekNextStartedActivityForResult().intent).setup().get();
+        ListView list = (ListView) cards.findViewById(R.id.card_list_view);
+        ChatRig.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        ChatRig.answer(cfa, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ChatRig.waitFor(() -> settled(peer) == 3);
+        ChatRig.sendAs(peerMobile, "好的，七点见", GlobalUserInfo.getUID());
+        ChatRig.waitFor(() -> settled(peer) == 4);
+        Group<ChatLocal> talk = RabbitDB.instance().getTalkList(peer);
+        java.util.Collections.sort(talk);
+        for (ChatLocal c : talk) {
+            System.out.println("stored: " + (c.isOut() ? "sent, state " : "received, state ") + c.getState() + ": "
+                    + new ChatContentParser().toJSONObject(c.getContent()));
+        }
+        Thread.sleep(300);
+        ChatRig.idle();
+        print("chat screen", cfa);
+        service.onDestroy();
+    }
+
+    /** Stored chats with the peer that are received, or sent and confirmed (state 3). */
+    static int settled(String peer) {
+        int done = 0;
+        for (ChatLocal c : RabbitDB.instance().getTalkList(peer)) {
+            done += c.getState() == 3 || !c.isOut() ? 1 : 0;
+        }
+        return done;
     }
 }

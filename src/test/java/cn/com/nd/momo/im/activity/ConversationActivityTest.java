@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
@@ -109,6 +110,10 @@ public class ConversationActivityTest {
         ChatContent.Picture sent = (ChatContent.Picture) ChatRig.latestWithState(ChatRig.PEER, 3).getContent();
         assertTrue(sent.getUrl().startsWith("http://"));
         assertTrue(new HttpToolkit(sent.getUrl()).DownLoadBytes().length > 0);
+        ListView list = (ListView) cfa.findViewById(R.id.talk_history);
+        ChatRig.waitFor(() -> list.getChildCount() > 1);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.conv_imageview).performClick();
+        ChatRig.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
