@@ -910,6 +910,8 @@ public class StubServer {
 
     /** Every chat sent through push or HTTP, in the order the server got it. */
     private final List<JSONObject> chats = new ArrayList<JSONObject>();
+    /** SMS sent for each account's chats (uid -> count). */
+    private final Map<Long, Integer> smsSent = new ConcurrentHashMap<Long, Integer>();
     /** How many times each account sent its card: uid -> receiver uid -> count. */
     public final Map<Long, Map<String, Integer>> cardsSent = new ConcurrentHashMap<Long, Map<String, Integer>>();
 
@@ -924,7 +926,10 @@ public class StubServer {
         return m;
     }
 
-    /** Stores a chat (kind sms or group_sms) with the server's time, unless its id is stored already. */
+    /**
+     * Stores a chat (kind sms or group_sms) with the server's time, unless its id is stored already.
+     * A receiver with no push subscription is told by SMS, counted for the sender (/im/sms_count.json).
+     */
     private JSONObject store(JSONObject chat, long time) throws JSONException {
         chat.put("timestamp", time);
         synchronized (chats) {
@@ -934,6 +939,13 @@ public class StubServer {
                 }
             }
             chats.add(chat);
+        }
+        String from = chat.getJSONObject("sender").optString("id");
+        for (String uid : members(chat)) {
+            Account to = uid.matches("\\d+") ? accounts.get(Long.parseLong(uid)) : null;
+            if (to != null && to.role == 1 && !uid.equals(from) && !push.isSubscribed(uid) && from.matches("\\d+")) {
+                smsSent.merge(Long.parseLong(from), 1, Integer::sum);
+            }
         }
         return chat;
     }
@@ -1023,6 +1035,7 @@ public class StubServer {
         });
         auth("GET /im/history.json", req -> Reply.json(200, history(req.user,
                 new TreeSet<String>(Arrays.asList(req.query.getOrDefault("uid", "").split(","))))));
+        auth("GET /im/sms_count.json", req -> Reply.json(200, new JSONObject().put("count", smsSent.getOrDefault(req.user.uid, 0))));
         auth("POST /card/send.json", req -> {
             String to = req.json().optString("uid");
             if (!to.matches("\\d+") || !accounts.containsKey(Long.parseLong(to))) {

@@ -138,6 +138,11 @@ public class ChatRig {
 
     /** Another account sends a text to the receivers over HTTP; the stand-in delivers it by push. */
     public static JSONObject sendAs(String mobile, String text, String... to) throws Exception {
+        return sendAs(mobile, new JSONObject().put("type", "text").put("text", text), to);
+    }
+
+    /** The same with any content (ChatContentParser JSON). */
+    public static JSONObject sendAs(String mobile, JSONObject content, String... to) throws Exception {
         JSONObject who = login(mobile);
         JSONArray receivers = new JSONArray();
         for (String uid : to) {
@@ -145,7 +150,7 @@ public class ChatRig {
         }
         JSONObject chat = new JSONObject().put("kind", to.length > 1 ? "group_sms" : "sms")
                 .put("id", java.util.UUID.randomUUID().toString()).put("receiver", receivers)
-                .put("content", new JSONObject().put("type", "text").put("text", text)).put("clientid", 2);
+                .put("content", content).put("clientid", 2);
         HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/im/send.json?sid=" + who.getString("session_id"));
         if (http.DoPost(chat) != 200) {
             throw new IllegalStateException(http.GetResponse());

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +38,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.CardSelectActivity;
+import cn.com.nd.momo.activity.ChangeMobileActivity;
 import cn.com.nd.momo.activity.ContactDetailsActivity;
 import cn.com.nd.momo.activity.ContactFragmentActivity;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.activity.SelectorActivity;
 import cn.com.nd.momo.activity.UserCardActivity;
 import cn.com.nd.momo.activity.UserStatusesView;
+import cn.com.nd.momo.api.MoMoHttpApi;
 import cn.com.nd.momo.api.types.Avatar;
+import cn.com.nd.momo.api.types.User;
+import cn.com.nd.momo.api.types.UserList;
+import cn.com.nd.momo.im.buss.ChatSender;
 import cn.com.nd.momo.manager.RobotManager;
 import cn.com.nd.momo.activity.WebViewActivity;
 import cn.com.nd.momo.api.types.Contact;
@@ -176,6 +182,25 @@ public class ConversationActivityTest {
     }
 
     @Test
+    public void tapOnALocationOrAMobileChangeOpensItsScreen() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        ListView list = (ListView) cfa.findViewById(R.id.talk_history);
+        ChatRig.sendAs("13800000002", new JSONObject("{\"type\":\"location\",\"latitude\":31.2,\"longitude\":121.5,"
+                + "\"address\":\"外滩\",\"correct\":true}"), ChatRig.ME);
+        ChatRig.waitFor(() -> list.getChildCount() > 1);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.conv_imageview).performClick();
+        Intent map = shadowOf(cfa).getNextStartedActivity();
+        assertEquals(WebMapActivity.class.getName(), map.getComponent().getClassName());
+        assertTrue(map.getStringExtra("chat").contains("外滩"));
+        ChatRig.sendAs("13800000002", new JSONObject("{\"type\":\"mobile_modify\",\"text\":\"13900000009\"}"), ChatRig.ME);
+        ChatRig.waitFor(() -> list.getChildCount() > 2);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.main_content).performClick();
+        Intent change = shadowOf(cfa).getNextStartedActivity();
+        assertEquals(ChangeMobileActivity.class.getName(), change.getComponent().getClassName());
+        assertTrue(change.getStringExtra("mobile_exchange").contains("13900000009"));
+    }
+
+    @Test
     public void refreshReloadsTheChatFromTheServerAndClearEmptiesIt() throws Exception {
         String id = ChatRig.sendAs("13800000002", "旧消息", ChatRig.ME).getString("id");
         ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null);
@@ -223,6 +248,22 @@ public class ConversationActivityTest {
         ChatRig.idle();
         assertEquals(2, pager.getCurrentItem());
         assertTrue(ChatRig.find(pager, UserStatusesView.class) != null && ChatRig.find(pager, UserCardActivity.class) != null);
+    }
+
+    @Test
+    public void ownPageOpensOnTheCardWithTheSmsSentForOfflineReceivers() throws Exception {
+        User wang = new User();
+        wang.setId(ChatRig.THIRD);
+        ChatLocal chat = new ChatSender(UserList.createSingle(wang)).createText("王五不在线");
+        MoMoHttpApi.postIMSendMessage(chat.getChat());
+        Intent own = new Intent(rig.app, ContactFragmentActivity.class).putExtra(ContactFragmentActivity.EXTRA_USER,
+                "{\"id\":\"10001\",\"name\":\"张三\"}");
+        ContactFragmentActivity cfa = Robolectric.buildActivity(ContactFragmentActivity.class, own).setup().get();
+        assertEquals(1, ((ViewPager) cfa.findViewById(R.id.contact_pager)).getCurrentItem());
+        assertEquals(rig.app.getString(R.string.txt_my_user_card),
+                ((TextView) cfa.findViewById(R.id.txt_user_name)).getText().toString());
+        ChatRig.waitFor(() -> cfa.findViewById(R.id.txt_mine_sms_count) != null
+                && "已发送短信1条".equals(((TextView) cfa.findViewById(R.id.txt_mine_sms_count)).getText().toString()));
     }
 
     @Test
