@@ -552,7 +552,8 @@ public class CardSelectActivity extends Activity implements View.OnClickListener
 		int visiblePosition = mCardListView.getFirstVisiblePosition();
 		Log.d(TAG, "visiblePosition:" + visiblePosition + " count:" + mCardListView.getCount() );
 		try {
-			for (int i = visiblePosition; i < mCardListView.getCount(); i++) {
+			// The search bar header is no contact row.
+			for (int i = Math.max(visiblePosition, mCardListView.getHeaderViewsCount()); i < mCardListView.getCount(); i++) {
 				View v = mCardListView.getChildAt(i - visiblePosition);
 				if (v == null) {
 					Log.i(TAG, "view is null");

@@ -109,6 +109,18 @@ public class MQServiceTest {
         ChatRig.latestWithState(ChatRig.PEER, 5);
     }
 
+    /** J88: without a push connection a send fails at once (state 6) and goes nowhere. */
+    @Test
+    public void sendWithoutPushConnectionFailsWith6() throws Exception {
+        ChatRig.server.push.stop();
+        Thread.sleep(1000);
+        User peer = new User();
+        peer.setId(ChatRig.PEER);
+        binder.sendMsg(new ChatParser().toJSONObject(new ChatSender(UserList.createSingle(peer)).createText("在线吗").getChat()).toString());
+        ChatRig.latestWithState(ChatRig.PEER, 6);
+        assertEquals(0, ChatRig.history("13800000002", ChatRig.ME).length());
+    }
+
     /** J85: a contact added from another client of this account reaches the app's contacts. */
     @Test
     public void contactAddedElsewhereIsPushedAndFetched() throws Exception {
