@@ -233,6 +233,17 @@ public class ConversationActivityTest {
         ChatRig.latestWithState("10002,10003", 3);
         assertEquals("大家好", ChatRig.history("13800000003", "10001,10002").getJSONObject(0)
                 .getJSONObject("content").getString("text"));
+        ConversationListActivity chats = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
+        ListView rows = (ListView) chats.findViewById(R.id.conversations);
+        ChatRig.waitFor(() -> rows.getAdapter().getCount() > rows.getHeaderViewsCount());
+        int row = rows.getHeaderViewsCount();
+        while (((ChatLocal) rows.getAdapter().getItem(row)).getOther().size() < 2) {
+            row++;
+        }
+        rows.performItemClick(null, row, 0);
+        Intent next = shadowOf(chats).getNextStartedActivity();
+        assertEquals(ConversationGroupActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("receivers").contains("10003"));
     }
 
     @Test
