@@ -931,7 +931,7 @@ public class StubServer {
      * A receiver with no push subscription is told by SMS, counted for the sender (/im/sms_count.json).
      */
     private JSONObject store(JSONObject chat, long time) throws JSONException {
-        chat.put("timestamp", time);
+        chat.put("timestamp", time).put("state", 3); // sent; receipts make it 7 or 5
         synchronized (chats) {
             for (JSONObject c : chats) {
                 if (c.optString("id").equals(chat.optString("id"))) {
@@ -1013,7 +1013,8 @@ public class StubServer {
                 return Reply.error(400, 400010, "消息格式错误");
             }
             chat = store(chat, System.currentTimeMillis());
-            JSONObject header = new JSONObject().put("business_id", "momo_im").put("timestamp", chat.getLong("timestamp"));
+            JSONObject header = new JSONObject().put("business_id", kind.equals("sms") ? "momo_im" : "momo_sys")
+                    .put("timestamp", chat.getLong("timestamp"));
             byte[] body = chat.toString().getBytes(StandardCharsets.UTF_8);
             for (String uid : members(chat)) {
                 push.deliver(uid, header.toString(), body);
