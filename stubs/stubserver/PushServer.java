@@ -85,7 +85,16 @@ public class PushServer {
         }
     }
 
+    /** Chooses where an accepted submit goes (and may store it): the sender's uid, the header, the receivers. */
+    public interface Router {
+        Set<String> route(String from, JSONObject header, Set<String> to, byte[] message);
+    }
+
     private final Function<String, String> uidOfToken;
+    /** Null: to each receiver as given. */
+    public volatile Router router;
+    /** False: submits are acknowledged but go nowhere (a lossy network: the app's send time-out is tried). */
+    public volatile boolean delivering = true;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "push-server");
         t.setDaemon(true);
@@ -121,6 +130,16 @@ public class PushServer {
         return server.getLocalPort();
     }
 
+    /** Whether the user has a subscription (an app of his that listens). */
+    public boolean isSubscribed(String uid) {
+        for (Sub s : subs.values()) {
+            if (s.uid.equals(uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void stop() {
         try {
             server.close();
@@ -138,6 +157,11 @@ public class PushServer {
      * sub_id and, if it has none, the current timestamp. Returns the number of subscriptions reached.
      */
     public int deliver(String uid, String header, byte[] body) {
+        return deliver(uid, header, body, null);
+    }
+
+    /** The same, leaving out the subscriptions made with the token except (the client that caused the message). */
+    public int deliver(String uid, String header, byte[] body, String except) {
         JSONObject h;
         try {
             h = new JSONObject(header);
@@ -150,7 +174,7 @@ public class PushServer {
         String business = h.optString("business_id", null);
         int n = 0;
         for (Sub s : subs.values()) {
-            if (s.uid.equals(uid) && s.wants(business)) {
+            if (s.uid.equals(uid) && s.wants(business) && !s.token.equals(except)) {
                 try {
                     JSONObject copy = new JSONObject(h.toString()).put("type", "message").put("sub_id", s.id);
                     if (s.conn.send(copy, body)) {
@@ -232,7 +256,8 @@ public class PushServer {
                     out.remove("sub_id");
                     out.remove("up_seq");
                     out.put("timestamp", now);
-                    for (String uid : to) {
+                    Router via = router;
+                    for (String uid : !delivering ? new HashSet<String>() : via == null ? to : via.route(own.uid, out, to, message)) {
                         deliver(uid, out.toString(), message);
                     }
                 } catch (RuntimeException | JSONException e) {

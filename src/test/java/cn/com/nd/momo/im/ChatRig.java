@@ -1,0 +1,183 @@
+package cn.com.nd.momo.im;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.com.nd.momo.R;
+import cn.com.nd.momo.activity.ContactFragmentActivity;
+import cn.com.nd.momo.activity.GlobalUserInfo;
+import cn.com.nd.momo.im.activity.ConversationActivity;
+import cn.com.nd.momo.im.db.RabbitDB;
+import cn.com.nd.momo.im.types.ChatLocal;
+import cn.com.nd.momo.manager.AutoLoginManager;
+import cn.com.nd.momo.service.ConversationMng;
+import cn.com.nd.momo.service.MQService;
+import cn.com.nd.momo.util.HttpToolkit;
+import im.momo.service.pushable.PushService;
+import im.momo.service.pushable.helpers.PushServiceBinder;
+import stubserver.StubServer;
+
+/**
+ * The host's part for the chat tests: the server stand-in (on app.api's port), an account logged in
+ * as LoginActivity does, MQService created and started with its login action as MainActivity does,
+ * and bindService answered with its binder as Android would. end() is a process exit (the
+ * process-wide singletons go) and stops the stand-in.
+ */
+public class ChatRig {
+    public static final String ME = "10001", PEER = "10002", THIRD = "10003";
+    public static StubServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public MQService service;
+
+    /** A fresh stand-in on app.api's port. */
+    public static StubServer startServer() throws Exception {
+        return server = StubServer.start(URI.create(GlobalUserInfo.API).getPort());
+    }
+
+    /** POST /login for an account of users.json; the reply has session_id, oauth_key, uid. */
+    public static JSONObject login(String mobile) throws Exception {
+        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/login");
+        http.DoPost(new JSONObject().put("mobile", mobile).put("password", "123456"));
+        return new JSONObject(http.GetResponse());
+    }
+
+    /** Logs the app in as 13800000001 with a connected network, starts MQService and waits for its subscription. */
+    public ChatRig start() throws Exception {
+        startServer();
+        GlobalUserInfo.setAppContext(app);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        AutoLoginManager.saveLogin(app, login("13800000001").toString());
+        GlobalUserInfo.checkLoginStatus(app);
+        service = Robolectric.buildService(MQService.class,
+                new Intent(app.getString(R.string.action_message_login))).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQService.class),
+                service.onBind(new Intent(app.getString(R.string.action_message_bind))));
+        waitFor(() -> server.push.isSubscribed(ME));
+        return this;
+    }
+
+    public void end() {
+        service.onDestroy();
+        PushService.get(app).onDestroy();
+        ReflectionHelpers.setStaticField(PushServiceBinder.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ConversationMng.class, "_instance", null);
+        RabbitDB.instance().close();
+        server.stop();
+        ReflectionHelpers.setStaticField(RabbitDB.class, "_mInstance", null);
+    }
+
+    /** CFA(IM): the person's pager on the chat page. */
+    public ContactFragmentActivity openChat(String uid, String name) throws Exception {
+        Intent i = new Intent(app, ContactFragmentActivity.class).setAction(ContactFragmentActivity.ACTION_IM)
+                .putExtra(ContactFragmentActivity.EXTRA_USER, new JSONObject().put("id", uid).put("name", name).toString());
+        ContactFragmentActivity a = Robolectric.buildActivity(ContactFragmentActivity.class, i).setup().get();
+        idle();
+        return a;
+    }
+
+    /** The chat page (pager page 0) of a person's pager. */
+    public static ConversationActivity chatPage(Activity a) {
+        View v = a.findViewById(R.id.talk_history);
+        while (!(v instanceof ConversationActivity)) {
+            v = (View) v.getParent();
+        }
+        return (ConversationActivity) v;
+    }
+
+    /** The first view of this type in the tree, or null. */
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the activity's last startActivityForResult as the started screen would. */
+    public static void answer(Activity a, int result, Intent data) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, result, data);
+        idle();
+    }
+
+    /** The newest stored chat with the peer once it has this state. */
+    public static ChatLocal latestWithState(String other, int state) throws InterruptedException {
+        waitFor(() -> RabbitDB.instance().getLatestTalk(other) != null
+                && RabbitDB.instance().getLatestTalk(other).getState() == state);
+        return RabbitDB.instance().getLatestTalk(other);
+    }
+
+    /** Another account sends a text to the receivers over HTTP; the stand-in delivers it by push. */
+    public static JSONObject sendAs(String mobile, String text, String... to) throws Exception {
+        return sendAs(mobile, new JSONObject().put("type", "text").put("text", text), to);
+    }
+
+    /** The same with any content (ChatContentParser JSON). */
+    public static JSONObject sendAs(String mobile, JSONObject content, String... to) throws Exception {
+        JSONObject who = login(mobile);
+        JSONArray receivers = new JSONArray();
+        for (String uid : to) {
+            receivers.put(new JSONObject().put("id", uid));
+        }
+        JSONObject chat = new JSONObject().put("kind", to.length > 1 ? "group_sms" : "sms")
+                .put("id", java.util.UUID.randomUUID().toString()).put("receiver", receivers)
+                .put("content", content).put("clientid", 2);
+        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/im/send.json?sid=" + who.getString("session_id"));
+        if (http.DoPost(chat) != 200) {
+            throw new IllegalStateException(http.GetResponse());
+        }
+        return new JSONObject(http.GetResponse());
+    }
+
+    /** GET /im/history.json as another account: its chats with these users, newest first. */
+    public static JSONArray history(String mobile, String uids) throws Exception {
+        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/im/history.json?uid=" + uids + "&sid="
+                + login(mobile).getString("session_id"));
+        http.DoGet();
+        return new JSONArray(http.GetResponse());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done, at most 15 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
