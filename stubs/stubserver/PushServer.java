@@ -289,10 +289,9 @@ public class PushServer {
             }
             if (sub == null) {
                 sub = new Sub("s" + nextSub.getAndIncrement(), appkey, token, uid, conn);
-                sub.businesses = businesses;
-                subs.put(sub.id, sub);
             }
             sub.businesses = businesses;
+            subs.put(sub.id, sub);
             ack.put("result", 200).put("sub_id", sub.id);
         }
         conn.send(new JSONObject().put("type", "subscribe_ack"), ack.toString().getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,6 @@
 // Stands in for the app's HTTP API server (GlobalUserInfo.API, inventory/server.md §1), which cannot be had.
 // Listens on 127.0.0.1, keeps all state in memory and computes every answer from the requests it got.
-// Endpoints are entries of a path -> handler map; later parts add theirs with route()/auth().
+// Endpoints are entries of a path -> handler map; each install*() adds its own with route()/auth().
 package stubserver;
 
 import com.sun.net.httpserver.Headers;
@@ -218,11 +218,6 @@ public class StubServer {
         route(key, req -> req.user == null ? Reply.error(401, 401003, "请先登录") : h.handle(req));
     }
 
-    /** The SMS the stand-in "sent" to a number at registration (its console shows it too). */
-    public String sentVerifyCode(String mobile) {
-        return verifyCodes.get(mobile);
-    }
-
     private void serve(HttpExchange ex) throws IOException {
         Reply r;
         try {
@@ -258,9 +253,14 @@ public class StubServer {
         out.close();
     }
 
+    /** So many random bytes, in hex. */
     private String hex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
+        return hex(b);
+    }
+
+    private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {
             sb.append(String.format("%02x", x));
@@ -395,10 +395,7 @@ public class StubServer {
                 .put("name", req.user.name).put("mobile", req.user.mobile)
                 .put("sign", req.user.sign).put("avatar", req.user.avatar)));
         auth("GET /user/sign/show/*", req -> {
-            Account a = null;
-            if (req.tail.matches("\\d+\\.json")) {
-                a = accounts.get(Long.parseLong(req.tail.substring(0, req.tail.length() - 5)));
-            }
+            Account a = accounts.get(idOf(req.tail));
             if (a == null) {
                 return Reply.error(404, 404002, "用户不存在");
             }
@@ -432,9 +429,14 @@ public class StubServer {
 
     /** A photo upload: done when the bytes reach the announced size, else when they match the md5. */
     private static class Upload {
-        String md5;
-        long size = -1;
+        final String md5;
+        final long size;
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+        Upload(String md5, long size) {
+            this.md5 = md5;
+            this.size = size;
+        }
     }
 
     private synchronized long newId() {
@@ -476,11 +478,7 @@ public class StubServer {
     }
 
     private static String md5(byte[] b) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(b)) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
+        return hex(MessageDigest.getInstance("MD5").digest(b));
     }
 
     /** A contact made of the body's fields, every field present (empty when not given). */
@@ -501,8 +499,8 @@ public class StubServer {
     }
 
     /** The contact's numbers (cut), sorted. */
-    private static java.util.TreeSet<String> tels(JSONObject c) {
-        java.util.TreeSet<String> r = new java.util.TreeSet<String>();
+    private static TreeSet<String> tels(JSONObject c) {
+        TreeSet<String> r = new TreeSet<String>();
         JSONArray a = c.optJSONArray("tels");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject t = a.optJSONObject(i);
@@ -691,9 +689,7 @@ public class StubServer {
                 String md5 = md5s.getString(i).toLowerCase();
                 Long id = photoByMd5.get(md5);
                 if (id == null) {
-                    Upload u = new Upload();
-                    u.md5 = md5;
-                    uploads.put(id = newId(), u);
+                    uploads.put(id = newId(), new Upload(md5, -1));
                 }
                 out.put(new JSONObject().put("id", id).put("src", photos.containsKey(id) ? photoUrl(req, id) : ""));
             }
@@ -708,10 +704,7 @@ public class StubServer {
                     return Reply.json(200, new JSONObject().put("uploaded", true).put("id", id).put("upload_id", id)
                             .put("src", photoUrl(req, id)).put("offset", photos.get(id).length));
                 }
-                Upload u = new Upload();
-                u.md5 = in.optString("md5").toLowerCase();
-                u.size = in.optLong("size", -1);
-                uploads.put(id = newId(), u);
+                uploads.put(id = newId(), new Upload(in.optString("md5").toLowerCase(), in.optLong("size", -1)));
                 return Reply.json(200, new JSONObject().put("uploaded", false).put("id", id).put("upload_id", id)
                         .put("src", "").put("offset", 0));
             }

@@ -6,11 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
@@ -59,13 +54,8 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         StubServer server = StubServer.start(java.net.URI.create(System.getProperty("app.api")).getPort());
-        // the device: a connected Wi-Fi network (the shadow leaves its type name unset) and the
-        // contacts provider stand-in
-        Context app = RuntimeEnvironment.getApplication();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // the device: a connected Wi-Fi network and the contacts provider stand-in
+        ChatRig.connectWifi(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         try {
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -75,13 +65,8 @@ public class StartExample {
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                         .setup().get();
                 print("login screen", login);
-                ((EditText) login.findViewById(R.id.txt_mobile)).setText(MOBILE);
-                ((EditText) login.findViewById(R.id.txt_pwd)).setText(PASSWORD);
-                login.findViewById(R.id.btn_login).performClick();
-                for (int i = 0; i < 200 && !login.isFinishing(); i++) {
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
+                ChatRig.typeLogin(login, MOBILE, PASSWORD);
+                ChatRig.waitFor(login::isFinishing);
                 main = Robolectric.buildActivity(MainActivity.class).setup().get();
             }
             print("main screen", main);
@@ -95,7 +80,7 @@ public class StartExample {
             Thread sync = ReflectionHelpers.getStaticField(GlobalUserInfo.class, "mSyncThread");
             for (int i = 0; i < 200 && (sync == null || sync.isAlive() || i < 20); i++) {
                 Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
+                ChatRig.idle();
             }
             print("contacts tab after the sync", main);
             chat(server);

@@ -89,19 +89,16 @@ public class AudioRecorder {
 
     private void pump() {
         long done = HEADER;
-        byte[] piece = new byte[PIECE];
         try {
             while (true) {
                 boolean last = !mRecording;
                 RandomAccessFile f = new File(mPath).exists() ? new RandomAccessFile(mPath, "r") : null;
                 try {
                     while (f != null && (f.length() - done >= PIECE || (last && f.length() > done))) {
-                        int n = (int) Math.min(PIECE, f.length() - done);
+                        byte[] out = new byte[(int) Math.min(PIECE, f.length() - done)];
                         f.seek(done);
-                        f.readFully(piece, 0, n);
-                        done += n;
-                        byte[] out = new byte[n];
-                        System.arraycopy(piece, 0, out, 0, n);
+                        f.readFully(out);
+                        done += out.length;
                         mListener.onRecordConvertedBuffer(out);
                         onBuffer(out);
                     }

@@ -67,8 +67,8 @@ public class ContactList extends ArrayList<Contact> {
         return null;
     }
 
-    /** Callers pass no Context, so the running application's one is used. */
-    static Context appContext() {
+    /** Callers (here and in DraftCache) pass no Context, so the running application's one is used. */
+    public static Context appContext() {
         try {
             return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (Exception e) {

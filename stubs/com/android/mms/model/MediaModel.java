@@ -1,4 +1,4 @@
-// Stand-in for the AOSP Mms app's com.android.mms.model.MediaModel: what the audio and video parts share.
+// Stand-in for the AOSP Mms app's com.android.mms.model.MediaModel: what the text, audio and video parts share.
 package com.android.mms.model;
 
 import android.net.Uri;
@@ -16,7 +16,11 @@ public class MediaModel {
         return mUri;
     }
 
+    public String getContentType() {
+        return mContentType;
+    }
+
     public boolean isDrmProtected() {
-        return SlideshowModel.isDrm(mContentType);
+        return mContentType != null && mContentType.toLowerCase().startsWith("application/vnd.oma.drm");
     }
 }

@@ -58,7 +58,7 @@ public class SlideshowModel implements Iterable<SlideModel> {
             }
             if (text) {
                 String s = part.text != null ? part.text : readText(context, part.dataUri);
-                slide.mText = new TextModel(part.contentType, s);
+                slide.mText = new TextModel(part.dataUri, part.contentType, s);
                 show.mSize += s.getBytes().length;
             } else {
                 show.mSize += dataSize(context, part.dataUri);
@@ -90,10 +90,6 @@ public class SlideshowModel implements Iterable<SlideModel> {
 
     public Iterator<SlideModel> iterator() {
         return mSlides.iterator();
-    }
-
-    static boolean isDrm(String contentType) {
-        return contentType != null && contentType.toLowerCase().startsWith("application/vnd.oma.drm");
     }
 
     private static String readText(Context context, Uri uri) {

@@ -1,24 +1,17 @@
 // Stand-in for the AOSP Mms app's com.android.mms.model.TextModel: only the members this app calls.
 package com.android.mms.model;
 
-public class TextModel {
-    private final String mContentType;
+import android.net.Uri;
+
+public class TextModel extends MediaModel {
     private final String mText;
 
-    TextModel(String contentType, String text) {
-        mContentType = contentType;
+    TextModel(Uri uri, String contentType, String text) {
+        super(uri, contentType);
         mText = text;
     }
 
     public String getText() {
         return mText;
-    }
-
-    public String getContentType() {
-        return mContentType;
-    }
-
-    public boolean isDrmProtected() {
-        return SlideshowModel.isDrm(mContentType);
     }
 }

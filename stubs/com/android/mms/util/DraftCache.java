@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.android.mms.data.ContactList;
 import com.android.mms.data.Telephony;
 
 /** Tells whether a thread has an SMS or MMS draft, asking the providers each time. */
@@ -20,12 +21,7 @@ public class DraftCache {
     }
 
     public boolean hasDraft(long threadId) {
-        Context context;
-        try { // callers pass no Context, so the running application's one is used
-            context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            return false;
-        }
+        Context context = ContactList.appContext();
         if (context == null) {
             return false;
         }

@@ -76,7 +76,10 @@ public class MainActivity extends android.app.TabActivity {
         getTabWidget().setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
-    /** A mention page asks to hear when the first mention list is in. */
+    /**
+     * A mention page asks to hear when the first mention list is in. Nothing hands one in yet (the
+     * mention tab is not in the build), so callbacks wait in mMentionCallbacks.
+     */
     public void registerMentionInitCallback(IMentionInitCallback callback) {
         if (mMentions != null) {
             callback.onMessage(mMentions);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +37,7 @@ public class UserStatusesView extends LinearLayout {
 	private final boolean mIsRobot;
 	private final Handler mHandler = new Handler();
 	private final List<DynamicItemInfo> mItems = new ArrayList<DynamicItemInfo>();
-	private final StatusAdapter mAdapter = new StatusAdapter();
+	private final StatusAdapter mAdapter;
 	private final TextView mFooter;
 	private boolean mIsLoading = false;
 	private boolean mHasMore = true;
@@ -47,6 +47,7 @@ public class UserStatusesView extends LinearLayout {
 		mContext = context;
 		mUser = user;
 		mIsRobot = isRobot;
+		mAdapter = new StatusAdapter();
 		setOrientation(VERTICAL);
 		ListView list = new ListView(context);
 		mFooter = new TextView(context);
@@ -119,20 +120,10 @@ public class UserStatusesView extends LinearLayout {
 		}.start();
 	}
 
-	private class StatusAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return mItems.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mItems.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	/** The rows of mItems. */
+	private class StatusAdapter extends ArrayAdapter<DynamicItemInfo> {
+		StatusAdapter() {
+			super(mContext, 0, mItems);
 		}
 
 		@Override

@@ -69,7 +69,6 @@ public class ContactItemExpandableListAdapter extends BaseAdapter {
 
 	public static final int TYPE_FOR_CONTACT = 1;
 	public static final int TYPE_FOR_GROUP_MEMBER = 2;
-	private int mType = TYPE_FOR_CONTACT;
 	// false: no app rows (MOMO小秘, 我的名片, robots) ahead of the indexed contacts.
 	private boolean mShowIndexerHeader = true;
 
@@ -161,10 +160,9 @@ public class ContactItemExpandableListAdapter extends BaseAdapter {
 		mContext = context;
 	}
 
-	/** @param type TYPE_FOR_CONTACT or TYPE_FOR_GROUP_MEMBER */
+	/** @param type TYPE_FOR_CONTACT or TYPE_FOR_GROUP_MEMBER: both show the same rows. */
 	public ContactItemExpandableListAdapter(Context context, int type) {
 		mContext = context;
-		mType = type;
 	}
 
 	private class ContactListItemCache {

@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.api.types.Avatar;
@@ -47,7 +46,8 @@ public class CardManager {
 	private static final int BATCH_COUNT = 100;
 
 	private static final String TABLE = "user_card";
-	private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS user_card (mobile VARCHAR PRIMARY KEY NOT NULL, "
+	/** Made by MyDatabaseHelper with the app's other tables. */
+	static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS user_card (mobile VARCHAR PRIMARY KEY NOT NULL, "
 			+ "uid INTEGER NOT NULL, card TEXT, cached_at INTEGER NOT NULL)";
 
 	private static final String CARD_BY_MOBILE_URL = GlobalUserInfo.API + "/card/mobile.json";
@@ -58,7 +58,6 @@ public class CardManager {
 	private static CardManager sInstance;
 
 	private Handler mHandler;
-	private SQLiteDatabase mDb;
 
 	private CardManager() {
 	}
@@ -135,7 +134,8 @@ public class CardManager {
 	public void batchGetCard(Context context) {
 		LinkedHashSet<String> mobiles = new LinkedHashSet<String>();
 		try {
-			Cursor c = db().rawQuery("SELECT DISTINCT value FROM data WHERE property = ?", new String[] { "1" });
+			Cursor c = MyDatabaseHelper.getInstance().rawQuery("SELECT DISTINCT value FROM data WHERE property = ?",
+					new String[] { "1" });
 			try {
 				while (c.moveToNext()) {
 					String mobile = cut(c.getString(0));
@@ -188,8 +188,8 @@ public class CardManager {
 	public void getMobileListFromDababase(Collection<User> users) {
 		for (User user : users) {
 			if ((user.getMobile() == null || user.getMobile().length() == 0) && !User.wrongUid(user.getId())) {
-				Cursor c = db().query(TABLE, new String[] { "mobile" }, "uid = ?", new String[] { user.getId() }, null,
-						null, null, "1");
+				Cursor c = MyDatabaseHelper.getInstance().query(TABLE, new String[] { "mobile" }, "uid = ?",
+						new String[] { user.getId() }, null, null, null, "1");
 				try {
 					if (c.moveToFirst()) {
 						user.setMobile(c.getString(0));
@@ -201,22 +201,13 @@ public class CardManager {
 		}
 	}
 
-	private synchronized SQLiteDatabase db() {
-		SQLiteDatabase db = MyDatabaseHelper.getInstance();
-		if (db != mDb) {
-			db.execSQL(CREATE_TABLE);
-			mDb = db;
-		}
-		return db;
-	}
-
 	private static String cut(String mobile) {
 		return GlobalUserInfo.getCutMobile(Utils.getContext(), mobile);
 	}
 
 	private Contact query(String where, String arg) {
-		Cursor c = db().query(TABLE, new String[] { "uid", "card", "cached_at" }, where, new String[] { arg }, null,
-				null, "cached_at DESC", "1");
+		Cursor c = MyDatabaseHelper.getInstance().query(TABLE, new String[] { "uid", "card", "cached_at" }, where,
+				new String[] { arg }, null, null, "cached_at DESC", "1");
 		try {
 			if (!c.moveToFirst()) {
 				return null;
@@ -245,7 +236,7 @@ public class CardManager {
 			values.put("uid", contact.getUid());
 			values.put("card", uid > 0 ? json.toString() : null);
 			values.put("cached_at", contact.getModifyDate());
-			db().replace(TABLE, null, values);
+			MyDatabaseHelper.getInstance().replace(TABLE, null, values);
 		}
 		return contact;
 	}

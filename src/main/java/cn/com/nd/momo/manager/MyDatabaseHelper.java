@@ -10,8 +10,9 @@ import cn.com.nd.momo.util.Utils;
 
 /**
  * The app's own database: contacts, their data rows and avatars, categories, sync history, groups
- * and activities. Its tables are the DDL strings of SQLCreator. One open database is shared by all
- * managers; it is opened again when the application context changes.
+ * and activities, the card and robot caches. Its tables are the DDL strings of SQLCreator and of
+ * CardManager and RobotManager. One open database is shared by all managers; it is opened again
+ * when the application context changes.
  */
 public class MyDatabaseHelper extends SQLiteOpenHelper {
 	private static final String TAG = "MyDatabaseHelper";
@@ -31,7 +32,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 			SQLCreator.GROUP_IMAGE, SQLCreator.GROUP_DATA, SQLCreator.GROUP_DATA_PROPERTY_IDX,
 			SQLCreator.GROUP_DATA_CONTACT_ID_IDX, SQLCreator.GROUP_INFO, SQLCreator.ACTIVITY,
 			SQLCreator.ACTIVITY_MEMBER, SQLCreator.ACTIVITY_MEMBER_CREATE_ACTIVITY_ID_IDX,
-			SQLCreator.ACTIVITY_MEMBER_CREATE_USER_ID_IDX, SQLCreator.CALL_HISTORY };
+			SQLCreator.ACTIVITY_MEMBER_CREATE_USER_ID_IDX, SQLCreator.CALL_HISTORY, CardManager.CREATE_TABLE,
+			RobotManager.CREATE_TABLE };
 
 	private static SQLiteDatabase sDatabase;
 	private static Context sContext;

@@ -25,7 +25,8 @@ public class RobotManager {
 	private static final String TAG = "RobotManager";
 
 	private static final String TABLE = "robot";
-	private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS robot (id INTEGER PRIMARY KEY NOT NULL, "
+	/** Made by MyDatabaseHelper with the app's other tables. */
+	static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS robot (id INTEGER PRIMARY KEY NOT NULL, "
 			+ "name VARCHAR, avatar VARCHAR, command_type VARCHAR, auto_query_command TEXT)";
 	private static final String[] COLUMNS = { "id", "name", "avatar", "command_type", "auto_query_command" };
 
@@ -35,7 +36,6 @@ public class RobotManager {
 
 	private static RobotManager sInstance;
 
-	private SQLiteDatabase mDb;
 	/** The robots shown, null until read from the database. */
 	private ArrayList<Robot> mRobots;
 	private boolean mRefreshed, mRefreshing;
@@ -110,19 +110,10 @@ public class RobotManager {
 		}.start();
 	}
 
-	private synchronized SQLiteDatabase db() {
-		SQLiteDatabase db = MyDatabaseHelper.getInstance();
-		if (db != mDb) {
-			db.execSQL(CREATE_TABLE);
-			mDb = db;
-		}
-		return db;
-	}
-
 	/** All cached robots, or the one with the id. */
 	private ArrayList<Robot> load(Long id) {
 		ArrayList<Robot> robots = new ArrayList<Robot>();
-		Cursor c = db().query(TABLE, COLUMNS, id == null ? null : "id = ?",
+		Cursor c = MyDatabaseHelper.getInstance().query(TABLE, COLUMNS, id == null ? null : "id = ?",
 				id == null ? null : new String[] { String.valueOf(id) }, null, null, "id");
 		try {
 			while (c.moveToNext()) {
@@ -183,7 +174,7 @@ public class RobotManager {
 	}
 
 	private void store(ArrayList<Robot> robots) {
-		SQLiteDatabase db = db();
+		SQLiteDatabase db = MyDatabaseHelper.getInstance();
 		db.beginTransaction();
 		try {
 			db.delete(TABLE, null, null);

@@ -2,6 +2,7 @@ package cn.com.nd.momo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -23,11 +22,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -49,6 +45,7 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.adapters.ContactItemExpandableListAdapter;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.util.ConfigHelper;
+import cn.com.nd.momo.im.ChatRig;
 import example.ShadowLocalActivityManager;
 import stubprovider.ContactsProvider;
 import stubserver.StubServer;
@@ -69,15 +66,6 @@ public class ContactsTabTest {
         server.stop();
     }
 
-    /** Runs the main looper until done (workers post their answers there), at most 20 s. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Starts the activity the screen asked for, as the system would. */
     static <T extends Activity> T next(Class<T> expected) {
         Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -92,16 +80,10 @@ public class ContactsTabTest {
         // a new process: the address book is read again from the (new) app database
         GlobalContactList.setContactDataDirty(true);
         GlobalUserInfo.setAppContext(app);
-        // the shadow leaves the connected network's type name unset; the screens need one
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ChatRig.connectWifi(app);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.txt_mobile)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.txt_pwd)).setText("123456");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = ChatRig.typeLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(),
+                "13800000001", "123456");
         waitFor(login::isFinishing);
         // two-way sync, as chosen on the sync settings screen
         ConfigHelper.getInstance(app).saveKey("sync_mode", "1");

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -24,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import cn.com.nd.momo.R;
+import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.util.HttpToolkit;
 import stubserver.StubServer;
@@ -61,19 +59,7 @@ public class LoginActivityTest {
     }
 
     private static LoginActivity login(String mobile, String password) {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.txt_mobile)).setText(mobile);
-        ((EditText) a.findViewById(R.id.txt_pwd)).setText(password);
-        a.findViewById(R.id.btn_login).performClick();
-        return a;
-    }
-
-    /** Runs the main looper until done (the worker thread posts its answer there), at most 10 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return ChatRig.typeLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), mobile, password);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.net.URI;
 import java.util.function.BooleanSupplier;
@@ -39,7 +40,8 @@ import im.momo.service.pushable.helpers.PushServiceBinder;
 import stubserver.StubServer;
 
 /**
- * The host's part for the chat tests: the server stand-in (on app.api's port), an account logged in
+ * The host's part for the tests: a connected network, typing a login, waiting on the main looper;
+ * for the chat tests also the server stand-in (on app.api's port), an account logged in
  * as LoginActivity does, MQService created and started with its login action as MainActivity does,
  * and bindService answered with its binder as Android would. end() is a process exit (the
  * process-wide singletons go) and stops the stand-in.
@@ -62,16 +64,28 @@ public class ChatRig {
         return new JSONObject(http.GetResponse());
     }
 
-    /** Logs the app in as 13800000001 with a connected network, starts MQService and waits for its subscription. */
-    public ChatRig start() throws Exception {
-        startServer();
-        GlobalUserInfo.setAppContext(app);
+    /** The device's connected Wi-Fi network (the shadow leaves its type name unset; sync and the screens need one). */
+    public static void connectWifi(Context app) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    /** Types the account into LoginActivity's fields and taps login; its worker thread answers later. */
+    public static <A extends Activity> A typeLogin(A login, String mobile, String password) {
+        ((EditText) login.findViewById(R.id.txt_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.txt_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Logs the app in as 13800000001 with a connected network, starts MQService and waits for its subscription. */
+    public ChatRig start() throws Exception {
+        startServer();
+        GlobalUserInfo.setAppContext(app);
+        connectWifi(app);
         AutoLoginManager.saveLogin(app, login("13800000001").toString());
-        GlobalUserInfo.checkLoginStatus(app);
         service = Robolectric.buildService(MQService.class,
                 new Intent(app.getString(R.string.action_message_login))).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQService.class),
@@ -170,9 +184,9 @@ public class ChatRig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done, at most 15 s. */
+    /** Runs the main looper until done (workers post their answers there), at most 20 s. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

@@ -91,13 +91,19 @@ public class MQServiceTest {
         }
     }
 
+    /** Sends a text to the peer through the binder, as the chat page does. */
+    private ChatLocal sendText(String text) throws Exception {
+        User peer = new User();
+        peer.setId(ChatRig.PEER);
+        ChatLocal chat = new ChatSender(UserList.createSingle(peer)).createText(text);
+        binder.sendMsg(new ChatParser().toJSONObject(chat.getChat()).toString());
+        return chat;
+    }
+
     /** J88: receipts from the peer move a sent chat to 7 (in the inbox), then 5 (read). */
     @Test
     public void receiptsOfThePeerMoveTheSentChatTo7Then5() throws Exception {
-        User peer = new User();
-        peer.setId(ChatRig.PEER);
-        ChatLocal chat = new ChatSender(UserList.createSingle(peer)).createText("收到请回复");
-        binder.sendMsg(new ChatParser().toJSONObject(chat.getChat()).toString());
+        ChatLocal chat = sendText("收到请回复");
         ChatRig.latestWithState(ChatRig.PEER, 3);
         String roger = "{\"kind\":\"roger\",\"sender\":\"10002\",\"receiver\":\"10001\",\"client_id\":2,"
                 + "\"status\":{\"type\":%d,\"id\":\"" + chat.getId() + "\"}}";
@@ -114,9 +120,7 @@ public class MQServiceTest {
     public void sendWithoutPushConnectionFailsWith6() throws Exception {
         ChatRig.server.push.stop();
         Thread.sleep(1000);
-        User peer = new User();
-        peer.setId(ChatRig.PEER);
-        binder.sendMsg(new ChatParser().toJSONObject(new ChatSender(UserList.createSingle(peer)).createText("在线吗").getChat()).toString());
+        sendText("在线吗");
         ChatRig.latestWithState(ChatRig.PEER, 6);
         assertEquals(0, ChatRig.history("13800000002", ChatRig.ME).length());
     }

@@ -6,6 +6,7 @@ import org.json.JSONException;
 import cn.com.nd.momo.api.RequestUrl;
 import cn.com.nd.momo.api.exception.MoMoException;
 import cn.com.nd.momo.api.parsers.json.GroupInfoParser;
+import cn.com.nd.momo.api.parsers.json.GroupParser;
 import cn.com.nd.momo.api.types.Group;
 import cn.com.nd.momo.model.GroupInfo;
 import cn.com.nd.momo.util.HttpToolkit;
@@ -22,13 +23,7 @@ public class StatusesManager {
 			throw new MoMoException(status, http.GetResponse());
 		}
 		try {
-			JSONArray array = new JSONArray(http.GetResponse());
-			Group<GroupInfo> groups = new Group<GroupInfo>();
-			GroupInfoParser parser = new GroupInfoParser();
-			for (int i = 0; i < array.length(); i++) {
-				groups.add(parser.parse(array.getJSONObject(i)));
-			}
-			return groups;
+			return new GroupParser<GroupInfo>(new GroupInfoParser()).parse(new JSONArray(http.GetResponse()));
 		} catch (JSONException e) {
 			throw new MoMoException(e);
 		}

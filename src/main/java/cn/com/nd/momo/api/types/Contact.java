@@ -2,17 +2,11 @@ package cn.com.nd.momo.api.types;
 
 import cn.com.nd.momo.model.Category;
 import cn.com.nd.momo.model.GroupInfo;
+import cn.com.nd.momo.util.PinyinHelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.zip.CRC32;
-
-import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
-import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
-import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
-import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,29 +131,10 @@ public class Contact {
 				: name != null && name.length() > 0 ? name
 				: (lastName == null ? "" : lastName) + (firstName == null ? "" : firstName);
 		if (!n.equals(pinyinSource)) {
-			pinyinCache = toPinyin(n);
+			pinyinCache = PinyinHelper.convertChineseToPinyinArray(n);
 			pinyinSource = n;
 		}
 		return pinyinCache;
-	}
-
-	private static String[][] toPinyin(String text) {
-		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
-		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
-		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
-		format.setVCharType(HanyuPinyinVCharType.WITH_V);
-		String[][] result = new String[text.length()][];
-		for (int i = 0; i < text.length(); i++) {
-			String[] spellings = null;
-			try {
-				spellings = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(text.charAt(i), format);
-			} catch (Exception e) {
-				// kept as the character itself
-			}
-			result[i] = spellings == null || spellings.length == 0 ? new String[] { String.valueOf(text.charAt(i)) }
-					: new LinkedHashSet<String>(Arrays.asList(spellings)).toArray(new String[0]);
-		}
-		return result;
 	}
 
 	// card fields
@@ -295,12 +270,7 @@ public class Contact {
 		for (int i = 0; array != null && i < array.length(); i++) {
 			JSONObject item = array.optJSONObject(i);
 			if (item != null) {
-				Address address = new Address();
-				address.setCountry(item.optString("country"));
-				address.setState(item.optString("region"));
-				address.setCity(item.optString("city"));
-				address.setStreet(item.optString("street"));
-				address.setPostalCode(item.optString("postal"));
+				Address address = readAddress(item, new Address());
 				address.setLabel(item.optString("type").trim());
 				result.add(address);
 			}
@@ -335,9 +305,7 @@ public class Contact {
 		JSONArray array = new JSONArray();
 		if (field == ListField.ADDRESS) {
 			for (Address a : addressList) {
-				array.put(new JSONObject().put("country", empty(a.getCountry())).put("region", empty(a.getState()))
-						.put("city", empty(a.getCity())).put("street", empty(a.getStreet()))
-						.put("postal", empty(a.getPostalCode())).put("type", label(a.getLabel())));
+				array.put(addressJson(a).put("type", label(a.getLabel())));
 			}
 			return array;
 		}
@@ -382,26 +350,34 @@ public class Contact {
 	/** The address fields (not the label) as one stored string; addressFromString reads it back. */
 	public static String address2String(Address a) {
 		try {
-			return new JSONObject().put("country", empty(a.getCountry())).put("region", empty(a.getState()))
-					.put("city", empty(a.getCity())).put("street", empty(a.getStreet()))
-					.put("postal", empty(a.getPostalCode())).toString();
+			return addressJson(a).toString();
 		} catch (JSONException e) {
 			return "";
 		}
 	}
 
+	private static JSONObject addressJson(Address a) throws JSONException {
+		return new JSONObject().put("country", empty(a.getCountry())).put("region", empty(a.getState()))
+				.put("city", empty(a.getCity())).put("street", empty(a.getStreet()))
+				.put("postal", empty(a.getPostalCode()));
+	}
+
 	/** Fills the address from a string of address2String; any other text becomes the street. */
 	public static Address addressFromString(String text, Address address) {
 		try {
-			JSONObject o = new JSONObject(text);
-			address.setCountry(o.optString("country"));
-			address.setState(o.optString("region"));
-			address.setCity(o.optString("city"));
-			address.setStreet(o.optString("street"));
-			address.setPostalCode(o.optString("postal"));
+			return readAddress(new JSONObject(text), address);
 		} catch (Exception e) {
 			address.setStreet(text);
 		}
+		return address;
+	}
+
+	private static Address readAddress(JSONObject o, Address address) {
+		address.setCountry(o.optString("country"));
+		address.setState(o.optString("region"));
+		address.setCity(o.optString("city"));
+		address.setStreet(o.optString("street"));
+		address.setPostalCode(o.optString("postal"));
 		return address;
 	}
 }

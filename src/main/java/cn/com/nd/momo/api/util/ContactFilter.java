@@ -15,7 +15,6 @@ import cn.com.nd.momo.api.types.Contact;
 public class ContactFilter {
 	private static List<Contact> sContacts = new ArrayList<Contact>();
 	private static boolean sQuanpin = false;
-	private static Handler sHandler;
 
 	public static void setQuanpinSupported(boolean supported) {
 		sQuanpin = supported;
@@ -25,9 +24,8 @@ public class ContactFilter {
 		sContacts = contacts == null ? new ArrayList<Contact>() : contacts;
 	}
 
-	/** The screen's handler (may be null); the search itself runs synchronously. */
+	/** The search runs synchronously and sends nothing, so the screen's handler is not kept. */
 	public static void setHandler(Handler handler) {
-		sHandler = handler;
 	}
 
 	/** The matching contacts in list order; all of them for an empty query. */

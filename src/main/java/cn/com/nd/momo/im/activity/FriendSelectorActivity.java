@@ -45,8 +45,7 @@ public class FriendSelectorActivity extends Activity {
                 Intent iResult = new Intent(FriendSelectorActivity.this, ContactFragmentActivity.class)
                         .setAction(ContactFragmentActivity.ACTION_IM);
                 Bundle extras = new Bundle();
-                // The conversation screen reads these keys, so the names must stay in step with
-                // it.
+                // The pager reads the user extra; these older keys are kept beside it.
                 extras.putString("otherid", info.getUid());
                 extras.putString("othername", info.getUname());
                 try {

@@ -85,7 +85,7 @@ public class IMUtil {
 	// ---- strings and network
 
 	public static boolean isEmptyString(String s) {
-		return s == null || s.length() == 0;
+		return Utils.isEmpty(s);
 	}
 
 	public static boolean isNotEmptyString(String s) {
@@ -177,14 +177,10 @@ public class IMUtil {
 	 * mobile; notes the time for that uid (see isSmsAble).
 	 */
 	public static String createMobileSms(ChatLocal chat) throws JSONException {
-		Chat sms = new Chat();
+		Chat sms = basicChat(chat.getOther()).getChat();
 		sms.setKind("mobile_sms");
 		sms.setId(chat.getId());
-		sms.setSender(myself());
-		sms.setReceiver(chat.getOther());
 		sms.setContent(chat.getContent());
-		sms.setTimestamp(System.currentTimeMillis());
-		sms.setClientid(MoMoHttpApi.APP_ID);
 		Context context = Utils.getContext();
 		if (context != null) {
 			ConfigHelper.getInstance(context).saveKey(SMS_TIME + chat.getOther().getId(),
@@ -470,20 +466,17 @@ public class IMUtil {
 		if (isEmptyString(url)) {
 			return;
 		}
-		Uri uri = isLocalUrl(url) ? Uri.fromFile(new File(url)) : Uri.parse(url);
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		if (isNotEmptyString(file.getMime())) {
-			intent.setDataAndType(uri, file.getMime());
-		} else {
-			intent.setData(uri);
-		}
-		start(context, intent);
+		view(context, isLocalUrl(url) ? Uri.fromFile(new File(url)) : Uri.parse(url), file.getMime());
 	}
 
 	public static void playVideoOrAudio(Context context, Uri uri) {
+		view(context, uri, context.getContentResolver().getType(uri));
+	}
+
+	/** ACTION_VIEW of the uri, with its MIME type when there is one. */
+	private static void view(Context context, Uri uri, String type) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		String type = context.getContentResolver().getType(uri);
-		if (type != null) {
+		if (isNotEmptyString(type)) {
 			intent.setDataAndType(uri, type);
 		} else {
 			intent.setData(uri);

@@ -68,8 +68,7 @@ public class LocationSearchTextView implements TextWatcher {
 				
 				Looper.prepare();
 				
-				// WHAT_CORRECT runs correct(). Any other what, including the 0 from a bare
-				// obtainMessage(), runs searching().
+				// WHAT_CORRECT runs correct(). Any other what (WHAT_SEARCH) runs searching().
 				looperHandler = new Handler() {
 					
 					@Override

@@ -1393,13 +1393,11 @@ public class ContactSyncManager {
 		// given only a shown name keeps it as its given name.
 		String strFirstName = contact.getFirstName();
 		String strLastName = contact.getLastName();
-		if ((strFirstName == null || strFirstName.length() == 0)
-				&& (strLastName == null || strLastName.length() == 0)) {
+		if (Utils.isEmpty(strFirstName) && Utils.isEmpty(strLastName)) {
 			contact.setFirstName(contact.getFormatName());
-		} else if (contact.getFormatName() == null
-				|| contact.getFormatName().length() == 0) {
-			contact.setFormatName((strLastName == null ? "" : strLastName)
-					+ (strFirstName == null ? "" : strFirstName));
+		} else if (Utils.isEmpty(contact.getFormatName())) {
+			contact.setFormatName(Utils.setStringToBlankIfNull(strLastName)
+					+ Utils.setStringToBlankIfNull(strFirstName));
 		}
 		List<Contact> list = new ArrayList<Contact>();
 		list.add(contact);

@@ -9,11 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -46,14 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.activity.GlobalContactList;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.api.sync.LocalContactsManager;
 import cn.com.nd.momo.api.types.Contact;
+import cn.com.nd.momo.im.ChatRig;
 import stubprovider.ContactsProvider;
 
 /**
@@ -192,13 +186,8 @@ public class SyncMergeTest {
     public void setUp() throws IOException {
         GlobalUserInfo.mAppContext = RuntimeEnvironment.getApplication();
         resolver = GlobalUserInfo.mAppContext.getContentResolver();
-        ConnectivityManager cm = (ConnectivityManager) GlobalUserInfo.mAppContext
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Sync runs only with a named network; the shadow leaves the type name unset.
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+        // Sync runs only with a named network.
+        ChatRig.connectWifi(GlobalUserInfo.mAppContext);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         server = new ContactServer();
         savedApi = GlobalUserInfo.API;

@@ -14,11 +14,11 @@ public class SMSPHeaderParser {
 	public SMSPHeader parse(JSONObject json) throws JSONException {
 		SMSPHeader h = new SMSPHeader();
 		h.setType(json.optString("type", SMSPHeader.SUBMIT));
-		h.setSubID(json.has("sub_id") ? json.getString("sub_id") : null);
+		h.setSubID(json.optString("sub_id", null));
 		h.setUpSeq(json.optInt("up_seq", 0));
 		h.setTimestamp(json.optLong("timestamp", 0));
-		h.setBusinessId(json.has("business_id") ? json.getString("business_id") : null);
-		h.setContentType(json.has("contentType") ? json.getString("contentType") : null);
+		h.setBusinessId(json.optString("business_id", null));
+		h.setContentType(json.optString("contentType", null));
 		h.setNoack(json.optInt("noack", 0));
 		return h;
 	}
