@@ -155,6 +155,8 @@ public class StubServer {
     private final HttpServer http;
     /** The push channel's server, on the next port (tokens are this server's sessions). */
     public PushServer push;
+    /** The status feed and friends (FeedRoutes). */
+    public FeedRoutes feed;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     /** "METHOD /path" exact, or "METHOD /prefix*" for paths that carry ids. */
@@ -180,6 +182,7 @@ public class StubServer {
         installCards();
         installRobotsAndGroups();
         installChats();
+        FeedRoutes.install(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -463,7 +466,7 @@ public class StubServer {
     }
 
     /** The id of a tail "<id>.json", -1 if it is none. */
-    private static long idOf(String tail) {
+    static long idOf(String tail) {
         return tail.matches("\\d+\\.json") ? Long.parseLong(tail.substring(0, tail.length() - 5)) : -1;
     }
 
@@ -512,7 +515,7 @@ public class StubServer {
     }
 
     /** Whether the account's address book holds the number. */
-    private boolean has(Account a, String mobile) {
+    boolean has(Account a, String mobile) {
         String m = cut(mobile);
         for (JSONObject c : contactsOf(a).values()) {
             if (m.length() > 0 && tels(c).contains(m)) {
@@ -828,7 +831,7 @@ public class StubServer {
     /** groups.json entries by id: name, notice, introduction, type, created_at, creator, master, managers, members. */
     private final Map<Long, JSONObject> groups = new ConcurrentSkipListMap<Long, JSONObject>();
 
-    private JSONObject who(long uid) throws JSONException {
+    JSONObject who(long uid) throws JSONException {
         Account a = accounts.get(uid);
         return new JSONObject().put("id", uid).put("name", a == null ? "" : a.name);
     }
