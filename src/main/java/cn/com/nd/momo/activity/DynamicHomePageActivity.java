@@ -1227,7 +1227,7 @@ public class DynamicHomePageActivity extends Activity implements View.OnClickLis
 				mlistViewAdapter.deleteItem(String.valueOf(commentID));
 				mlistViewAdapter.notifyDataSetChanged();
 				loadDataByPage("pre");
-				setResult(131);
+				DynamicHomePageActivity.this.setResult(131);
 			} else if (intent.getAction().equals(
 					NotifyProgress.ACTION_COMMENT_FAIL)) {
 				// On failure the placeholder is removed and the text is reported in a toast. It is

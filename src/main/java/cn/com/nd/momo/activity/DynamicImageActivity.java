@@ -327,7 +327,7 @@ public class DynamicImageActivity extends Activity implements
 		 */
 		static Handler mHandler = new Handler();
 
-		private static void navToImageActivity(ArrayList<String> images, int index)
+		static void navToImageActivity(ArrayList<String> images, int index)
 		{		
 			Intent i = new Intent(mActivity, WholeImageActivity.class);
 			i.setAction(WholeImageActivity.ACION_VIEW_NET);

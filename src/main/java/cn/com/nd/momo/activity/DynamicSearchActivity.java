@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.dynamic.DynamicMgr;
-import cn.com.nd.momo.im.activity.ConversationActivity;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.util.BitmapToolkit;
 import cn.com.nd.momo.api.util.ContactFilter;
@@ -82,8 +81,11 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
 				Intent iResult=new Intent();
 				iResult.putExtra("otherid", String.valueOf(info.id));
 				iResult.putExtra("othername", info.name);
-				iResult.setClass(DynamicSearchActivity.this, ConversationActivity.class);
-				iResult.setAction(Intent.ACTION_CHOOSER);
+				// The chat is the person's pager on its chat page (ConversationActivity is its view).
+				iResult.putExtra(ContactFragmentActivity.EXTRA_USER, "{\"id\":\"" + info.id + "\",\"name\":"
+						+ org.json.JSONObject.quote(info.name) + "}");
+				iResult.setClass(DynamicSearchActivity.this, ContactFragmentActivity.class);
+				iResult.setAction(ContactFragmentActivity.ACTION_IM);
 				startActivity(iResult);				
 				finish();
 			}

@@ -225,7 +225,10 @@ public class UserFriendsActivity extends Activity implements View.OnClickListene
 		// 获取用户名称
 		mUserName = intent.getStringExtra("user_name");
 		// 获取已选中好友ID
-		mSelectUidList = (ArrayList<Long>) intent.getExtras().getSerializable("ids");
+		// The display modes are started without "ids": the list stays empty.
+		if (intent.getExtras().containsKey("ids")) {
+			mSelectUidList = (ArrayList<Long>) intent.getExtras().getSerializable("ids");
+		}
 		// 打开选择好友页面
 		if (UserFriendsActivity.ACTION_SELECT_FRIENDS.equals(intent.getAction())) {
 			mSelectFriends = true;

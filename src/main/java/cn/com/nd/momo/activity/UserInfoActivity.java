@@ -39,7 +39,6 @@ import cn.com.nd.momo.dynamic.DynamicSdk;
 import cn.com.nd.momo.friends.manager.FriendsManager;
 import cn.com.nd.momo.friends.model.MyFriends;
 import cn.com.nd.momo.friends.model.UserCard;
-import cn.com.nd.momo.im.activity.ConversationActivity;
 import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.ui.DrawView;
 import cn.com.nd.momo.api.util.BitmapToolkit;
@@ -913,10 +912,17 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			break;
 		}
 		case R.id.btn_im: {
-			Intent iResult = new Intent(this, ConversationActivity.class);
+			// The chat is the person's pager on its chat page (ConversationActivity is its view).
+			Intent iResult = new Intent(this, ContactFragmentActivity.class).setAction(ContactFragmentActivity.ACTION_IM);
 			Bundle extras = new Bundle();
 			extras.putString("otherid", String.valueOf(mUserId));
 			extras.putString("othername", mUserName);
+			try {
+				extras.putString(ContactFragmentActivity.EXTRA_USER, new JSONObject().put("id", String.valueOf(mUserId))
+						.put("name", mUserName).toString());
+			} catch (JSONException e) {
+				Log.e(TAG, e.toString());
+			}
 			iResult.putExtras(extras);
 			startActivity(iResult);
 		}
@@ -1208,6 +1214,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 										for (int i = 0; i < jArrayDelete
 												.length(); i++) {
 											DynamicItemInfo deletedInfo = new DynamicItemInfo();
+											deletedInfo.id = jArrayDelete.optString(i);
 											deleteArray.add(deletedInfo);
 										}
 
@@ -1299,11 +1306,13 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 								} else {
 									Intent iResult = new Intent(
 											UserInfoActivity.this,
-											ConversationActivity.class);
+											ContactFragmentActivity.class).setAction(ContactFragmentActivity.ACTION_IM);
 									Bundle extras = new Bundle();
 									extras.putString("otherid",
 											String.valueOf(mUserId));
 									extras.putString("othername", mUserName);
+									extras.putString(ContactFragmentActivity.EXTRA_USER, new JSONObject()
+											.put("id", String.valueOf(mUserId)).put("name", mUserName).toString());
 									iResult.putExtras(extras);
 									startActivity(iResult);
 								}

@@ -1,0 +1,98 @@
+package cn.com.nd.momo.dynamic;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import cn.com.nd.momo.activity.WholeImageActivity;
+import cn.com.nd.momo.dynamic.ui.DynamicListItemUI;
+
+import java.util.Vector;
+
+/**
+ * The rows of a status list, newest first, drawn by DynamicListItemUI. With showImages the rows
+ * show the thumbnails of their images; they are not fetched while the list is flung.
+ */
+public class DynamicAdapter extends BaseAdapter {
+	private final Activity mActivity;
+	private final boolean mShowImages;
+	private final Vector<DynamicItemInfo> mItems = new Vector<DynamicItemInfo>();
+	private final DynamicListItemUI mItemUI = new DynamicListItemUI();
+	private final Handler mHandler = new Handler();
+	private boolean mScrolling;
+
+	public DynamicAdapter(Context context, boolean showImages) {
+		mActivity = (Activity) context;
+		mShowImages = showImages;
+	}
+
+	public int getCount() {
+		return mItems.size();
+	}
+
+	public Object getItem(int position) {
+		return mItems.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public void setScrollingStatus(boolean scrolling) {
+		mScrolling = scrolling;
+	}
+
+	/** The time of the oldest row, 0 when empty. */
+	public long getLastTime() {
+		return mItems.isEmpty() ? 0 : mItems.lastElement().createAt;
+	}
+
+	/** The time of the newest row, 0 when empty. */
+	public long getFirstTime() {
+		return mItems.isEmpty() ? 0 : mItems.firstElement().createAt;
+	}
+
+	public void removeAll() {
+		mItems.clear();
+	}
+
+	public void addItems(int index, Vector<DynamicItemInfo> items) {
+		mItems.addAll(index, items);
+	}
+
+	public void addItems(Vector<DynamicItemInfo> items) {
+		mItems.addAll(items);
+	}
+
+	/** Removes the rows with the ids of these items. */
+	public void deleteItems(Vector<DynamicItemInfo> items) {
+		for (DynamicItemInfo gone : items) {
+			for (int i = mItems.size() - 1; i >= 0; i--) {
+				if (mItems.get(i).id.equals(gone.id)) {
+					mItems.remove(i);
+				}
+			}
+		}
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		DynamicListItemUI.ViewHold hold;
+		if (convertView == null) {
+			hold = mItemUI.createHold(null, mActivity);
+			convertView = hold.root;
+			convertView.setTag(hold);
+		} else {
+			hold = (DynamicListItemUI.ViewHold) convertView.getTag();
+		}
+		DynamicItemInfo info = mItems.get(position);
+		mItemUI.init(hold, info, mActivity, true, mHandler, null);
+		if (mShowImages) {
+			((View) hold.images.getParent()).setVisibility(info.images.isEmpty() ? View.GONE : View.VISIBLE);
+			WholeImageActivity.Thumbnail.loadImages(mActivity, hold.images, info.images, info.imageBmps, 60, !mScrolling);
+		}
+		return convertView;
+	}
+}
