@@ -20,11 +20,11 @@ import stubserver.StubServer.Request;
 
 public class FeedRoutes {
     /** A status: its JSON as sent plus who liked, stored and hid it. */
-    static class Post {
-        final JSONObject json;
-        final Set<Long> likes = new LinkedHashSet<Long>(), stored = new LinkedHashSet<Long>(),
+    public static class Post {
+        public final JSONObject json;
+        public final Set<Long> likes = new LinkedHashSet<Long>(), stored = new LinkedHashSet<Long>(),
                 hidden = new LinkedHashSet<Long>();
-        boolean deleted;
+        public boolean deleted;
 
         Post(JSONObject json) {
             this.json = json;

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import cn.com.nd.momo.api.util.Log;
+import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.mention.model.AggregateMentionInfo;
 import cn.com.nd.momo.mention.model.MentionInfo;
 
@@ -59,11 +60,9 @@ public class DynamicDB extends SQLiteOpenHelper {
 		return _mInstance;
 	}
 
+	/** The store; on the application's context when no screen has opened it yet. */
 	public static synchronized DynamicDB instance() {
-		if (_mInstance == null) {
-			_mInstance = new DynamicDB(mContext);
-		}
-		return _mInstance;
+		return initInstance(mContext != null ? mContext : Utils.getContext());
 	}
 
 	@Override

@@ -35,17 +35,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.dynamic.DynamicItemInfo;
 import cn.com.nd.momo.dynamic.DynamicMgr;
+import cn.com.nd.momo.dynamic.DynamicPoster;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.util.HttpToolkit;
 import stubprovider.ContactsProvider;
+import stubserver.FeedRoutes.Post;
 import stubserver.StubServer;
 
 /**
@@ -177,6 +181,125 @@ public class FeedTest {
         waitFor(() -> "1/1".equals(((TextView) whole.findViewById(R.id.txt_index)).getText().toString()));
         assertEquals(picture.replace("_160", "_780"), ((ArrayList<?>) whole.getIntent()
                 .getSerializableExtra(WholeImageActivity.EXTRAL_IMAGES)).get(0).toString().replace("_160", "_780"));
+    }
+
+    /** The items of the latest list dialog after a tap on the status's "more" button. */
+    private static List<String> more(DynamicHomePageActivity page) {
+        page.findViewById(R.id.btn_more).performClick();
+        List<String> items = new ArrayList<String>();
+        for (CharSequence c : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
+            items.add(c.toString());
+        }
+        return items;
+    }
+
+    private static Post post(String id) {
+        for (Post p : server.feed.posts) {
+            if (p.json.optString("id").equals(id)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ownPostIsWrittenFavouredHiddenRepostedAndDeleted() throws Exception {
+        DynamicSendActivity send = Robolectric.buildActivity(DynamicSendActivity.class).setup().get();
+        ChatRig.find(send.getWindow().getDecorView(), EditText.class).setText("今天加班");
+        ChatRig.find(send.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        waitFor(send::isFinishing);
+        Post mine = server.feed.posts.get(0);
+        assertEquals("今天加班", mine.json.getString("text"));
+        assertEquals(10001, mine.json.getLong("uid"));
+        // the status page of the own status, from the item its code reads
+        DynamicActivity.mDynamicItemInfo = new DynamicItemInfo(new JSONObject().put("id", mine.json.getString("id"))
+                .put("user", new JSONObject().put("id", 10001)));
+        DynamicHomePageActivity page = Robolectric.buildActivity(DynamicHomePageActivity.class).setup().get();
+        waitFor(() -> "今天加班".equals(((TextView) page.findViewById(R.id.dynamic_list_item_content)).getText().toString()));
+        assertEquals(List.of("收藏", "隐藏", "删除"), more(page));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> more(page).get(0).equals("取消收藏"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> more(page).get(1).equals("取消隐藏"));
+        assertTrue(mine.hidden.contains(10001L));
+        assertTrue(mine.stored.contains(10001L));
+        // repost
+        page.findViewById(R.id.btn_resend).performClick();
+        DynamicCommentActivity repost = next(page, DynamicCommentActivity.class);
+        ((EditText) repost.findViewById(R.id.dynamic_comment_text)).setText("转给大家");
+        repost.findViewById(R.id.btn_comment).performClick();
+        waitFor(repost::isFinishing);
+        assertEquals(mine.json.getString("id"), server.feed.posts.get(1).json.getString("retweet_id"));
+        assertEquals("转给大家", server.feed.posts.get(1).json.getString("text"));
+        // delete, after a confirmation
+        more(page);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(page::isFinishing);
+        assertEquals(136, shadowOf(page).getResultCode());
+        assertTrue(mine.deleted);
+    }
+
+    @Test
+    public void friendPickerAddsNamesOrOpensAChat() throws Exception {
+        JSONObject post = postAs("13800000002", "/record/create.json", new JSONObject().put("text", "周末爬山"));
+        DynamicHomePageActivity page = openFromHomePage("10002", "李四");
+        page.findViewById(R.id.friend_at).performClick();
+        Intent pick = shadowOf(page).peekNextStartedActivityForResult().intent;
+        DynamicSearchActivity search = Robolectric.buildActivity(DynamicSearchActivity.class, pick).setup().get();
+        ListView list = (ListView) search.findViewById(R.id.gridview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ((EditText) search.findViewById(R.id.search)).setText("ww");
+        assertEquals(0, list.getAdapter().getCount());
+        ((EditText) search.findViewById(R.id.search)).setText("lisi");
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        assertTrue(search.isFinishing());
+        assertEquals("@李四 ", shadowOf(search).getResultIntent().getStringExtra("name"));
+        answer(page, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        comment(page, "一起", 1);
+        assertEquals("@李四 一起", server.feed.comments.get(0).getString("text"));
+        assertEquals(post.getString("id"), server.feed.comments.get(0).getString("statuses_id"));
+        // one pick opens the chat with the friend
+        DynamicSearchActivity single = Robolectric.buildActivity(DynamicSearchActivity.class,
+                new Intent(app, DynamicSearchActivity.class).setAction("ACTION_SINGLE_PICK")).setup().get();
+        ListView singles = (ListView) single.findViewById(R.id.gridview);
+        // commenters join the friends the picker offers (张三 after 李四)
+        waitFor(() -> singles.getAdapter() != null && singles.getAdapter().getCount() == 2);
+        singles.performItemClick(null, 0, singles.getAdapter().getItemId(0));
+        Intent chat = shadowOf(single).getNextStartedActivity();
+        assertEquals(ContactFragmentActivity.ACTION_IM, chat.getAction());
+        assertEquals("10002", new JSONObject(chat.getStringExtra(ContactFragmentActivity.EXTRA_USER)).getString("id"));
+    }
+
+    @Test
+    public void groupPickerHandsOnTheChosenTarget() throws Exception {
+        GroupSelectListActivity groups = Robolectric.buildActivity(GroupSelectListActivity.class).setup().get();
+        ListView list = (ListView) groups.findViewById(R.id.gridview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        assertEquals("同学会", DynamicPoster.mLastGroupinfo.gname);
+        assertEquals(7, DynamicPoster.mLastGroupinfo.type);
+        assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
+        assertTrue(groups.isFinishing());
+    }
+
+    @Test
+    public void personPagerListsTheUsersPosts() throws Exception {
+        postAs("13800000002", "/record/create.json", new JSONObject().put("text", "第一条"));
+        ContactFragmentActivity pager = Robolectric.buildActivity(ContactFragmentActivity.class,
+                new Intent(app, ContactFragmentActivity.class).putExtra(ContactFragmentActivity.EXTRA_USER,
+                        new JSONObject().put("id", "10002").put("name", "李四").toString())).setup().get();
+        UserStatusesView statuses = ChatRig.find(pager.getWindow().getDecorView(), UserStatusesView.class);
+        ListView list = ChatRig.find(statuses, ListView.class);
+        waitFor(() -> rows(list).getCount() == 1);
+        assertEquals("第一条", ((DynamicItemInfo) rows(list).getItem(0)).text);
+        // a status made meanwhile shows after a result that asks for a refresh
+        postAs("13800000002", "/record/create.json", new JSONObject().put("text", "第二条"));
+        ReflectionHelpers.callInstanceMethod(pager, "onActivityResult", ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 90131), ClassParameter.from(Intent.class, null));
+        waitFor(() -> rows(list).getCount() == 2);
+        assertEquals("第二条", ((DynamicItemInfo) rows(list).getItem(0)).text);
     }
 
     /** Who liked the status, as 李四 sees it. */
