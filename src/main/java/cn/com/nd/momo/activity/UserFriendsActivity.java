@@ -343,15 +343,14 @@ public class UserFriendsActivity extends Activity implements View.OnClickListene
 									for (Contact contact : friendContactList) {
 										int j;
 										// The empty-bodied loop stops at the first entry whose id
-										// equals the contact's uid, or when the contact's uid is
-										// the viewed user's id. Only a run that reaches the end, j
-										// == size, adds the contact.
+										// equals the contact's uid. Only a run that reaches the
+										// end, j == size, adds the contact, unless it is the
+										// viewed user.
 										for (j = 0; j < tmpuserList.size()
 												&& contact.getUid() != tmpuserList
-														.get(j).getId()
-												&& contact.getUid() != mUserId; j++)
+														.get(j).getId(); j++)
 											;
-										if (j == tmpuserList.size()) {
+										if (j == tmpuserList.size() && contact.getUid() != mUserId) {
 											MyFriends usertmp = new MyFriends();
 											usertmp.setId(contact.getUid());
 											usertmp.setName(contact

@@ -63,6 +63,12 @@ public class FeedTest {
 
     /** A new process logged in as 张三 with his address book synced (friends known). */
     static void logIn() throws Exception {
+        loggedIn();
+        SyncManager.getInstance().sync("1");
+    }
+
+    /** A new process logged in as 张三, nothing synced yet. */
+    static void loggedIn() throws Exception {
         server = ChatRig.startServer();
         app = RuntimeEnvironment.getApplication();
         GlobalUserInfo.setAppContext(app);
@@ -71,7 +77,6 @@ public class FeedTest {
         DynamicMgr.getInstance().reset();
         GlobalUserInfo.setFriendsMayKnow(null);
         AutoLoginManager.saveLogin(app, ChatRig.login("13800000001").toString());
-        SyncManager.getInstance().sync("1");
     }
 
     @Before

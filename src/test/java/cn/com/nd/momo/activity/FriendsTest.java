@@ -1,0 +1,190 @@
+package cn.com.nd.momo.activity;
+
+import static cn.com.nd.momo.activity.FeedTest.next;
+import static cn.com.nd.momo.activity.FeedTest.rows;
+import static cn.com.nd.momo.im.ChatRig.answer;
+import static cn.com.nd.momo.im.ChatRig.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.com.nd.momo.R;
+import cn.com.nd.momo.friends.model.MyFriends;
+import cn.com.nd.momo.im.ChatRig;
+import cn.com.nd.momo.sync.manager.SyncManager;
+import stubserver.StubServer;
+
+/**
+ * J66-J72: home pages and friends against the server stand-in, as 张三 (10001); friends are
+ * accounts each in the other's address book (李四 10002 from users.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+    @After
+    public void tearDown() {
+        FeedTest.server.stop();
+    }
+
+    /** Puts other's mobile into owner's address book on the stand-in. */
+    private static void book(long owner, long other) throws Exception {
+        StubServer s = ChatRig.server;
+        s.contactsOf(s.accounts.get(owner)).put(90000 + other, new JSONObject().put("tels",
+                new JSONArray().put(new JSONObject().put("type", "cell").put("value", s.accounts.get(other).mobile))));
+    }
+
+    private static UserInfoActivity homePage(long uid, String name) {
+        return Robolectric.buildActivity(UserInfoActivity.class, new Intent(FeedTest.app, UserInfoActivity.class)
+                .putExtra(UserInfoActivity.USER_ID, uid).putExtra(UserInfoActivity.USER_NAME, name)).setup().get();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < rows(list).getCount(); i++) {
+            out.add(((MyFriends) rows(list).getItem(i)).getName());
+        }
+        return out;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void friendsHomePageListsItsFriendsAndTakesAnIntroduction() throws Exception {
+        FeedTest.loggedIn();
+        book(10003, 10001); // 王五 has 张三: now both have each other
+        SyncManager.getInstance().sync("1");
+        UserInfoActivity home = homePage(10002, "李四");
+        waitFor(() -> text(home, R.id.btn_friend_home_page_friend_list).equals("好友(1)"));
+        home.findViewById(R.id.btn_friend_home_page_friend_list).performClick();
+        UserFriendsActivity friends = next(home, UserFriendsActivity.class);
+        ListView list = (ListView) friends.findViewById(R.id.gridview);
+        waitFor(() -> names(list).equals(List.of("张三")));
+        assertEquals("李四的好友(1)", text(friends, R.id.txt_title));
+        // the chat button opens the person's pager on the chat
+        home.findViewById(R.id.btn_im).performClick();
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(ContactFragmentActivity.ACTION_IM, chat.getAction());
+        assertEquals("10002", new JSONObject(chat.getStringExtra(ContactFragmentActivity.EXTRA_USER)).getString("id"));
+        // introduce 王五 to 李四: the picker offers the own friends who are not 李四's
+        home.findViewById(R.id.btn_friend_home_page_friend_options).performClick();
+        UserAddFriendActivity intro = next(home, UserAddFriendActivity.class);
+        assertEquals("介绍好友给李四", text(intro, R.id.txt_title));
+        intro.findViewById(R.id.btn_friend_select).performClick();
+        Intent pick = shadowOf(intro).peekNextStartedActivityForResult().intent;
+        UserFriendsActivity picker = Robolectric.buildActivity(UserFriendsActivity.class, pick).setup().get();
+        ListView offered = (ListView) picker.findViewById(R.id.gridview);
+        waitFor(() -> names(offered).equals(List.of("王五")));
+        offered.performItemClick(null, 0, 10003);
+        picker.findViewById(R.id.btn_confirm).performClick();
+        answer(intro, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ((EditText) intro.findViewById(R.id.friend_explain_text)).setText("老同学");
+        intro.findViewById(R.id.btn_friend).performClick();
+        waitFor(intro::isFinishing);
+        JSONObject sent = ChatRig.server.feed.introductions.get(0);
+        assertEquals("{\"from\":10001,\"to\":10002,\"ids\":\"10003\",\"text\":\"老同学\"}", sent.toString());
+        assertEquals("好友介绍已发送", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void strangersHomePageShowsCommonFriendsAndTakesARequest() throws Exception {
+        FeedTest.logIn();
+        book(10003, 10002);
+        book(10002, 10003); // 王五 and 李四 are friends; 王五 is not 张三's
+        UserInfoActivity home = homePage(10003, "王五");
+        waitFor(() -> text(home, R.id.txt_common_friend).equals("共同好友(1)"));
+        LinearLayout tiles = (LinearLayout) home.findViewById(R.id.layout_common_friends);
+        assertEquals("李四", ((TextView) tiles.getChildAt(0).findViewById(R.id.txt_user_info_friend_item_name)).getText().toString());
+        assertEquals("加为好友", text(home, R.id.btn_friend_home_page_friend_options));
+        // the common friends' list
+        Intent common = new Intent(FeedTest.app, UserFriendsActivity.class).setAction("ACTION_DISPLAY_COMMON_FRIENDS")
+                .putExtra("user_id", 10003L).putExtra("user_name", "王五");
+        UserFriendsActivity friends = Robolectric.buildActivity(UserFriendsActivity.class, common).setup().get();
+        ListView list = (ListView) friends.findViewById(R.id.gridview);
+        waitFor(() -> names(list).equals(List.of("李四")));
+        assertEquals("王五的共同好友(1)", text(friends, R.id.txt_title));
+        // a friend request; a second one counts as sent too
+        for (int i = 0; i < 2; i++) {
+            home.findViewById(R.id.btn_friend_home_page_friend_options).performClick();
+            UserAddFriendActivity add = next(home, UserAddFriendActivity.class);
+            ((EditText) add.findViewById(R.id.friend_explain_text)).setText("我是张三");
+            add.findViewById(R.id.btn_friend).performClick();
+            waitFor(add::isFinishing);
+            assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, ChatRig.server.feed.requests.size());
+        assertEquals("{\"from\":10001,\"to\":10003,\"text\":\"我是张三\"}", ChatRig.server.feed.requests.get(0).toString());
+    }
+
+    @Test
+    public void mayKnowSuggestionIsDismissed() throws Exception {
+        FeedTest.logIn();
+        Intent mayKnow = new Intent(FeedTest.app, UserFriendsActivity.class).setAction("ACTION_DISPLAY_MAY_KNOW_FRIENDS")
+                .putExtra("user_id", 10001L);
+        UserFriendsActivity friends = Robolectric.buildActivity(UserFriendsActivity.class, mayKnow).setup().get();
+        ListView list = (ListView) friends.findViewById(R.id.gridview);
+        waitFor(() -> names(list).equals(List.of("王五")));
+        View row = rows(list).getView(0, null, list);
+        row.findViewById(R.id.btn_add_friend).performClick();
+        Intent add = shadowOf(friends).getNextStartedActivity();
+        assertEquals("action_add_friend", add.getAction());
+        assertEquals(10003, add.getLongExtra("user_id", 0));
+        row.findViewById(R.id.btn_uninterest).performClick();
+        waitFor(() -> names(list).isEmpty());
+        assertTrue(GlobalUserInfo.getFriendsMayKnow().isEmpty());
+        GlobalUserInfo.setFriendsMayKnow(null);
+        assertTrue(cn.com.nd.momo.friends.manager.FriendsManager.getInstance().getFriendsMayKnow().isEmpty());
+    }
+
+    @Test
+    public void ownHomePageShowsTheNewSignature() throws Exception {
+        FeedTest.logIn();
+        // the own uid in a home page's intent data opens the own home page
+        UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, new Intent(FeedTest.app, UserInfoActivity.class)
+                .setData(Uri.parse("momo://user/10001/张三"))).setup().get();
+        assertTrue(user.isFinishing());
+        ActivityController<MyHomePageActivity> own = Robolectric.buildActivity(MyHomePageActivity.class,
+                shadowOf(user).getNextStartedActivity()).setup();
+        MyHomePageActivity page = own.get();
+        assertEquals("张三", text(page, R.id.txt_my_home_page_name));
+        page.findViewById(R.id.btn_my_home_page_change_signature).performClick();
+        MyHomePageSign sign = next(page, MyHomePageSign.class);
+        ((EditText) sign.findViewById(R.id.dynamic_comment_text)).setText("天天向上");
+        sign.findViewById(R.id.btn_comment).performClick();
+        waitFor(sign::isFinishing);
+        assertEquals("天天向上", ChatRig.server.accounts.get(10001L).sign);
+        own.pause().resume();
+        assertEquals("天天向上", text(page, R.id.txt_my_home_page_signature));
+        // a signature set on another client comes with a refresh
+        FeedTest.postAs("13800000001", "/user/update_sign.json", new JSONObject().put("text", "好好学习"));
+        page.findViewById(R.id.layout_refresh).performClick();
+        waitFor(() -> "好好学习".equals(GlobalUserInfo.getMySignatureFromMemory()));
+        own.pause().resume();
+        assertEquals("好好学习", text(page, R.id.txt_my_home_page_signature));
+        assertFalse(page.isFinishing());
+    }
+}
