@@ -1,8 +1,5 @@
 package cn.com.nd.momo.activity;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,15 +9,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.api.util.Log;
-import cn.com.nd.momo.util.HttpToolkit;
+import cn.com.nd.momo.dynamic.DraftMgr;
+import cn.com.nd.momo.dynamic.DynamicPoster;
 import cn.com.nd.momo.util.Utils;
 
-/** Composes a status post and sends it to the server. */
+/** Composes a status post and sends it to the server; one that fails stays a draft (DraftMgr) and opens here again. */
 public class DynamicSendActivity extends Activity {
-    private static final String TAG = "DynamicSendActivity";
     private final Handler mHandler = new Handler();
     private EditText mText;
+    /** The draft this status is kept as until it is sent. */
+    private long mDraftId = System.currentTimeMillis();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +37,13 @@ public class DynamicSendActivity extends Activity {
         root.addView(mText);
         root.addView(send);
         setContentView(root);
+        // a status that could not be sent is opened again to be sent from here
+        for (DynamicPoster.DynamicPostInfo draft : DraftMgr.instance().getDraft()) {
+            if (draft.isStatus()) {
+                mDraftId = draft.getDraftID();
+                mText.setText(draft.getText());
+            }
+        }
     }
 
     private void post(final String text) {
@@ -47,16 +52,7 @@ public class DynamicSendActivity extends Activity {
         }
         new Thread() {
             public void run() {
-                HttpToolkit http = new HttpToolkit(GlobalUserInfo.RECORD_URL);
-                int ret = HttpToolkit.SERVER_SUCCESS - 1;
-                try {
-                    JSONObject body = new JSONObject();
-                    body.put("text", text);
-                    ret = http.DoPost(body);
-                } catch (JSONException e) {
-                    Log.e(TAG, e.toString());
-                }
-                final boolean ok = ret == HttpToolkit.SERVER_SUCCESS;
+                final boolean ok = new DynamicPoster(DynamicSendActivity.this, mDraftId).sendStatus(text);
                 mHandler.post(new Runnable() {
                     public void run() {
                         Utils.displayToast(getString(ok ? R.string.dynamic_send_ok : R.string.dynamic_post_fail));

@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts a reply to a status in the background. The post is kept as a draft (DraftMgr) while it
- * is sent; the outcome is broadcast as NotifyProgress.ACTION_COMMENT_SUCCEED or
+ * Posts a reply to a status in the background, or a new status. The post is kept as a draft
+ * (DraftMgr) until the server has it; the outcome of a reply is broadcast as NotifyProgress.ACTION_COMMENT_SUCCEED or
  * ACTION_COMMENT_FAIL with "commentID" (the draft id) and "commentContent".
  */
 public class DynamicPoster {
@@ -44,6 +44,15 @@ public class DynamicPoster {
 
 		public long getDraftID() {
 			return mDraftId;
+		}
+
+		public String getText() {
+			return mText;
+		}
+
+		/** A status of its own rather than a reply. */
+		public boolean isStatus() {
+			return mFeedId == null;
 		}
 	}
 
@@ -80,6 +89,23 @@ public class DynamicPoster {
 				}
 			}
 		}.start();
+	}
+
+	/** Sends text as a new status (blocking); it stays a draft until the server has it. */
+	public boolean sendStatus(String text) {
+		mDynamicPostInfo.mText = text;
+		DraftMgr.instance().save(mDynamicPostInfo);
+		int ret = -1;
+		try {
+			ret = new HttpToolkit(GlobalUserInfo.RECORD_URL).DoPost(new JSONObject().put("text", text));
+		} catch (JSONException e) {
+			Log.e(TAG, "sendStatus " + e.toString());
+		}
+		Log.i(TAG, "sendStatus " + mDynamicPostInfo.mDraftId + " -> " + ret);
+		if (ret == HttpToolkit.SERVER_SUCCESS) {
+			DraftMgr.instance().delete(mDynamicPostInfo.mDraftId);
+		}
+		return ret == HttpToolkit.SERVER_SUCCESS;
 	}
 
 	private void broadcast(String action, DynamicPostInfo info) {

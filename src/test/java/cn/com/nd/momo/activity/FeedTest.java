@@ -4,6 +4,7 @@ import static cn.com.nd.momo.im.ChatRig.answer;
 import static cn.com.nd.momo.im.ChatRig.idle;
 import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.dynamic.DraftMgr;
 import cn.com.nd.momo.dynamic.DynamicItemInfo;
 import cn.com.nd.momo.dynamic.DynamicMgr;
 import cn.com.nd.momo.dynamic.DynamicPoster;
@@ -75,6 +79,7 @@ public class FeedTest {
         ChatRig.connectWifi(app);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         DynamicMgr.getInstance().reset();
+        DraftMgr.instance().deleteAll();
         GlobalUserInfo.setFriendsMayKnow(null);
         AutoLoginManager.saveLogin(app, ChatRig.login("13800000001").toString());
     }
@@ -243,6 +248,30 @@ public class FeedTest {
         waitFor(page::isFinishing);
         assertEquals(136, shadowOf(page).getResultCode());
         assertTrue(mine.deleted);
+    }
+
+    @Test
+    public void statusThatFailsStaysADraftAndIsSentFromTheDrafts() throws Exception {
+        server.stop();
+        DynamicSendActivity send = Robolectric.buildActivity(DynamicSendActivity.class).setup().get();
+        EditText text = ChatRig.find(send.getWindow().getDecorView(), EditText.class);
+        text.setText("断网了");
+        ChatRig.find(send.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        waitFor(() -> "发布失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(send.isFinishing());
+        // the server back, a new login; the own home page counts the draft and opens it
+        server = ChatRig.startServer();
+        AutoLoginManager.saveLogin(app, ChatRig.login("13800000001").toString());
+        ActivityController<MyHomePageActivity> own = Robolectric.buildActivity(MyHomePageActivity.class).setup();
+        assertEquals("草稿箱 (1)", ((TextView) own.get().findViewById(R.id.btn_my_home_page_draft)).getText().toString());
+        own.get().findViewById(R.id.btn_my_home_page_dynamic_draft).performClick();
+        DynamicSendActivity draft = next(own.get(), DynamicSendActivity.class);
+        assertEquals("断网了", ChatRig.find(draft.getWindow().getDecorView(), EditText.class).getText().toString());
+        ChatRig.find(draft.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        waitFor(draft::isFinishing);
+        assertEquals("断网了", server.feed.posts.get(0).json.getString("text"));
+        own.pause().resume();
+        assertEquals("草稿箱 (0)", ((TextView) own.get().findViewById(R.id.btn_my_home_page_draft)).getText().toString());
     }
 
     @Test
