@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public abstract class AbsAdapter extends BaseAdapter {
 	protected final LayoutInflater mInflater;
-	private final Vector<Object> mItems = new Vector<Object>();
+	protected final Vector<Object> mItems = new Vector<Object>();
 
 	public AbsAdapter(Activity activity) {
 		mInflater = activity.getLayoutInflater();

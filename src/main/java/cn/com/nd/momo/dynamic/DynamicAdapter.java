@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import cn.com.nd.momo.activity.WholeImageActivity;
 import cn.com.nd.momo.dynamic.ui.DynamicListItemUI;
@@ -16,29 +15,17 @@ import java.util.Vector;
  * The rows of a status list, newest first, drawn by DynamicListItemUI. With showImages the rows
  * show the thumbnails of their images; they are not fetched while the list is flung.
  */
-public class DynamicAdapter extends BaseAdapter {
+public class DynamicAdapter extends AbsAdapter {
 	private final Activity mActivity;
 	private final boolean mShowImages;
-	private final Vector<DynamicItemInfo> mItems = new Vector<DynamicItemInfo>();
 	private final DynamicListItemUI mItemUI = new DynamicListItemUI();
 	private final Handler mHandler = new Handler();
 	private boolean mScrolling;
 
 	public DynamicAdapter(Context context, boolean showImages) {
+		super((Activity) context);
 		mActivity = (Activity) context;
 		mShowImages = showImages;
-	}
-
-	public int getCount() {
-		return mItems.size();
-	}
-
-	public Object getItem(int position) {
-		return mItems.get(position);
-	}
-
-	public long getItemId(int position) {
-		return position;
 	}
 
 	public void setScrollingStatus(boolean scrolling) {
@@ -47,12 +34,12 @@ public class DynamicAdapter extends BaseAdapter {
 
 	/** The time of the oldest row, 0 when empty. */
 	public long getLastTime() {
-		return mItems.isEmpty() ? 0 : mItems.lastElement().createAt;
+		return mItems.isEmpty() ? 0 : ((DynamicItemInfo) mItems.lastElement()).createAt;
 	}
 
 	/** The time of the newest row, 0 when empty. */
 	public long getFirstTime() {
-		return mItems.isEmpty() ? 0 : mItems.firstElement().createAt;
+		return mItems.isEmpty() ? 0 : ((DynamicItemInfo) mItems.firstElement()).createAt;
 	}
 
 	public void removeAll() {
@@ -63,15 +50,11 @@ public class DynamicAdapter extends BaseAdapter {
 		mItems.addAll(index, items);
 	}
 
-	public void addItems(Vector<DynamicItemInfo> items) {
-		mItems.addAll(items);
-	}
-
 	/** Removes the rows with the ids of these items. */
 	public void deleteItems(Vector<DynamicItemInfo> items) {
 		for (DynamicItemInfo gone : items) {
 			for (int i = mItems.size() - 1; i >= 0; i--) {
-				if (mItems.get(i).id.equals(gone.id)) {
+				if (((DynamicItemInfo) mItems.get(i)).id.equals(gone.id)) {
 					mItems.remove(i);
 				}
 			}
@@ -87,7 +70,7 @@ public class DynamicAdapter extends BaseAdapter {
 		} else {
 			hold = (DynamicListItemUI.ViewHold) convertView.getTag();
 		}
-		DynamicItemInfo info = mItems.get(position);
+		DynamicItemInfo info = (DynamicItemInfo) mItems.get(position);
 		mItemUI.init(hold, info, mActivity, true, mHandler, null);
 		if (mShowImages) {
 			((View) hold.images.getParent()).setVisibility(info.images.isEmpty() ? View.GONE : View.VISIBLE);

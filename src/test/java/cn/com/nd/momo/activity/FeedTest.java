@@ -275,6 +275,22 @@ public class FeedTest {
     }
 
     @Test
+    public void homePageRefreshDropsDeletedStatusesAndAddsNewOnes() throws Exception {
+        JSONObject first = postAs("13800000002", "/record/create.json", new JSONObject().put("text", "旧的"));
+        postAs("13800000002", "/record/create.json", new JSONObject().put("text", "留着"));
+        UserInfoActivity home = Robolectric.buildActivity(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)
+                .putExtra(UserInfoActivity.USER_ID, 10002L).putExtra(UserInfoActivity.USER_NAME, "李四")).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.list_user_dynimic);
+        waitFor(() -> rows(list).getCount() == 2);
+        postAs("13800000002", "/statuses/destroy/" + first.getString("id") + ".json", new JSONObject());
+        postAs("13800000002", "/record/create.json", new JSONObject().put("text", "新的"));
+        // a pull at the top loads what is newer than the newest row, and the server's deletions
+        ReflectionHelpers.callInstanceMethod(home, "loadDynamicNew");
+        waitFor(() -> rows(list).getCount() == 2 && "新的".equals(((DynamicItemInfo) rows(list).getItem(0)).text));
+        assertEquals("留着", ((DynamicItemInfo) rows(list).getItem(1)).text);
+    }
+
+    @Test
     public void friendPickerAddsNamesOrOpensAChat() throws Exception {
         JSONObject post = postAs("13800000002", "/record/create.json", new JSONObject().put("text", "周末爬山"));
         DynamicHomePageActivity page = openFromHomePage("10002", "李四");
