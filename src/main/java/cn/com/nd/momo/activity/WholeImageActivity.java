@@ -33,7 +33,10 @@ public class WholeImageActivity extends DynamicImageActivity {
 
 	/** DynamicImageActivity's thumbnails, with the forms the status page calls. */
 	public static class Thumbnail extends DynamicImageActivity.Thumbnail {
-		/** Up to four thumbnails of urls into group; isNet: fetch them now when cache is empty. */
+		/**
+		 * Up to four thumbnails of urls into group, at the size (60) its image views give them;
+		 * isNet: fetch them now when cache is empty.
+		 */
 		public static boolean loadImages(Activity activity, ViewGroup group, ArrayList<String> urls,
 				ArrayList<Bitmap> cache, int size, boolean isNet) {
 			return loadImages(activity, group, urls, cache, isNet);
