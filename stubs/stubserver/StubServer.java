@@ -180,6 +180,7 @@ public class StubServer {
         installCards();
         installRobotsAndGroups();
         installChats();
+        SmsRoutes.install(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -908,14 +909,14 @@ public class StubServer {
     // ---- chats (server.md §1.6 MoMoHttpApi, §2): stored once by id, delivered over the push channel ----
 
     /** Every chat sent through push or HTTP, in the order the server got it. */
-    private final List<JSONObject> chats = new ArrayList<JSONObject>();
+    final List<JSONObject> chats = new ArrayList<JSONObject>();
     /** SMS sent for each account's chats (uid -> count). */
     private final Map<Long, Integer> smsSent = new ConcurrentHashMap<Long, Integer>();
     /** How many times each account sent its card: uid -> receiver uid -> count. */
     public final Map<Long, Map<String, Integer>> cardsSent = new ConcurrentHashMap<Long, Map<String, Integer>>();
 
     /** The uids in a chat: sender and receivers. */
-    private static Set<String> members(JSONObject chat) {
+    static Set<String> members(JSONObject chat) {
         Set<String> m = new TreeSet<String>();
         m.add(chat.optJSONObject("sender") == null ? "" : chat.optJSONObject("sender").optString("id"));
         JSONArray r = chat.optJSONArray("receiver");

@@ -49,7 +49,7 @@ public class NotificationMng {
         intent.setData(uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("cn.com.nd.momo.sms.data", jChat);
-        intent.putExtra("cn.com.nd.momo.sms.msmids",msgId);
+        intent.putExtra("cn.com.nd.momo.sms.msmids", Long.parseLong(msgId));
         intent.putExtra("cn.com.nd.momo.sms.islogin",isLogin);
         
         if(jChat==null)

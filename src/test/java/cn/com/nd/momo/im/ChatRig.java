@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +37,10 @@ import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.service.ConversationMng;
 import cn.com.nd.momo.service.MQService;
 import cn.com.nd.momo.util.HttpToolkit;
+import com.android.mms.data.Telephony;
 import im.momo.service.pushable.PushService;
 import im.momo.service.pushable.helpers.PushServiceBinder;
+import stubprovider.SmsProvider;
 import stubserver.StubServer;
 
 /**
@@ -102,6 +106,20 @@ public class ChatRig {
         RabbitDB.instance().close();
         server.stop();
         ReflectionHelpers.setStaticField(RabbitDB.class, "_mInstance", null);
+    }
+
+    /** The phone's SMS and MMS provider (the stand-in, one instance for its three authorities). */
+    public static void smsProvider() {
+        Robolectric.setupContentProvider(SmsProvider.class, "sms;mms;mms-sms");
+    }
+
+    /** An SMS the phone got, as the platform stores it: unread in the inbox. */
+    public Uri smsIn(String from, String body) {
+        ContentValues v = new ContentValues();
+        v.put("address", from);
+        v.put("body", body);
+        v.put("read", 0);
+        return app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, v);
     }
 
     /** CFA(IM): the person's pager on the chat page. */

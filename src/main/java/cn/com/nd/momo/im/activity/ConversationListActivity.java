@@ -468,7 +468,7 @@ public class ConversationListActivity extends TabActivity implements View.OnClic
 	 * Runs on a worker thread. Its only UI effect is the message posted to iHandler.
 	 */
 	private void initDataFromDB() {
-		Group<ChatLocal> list = RabbitDB.instance().getTalkGroupList();
+		Group<ChatLocal> list = MSConvManager.getMergedGroupList(this);
 		ArrayList<Group<ChatLocal>> data = MSConvManager.filte(this, list);
 		Message msg = new Message();
 		msg.what = MSG_NEW_INCOME;

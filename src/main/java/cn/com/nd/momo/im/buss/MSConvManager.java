@@ -111,7 +111,7 @@ public class MSConvManager {
         }
 
         Log.i(TAG, "adding thread id: " + mobile + " " + threadID);
-        addMapItem("mobile_" + mobile, threadID);
+        mMapUidThreadID.put("mobile_" + mobile, threadID);
     }
 
     // 通过接收人列表查找会话ID

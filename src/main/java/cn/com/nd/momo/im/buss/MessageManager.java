@@ -348,17 +348,20 @@ public class MessageManager {
 		
 		if (cursor != null && cursor.moveToNext())
 		{
-			// The handler is chosen by the URI's authority. For MMS a blank item is returned, and
-			// for any other authority, or when no row matches, the result is null.
+			// The handler is chosen by the URI's authority. For any other authority, for an MMS
+			// that cannot be loaded, or when no row matches, the result is null.
 			if(uri.getAuthority().equals(Telephony.Sms.CONTENT_URI.getAuthority()))
 			{
 				msg = fillSms(cursor);
 			}
 			else if(uri.getAuthority().equals(Telephony.Mms.CONTENT_URI.getAuthority()))
 			{
-				Log.w(TAG, "todo");
-				msg = new MessageItem();
-				
+				try {
+					msg = fillMms(context, cursor);
+					msg.mThreadId = cursor.getLong(cursor.getColumnIndexOrThrow("thread_id"));
+				} catch (MmsException e) {
+					Log.e(TAG, "mms: " + e);
+				}
 			}
 			else
 			{
