@@ -36,6 +36,7 @@ import cn.com.nd.momo.activity.MainActivity;
 import cn.com.nd.momo.activity.SelectorActivity;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.im.ChatRig;
+import cn.com.nd.momo.im.buss.MessageManager;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.service.MQService;
@@ -119,6 +120,9 @@ public class ChatsTabTest {
         assertTrue(showsUnread(chatRow(ChatRig.PEER)) && showsUnread(smsRow()));
         TextView snippet = rows.getAdapter().getView(smsRow(), null, rows).findViewById(R.id.message);
         assertTrue(snippet.getText().toString().contains("周末聚餐吗"));
+        MessageManager.createSmsDraftItem(rig.app, ((ChatLocal) rows.getAdapter().getItem(smsRow())).threadID, "好的");
+        snippet = rows.getAdapter().getView(smsRow(), null, rows).findViewById(R.id.message);
+        assertTrue(snippet.getText().toString().startsWith(page.getString(R.string.imu_draft)));
         ChatRig.sendAs("13800000003", "我是王五", ChatRig.ME);
         ChatRig.waitFor(() -> chatRow(ChatRig.THIRD) >= 0);
     }

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -221,6 +222,25 @@ public class SmsTest {
         radioAnswers(Activity.RESULT_OK);
         assertEquals("马上到", sentTo(ZHAO).get(0)[0]);
         assertEquals("2", sentTo(ZHAO).get(0)[1]);
+    }
+
+    /** J43 from the notification: "more" calls back or opens the SMS settings; delete removes the SMS by its msmids. */
+    @Test
+    public void popupFromTheNotificationCallsBackAndDeletesTheSms() throws Exception {
+        Uri stored = receive(ZHAO, "删掉我");
+        Intent fromNotification = shadowOf(shadowOf(notifications()).getNotification(MQService.NOTIFY_ID).contentIntent).getSavedIntent();
+        MOMOSmsActivity popup = Robolectric.buildActivity(MOMOSmsActivity.class, fromNotification).setup().get();
+        popup.findViewById(R.id.sms_more_setting).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent call = shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + ZHAO, call.getData().toString());
+        popup.findViewById(R.id.sms_more_setting).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(SmsSettingActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+        popup.findViewById(R.id.sms_delete).performClick();
+        assertTrue(popup.isFinishing());
+        assertNull(MessageManager.getMmsSms(rig.app, stored));
     }
 
     /** J05: an SMS arriving while logged out logs in with the stored ticket; the pop-up knows it. */
