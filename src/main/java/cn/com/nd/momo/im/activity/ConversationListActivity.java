@@ -410,6 +410,7 @@ public class ConversationListActivity extends TabActivity implements View.OnClic
 		mList.setOnItemLongClickListener(this);
 
 		mList.setOnItemClickListener(mAdapter);
+		((PullToRefreshListView) mList).setonRefreshListener(this);
 		mConvViewing = findViewById(R.id.conv_viewing);
 		mConvEditing = findViewById(R.id.conv_editing);
 		mButtonSelect = (ImageButton) findViewById(R.id.friend_select_btn);
@@ -747,7 +748,7 @@ public class ConversationListActivity extends TabActivity implements View.OnClic
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if (!mAdapter.isEditing()) {
-			final ChatLocal chat = (ChatLocal) mAdapter.getItem(position);
+			final ChatLocal chat = (ChatLocal) parent.getItemAtPosition(position);
 			// 加载状态不需要响应长点击事件
 			if ((chat.getContent() instanceof ChatContent.Time)) {
 				return false;
@@ -845,6 +846,7 @@ public class ConversationListActivity extends TabActivity implements View.OnClic
 					@Override
 					public void run() {
 						mBtnRefresh.setStart(false);
+						((PullToRefreshListView) mList).onRefreshComplete();
 						// The list is reloaded and the unread count updated only on HTTP 200. On
 						// any other result only the animation stops.
 						if (ret == HttpURLConnection.HTTP_OK) {

@@ -389,7 +389,7 @@ public class TalkGroupAdapter extends ChatBaseAdapter implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position indexes mItems, the list currently on display.
-		ChatLocal info = mItems.get(position);
+		ChatLocal info = (ChatLocal) parent.getItemAtPosition(position);
 		if (isEditing()) {
 			Log.i(TAG, "on convertview click: select");
 			select(info);

@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -161,9 +163,9 @@ public class ChatsTabTest {
         assertTrue(RabbitDB.instance().getTalkList(ChatRig.PEER).isEmpty());
     }
 
-    /** J41: the refresh button fetches the chats the server has and this phone lost. */
+    /** J41: the refresh button, and a pull on the list, fetch the chats the server has and this phone lost. */
     @Test
-    public void refreshButtonBringsBackTheServersChats() throws Exception {
+    public void refreshButtonAndPullBringBackTheServersChats() throws Exception {
         String id = ChatRig.sendAs("13800000002", "服务器上的", ChatRig.ME).getString("id");
         ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null);
         RabbitDB.instance().deleteTalk(ChatRig.PEER);
@@ -173,6 +175,14 @@ public class ChatsTabTest {
         page.findViewById(R.id.refresh).performClick();
         ChatRig.waitFor(() -> chatRow(ChatRig.PEER) >= 0);
         assertTrue(showsUnread(chatRow(ChatRig.PEER)));
+        RabbitDB.instance().deleteTalk(ChatRig.PEER);
+        rig.service.onStartCommand(new Intent(rig.app.getString(R.string.action_message_refresh)), 0, 2);
+        ChatRig.waitFor(() -> chatRow(ChatRig.PEER) < 0);
+        long t = SystemClock.uptimeMillis();
+        rows.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        rows.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 800, 0));
+        rows.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 800, 0));
+        ChatRig.waitFor(() -> chatRow(ChatRig.PEER) >= 0);
     }
 
     /** J39: the new-chat button picks users: one opens the person's chat, several the group chat. */
