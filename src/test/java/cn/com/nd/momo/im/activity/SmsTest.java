@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,14 +254,41 @@ public class SmsTest {
         assertTrue(popupShown().getBooleanExtra("cn.com.nd.momo.sms.islogin", false));
     }
 
-    /** J90: an SMS carrying a chat's link shows as that chat, fetched from the server. */
+    /** J90: an SMS carrying a chat's link shows as that chat, fetched from the server; J43: online, the reply is a chat. */
     @Test
-    public void smsLinkingAChatShowsThatChat() throws Exception {
+    public void smsLinkingAChatShowsThatChatAndIsAnsweredByChat() throws Exception {
         String id = ChatRig.sendAs("13800000002", "看短信", ChatRig.ME).getString("id");
         receive("10600000000000001", "李四给你发了消息 http://t.momo.im/" + id);
-        JSONObject chat = new JSONObject(popupShown().getStringExtra(POPUP_DATA));
+        Intent shown = popupShown();
+        JSONObject chat = new JSONObject(shown.getStringExtra(POPUP_DATA));
         assertEquals(ChatRig.PEER, chat.getJSONObject("sender").getString("id"));
         assertEquals("看短信", chat.getJSONObject("content").getString("text"));
+        MOMOSmsActivity popup = Robolectric.buildActivity(MOMOSmsActivity.class, shown).setup().get();
+        assertEquals(popup.getString(R.string.sms_tip_send_by_momo), ((TextView) popup.findViewById(R.id.sms_tip)).getText().toString());
+        popup.findViewById(R.id.sms_text_audio_switcher).performClick();
+        ((EditText) popup.findViewById(R.id.sms_text_reply)).setText("收到了");
+        popup.findViewById(R.id.sms_text_send).performClick();
+        ChatRig.waitFor(() -> {
+            try {
+                return "收到了".equals(ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0)
+                        .getJSONObject("content").getString("text"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        File jpeg = new File(rig.app.getCacheDir(), "reply.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        popup.onActionAlbum();
+        ChatRig.answer(popup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        ChatRig.waitFor(() -> {
+            try {
+                return ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0).getJSONObject("content").has("url");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** J29: in a chat with a non-member the text goes out by SMS; the radio's OK stores it as sent. */
