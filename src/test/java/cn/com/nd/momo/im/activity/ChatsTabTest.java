@@ -36,6 +36,7 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.ContactFragmentActivity;
 import cn.com.nd.momo.activity.MainActivity;
 import cn.com.nd.momo.activity.SelectorActivity;
+import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.im.buss.MessageManager;
@@ -127,6 +128,14 @@ public class ChatsTabTest {
         assertTrue(snippet.getText().toString().startsWith(page.getString(R.string.imu_draft)));
         ChatRig.sendAs("13800000003", "我是王五", ChatRig.ME);
         ChatRig.waitFor(() -> chatRow(ChatRig.THIRD) >= 0);
+        rows.performItemClick(null, smsRow(), 0);
+        Intent open = shadowOf(rig.app).getNextStartedActivity();
+        assertTrue(open.getStringExtra(ContactFragmentActivity.EXTRA_USER).contains(STRANGER));
+        ContactFragmentActivity chat = Robolectric.buildActivity(ContactFragmentActivity.class, open).setup().get();
+        ListView history = (ListView) chat.findViewById(R.id.talk_history);
+        ChatRig.waitFor(() -> history.getAdapter().getCount() > history.getHeaderViewsCount()
+                && "周末聚餐吗".equals(((ChatContent.Text) ((ChatLocal) history.getAdapter()
+                        .getItem(history.getAdapter().getCount() - 1)).getContent()).getText()));
     }
 
     /** J42: mark all read clears the SMS (provider) and the chat (RabbitDB), their rows and the notification. */
