@@ -388,7 +388,7 @@ public class TalkGroupAdapter extends ChatBaseAdapter implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// position indexes mItems, the list currently on display.
+		// position is the list's, its pull-to-refresh header counted.
 		ChatLocal info = (ChatLocal) parent.getItemAtPosition(position);
 		if (isEditing()) {
 			Log.i(TAG, "on convertview click: select");

@@ -61,6 +61,7 @@ import cn.com.nd.momo.im.buss.ChatSender;
 import cn.com.nd.momo.im.buss.MessageItem;
 import cn.com.nd.momo.im.buss.MessageManager;
 import cn.com.nd.momo.im.db.RabbitDB;
+import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.service.IConversationService;
 import cn.com.nd.momo.service.IMessageTransfer;
 import cn.com.nd.momo.service.MQService;
@@ -248,7 +249,9 @@ public class SmsTest {
     /** J05: an SMS arriving while logged out logs in with the stored ticket; the pop-up knows it. */
     @Test
     public void smsWhileLoggedOutLogsInAgain() throws Exception {
+        // a new process: the in-memory login (and the auto-login of an earlier one) is gone, the saved ticket stays
         ReflectionHelpers.setStaticField(GlobalUserInfo.class, "mLoginStatus", GlobalUserInfo.LOGIN_STATUS_UNLOGIN);
+        ReflectionHelpers.setStaticField(AutoLoginManager.class, "mInstance", null);
         receive(STRANGER, "你好");
         assertTrue(GlobalUserInfo.hasLogined());
         assertTrue(popupShown().getBooleanExtra("cn.com.nd.momo.sms.islogin", false));
