@@ -1,6 +1,7 @@
 package cn.com.nd.momo.im.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,6 +144,8 @@ public class ChatsTabTest {
     @Test
     public void markAllReadClearsSmsAndChat() throws Exception {
         smsAndChat();
+        NotificationManager nm = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(MQService.NOTIFY_ID));
         page.onOptionsItemSelected(menuItem(R.string.txt_menu_conversation_mark_read));
         ChatRig.waitFor(() -> !showsUnread(chatRow(ChatRig.PEER)) && !showsUnread(smsRow()));
         Cursor c = rig.app.getContentResolver().query(com.android.mms.data.Telephony.Sms.CONTENT_URI,
@@ -149,11 +153,10 @@ public class ChatsTabTest {
         assertEquals(0, c.getCount());
         c.close();
         assertEquals(1, RabbitDB.instance().getLatestTalk(ChatRig.PEER).getState());
-        NotificationManager nm = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(MQService.NOTIFY_ID));
     }
 
-    /** J40: long-press deletes the SMS thread from the phone; edit mode deletes the chat from RabbitDB. */
+    /** J40: long-press deletes the SMS thread from the phone; edit mode (Back leaves it) deletes the chat from RabbitDB. */
     @Test
     public void deletedConversationsLeaveTheProviderAndRabbitDB() throws Exception {
         smsAndChat();
@@ -165,6 +168,10 @@ public class ChatsTabTest {
         assertEquals(0, c.getCount());
         c.close();
         page.findViewById(R.id.edit_or_cancel).performClick();
+        page.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.conv_viewing).getVisibility());
+        page.findViewById(R.id.edit_or_cancel).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.conv_editing).getVisibility());
         rows.performItemClick(null, chatRow(ChatRig.PEER), 0);
         page.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
