@@ -37,6 +37,7 @@ import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.service.MQService;
 import stubprovider.ContactsProvider;
+import stubprovider.SmsProvider;
 import stubserver.StubServer;
 
 /**
@@ -54,9 +55,10 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         StubServer server = StubServer.start(java.net.URI.create(System.getProperty("app.api")).getPort());
-        // the device: a connected Wi-Fi network and the contacts provider stand-in
+        // the device: a connected Wi-Fi network and the contacts, SMS and MMS provider stand-ins
         ChatRig.connectWifi(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProvider.class, "sms;mms;mms-sms");
         try {
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
