@@ -162,6 +162,8 @@ public class StubServer {
 
     public final Map<Long, Account> accounts = new ConcurrentHashMap<Long, Account>();
     private final Map<String, Account> byMobile = new ConcurrentHashMap<String, Account>();
+    /** Cards' weibo, avatars, voice, robot pages and maps (PersonRoutes). */
+    private PersonRoutes person;
     /** session_id and oauth_key -> account. */
     private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
     private final Map<String, Account> tickets = new ConcurrentHashMap<String, Account>();
@@ -180,6 +182,7 @@ public class StubServer {
         installCards();
         installRobotsAndGroups();
         installChats();
+        person = PersonRoutes.install(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -269,7 +272,7 @@ public class StubServer {
     }
 
     /** Data file <name>.json: system property stub.<name> (a file), else the class path, else stubs/stubserver/. */
-    private static String readData(String name) throws IOException {
+    static String readData(String name) throws IOException {
         String p = System.getProperty("stub." + name);
         if (p != null) {
             return Files.readString(new File(p).toPath());
@@ -741,7 +744,7 @@ public class StubServer {
     // ---- user cards (server.md §1.6 CardManager) ----
 
     /** What a user filled in on his card (POST /card/update.json), by uid. */
-    private final Map<Long, JSONObject> cards = new ConcurrentHashMap<Long, JSONObject>();
+    final Map<Long, JSONObject> cards = new ConcurrentHashMap<Long, JSONObject>();
     private static final String[] CARD_FIELDS = {"gender", "birthday", "hide_year", "need_lunar", "lunar_birthday",
             "residence", "organization", "note", "tels", "emails", "urls"};
 
@@ -823,12 +826,12 @@ public class StubServer {
     // ---- robots (users of role 2, robots.json) and groups (groups.json) (server.md §1.5, §1.6) ----
 
     /** robots.json entries by uid; per account: robot id -> the subscription info it sent. */
-    private final Map<Long, JSONObject> robots = new ConcurrentSkipListMap<Long, JSONObject>();
-    private final Map<Long, Map<Long, String>> subscriptions = new ConcurrentHashMap<Long, Map<Long, String>>();
+    final Map<Long, JSONObject> robots = new ConcurrentSkipListMap<Long, JSONObject>();
+    final Map<Long, Map<Long, String>> subscriptions = new ConcurrentHashMap<Long, Map<Long, String>>();
     /** groups.json entries by id: name, notice, introduction, type, created_at, creator, master, managers, members. */
     private final Map<Long, JSONObject> groups = new ConcurrentSkipListMap<Long, JSONObject>();
 
-    private JSONObject who(long uid) throws JSONException {
+    JSONObject who(long uid) throws JSONException {
         Account a = accounts.get(uid);
         return new JSONObject().put("id", uid).put("name", a == null ? "" : a.name);
     }
@@ -929,7 +932,7 @@ public class StubServer {
      * Stores a chat (kind sms or group_sms) with the server's time, unless its id is stored already.
      * A receiver with no push subscription is told by SMS, counted for the sender (/im/sms_count.json).
      */
-    private JSONObject store(JSONObject chat, long time) throws JSONException {
+    JSONObject store(JSONObject chat, long time) throws JSONException {
         chat.put("timestamp", time).put("state", 3); // sent; receipts make it 7 or 5
         synchronized (chats) {
             for (JSONObject c : chats) {
@@ -955,6 +958,10 @@ public class StubServer {
      */
     private Set<String> routeChat(String from, JSONObject header, Set<String> to, byte[] message) {
         Set<String> out = new LinkedHashSet<String>(to);
+        if ("audio/amr".equals(header.optString("contentType"))) {
+            person.audioFrame(from, header, message);
+            return out;
+        }
         try {
             JSONObject chat = new JSONObject(new String(message, StandardCharsets.UTF_8));
             String kind = chat.optString("kind");
@@ -967,7 +974,7 @@ public class StubServer {
                 receipt(from, chat.getJSONObject("status"));
             }
         } catch (JSONException e) {
-            // not JSON (an audio frame): as given
+            // not JSON: as given
         }
         return out;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the bz.tsung.media.audio library's AudioRecorder: records AMR-NB through MediaRecorder
-// and hands the encoded audio out in 320-byte pieces while recording (the 6-byte file header excluded).
+// and hands the encoded audio out in 320-byte pieces while recording (the 6-byte file header excluded;
+// a shorter rest at the end is not handed out).
 package bz.tsung.media.audio;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class AudioRecorder {
                 boolean last = !mRecording;
                 RandomAccessFile f = new File(mPath).exists() ? new RandomAccessFile(mPath, "r") : null;
                 try {
-                    while (f != null && (f.length() - done >= PIECE || (last && f.length() > done))) {
+                    while (f != null && f.length() - done >= PIECE) {
                         byte[] out = new byte[(int) Math.min(PIECE, f.length() - done)];
                         f.seek(done);
                         f.readFully(out);

@@ -1509,7 +1509,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                                 field.set(dialog, false);
                             } else {
                                 field.set(dialog, true);
-                                mWeiboSite = Weibo.SINA_WEIBO;
+                                mWeiboSite = Weibo.TENCENT_WEIBO;
                                 mWeiboAccount = strWeiboAccount;
                                 mWeiboPassword = strWeiboPassword;
                                 bindWeibo();

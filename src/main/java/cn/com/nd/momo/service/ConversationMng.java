@@ -852,7 +852,7 @@ public class ConversationMng
 					else
 					{
 						byte []amrBytes = new byte[content.length - i - 1];
-						System.arraycopy(content, i+1, amrBytes, 0, amrBytes.length-1);
+						System.arraycopy(content, i+1, amrBytes, 0, amrBytes.length);
 						Log.i(TAG, "on amr data real size: " + amrBytes.length);
 						if (mAudioFrames.containsKey(chatFrame.getId()))
 						{

@@ -34,7 +34,7 @@ public class WebMapActivity extends Activity implements View.OnClickListener, Ra
 
 	private static final String TAG = "WebMapActivity";
 
-	private static final String MAP_URL = "http://maps.example/android.html";
+	private static final String MAP_URL = System.getProperty("app.maps", "http://maps.example") + "/android.html";
 	
 	private static final String MAPTYPE_ROADMAP = "ROADMAP";
 	private static final String MAPTYPE_SATELLITE = "SATELLITE";
