@@ -5,17 +5,16 @@
 // in places.json, the map page). Kept in memory; every answer is computed from the requests.
 package stubserver;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -214,6 +213,41 @@ class PersonRoutes {
         return 12742000 * Math.asin(Math.sqrt(h));
     }
 
+    /** An RGB PNG of the pixels (0xRRGGBB, row by row). */
+    private static byte[] png(int w, int h, int[] rgb) throws java.io.IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0); // filter: none
+            for (int x = 0; x < w; x++) {
+                int p = rgb[y * w + x];
+                raw.write(p >> 16);
+                raw.write(p >> 8);
+                raw.write(p);
+            }
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
+            raw.writeTo(z);
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] {8, 2, 0, 0, 0}).array());
+        chunk(out, "IDAT", zipped.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return file.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws java.io.IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+    }
+
     private static double[] latLng(String s) {
         String[] p = s.split(",");
         return new double[] {Double.parseDouble(p[0].trim()), Double.parseDouble(p[1].trim())};
@@ -227,28 +261,25 @@ class PersonRoutes {
             String[] wh = req.query.getOrDefault("size", "400x240").split("x");
             int w = Math.min(2048, Integer.parseInt(wh[0])), h = Math.min(2048, Integer.parseInt(wh[1]));
             double[] cp = pixel(c[0], c[1], zoom);
-            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            g.setColor(new Color(0xEEEEE0));
-            g.fillRect(0, 0, w, h);
-            g.setColor(new Color(0xC8C8C0));
-            for (int x = (int) (-((cp[0] - w / 2.0) % 64)); x < w; x += 64) {
-                g.drawLine(x, 0, x, h);
+            int[] rgb = new int[w * h];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) { // grid lines every 64 world pixels
+                    boolean line = Math.floorMod((long) (cp[0] - w / 2.0) + x, 64) == 0 || Math.floorMod((long) (cp[1] - h / 2.0) + y, 64) == 0;
+                    rgb[y * w + x] = line ? 0xC8C8C0 : 0xEEEEE0;
+                }
             }
-            for (int y = (int) (-((cp[1] - h / 2.0) % 64)); y < h; y += 64) {
-                g.drawLine(0, y, w, y);
-            }
-            g.setColor(Color.RED);
             for (String m : req.query.getOrDefault("markers", "").split("\\|")) {
                 if (m.contains(",")) {
                     double[] mp = pixel(latLng(m)[0], latLng(m)[1], zoom);
-                    g.fillOval((int) (mp[0] - cp[0] + w / 2.0) - 6, (int) (mp[1] - cp[1] + h / 2.0) - 6, 12, 12);
+                    int mx = (int) (mp[0] - cp[0] + w / 2.0), my = (int) (mp[1] - cp[1] + h / 2.0);
+                    for (int y = Math.max(0, my - 6); y < Math.min(h, my + 7); y++) {
+                        for (int x = Math.max(0, mx - 6); x < Math.min(w, mx + 7); x++) {
+                            rgb[y * w + x] = (x - mx) * (x - mx) + (y - my) * (y - my) <= 36 ? 0xFF0000 : rgb[y * w + x];
+                        }
+                    }
                 }
             }
-            g.dispose();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            return new Reply(200, "image/png", out.toByteArray());
+            return new Reply(200, "image/png", png(w, h, rgb));
         });
         s.route("GET /maps/fix.json", req -> {
             double[] f = fix(Double.parseDouble(req.query.get("lat")), Double.parseDouble(req.query.get("lng")));
