@@ -122,6 +122,25 @@ public class UserCardTest {
     }
 
     @Test
+    public void nonMemberGetsTheInviteViewAndOnlyAStrangerMemberIsOfferedTheOwnCard() throws Exception {
+        Intent byMobile = new Intent(rig.app, ContactFragmentActivity.class).putExtra(ContactFragmentActivity.EXTRA_USER,
+                "{\"id\":\"0\",\"name\":\"赵六\",\"mobile\":\"13900000006\"}");
+        ContactFragmentActivity none = Robolectric.buildActivity(ContactFragmentActivity.class, byMobile).setup().get();
+        ChatRig.idle();
+        assertEquals(View.VISIBLE, none.findViewById(R.id.layout_invite).getVisibility());
+        assertEquals("没有名片信息", ((TextView) none.findViewById(R.id.invite_tip)).getText().toString());
+        ContactFragmentActivity stranger = openCard(ChatRig.THIRD, "王五"); // his address book lacks 张三
+        ChatRig.waitFor(() -> stranger.findViewById(R.id.layout_send_card) != null
+                && stranger.findViewById(R.id.layout_send_card).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, stranger.findViewById(R.id.layout_save_to_contact).getVisibility());
+        ContactFragmentActivity friend = openCard(ChatRig.PEER, "李四"); // in each other's address books
+        ChatRig.waitFor(() -> friend.findViewById(R.id.text_user_name) != null
+                && "李四".equals(((TextView) friend.findViewById(R.id.text_user_name)).getText().toString()));
+        assertEquals(View.GONE, friend.findViewById(R.id.layout_send_card).getVisibility());
+        assertEquals(View.GONE, friend.findViewById(R.id.layout_save_to_contact).getVisibility());
+    }
+
+    @Test
     public void editOfTheOwnCardReachesTheServerAndShowsAfterTheReload() throws Exception {
         ContactFragmentActivity cfa = ownCard();
         int before = serverCard(ChatRig.ME).getInt("completed");
@@ -138,6 +157,7 @@ public class UserCardTest {
                 .endsWith(completed + "%"));
         assertEquals(ChatRig.ME, String.valueOf(card.getLong("id")));
         assertEquals("13800000001", value(cfa, R.id.user_card_edit_phone));
+        assertEquals("已和1个手机通讯录联系人同步", ((TextView) cfa.findViewById(R.id.txt_sync_to_contacts_count)).getText().toString());
     }
 
     @Test

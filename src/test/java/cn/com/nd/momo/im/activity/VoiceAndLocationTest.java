@@ -98,22 +98,27 @@ public class VoiceAndLocationTest {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
     }
 
-    @Test
-    public void voiceRecordedInTheChatGoesOutInFramesAndIsStoredForThePeer() throws Exception {
-        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
-        View button = cfa.findViewById(R.id.btn_record);
+    /** Holds the push-to-talk button while the microphone's encoder writes the voice into the recording. */
+    private static void record(Activity chat, byte[] voice) throws Exception {
+        View button = chat.findViewById(R.id.btn_record);
         assertEquals(View.VISIBLE, button.getVisibility());
-        ListView list = (ListView) cfa.findViewById(R.id.talk_history);
-        int rows = list.getAdapter().getCount();
+        ListView list = (ListView) chat.findViewById(R.id.talk_history);
+        Object helper = ReflectionHelpers.getField(ChatRig.find(list.getRootView(), ConversationActivity.class), "audioRecorderHelper");
         touch(button, MotionEvent.ACTION_DOWN);
         Object recorder = ReflectionHelpers.getField(adapter(list).getAudioUtil(), "mRecorder");
         File recording = new File((String) ReflectionHelpers.getField(recorder, "mPath"));
-        byte[] voice = amr(20, 1);
-        File encoded = new File(rig.app.getCacheDir(), "encoded.tmp"); // what the microphone's encoder writes
+        File encoded = new File(recording.getParent(), "encoded.tmp");
         Files.write(encoded.toPath(), voice);
         Files.move(encoded.toPath(), recording.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        ChatRig.waitFor(() -> list.getAdapter().getCount() > rows); // the first frame went out
+        ChatRig.waitFor(() -> ReflectionHelpers.getField(helper, "income") != null); // the first piece went out
         touch(button, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void voiceRecordedInTheChatGoesOutInFramesAndIsStoredForThePeer() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        byte[] voice = amr(20, 1);
+        record(cfa, voice);
         ChatLocal sent = ChatRig.latestWithState(ChatRig.PEER, 3);
         ChatContent.Audio audio = (ChatContent.Audio) sent.getContent();
         assertEquals(400, audio.getDuration());
@@ -121,6 +126,18 @@ public class VoiceAndLocationTest {
         JSONObject seen = ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0);
         assertEquals(sent.getId(), seen.getString("id"));
         assertEquals(audio.getUrl(), seen.getJSONObject("content").getString("url"));
+    }
+
+    @Test
+    public void voiceToSeveralReceiversGoesUpAsAWholeFile() throws Exception {
+        Intent i = new Intent(rig.app, ConversationGroupActivity.class).putExtra("receivers",
+                "[{\"id\":\"10002\",\"name\":\"李四\"},{\"id\":\"10003\",\"name\":\"王五\"}]");
+        byte[] voice = amr(40, 7);
+        record(Robolectric.buildActivity(ConversationGroupActivity.class, i).setup().get(), voice);
+        ChatContent.Audio sent = (ChatContent.Audio) ChatRig.latestWithState("10002,10003", 3).getContent();
+        assertArrayEquals(voice, new HttpToolkit(sent.getUrl()).DownLoadBytes());
+        assertEquals(sent.getUrl(), ChatRig.history("13800000003", "10001,10002").getJSONObject(0)
+                .getJSONObject("content").getString("url"));
     }
 
     /** One voice message of 李四 as his phone sends it: 320-byte frames, then the end frame with the duration. */
