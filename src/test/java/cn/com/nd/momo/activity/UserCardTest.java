@@ -24,8 +24,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +41,8 @@ import cn.com.nd.momo.util.HttpToolkit;
 /** J15-J19: the card page (pager page 1) of the person's pager, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCardTest {
-    private ChatRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new ChatRig().start();
-    }
-
-    @After
-    public void tearDown() {
-        rig.end();
-    }
+    @Rule
+    public final ChatRig rig = new ChatRig();
 
     /** CFA(card): the person's pager opened on the card, as the contacts tab opens it. */
     private ContactFragmentActivity openCard(String uid, String name) throws Exception {

@@ -44,9 +44,9 @@ import stubserver.StubServer;
  * for the chat tests also the server stand-in (on app.api's port), an account logged in
  * as LoginActivity does, MQService created and started with its login action as MainActivity does,
  * and bindService answered with its binder as Android would. end() is a process exit (the
- * process-wide singletons go) and stops the stand-in.
+ * process-wide singletons go) and stops the stand-in. As a @Rule it does start() and end() around each test.
  */
-public class ChatRig {
+public class ChatRig extends org.junit.rules.ExternalResource {
     public static final String ME = "10001", PEER = "10002", THIRD = "10003";
     public static StubServer server;
     public final Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +92,17 @@ public class ChatRig {
                 service.onBind(new Intent(app.getString(R.string.action_message_bind))));
         waitFor(() -> server.push.isSubscribed(ME));
         return this;
+    }
+
+    /** As a test's @Rule: start() before each test, end() after it. */
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        end();
     }
 
     public void end() {

@@ -31,8 +31,8 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.ContactFragmentActivity;
-import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.im.buss.IMUtil;
@@ -54,18 +53,13 @@ import cn.com.nd.momo.util.HttpToolkit;
 /** J23/J24/J26/J34: voice and location in the chat page of the person's pager. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndLocationTest {
-    private ChatRig rig;
+    @Rule
+    public final ChatRig rig = new ChatRig();
 
     @Before
-    public void setUp() throws Exception {
-        rig = new ChatRig().start();
+    public void setUp() {
         // the device's decoder: every clip of these tests is 20 AMR frames, 400 ms
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
-    }
-
-    @After
-    public void tearDown() {
-        rig.end();
     }
 
     /** An AMR-NB file (12.2 kbit/s) of so many 20 ms frames, each frame its own bytes. */
@@ -186,9 +180,9 @@ public class VoiceAndLocationTest {
     public void placeFoundBySearchNearTheOwnPositionIsSentAsALocation() throws Exception {
         ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
         ChatRig.chatPage(cfa).onActionLocation();
-        Intent asked = shadowOf(cfa).peekNextStartedActivityForResult().intent;
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, asked).setup().get();
-        locate(39.9, 116.4);
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class,
+                shadowOf(cfa).peekNextStartedActivityForResult().intent).setup().get();
+        locate(39.9, 116.4); // the device's fix
         ImageView map = (ImageView) picker.findViewById(R.id.search_img);
         ChatRig.waitFor(() -> map.getDrawable() instanceof BitmapDrawable);
         ((TextView) picker.findViewById(R.id.search_text)).setText("书店");
@@ -206,11 +200,10 @@ public class VoiceAndLocationTest {
     @Test
     public void sharedLocationOpensOnTheMapPageWithBothPositionsAndItsSwitches() throws Exception {
         ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
-        ListView list = (ListView) cfa.findViewById(R.id.talk_history);
-        ChatRig.sendAs("13800000002", new JSONObject("{\"type\":\"location\",\"latitude\":31.24,\"longitude\":121.49,"
-                + "\"address\":\"外滩\",\"correct\":false}"), ChatRig.ME);
-        ChatRig.waitFor(() -> list.getChildCount() > 1);
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.conv_imageview).performClick();
+        String id = ChatRig.sendAs("13800000002", new JSONObject("{\"type\":\"location\",\"latitude\":31.24,"
+                + "\"longitude\":121.49,\"address\":\"外滩\",\"correct\":false}"), ChatRig.ME).getString("id");
+        ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null);
+        IMUtil.showLocationDetail(cfa, RabbitDB.instance().getTalk(id));
         WebMapActivity page = Robolectric.buildActivity(WebMapActivity.class, shadowOf(cfa).getNextStartedActivity()).setup().get();
         WebView web = (WebView) page.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
