@@ -193,8 +193,8 @@ public class ConversationActivityTest {
         assertEquals(WebMapActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getStringExtra("chat").contains("外滩"));
         ChatRig.sendAs("13800000002", new JSONObject("{\"type\":\"mobile_modify\",\"text\":\"13900000009\"}"), ChatRig.ME);
-        ChatRig.waitFor(() -> list.getChildCount() > 2);
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.main_content).performClick();
+        ChatRig.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + 1); // the map row may fill the list
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.main_content).performClick();
         Intent change = shadowOf(cfa).getNextStartedActivity();
         assertEquals(ChangeMobileActivity.class.getName(), change.getComponent().getClassName());
         assertTrue(change.getStringExtra("mobile_exchange").contains("13900000009"));

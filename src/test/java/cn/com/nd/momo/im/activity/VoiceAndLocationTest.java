@@ -210,8 +210,10 @@ public class VoiceAndLocationTest {
         assertEquals(System.getProperty("app.maps") + "/android.html", url);
         assertTrue(new String(new HttpToolkit(url).DownLoadBytes(), "UTF-8").contains("android.getOtherLatitude()"));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        locate(39.9, 116.4);
-        ChatRig.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showBoth("));
+        ChatRig.waitFor(() -> { // the device reports its fix until the page has asked for it
+            locate(39.9, 116.4);
+            return shadowOf(web).getLastLoadedUrl().startsWith("javascript:showBoth(");
+        });
         WebMapActivity.JavaScriptInterface bridge = (WebMapActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("android");
         assertEquals(31.24, bridge.getOtherLatitude(), 0.01); // corrected by the map service
         assertTrue(bridge.getOtherLatitude() != 31.24 && Math.abs(bridge.getLatitude() - 39.9) < 0.01);
