@@ -831,7 +831,7 @@ public class StubServer {
     /** groups.json entries by id: name, notice, introduction, type, created_at, creator, master, managers, members. */
     private final Map<Long, JSONObject> groups = new ConcurrentSkipListMap<Long, JSONObject>();
 
-    JSONObject who(long uid) throws JSONException {
+    private JSONObject who(long uid) throws JSONException {
         Account a = accounts.get(uid);
         return new JSONObject().put("id", uid).put("name", a == null ? "" : a.name);
     }

@@ -96,7 +96,7 @@ public class AudioRecorder {
                 RandomAccessFile f = new File(mPath).exists() ? new RandomAccessFile(mPath, "r") : null;
                 try {
                     while (f != null && f.length() - done >= PIECE) {
-                        byte[] out = new byte[(int) Math.min(PIECE, f.length() - done)];
+                        byte[] out = new byte[PIECE];
                         f.seek(done);
                         f.readFully(out);
                         done += out.length;
