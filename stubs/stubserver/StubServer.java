@@ -157,10 +157,12 @@ public class StubServer {
     public PushServer push;
     /** The status feed and friends (FeedRoutes). */
     public FeedRoutes feed;
+    /** System messages, mentions and the broker's users (MessageRoutes). */
+    MessageRoutes messages;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     /** "METHOD /path" exact, or "METHOD /prefix*" for paths that carry ids. */
-    private final Map<String, Handler> routes = new ConcurrentHashMap<String, Handler>();
+    final Map<String, Handler> routes = new ConcurrentHashMap<String, Handler>();
 
     public final Map<Long, Account> accounts = new ConcurrentHashMap<Long, Account>();
     private final Map<String, Account> byMobile = new ConcurrentHashMap<String, Account>();
@@ -183,6 +185,7 @@ public class StubServer {
         installRobotsAndGroups();
         installChats();
         FeedRoutes.install(this);
+        messages = MessageRoutes.install(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -203,6 +206,7 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         push.stop();
+        messages.stop();
         pool.shutdownNow();
     }
 
@@ -442,7 +446,7 @@ public class StubServer {
         }
     }
 
-    private synchronized long newId() {
+    synchronized long newId() {
         return nextId++;
     }
 
@@ -485,7 +489,7 @@ public class StubServer {
     }
 
     /** A contact made of the body's fields, every field present (empty when not given). */
-    private static JSONObject newContact(long id, JSONObject in) throws JSONException {
+    static JSONObject newContact(long id, JSONObject in) throws JSONException {
         JSONObject c = new JSONObject().put("id", id).put("favorited", in.optBoolean("favorited"));
         for (String k : CONTACT_TEXT) {
             c.put(k, in.isNull(k) ? "" : in.optString(k).trim());
@@ -829,7 +833,7 @@ public class StubServer {
     private final Map<Long, JSONObject> robots = new ConcurrentSkipListMap<Long, JSONObject>();
     private final Map<Long, Map<Long, String>> subscriptions = new ConcurrentHashMap<Long, Map<Long, String>>();
     /** groups.json entries by id: name, notice, introduction, type, created_at, creator, master, managers, members. */
-    private final Map<Long, JSONObject> groups = new ConcurrentSkipListMap<Long, JSONObject>();
+    final Map<Long, JSONObject> groups = new ConcurrentSkipListMap<Long, JSONObject>();
 
     JSONObject who(long uid) throws JSONException {
         Account a = accounts.get(uid);

@@ -1083,6 +1083,12 @@ public class ConversationMng
 			{
 				doSyncCategory(message);
 			}
+			else if (kind.equals(RabbitSetting.KIND_SYSTEM_MESSAGE))
+			{
+				// stored, then handed to the screens (SysMsgActivity decodes it)
+				RabbitDB.instance().addSysMsg(IMUtil.decodeSysMsg(message));
+				updateToUI(message);
+			}
 		}
 		catch (JSONException e)
 		{

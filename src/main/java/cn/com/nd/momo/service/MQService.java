@@ -79,6 +79,9 @@ public class MQService extends Service {
         	isConvInited = true;
         	mConvMng.init();
         }
+        // @-mentions arrive through the message queue (exchange momo_feed)
+        MentionMng.getInstance(this);
+        RabbitMQMng.RabbitMQmpFactory(this).init();
         
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
@@ -187,6 +190,7 @@ public class MQService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         mConvMng.destroy();
+        RabbitMQMng.RabbitMQmpFactory(this).destroy();
         unRegisterSmsRecver();
         super.onDestroy();
         

@@ -105,6 +105,8 @@ public class RabbitMQMng {
                 e1.printStackTrace();
             }
             try {
+                // the consumer waits in nextDelivery until interrupted
+                currentInboxThread.interrupt();
                 currentInboxThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -369,7 +371,7 @@ public class RabbitMQMng {
 
                 Log.d(TAG, "consumer tag:" + consumerTag);
 
-                mChannelReceive.basicConsume(queueName, autoAck, consumer);
+                mChannelReceive.basicConsume(queueName, autoAck, "consumerTag", consumer);
                 QueueingConsumer.Delivery delivery;
                 while (!isStopReceive) {
                     Log.i(TAG, "wait for next message");
@@ -385,20 +387,26 @@ public class RabbitMQMng {
                                 + (e == null ? "" : e.getMessage()));
                 Log.i(TAG,
                         "error:" + (e == null ? "" : e.getLocalizedMessage()));
-                delay();
-                init();
+                if (!isStopReceive) {
+                    delay();
+                    init();
+                }
             } catch (InterruptedException e) {
                 Log.i(TAG,
                         "receive thread throw error, InterruptedException:"
                                 + (e == null ? "" : e.getMessage()));
-                delay();
-                init();
+                if (!isStopReceive) {
+                    delay();
+                    init();
+                }
             } catch (ShutdownSignalException e) {
                 Log.i(TAG,
                         "receive thread throw error, ShutdownSignalException:"
                                 + (e == null ? "" : e.getMessage()));
-                delay();
-                init();
+                if (!isStopReceive) {
+                    delay();
+                    init();
+                }
             }
         }
     }

@@ -39,7 +39,8 @@ public class ServiceManager {
 	}
 
 	/**
-	 * Only records type and callback. A null callback returns false and keeps the earlier values.
+	 * Records type and callback and hands the callback to MentionMng, which calls it for each new
+	 * mention. A null callback returns false and keeps the earlier values.
 	 */
 	public boolean bindService(int type, IMessageReceive callback) {
 		
@@ -49,11 +50,15 @@ public class ServiceManager {
 		
 		mType = type;
 		mCallback = callback;
+		MentionMng.getInstance(mContext).registerCallback(callback);
 		
 		return true;
 	}
 
 	public void unBindService() {
+		if (mCallback != null) {
+			MentionMng.getInstance(mContext).unRegisterCallback(mCallback, false);
+		}
 	}
 
 	class MQServiceConnection implements ServiceConnection {

@@ -34,6 +34,10 @@ import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.service.ConversationMng;
 import cn.com.nd.momo.service.MQService;
+import cn.com.nd.momo.service.MentionMng;
+import cn.com.nd.momo.service.RabbitMQMng;
+import cn.com.nd.momo.dynamic.DynamicDB;
+import cn.com.nd.momo.mention.manager.MentionSlideManager;
 import cn.com.nd.momo.util.HttpToolkit;
 import im.momo.service.pushable.PushService;
 import im.momo.service.pushable.helpers.PushServiceBinder;
@@ -102,6 +106,11 @@ public class ChatRig {
         RabbitDB.instance().close();
         server.stop();
         ReflectionHelpers.setStaticField(RabbitDB.class, "_mInstance", null);
+        ReflectionHelpers.setStaticField(RabbitMQMng.class, "_instance", null);
+        ReflectionHelpers.setStaticField(MentionMng.class, "_instance", null);
+        ReflectionHelpers.setStaticField(MentionSlideManager.class, "instance", null);
+        DynamicDB.instance().close();
+        ReflectionHelpers.setStaticField(DynamicDB.class, "_mInstance", null);
     }
 
     /** CFA(IM): the person's pager on the chat page. */

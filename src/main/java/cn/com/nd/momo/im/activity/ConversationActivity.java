@@ -1772,8 +1772,8 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
             try {
                 JSONObject json = new JSONObject(content);
                 String kind = json.getString("kind");
-                message.what = WHAT_CHAT_RECEIVE;
                 if ("sms".equals(kind) || "group_sms".equals(kind)) {
+                    message.what = WHAT_CHAT_RECEIVE;
 
                     ChatLocal chat = new ChatLocal(new ChatParser().parse(json));
                     message.obj = (chat);

@@ -247,9 +247,15 @@ public class IMUtil {
 		return code;
 	}
 
-	/** A system message from its push JSON (keys in snake case, "opt" an object or its text). */
+	/**
+	 * A system message from its push JSON (keys in snake case, "opt" an object or its text); null
+	 * for a message of another kind (a chat).
+	 */
 	public static SysMessageInfo decodeSysMsg(String json) throws JSONException {
 		JSONObject o = new JSONObject(json);
+		if (o.has("kind") && !RabbitSetting.KIND_SYSTEM_MESSAGE.equals(o.getString("kind"))) {
+			return null;
+		}
 		SysMessageInfo info = new SysMessageInfo(o.optInt("state"));
 		info.setId(o.getLong("id"));
 		info.setType(o.optInt("type"));

@@ -751,6 +751,29 @@ public class RabbitDB extends SQLiteOpenHelper {
         return info;
     }
 
+    /** Stores a pushed system message for the current user, replacing one with its id. */
+    public void addSysMsg(SysMessageInfo info) {
+        if (tryToGetUid()) return;
+        ContentValues values = new ContentValues();
+        values.put("id", info.getId());
+        values.put("user_id", GlobalUserInfo.getUID());
+        values.put("type", info.getType());
+        values.put("extend_type", info.getExtendType());
+        values.put("extend", info.getExtend());
+        values.put("server_text", info.getServerText());
+        values.put("state", info.getState());
+        values.put("create_time", info.getCreateTime());
+        values.put("process_time", info.getPorcessTime());
+        values.put("src_uid", info.getSrcUid());
+        values.put("src_name", info.getSrcName());
+        values.put("src_avatar", info.getSrcAvatar());
+        values.put("opt", info.getOpt());
+        values.put("need_handle", info.isNeedHandle() ? 1 : 0);
+        values.put("handled", info.isHandle() ? 1 : 0);
+        values.put("is_new", info.isNew() ? 1 : 0);
+        mDB.insertWithOnConflict(T_SYS_MSG, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
     public void deleteSysMsg() {
         if (tryToGetUid()) return;
         mDB.delete(T_SYS_MSG, "user_id=?", new String[]{GlobalUserInfo.getUID()});

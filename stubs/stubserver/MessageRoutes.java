@@ -1,0 +1,402 @@
+// Stands in for the server's side of system messages and @-mentions (inventory/server.md §1 system-message
+// actions and mentions list, §2.5, §3), which cannot be had. System messages (IMUtil.decodeSysMsg's keys)
+// go to the receiver's push subscriptions on business momo_sys with kind "sys"; a mention (mention.Util's
+// keys) is published on the real RabbitMQ broker (exchange momo_feed, routing key = the receiver's uid).
+// Each login's OAuth key and secret become a broker user through the broker's own rabbitmqctl.
+// Group invitations and join requests come from other clients of the server: POST /group/invite/<gid>.json
+// {"ids": "uid,..."} and POST /group/apply/<gid>.json {"text"}.
+package stubserver;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import stubserver.StubServer.Account;
+import stubserver.StubServer.Handler;
+import stubserver.StubServer.Reply;
+
+public class MessageRoutes {
+    static final String[] EXCHANGES = {"momo_im", "momo_sys", "momo_feed"};
+    private final StubServer s;
+    /** Per account: its system messages and the mentions of it, oldest first. */
+    final Map<Long, List<JSONObject>> sysMsgs = new ConcurrentHashMap<Long, List<JSONObject>>(),
+            mentions = new ConcurrentHashMap<Long, List<JSONObject>>();
+    /** Broker work (users, publishing) in order, off the request threads. */
+    private final ExecutorService mq = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "stub-mq");
+        t.setDaemon(true);
+        return t;
+    });
+    /** The queues this server declared. */
+    private final Set<String> queues = new HashSet<String>();
+    private Connection connection;
+    private Channel channel;
+    private long nextId = 1;
+
+    private MessageRoutes(StubServer s) {
+        this.s = s;
+    }
+
+    static MessageRoutes install(StubServer s) {
+        MessageRoutes m = new MessageRoutes(s);
+        m.installBrokerUsers();
+        m.installSysMsgs();
+        m.installMentions();
+        return m;
+    }
+
+    private synchronized long newId() {
+        return nextId++;
+    }
+
+    /** Runs the route as before, then hands its 200 reply's JSON on. */
+    private interface After {
+        void done(StubServer.Request req, JSONObject reply) throws Exception;
+    }
+
+    private void after(String key, After a) {
+        Handler h = s.routes.get(key);
+        s.route(key, req -> {
+            Reply r = h.handle(req);
+            if (r.status == 200) {
+                a.done(req, new JSONObject(new String(r.body, StandardCharsets.UTF_8)));
+            }
+            return r;
+        });
+    }
+
+    // ---- the broker ----
+
+    /** The broker on app.mq (this machine), as its local guest; the exchanges the app binds to. */
+    private synchronized Channel channel() throws Exception {
+        if (channel == null || !channel.isOpen()) {
+            ConnectionFactory f = new ConnectionFactory();
+            f.setHost(System.getProperty("app.mq", "127.0.0.1"));
+            connection = f.newConnection();
+            channel = connection.createChannel();
+            for (String x : EXCHANGES) {
+                channel.exchangeDeclare(x, "direct", true);
+            }
+        }
+        return channel;
+    }
+
+    private void broker(String what, Runnable r) {
+        mq.execute(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                System.out.println("stub mq: " + what + " failed: " + e);
+            }
+        });
+    }
+
+    private static void rabbitmqctl(String... args) {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "rabbitmqctl";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        try {
+            new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .start().waitFor();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A login's OAuth key and secret become a broker user with rights on the default vhost. The
+     * account's queue (as RabbitMQMng declares it, "momoim_<uid>") is bound to the exchanges with
+     * its uid, so what is published before the app connects waits there; at the account's first
+     * login to this server it is emptied (a new server has queued nothing).
+     */
+    private void installBrokerUsers() {
+        After user = (req, o) -> broker("user", () -> {
+            String q = "momoim_" + o.optString("uid");
+            try {
+                channel().queueDeclare(q, false, false, false, null);
+                if (queues.add(q)) {
+                    channel().queuePurge(q);
+                }
+                for (String x : EXCHANGES) {
+                    channel().queueBind(q, x, o.optString("uid"));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            rabbitmqctl("add_user", o.optString("oauth_key"), o.optString("oauth_secret"));
+            rabbitmqctl("set_permissions", "-p", "/", o.optString("oauth_key"), ".*", ".*", ".*");
+        });
+        after("POST /login", user);
+        after("POST /ticket_login", user);
+    }
+
+    void stop() {
+        mq.shutdownNow();
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception e) {
+            // closed already
+        }
+    }
+
+    // ---- system messages ----
+
+    private List<JSONObject> sysMsgsOf(long uid) {
+        return sysMsgs.computeIfAbsent(uid, k -> new ArrayList<JSONObject>());
+    }
+
+    /** A system message of this type from one account to another, stored and pushed (kind "sys"). */
+    JSONObject sysMsg(Account from, Account to, int type, String text, JSONObject opt) throws JSONException {
+        JSONObject m = new JSONObject().put("kind", "sys").put("id", newId()).put("type", type).put("state", 0)
+                .put("text", text).put("create_time", System.currentTimeMillis()).put("src_uid", from.uid)
+                .put("src_name", from.name).put("src_avatar", from.avatar).put("opt", opt.toString())
+                .put("need_handle", true).put("handled", false).put("is_new", true);
+        synchronized (sysMsgs) {
+            sysMsgsOf(to.uid).add(m);
+        }
+        s.push.deliver(String.valueOf(to.uid), new JSONObject().put("business_id", "momo_sys")
+                .put("timestamp", m.getLong("create_time")).toString(), m.toString().getBytes(StandardCharsets.UTF_8));
+        return m;
+    }
+
+    /** The friends two accounts have in common, as {together_count, together}. */
+    private JSONObject together(Account a, Account b) throws JSONException {
+        JSONArray t = new JSONArray();
+        for (Account f : s.feed.friendsOf(a)) {
+            if (s.feed.friends(f, b)) {
+                t.put(new JSONObject().put("id", String.valueOf(f.uid)).put("name", f.name));
+            }
+        }
+        return new JSONObject().put("together_count", String.valueOf(t.length())).put("together", t);
+    }
+
+    private JSONObject group(long gid) {
+        return s.groups.get(gid);
+    }
+
+    private static boolean in(JSONArray ids, long uid) {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (ids.optLong(i) == uid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean manages(JSONObject g, long uid) {
+        return g.optLong("master") == uid || in(g.optJSONArray("managers"), uid);
+    }
+
+    /** The group's part of a message: {id, name, introduction, together_count, together}. */
+    private JSONObject groupPart(JSONObject g, Account a, Account b) throws JSONException {
+        return together(a, b).put("id", String.valueOf(g.getLong("id"))).put("name", g.getString("name"))
+                .put("introduction", g.optString("introduction"));
+    }
+
+    /** The caller's message of this id, not yet answered, of one of these types; null if none. */
+    private JSONObject open(StubServer.Request req, int... types) throws JSONException {
+        long id = req.json().optLong("id", -1);
+        synchronized (sysMsgs) {
+            for (JSONObject m : sysMsgsOf(req.user.uid)) {
+                for (int t : types) {
+                    if (m.getLong("id") == id && m.getInt("type") == t && !m.getBoolean("handled")) {
+                        return m;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Reply answered(JSONObject m, int state) throws JSONException {
+        m.put("state", state).put("handled", true).put("process_time", System.currentTimeMillis());
+        return Reply.json(200, new JSONObject().put("id", m.getLong("id")).put("state", state));
+    }
+
+    private static Reply gone() {
+        return Reply.error(404, 404030, "消息不存在或已处理");
+    }
+
+    /** Each has the other's mobile in his address book (FeedRoutes' friends). */
+    private void befriend(Account a, Account b) throws JSONException {
+        if (!s.has(a, b.mobile)) {
+            long id = s.newId();
+            s.contactsOf(a).put(id, StubServer.newContact(id, new JSONObject().put("given_name", b.name)
+                    .put("tels", new JSONArray().put(new JSONObject().put("type", "cell").put("value", b.mobile)))));
+        }
+        if (!s.has(b, a.mobile)) {
+            befriend(b, a);
+        }
+    }
+
+    private void join(JSONObject g, long uid) {
+        synchronized (g) {
+            if (!in(g.optJSONArray("members"), uid)) {
+                g.optJSONArray("members").put(uid);
+            }
+        }
+    }
+
+    private void installSysMsgs() {
+        // a friend request (FeedRoutes) is type 1 for the receiver
+        after("POST /friend/create/*", (req, o) -> {
+            Account to = s.accounts.get(o.getLong("to"));
+            JSONObject apply = together(req.user, to).put("location", "").put("sex", "");
+            sysMsg(req.user, to, 1, req.json().optString("text"), new JSONObject().put("friend_apply", apply));
+        });
+        s.auth("POST /message/agree_friend.json", req -> {
+            JSONObject m = open(req, 1);
+            if (m == null) {
+                return gone();
+            }
+            befriend(req.user, s.accounts.get(m.getLong("src_uid")));
+            return answered(m, 1);
+        });
+        s.auth("POST /message/ignore_friend.json", req -> {
+            JSONObject m = open(req, 1);
+            return m == null ? gone() : answered(m, 3);
+        });
+        // invitations: 16 from a manager of the group, 12 from a member
+        s.auth("POST /group/invite/*", req -> {
+            JSONObject g = group(StubServer.idOf(req.tail));
+            if (g == null || !in(g.optJSONArray("members"), req.user.uid)) {
+                return Reply.error(404, 404031, "群不存在");
+            }
+            JSONArray sent = new JSONArray();
+            for (String id : req.json().optString("ids").split(",")) {
+                Account to = id.trim().matches("\\d+") ? s.accounts.get(Long.parseLong(id.trim())) : null;
+                if (to != null && to.role == 1 && !in(g.optJSONArray("members"), to.uid)) {
+                    sysMsg(req.user, to, manages(g, req.user.uid) ? 16 : 12, "",
+                            new JSONObject().put("group_invite", groupPart(g, req.user, to)));
+                    sent.put(to.uid);
+                }
+            }
+            return Reply.json(200, new JSONObject().put("ids", sent));
+        });
+        s.auth("POST /message/agree_group.json", req -> {
+            JSONObject m = open(req, 7, 12, 16);
+            if (m == null) {
+                return gone();
+            }
+            join(group(new JSONObject(m.getString("opt")).getJSONObject("group_invite").getLong("id")), req.user.uid);
+            return answered(m, 1);
+        });
+        s.auth("POST /message/ignore_group.json", req -> {
+            JSONObject m = open(req, 7, 12, 16);
+            return m == null ? gone() : answered(m, 3);
+        });
+        // a request to join goes to the group's master and managers (type 5)
+        s.auth("POST /group/apply/*", req -> {
+            JSONObject g = group(StubServer.idOf(req.tail));
+            if (g == null || in(g.optJSONArray("members"), req.user.uid)) {
+                return Reply.error(404, 404031, "群不存在");
+            }
+            JSONArray sent = new JSONArray();
+            for (Account to : s.accounts.values()) {
+                if (manages(g, to.uid)) {
+                    JSONObject part = groupPart(g, req.user, to).put("friend", new JSONObject()
+                            .put("id", String.valueOf(req.user.uid)).put("name", req.user.name).put("location", "").put("sex", ""));
+                    sysMsg(req.user, to, 5, req.json().optString("text"), new JSONObject().put("group_apply", part));
+                    sent.put(to.uid);
+                }
+            }
+            return Reply.json(200, new JSONObject().put("ids", sent));
+        });
+        s.auth("POST /message/agree_group_admin.json", req -> {
+            JSONObject m = open(req, 5);
+            if (m == null) {
+                return gone();
+            }
+            join(group(new JSONObject(m.getString("opt")).getJSONObject("group_apply").getLong("id")), m.getLong("src_uid"));
+            return answered(m, 1);
+        });
+        s.auth("POST /message/ignore_group_admin.json", req -> {
+            JSONObject m = open(req, 5);
+            return m == null ? gone() : answered(m, 3);
+        });
+    }
+
+    // ---- mentions ----
+
+    /** Stores the mention and publishes it to the receiver's queue on momo_feed. */
+    void mention(Account from, Account to, String feedId, String commentId, String comment, String src, int kind)
+            throws JSONException {
+        JSONObject m = new JSONObject().put("id", String.valueOf(newId())).put("feed_id", feedId).put("comment_id", commentId)
+                .put("user", new JSONObject().put("id", from.uid).put("name", from.name).put("avatar", from.avatar))
+                .put("comment", comment).put("src_comment", src).put("kind", kind)
+                .put("dateline", System.currentTimeMillis()).put("group_name", "");
+        synchronized (mentions) {
+            mentions.computeIfAbsent(to.uid, k -> new ArrayList<JSONObject>()).add(m);
+        }
+        broker("mention", () -> {
+            try {
+                channel().basicPublish("momo_feed", String.valueOf(to.uid), null, m.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Every account named "@name" in a post or comment, other than its writer. */
+    private void mentionAll(Account from, JSONArray at, String feedId, String commentId, String comment, String src,
+            int kind) throws JSONException {
+        for (int i = 0; at != null && i < at.length(); i++) {
+            Account to = s.accounts.get(at.getJSONObject(i).getLong("id"));
+            if (to != null && to != from) {
+                mention(from, to, feedId, commentId, comment, src, kind);
+            }
+        }
+    }
+
+    private void installMentions() {
+        // kind 2: named in a post; 1: in a comment on it; 3: in a reply to a comment (the source is that comment)
+        after("POST /record/create.json", (req, o) -> mentionAll(req.user, o.optJSONArray("at_users"),
+                o.getString("id"), "", o.optString("text"), o.optString("text"), 2));
+        after("POST /comment/create.json", (req, o) -> {
+            String src = "", reply = o.optString("reply_id");
+            synchronized (s.feed.posts) {
+                for (FeedRoutes.Post p : s.feed.posts) {
+                    if (p.json.optString("id").equals(o.optString("statuses_id"))) {
+                        src = p.json.optString("text");
+                    }
+                }
+            }
+            synchronized (s.feed.comments) {
+                for (JSONObject c : s.feed.comments) {
+                    if (reply.length() > 0 && c.optString("id").equals(reply)) {
+                        src = c.optString("text");
+                    }
+                }
+            }
+            mentionAll(req.user, o.optJSONArray("at_users"), o.getString("statuses_id"), o.getString("id"),
+                    o.optString("text"), src, reply.length() > 0 ? 3 : 1);
+        });
+        // the caller's mentions, newest first
+        s.auth("GET /statuses/aboutme_alone.json", req -> {
+            JSONArray data = new JSONArray();
+            synchronized (mentions) {
+                List<JSONObject> mine = mentions.getOrDefault(req.user.uid, new ArrayList<JSONObject>());
+                for (int i = mine.size() - 1; i >= 0; i--) {
+                    data.put(mine.get(i));
+                }
+            }
+            return Reply.json(200, new JSONObject().put("data", data));
+        });
+    }
+}
