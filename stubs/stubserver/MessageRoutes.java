@@ -260,6 +260,18 @@ public class MessageRoutes {
             JSONObject apply = together(req.user, to).put("location", "").put("sex", "");
             sysMsg(req.user, to, 1, req.json().optString("text"), new JSONObject().put("friend_apply", apply));
         });
+        // an introduction of friends (FeedRoutes) is type 4: the suggested accounts
+        after("POST /friend/introduce/*", (req, o) -> {
+            JSONArray users = new JSONArray();
+            for (String id : req.json().optString("ids").split(",")) {
+                Account a = id.trim().matches("\\d+") ? s.accounts.get(Long.parseLong(id.trim())) : null;
+                if (a != null) {
+                    users.put(new JSONObject().put("id", String.valueOf(a.uid)).put("name", a.name).put("avatar", a.avatar));
+                }
+            }
+            sysMsg(req.user, s.accounts.get(o.getLong("to")), 4, req.json().optString("text"),
+                    new JSONObject().put("recommend_friend", users));
+        });
         s.auth("POST /message/agree_friend.json", req -> {
             JSONObject m = open(req, 1);
             if (m == null) {

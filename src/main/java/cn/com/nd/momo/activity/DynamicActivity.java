@@ -1,6 +1,10 @@
 package cn.com.nd.momo.activity;
 
+import android.graphics.Bitmap;
+
 import cn.com.nd.momo.dynamic.DynamicItemInfo;
+
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The status feed's hand-off of the item a screen opens: UserInfoActivity and the mention screens
@@ -9,4 +13,6 @@ import cn.com.nd.momo.dynamic.DynamicItemInfo;
  */
 public class DynamicActivity {
 	public static DynamicItemInfo mDynamicItemInfo = new DynamicItemInfo();
+	/** The feed's avatars by uid, shared by its lists (the older version's Statuses_Activity.mapCache). */
+	public static ConcurrentHashMap<Long, Bitmap> mapCache = new ConcurrentHashMap<Long, Bitmap>();
 }

@@ -2,13 +2,21 @@ package cn.com.nd.momo.activity;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
+
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.api.RequestUrl;
+import cn.com.nd.momo.mention.Util;
+import cn.com.nd.momo.mention.activity.MentionListActivity;
+import cn.com.nd.momo.mention.manager.MentionSlideManager;
+import cn.com.nd.momo.util.HttpToolkitEx;
 import cn.com.nd.momo.im.activity.ConversationListActivity;
 import cn.com.nd.momo.service.MQService;
 import cn.com.nd.momo.api.util.Log;
@@ -48,8 +56,33 @@ public class MainActivity extends android.app.TabActivity {
         // tab pages: each joins here as it comes into the build
         addTab(host, R.string.tab_txt_contacts, ContactsListActivity.class);
         addTab(host, R.string.tab_txt_im, ConversationListActivity.class);
+        addTab(host, R.string.tab_txt_mention, MentionListActivity.class);
         startService(new Intent(getString(R.string.action_message_login)).setClass(this, MQService.class));
         showIncome(getIntent());
+        loadMentions();
+    }
+
+    /** The first mention list from the server: stored, counted on the badge and handed to the mention tab. */
+    private void loadMentions() {
+        HttpToolkitEx.get(new Handler(), RequestUrl.MENTION_GET_URL, new HttpToolkitEx.HttpResponse() {
+            @Override
+            public void onResponse(int retCode, String retContent) {
+                try {
+                    ArrayList<MentionInfo> mentions = retCode == 200 ? Util.decodeMentionList(retContent)
+                            : new ArrayList<MentionInfo>();
+                    MentionSlideManager mng = MentionSlideManager.getInstance(MainActivity.this);
+                    mng.refreshDB(mentions);
+                    setAboutMeCount(mng.getUnreadCount());
+                    mMentions = mentions;
+                    for (IMentionInitCallback callback : mMentionCallbacks) {
+                        callback.onMessage(mentions);
+                    }
+                    mMentionCallbacks.clear();
+                } catch (JSONException e) {
+                    Log.e(TAG, "mentions: " + e.getMessage());
+                }
+            }
+        });
     }
 
     private void addTab(TabHost host, int label, Class<?> page) {
@@ -77,8 +110,8 @@ public class MainActivity extends android.app.TabActivity {
     }
 
     /**
-     * A mention page asks to hear when the first mention list is in. Nothing hands one in yet (the
-     * mention tab is not in the build), so callbacks wait in mMentionCallbacks.
+     * A mention page asks to hear when the first mention list is in (loadMentions); until then
+     * callbacks wait in mMentionCallbacks.
      */
     public void registerMentionInitCallback(IMentionInitCallback callback) {
         if (mMentions != null) {

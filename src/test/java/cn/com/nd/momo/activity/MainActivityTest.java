@@ -47,7 +47,7 @@ public class MainActivityTest {
         assertTrue(GlobalUserInfo.hasLogined());
         assertEquals("10001", GlobalUserInfo.getUID());
         assertEquals("sid", GlobalUserInfo.getSessionID());
-        assertEquals(2, main.getTabWidget().getTabCount());
+        assertEquals(3, main.getTabWidget().getTabCount());
         assertTrue(main.getLocalActivityManager().getActivity(main.getString(R.string.tab_txt_contacts))
                 instanceof ContactsListActivity);
         main.getTabHost().setCurrentTabByTag(main.getString(R.string.tab_txt_im));

@@ -86,15 +86,21 @@ public class ChatRig {
 
     /** Logs the app in as 13800000001 with a connected network, starts MQService and waits for its subscription. */
     public ChatRig start() throws Exception {
+        return start("13800000001");
+    }
+
+    /** The same for another account of users.json. */
+    public ChatRig start(String mobile) throws Exception {
         startServer();
         GlobalUserInfo.setAppContext(app);
         connectWifi(app);
-        AutoLoginManager.saveLogin(app, login("13800000001").toString());
+        JSONObject me = login(mobile);
+        AutoLoginManager.saveLogin(app, me.toString());
         service = Robolectric.buildService(MQService.class,
                 new Intent(app.getString(R.string.action_message_login))).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQService.class),
                 service.onBind(new Intent(app.getString(R.string.action_message_bind))));
-        waitFor(() -> server.push.isSubscribed(ME));
+        waitFor(() -> server.push.isSubscribed(me.optString("uid")));
         return this;
     }
 

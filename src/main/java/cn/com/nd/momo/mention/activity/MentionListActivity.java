@@ -27,7 +27,8 @@ import android.widget.TextView;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.MainActivity;
 import cn.com.nd.momo.activity.SelectorActivity;
-import cn.com.nd.momo.activity.Statuses_Comment_Activity;
+import cn.com.nd.momo.activity.DynamicActivity;
+import cn.com.nd.momo.activity.DynamicHomePageActivity;
 import cn.com.nd.momo.api.RequestUrl;
 import cn.com.nd.momo.util.HttpToolkitEx;
 import cn.com.nd.momo.api.util.DateFormater;
@@ -386,9 +387,10 @@ public class MentionListActivity extends Activity implements View.OnClickListene
 					case 0: {
 						String feedId = info.getFeedId();
 						if (null != feedId) {
+							// the status and its comments (as the slide tab opens them)
+							DynamicActivity.mDynamicItemInfo.id = feedId;
 							Intent intent = new Intent(MentionListActivity.this,
-									Statuses_Comment_Activity.class);
-							intent.putExtra("STATUSES_ID", feedId);
+									DynamicHomePageActivity.class);
 							startActivity(intent);
 						}
 						break;

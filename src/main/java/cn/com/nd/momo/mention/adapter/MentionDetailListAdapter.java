@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.activity.Statuses_Activity;
+import cn.com.nd.momo.activity.DynamicActivity;
 import cn.com.nd.momo.api.util.Log;
 import cn.com.nd.momo.im.buss.TalkHistoryAdapter;
 import cn.com.nd.momo.mention.model.MentionInfo;
@@ -78,7 +78,7 @@ public class MentionDetailListAdapter extends BaseAdapter {
 		// by a redraw fills in the skipped rows.
 		if (!mIsScrolling) {
 			Log.i("getView, set avatar");
-			hold.imgAvatar.setCustomImage(info.getCommentUserId(), info.getCommentUserAvatar(), Statuses_Activity.mapCache);
+			hold.imgAvatar.setCustomImage(info.getCommentUserId(), info.getCommentUserAvatar(), DynamicActivity.mapCache);
 		}
 		hold.txtComment.setText(TalkHistoryAdapter.addSmileySpans(mContext, Html.fromHtml(info.getSrcComment())));
 		hold.txtContent.setText(TalkHistoryAdapter.addSmileySpans(mContext, Html.fromHtml(info.getComment())));

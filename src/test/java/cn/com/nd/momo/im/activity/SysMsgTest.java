@@ -1,0 +1,159 @@
+package cn.com.nd.momo.im.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.com.nd.momo.R;
+import cn.com.nd.momo.activity.GlobalUserInfo;
+import cn.com.nd.momo.activity.UserInfoActivity;
+import cn.com.nd.momo.im.ChatRig;
+import cn.com.nd.momo.im.buss.SysMessageInfo;
+import cn.com.nd.momo.im.db.RabbitDB;
+import cn.com.nd.momo.service.ConversationMng;
+import cn.com.nd.momo.util.HttpToolkit;
+
+/** J47-J51: system messages pushed by the stand-in (kind "sys" on momo_sys), listed and answered. */
+@RunWith(RobolectricTestRunner.class)
+public class SysMsgTest {
+    private ChatRig rig;
+
+    @After
+    public void tearDown() {
+        rig.end();
+    }
+
+    /** A request of another account to the stand-in; its JSON answer. */
+    static String as(String mobile, String method, String path, JSONObject body) throws Exception {
+        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + path + (path.contains("?") ? "&" : "?") + "sid="
+                + ChatRig.login(mobile).getString("session_id"));
+        int code = "GET".equals(method) ? http.DoGet() : http.DoPost(body);
+        if (code != 200) {
+            throw new IllegalStateException(http.GetResponse());
+        }
+        return http.GetResponse();
+    }
+
+    /** SysMsgActivity from its intent, bound to the service. */
+    private SysMsgActivity open() throws Exception {
+        SysMsgActivity a = Robolectric.buildActivity(SysMsgActivity.class).setup().get();
+        ChatRig.waitFor(() -> ConversationMng.getInstance(rig.app).hasCallbacks());
+        return a;
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.sys_msg);
+    }
+
+    /** Taps the row; the detail screen as started for its result, run with that intent and answered. */
+    private static <T extends Activity> T tapAndAnswer(SysMsgActivity a, int row, Class<T> screen, int button) throws Exception {
+        shadowOf(list(a)).performItemClick(row);
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), asked.getComponent().getClassName());
+        T d = Robolectric.buildActivity(screen, asked).setup().get();
+        d.findViewById(button).performClick();
+        ChatRig.waitFor(() -> shadowOf(d).getResultIntent() != null);
+        shadowOf(a).receiveResult(asked, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        ChatRig.idle();
+        return d;
+    }
+
+    private static SysMessageInfo row(SysMsgActivity a, int i) {
+        return (SysMessageInfo) list(a).getAdapter().getItem(i);
+    }
+
+    /** J47: stored messages are listed and read; a new one arrives, a chat does not; clean empties the list. */
+    @Test
+    public void systemMessagesAreStoredListedAndCleaned() throws Exception {
+        rig = new ChatRig().start();
+        as("13800000003", "POST", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
+        ChatRig.waitFor(() -> RabbitDB.instance().getSysMsgList().size() == 1);
+        assertTrue(RabbitDB.instance().getSysMsgList().get(0).isNew());
+        SysMsgActivity a = open();
+        assertEquals(1, list(a).getAdapter().getCount());
+        assertFalse(RabbitDB.instance().getSysMsgList().get(0).isNew());
+        as("13800000002", "POST", "/group/invite/502.json", new JSONObject().put("ids", "10001"));
+        String chat = ChatRig.sendAs("13800000002", "你好", ChatRig.ME).getString("id");
+        ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 2 && RabbitDB.instance().getTalk(chat) != null);
+        ChatRig.idle();
+        assertEquals(2, list(a).getAdapter().getCount());
+        assertEquals("李四", row(a, 0).getSrcName());
+        assertEquals(SysMessageInfo.SYS_MSG_TYPE_OPEN_GROUP_ADMIN_INVITE, row(a, 0).getType());
+        android.view.View first = list(a).getAdapter().getView(0, null, list(a));
+        assertEquals("李四", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        a.findViewById(R.id.clean).performClick();
+        assertEquals(0, list(a).getAdapter().getCount());
+        assertEquals(0, RabbitDB.instance().getSysMsgList().size());
+    }
+
+    /** J48: a friend request from 王五 is agreed; the two are friends on the stand-in and the row says so. */
+    @Test
+    public void friendRequestAgreedMakesFriends() throws Exception {
+        rig = new ChatRig().start();
+        SysMsgActivity a = open();
+        assertFalse(as("13800000003", "GET", "/friend.json", null).contains("\"10001\""));
+        as("13800000003", "POST", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
+        ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 1);
+        tapAndAnswer(a, 0, SysMsgFriendApplyActivity.class, R.id.position);
+        assertTrue(as("13800000003", "GET", "/friend.json", null).contains("张三"));
+        assertEquals(SysMessageInfo.STATE_POSITIVE, row(a, 0).getState());
+        assertEquals(SysMessageInfo.STATE_POSITIVE, RabbitDB.instance().getSysMsg(row(a, 0).getId()).getState());
+    }
+
+    /** J49: an ignored invitation to 李四's group keeps the account out of it. */
+    @Test
+    public void groupInvitationIgnoredKeepsTheAccountOut() throws Exception {
+        rig = new ChatRig().start();
+        SysMsgActivity a = open();
+        as("13800000002", "POST", "/group/invite/502.json", new JSONObject().put("ids", "10001"));
+        ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 1);
+        tapAndAnswer(a, 0, SysMsgGroupInviteActivity.class, R.id.negative);
+        assertEquals(SysMessageInfo.STATE_NEGATIVE, row(a, 0).getState());
+        assertFalse(as("13800000001", "GET", "/group.json", null).contains("羽毛球队"));
+    }
+
+    /** J50: 李四 manages 羽毛球队; 张三 asks to join, 李四 agrees and 张三 is a member. */
+    @Test
+    public void joinRequestAgreedByTheManager() throws Exception {
+        rig = new ChatRig().start("13800000002");
+        SysMsgActivity a = open();
+        as("13800000001", "POST", "/group/apply/502.json", new JSONObject().put("text", "我也打球"));
+        ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 1);
+        assertEquals(SysMessageInfo.SYS_MSG_TYPE_GROUP_REQUEST, row(a, 0).getType());
+        tapAndAnswer(a, 0, SysMsgGroupRequestActivity.class, R.id.position);
+        assertEquals(SysMessageInfo.STATE_POSITIVE, row(a, 0).getState());
+        assertTrue(as("13800000001", "GET", "/group.json", null).contains("羽毛球队"));
+    }
+
+    /** J51: 李四 introduces 王五; the suggestion lists him and a tap opens his page. */
+    @Test
+    public void suggestedFriendsOpenTheirPages() throws Exception {
+        rig = new ChatRig().start();
+        SysMsgActivity a = open();
+        as("13800000002", "POST", "/friend/introduce/10001.json", new JSONObject().put("ids", "10003").put("text", "认识一下"));
+        ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 1);
+        shadowOf(list(a)).performItemClick(0);
+        Intent asked = shadowOf(a).getNextStartedActivity();
+        assertEquals(SysMsgSuggestFriendActivity.class.getName(), asked.getComponent().getClassName());
+        SysMsgSuggestFriendActivity s = Robolectric.buildActivity(SysMsgSuggestFriendActivity.class, asked).setup().get();
+        ListView friends = (ListView) s.findViewById(R.id.sugg_friend_list);
+        assertEquals(1, friends.getAdapter().getCount());
+        shadowOf(friends).performItemClick(0);
+        Intent page = shadowOf(s).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(10003L, page.getLongExtra("user_id", -1));
+    }
+}
