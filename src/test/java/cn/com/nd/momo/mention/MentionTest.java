@@ -1,6 +1,8 @@
 package cn.com.nd.momo.mention;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,7 @@ import cn.com.nd.momo.mention.activity.MentionDetailListActivity;
 import cn.com.nd.momo.mention.activity.MentionListActivity;
 import cn.com.nd.momo.mention.activity.MentionSlideActivity;
 import cn.com.nd.momo.mention.model.MentionInfo;
+import cn.com.nd.momo.service.RabbitMQMng;
 import cn.com.nd.momo.util.HttpToolkit;
 import example.ShadowLocalActivityManager;
 
@@ -58,7 +61,9 @@ public class MentionTest {
 
     @After
     public void tearDown() {
-        rig.end();
+        if (rig != null) {
+            rig.end();
+        }
     }
 
     /** POSTs the body as another account; the stand-in's JSON answer. */
@@ -265,5 +270,23 @@ public class MentionTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(DynamicHomePageActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals(feed, DynamicActivity.mDynamicItemInfo.id);
+    }
+
+    /** Stopping the queue connection (as the service's end does) ends its consumer, and no restart follows. */
+    @Test
+    public void queueConsumerStopsWithTheService() throws Exception {
+        RabbitMQMng mq = RabbitMQMng.RabbitMQmpFactory(rig.app);
+        waitLong(() -> {
+            Thread inbox = ReflectionHelpers.getField(mq, "currentInboxThread");
+            return inbox != null && inbox.isAlive();
+        });
+        Thread inbox = ReflectionHelpers.getField(mq, "currentInboxThread");
+        Thread stop = new Thread(mq::destroy);
+        stop.start();
+        stop.join(10000);
+        assertFalse(stop.isAlive());
+        assertFalse(inbox.isAlive());
+        Thread.sleep(5000);
+        assertNull(ReflectionHelpers.getField(mq, "mRestartTimer"));
     }
 }

@@ -156,4 +156,16 @@ public class SysMsgTest {
         assertEquals(UserInfoActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(10003L, page.getLongExtra("user_id", -1));
     }
+
+    /** A system message while a chat is open leaves the chat page as it was (only chats reach it). */
+    @Test
+    public void systemMessageWhileAChatIsOpen() throws Exception {
+        rig = new ChatRig().start();
+        ListView chat = (ListView) rig.openChat(ChatRig.PEER, "李四").findViewById(R.id.talk_history);
+        int shown = chat.getAdapter().getCount();
+        as("13800000003", "POST", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
+        ChatRig.waitFor(() -> RabbitDB.instance().getSysMsgList().size() == 1);
+        ChatRig.idle();
+        assertEquals(shown, chat.getAdapter().getCount());
+    }
 }
