@@ -36,6 +36,10 @@ import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.service.ConversationMng;
 import cn.com.nd.momo.service.MQService;
+import cn.com.nd.momo.service.MentionMng;
+import cn.com.nd.momo.service.RabbitMQMng;
+import cn.com.nd.momo.dynamic.DynamicDB;
+import cn.com.nd.momo.mention.manager.MentionSlideManager;
 import cn.com.nd.momo.util.HttpToolkit;
 import com.android.mms.data.Telephony;
 import im.momo.service.pushable.PushService;
@@ -86,15 +90,21 @@ public class ChatRig extends org.junit.rules.ExternalResource {
 
     /** Logs the app in as 13800000001 with a connected network, starts MQService and waits for its subscription. */
     public ChatRig start() throws Exception {
+        return start("13800000001");
+    }
+
+    /** The same for another account of users.json. */
+    public ChatRig start(String mobile) throws Exception {
         startServer();
         GlobalUserInfo.setAppContext(app);
         connectWifi(app);
-        AutoLoginManager.saveLogin(app, login("13800000001").toString());
+        JSONObject me = login(mobile);
+        AutoLoginManager.saveLogin(app, me.toString());
         service = Robolectric.buildService(MQService.class,
                 new Intent(app.getString(R.string.action_message_login))).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQService.class),
                 service.onBind(new Intent(app.getString(R.string.action_message_bind))));
-        waitFor(() -> server.push.isSubscribed(ME));
+        waitFor(() -> server.push.isSubscribed(me.optString("uid")));
         return this;
     }
 
@@ -117,6 +127,11 @@ public class ChatRig extends org.junit.rules.ExternalResource {
         RabbitDB.instance().close();
         server.stop();
         ReflectionHelpers.setStaticField(RabbitDB.class, "_mInstance", null);
+        ReflectionHelpers.setStaticField(RabbitMQMng.class, "_instance", null);
+        ReflectionHelpers.setStaticField(MentionMng.class, "_instance", null);
+        ReflectionHelpers.setStaticField(MentionSlideManager.class, "instance", null);
+        DynamicDB.instance().close();
+        ReflectionHelpers.setStaticField(DynamicDB.class, "_mInstance", null);
     }
 
     /** The phone's SMS and MMS provider (the stand-in, one instance for its three authorities). */
