@@ -166,7 +166,7 @@ public class StubServer {
     private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
     private final Map<String, Account> tickets = new ConcurrentHashMap<String, Account>();
     /** Verification codes "sent by SMS": mobile -> code. */
-    private final Map<String, String> verifyCodes = new ConcurrentHashMap<String, String>();
+    public final Map<String, String> verifyCodes = new ConcurrentHashMap<String, String>();
     private long nextUid = 10001;
 
     private StubServer(int port) throws IOException {
