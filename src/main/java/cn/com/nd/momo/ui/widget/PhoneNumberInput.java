@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 /**
- * A TextView that records 12-key presses in its own buffer. When the text no longer fits the
+ * A TextView that shows the 12-key presses it records in its own buffer. When the text no longer fits the
  * padded width, it shrinks the text size.
  */
 public final class PhoneNumberInput extends TextView {
@@ -59,6 +59,7 @@ public final class PhoneNumberInput extends TextView {
 		// Only 12-key labels (digits, * and #) are appended. Other keys return false.
 		if (PhoneNumberUtils.is12Key(label)) {
 			mText.append(label);
+			setText(mText);
 			mWatcher.onTextChanged(label);
 			super.onKeyDown(keyCode, event);
 			ret = true;
@@ -68,6 +69,7 @@ public final class PhoneNumberInput extends TextView {
 			// Backspace on an empty buffer is not consumed.
 			if (deleteIndex >= 0) {
 				mText.deleteCharAt(deleteIndex);
+				setText(mText);
 				mWatcher.onTextChanged(label);
 				super.onKeyDown(keyCode, event);
 				ret =  true;
