@@ -155,6 +155,8 @@ public class StubServer {
     private final HttpServer http;
     /** The push channel's server, on the next port (tokens are this server's sessions). */
     public PushServer push;
+    /** Groups, events, mass SMS, contact avatars (GroupRoutes). */
+    public GroupRoutes groupRoutes;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     /** "METHOD /path" exact, or "METHOD /prefix*" for paths that carry ids. */
@@ -180,6 +182,7 @@ public class StubServer {
         installCards();
         installRobotsAndGroups();
         installChats();
+        groupRoutes = GroupRoutes.install(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -269,7 +272,7 @@ public class StubServer {
     }
 
     /** Data file <name>.json: system property stub.<name> (a file), else the class path, else stubs/stubserver/. */
-    private static String readData(String name) throws IOException {
+    static String readData(String name) throws IOException {
         String p = System.getProperty("stub." + name);
         if (p != null) {
             return Files.readString(new File(p).toPath());
@@ -422,7 +425,7 @@ public class StubServer {
     private final Map<Long, Map<Long, JSONObject>> contacts = new ConcurrentHashMap<Long, Map<Long, JSONObject>>();
     private final Map<Long, Map<Long, String>> contactGroups = new ConcurrentHashMap<Long, Map<Long, String>>();
     /** Stored photos by id and their ids by md5; uploads in progress by upload id. */
-    private final Map<Long, byte[]> photos = new ConcurrentHashMap<Long, byte[]>();
+    final Map<Long, byte[]> photos = new ConcurrentHashMap<Long, byte[]>();
     private final Map<String, Long> photoByMd5 = new ConcurrentHashMap<String, Long>();
     private final Map<Long, Upload> uploads = new ConcurrentHashMap<Long, Upload>();
     private long nextId = 1, lastTime;
@@ -439,7 +442,7 @@ public class StubServer {
         }
     }
 
-    private synchronized long newId() {
+    synchronized long newId() {
         return nextId++;
     }
 
@@ -463,7 +466,7 @@ public class StubServer {
     }
 
     /** The id of a tail "<id>.json", -1 if it is none. */
-    private static long idOf(String tail) {
+    static long idOf(String tail) {
         return tail.matches("\\d+\\.json") ? Long.parseLong(tail.substring(0, tail.length() - 5)) : -1;
     }
 
@@ -557,7 +560,7 @@ public class StubServer {
         return new JSONObject().put("status", status).put("id", c.getLong("id")).put("modified_at", c.getLong("modified_at"));
     }
 
-    private static String photoUrl(Request req, long id) {
+    static String photoUrl(Request req, long id) {
         return "http://" + req.headers.getFirst("Host") + "/photo/" + id + "_130.jpg";
     }
 
@@ -826,9 +829,9 @@ public class StubServer {
     private final Map<Long, JSONObject> robots = new ConcurrentSkipListMap<Long, JSONObject>();
     private final Map<Long, Map<Long, String>> subscriptions = new ConcurrentHashMap<Long, Map<Long, String>>();
     /** groups.json entries by id: name, notice, introduction, type, created_at, creator, master, managers, members. */
-    private final Map<Long, JSONObject> groups = new ConcurrentSkipListMap<Long, JSONObject>();
+    final Map<Long, JSONObject> groups = new ConcurrentSkipListMap<Long, JSONObject>();
 
-    private JSONObject who(long uid) throws JSONException {
+    JSONObject who(long uid) throws JSONException {
         Account a = accounts.get(uid);
         return new JSONObject().put("id", uid).put("name", a == null ? "" : a.name);
     }
