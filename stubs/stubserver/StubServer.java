@@ -157,6 +157,8 @@ public class StubServer {
     public PushServer push;
     /** Groups, events, mass SMS, contact avatars (GroupRoutes). */
     public GroupRoutes groupRoutes;
+    /** The status feed and friends (FeedRoutes). */
+    public FeedRoutes feed;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     /** "METHOD /path" exact, or "METHOD /prefix*" for paths that carry ids. */
@@ -183,6 +185,7 @@ public class StubServer {
         installRobotsAndGroups();
         installChats();
         groupRoutes = GroupRoutes.install(this);
+        FeedRoutes.install(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -515,7 +518,7 @@ public class StubServer {
     }
 
     /** Whether the account's address book holds the number. */
-    private boolean has(Account a, String mobile) {
+    boolean has(Account a, String mobile) {
         String m = cut(mobile);
         for (JSONObject c : contactsOf(a).values()) {
             if (m.length() > 0 && tels(c).contains(m)) {
