@@ -153,7 +153,7 @@ public class GroupContactsActivity extends LinearLayout {
 			intent.putExtra("groupId", Integer.parseInt(groupIdTV.getText()
 					.toString()));
 			intent.putExtra("groupName", groupNameTV.getText().toString());
-			intent.putExtra("notice", groupNoticeTV.getText().toString());
+			intent.putExtra("groupNotice", groupNoticeTV.getText().toString());
 			GroupInfo gc = adapter.getItem(position);
 
 			ArrayList<Long> manageIds = gc.getManagerId();
@@ -242,6 +242,7 @@ public class GroupContactsActivity extends LinearLayout {
 			holder.groupCounts.setVisibility(View.GONE);
 			holder.groupId.setText(String.valueOf(gc.getGroupID()));
 			holder.groupName.setText(gc.getGroupName());
+			holder.groupNotice.setText(gc.getNotice());
 
 			// Looked up on every bind because the holder is not given this view when the row is
 			// created.

@@ -260,6 +260,10 @@ public class GroupManager {
 				String managerName = "";
 				String separtor = "";
 				for (String manager : managerList) {
+					// a group without managers stores ""
+					if (manager.length() == 0) {
+						continue;
+					}
 					String[] managerInfo = manager.split("⊙");
 					long userId = Long.valueOf(managerInfo[0]);
 					managerId.add(userId);

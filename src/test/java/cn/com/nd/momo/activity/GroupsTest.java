@@ -1,0 +1,179 @@
+package cn.com.nd.momo.activity;
+
+import static cn.com.nd.momo.im.ChatRig.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.com.nd.momo.R;
+import cn.com.nd.momo.im.ChatRig;
+import cn.com.nd.momo.manager.AutoLoginManager;
+import cn.com.nd.momo.manager.GroupContactManager;
+import cn.com.nd.momo.util.HttpToolkit;
+
+/**
+ * J74-J79: groups and events kept from the server stand-in (groups.json, activities.json), browsed
+ * in the group list view, their members synced and filtered, details, the event page and the mass SMS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+    private Application app;
+    private Activity host;
+
+    @After
+    public void stopServer() {
+        ChatRig.server.stop();
+    }
+
+    /** Logged in as this account, the groups and events synced as GroupContactManager does, the list view shown. */
+    private ListView groupList(String mobile) throws Exception {
+        ChatRig.startServer();
+        app = RuntimeEnvironment.getApplication();
+        GlobalUserInfo.setAppContext(app);
+        ChatRig.connectWifi(app);
+        AutoLoginManager.saveLogin(app, ChatRig.login(mobile).toString());
+        GroupContactManager.getInstance(app);
+        assertTrue(GroupContactManager.syncAllGroup(true));
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        GroupContactsActivity view = new GroupContactsActivity(host, null);
+        return (ListView) view.findViewById(R.id.group_contacts_list_all);
+    }
+
+    /** Taps a row of the group list and opens the member list it asks for. */
+    private GroupContactsListActivity open(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, position);
+        Intent i = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(GroupContactsListActivity.class, i).setup().get();
+    }
+
+    private static ListAdapter members(Activity a) {
+        return ((ListView) a.findViewById(R.id.group_contacts_list_all_expandableLV)).getAdapter();
+    }
+
+    private static List<String> names(Activity a) {
+        List<String> out = new ArrayList<String>();
+        ListAdapter m = members(a);
+        for (int i = 0; i < m.getCount(); i++) {
+            out.add(((TextView) m.getView(i, null, null).findViewById(R.id.txt_group_contacts_member_name)).getText().toString());
+        }
+        return out;
+    }
+
+    private static void sync(GroupContactsListActivity a, int count) throws InterruptedException {
+        a.findViewById(R.id.btn_sync_group_layout).performClick();
+        waitFor(() -> members(a).getCount() == count);
+    }
+
+    /** Taps the member row at this position; returns what it started. */
+    private static Intent tapMember(GroupContactsListActivity a, int position) {
+        ListView lv = (ListView) a.findViewById(R.id.group_contacts_list_all_expandableLV);
+        lv.performItemClick(members(a).getView(position, null, lv), position, position);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void groupMembersSyncedAndItsDetails() throws Exception {
+        ListView list = groupList("13800000002");
+        assertEquals(2, list.getAdapter().getCount()); // the event first, then the private group
+        GroupContactsListActivity a = open(list, 1);
+        assertEquals("羽毛球队", ((TextView) a.findViewById(R.id.txt_group_contacts_group_name)).getText().toString());
+        assertEquals("每周三打球", ((TextView) a.findViewById(R.id.txt_group_contacts_group_notice)).getText().toString());
+        sync(a, 2);
+        assertEquals("[李四, 王五]", names(a).toString());
+        Intent member = tapMember(a, 1);
+        assertEquals(ContactInfoActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals(502, member.getLongExtra("group_id", 0));
+        assertEquals(10003, member.getLongExtra("contact_id", 0));
+
+        a.onOptionsItemSelected(new RoboMenuItem(1));
+        Intent details = shadowOf(a).getNextStartedActivity();
+        GroupDetailsActivity d = Robolectric.buildActivity(GroupDetailsActivity.class, details).setup().get();
+        assertEquals("李四", ((TextView) d.findViewById(R.id.txt_group_contacts_group_creator)).getText().toString());
+        assertEquals("2", ((TextView) d.findViewById(R.id.txt_group_contacts_member_counts)).getText().toString());
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date(1310000000000L)), ((TextView) d.findViewById(R.id.txt_group_contacts_group_create_date)).getText().toString());
+    }
+
+    @Test
+    public void eventMembersFilteredByApplyTypeAndItsPage() throws Exception {
+        ListView list = groupList("13800000002");
+        GroupContactsListActivity a = open(list, 0);
+        assertEquals("周末爬山", ((TextView) a.findViewById(R.id.txt_group_contacts_group_name)).getText().toString());
+        sync(a, 3);
+        // the title opens the apply-type filter: interested
+        a.findViewById(R.id.txt_group_contacts_group_name).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals("[李四]", names(a).toString());
+        // unconfirmed: a plain member opens the user page
+        a.findViewById(R.id.txt_group_contacts_group_name).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        assertEquals("[王五]", names(a).toString());
+        Intent user = tapMember(a, 0);
+        assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
+        assertEquals(10003, user.getLongExtra("user_id", 0));
+
+        // details: the event's page
+        a.onOptionsItemSelected(new RoboMenuItem(1));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        HttpToolkit page = new HttpToolkit(url);
+        assertEquals(200, page.DoGet());
+        assertTrue(page.GetResponse(), page.GetResponse().contains("周末爬山") && page.GetResponse().contains("感兴趣 1"));
+    }
+
+    @Test
+    public void massSmsToTheEventMembersTheFilterNames() throws Exception {
+        ListView list = groupList("13800000001"); // the organizer
+        GroupContactsListActivity a = open(list, 0);
+        sync(a, 3);
+        a.onOptionsItemSelected(new RoboMenuItem(0));
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        for (int box : new int[] {R.id.chk_activity_interest, R.id.chk_activity_not_join}) {
+            SmsActivity s = Robolectric.buildActivity(SmsActivity.class, sms).setup().get();
+            ((EditText) s.findViewById(R.id.sms_content)).setText("周六早上八点集合");
+            assertFalse(s.findViewById(R.id.btn_send).isEnabled());
+            s.findViewById(box).performClick();
+            assertTrue(((CheckBox) s.findViewById(box)).isChecked());
+            assertTrue(s.findViewById(R.id.btn_send).isEnabled());
+            ShadowToast.reset();
+            s.findViewById(R.id.btn_send).performClick();
+            waitFor(s::isFinishing);
+        }
+        // interested: 李四; nobody said no, which the stand-in refuses with its text
+        assertEquals("没有符合条件的接收人", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ChatRig.server.groupRoutes.massSms.size());
+        JSONObject sent = ChatRig.server.groupRoutes.massSms.get(0);
+        assertEquals("action", sent.getString("type"));
+        assertEquals("[2]", sent.getJSONArray("filter").toString());
+        assertEquals("[\"13800000002\"]", sent.getJSONArray("to").toString());
+    }
+}
