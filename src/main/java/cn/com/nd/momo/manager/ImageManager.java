@@ -189,14 +189,14 @@ public class ImageManager
 			SQLiteDatabase 	mDB = MyDatabaseHelper.getInstance();
 			// Rows with bytes but no url are the ones not yet uploaded.
 			cursor = mDB.query(IMAGE_TABLE_NAME, new String[]
-			{ "image_id", "image" }, "url is null and image not null and delete_state=0", null,
+			{ "image_id", "momo_avatar_image" }, "server_avatar_url is null and momo_avatar_image not null", null,
 					null, null, null);
 			while (cursor.moveToNext())
 			{
 				Image img;
 				img = new Image();
 				img.setImageId(cursor.getInt(cursor.getColumnIndex("image_id")));
-				img.setImage(cursor.getBlob(cursor.getColumnIndex("image")));
+				img.setImage(cursor.getBlob(cursor.getColumnIndex("momo_avatar_image")));
 				lstImage.add(img);
 			}
 		} catch (Exception ex)
@@ -262,15 +262,15 @@ public class ImageManager
 		Cursor cursor = null;
 		try
 		{
-			//得到所有有URL的头像的map
+			//得到所有有URL的头像的map (image rows belong to contact.contact_id, SQLCreator.IMAGE)
 			cursor = MyDatabaseHelper.getInstance().rawQuery("SELECT"
 						+" contact.phone_cid,"
-						+" contact.avatar,"
-						+" image.url"
+						+" image.image_id,"
+						+" image.server_avatar_url"
 						+ " FROM contact"
 						+" JOIN image"
-						+ " ON contact.avatar=image.image_id"
-						+" WHERE image.url NOT NULL AND image.delete_state=0",null);
+						+ " ON contact.contact_id=image.contact_id"
+						+" WHERE image.server_avatar_url NOT NULL",null);
 			while (cursor.moveToNext())
 			{
 				Image img;
@@ -296,9 +296,7 @@ public class ImageManager
 	 */
 	private boolean SetImageUrl(long nImageID,String strURL){
 		ContentValues values = new ContentValues();
-		values.put("url", strURL);
-		values.put("create_state", 0);
-		values.put("update_state", 0);
+		values.put("server_avatar_url", strURL);
 		SQLiteDatabase 	mDB = MyDatabaseHelper.getInstance();
 		mDB.update(IMAGE_TABLE_NAME, values,"image_id=?",new String[]{String.valueOf(nImageID)});
 		return true;
