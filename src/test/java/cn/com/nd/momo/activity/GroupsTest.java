@@ -29,14 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.im.ChatRig;
-import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.manager.GroupContactManager;
 import cn.com.nd.momo.util.HttpToolkit;
 
@@ -56,11 +54,7 @@ public class GroupsTest {
 
     /** Logged in as this account, the groups and events synced as GroupContactManager does, the list view shown. */
     private ListView groupList(String mobile) throws Exception {
-        ChatRig.startServer();
-        app = RuntimeEnvironment.getApplication();
-        GlobalUserInfo.setAppContext(app);
-        ChatRig.connectWifi(app);
-        AutoLoginManager.saveLogin(app, ChatRig.login(mobile).toString());
+        app = ChatRig.signIn(mobile);
         GroupContactManager.getInstance(app);
         assertTrue(GroupContactManager.syncAllGroup(true));
         host = Robolectric.buildActivity(Activity.class).setup().get();

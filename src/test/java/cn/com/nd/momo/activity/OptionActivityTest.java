@@ -15,17 +15,17 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.manager.AutoLoginManager;
+import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.service.MQService;
 import cn.com.nd.momo.service.NotificationMng;
 import example.ShadowLocalActivityManager;
@@ -38,12 +38,13 @@ public class OptionActivityTest {
     private Application app;
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        GlobalUserInfo.setAppContext(app);
-        AutoLoginManager.saveLogin(app, "{\"uid\":10001,\"oauth_key\":\"k\",\"oauth_secret\":\"s\","
-                + "\"session_id\":\"sid\",\"ticket\":\"t\",\"name\":\"张三\",\"mobile\":\"13800000001\"}");
-        GlobalUserInfo.checkLoginStatus(app);
+    public void setUp() throws Exception {
+        app = ChatRig.signIn("13800000001");
+    }
+
+    @After
+    public void tearDown() {
+        ChatRig.server.stop();
     }
 
     private Notification notifyChat() {

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,14 +42,12 @@ import cn.com.nd.momo.api.sync.LocalContactsManager;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.dynamic.ImageIOUtil;
 import cn.com.nd.momo.im.ChatRig;
-import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.manager.ImageManager;
 import cn.com.nd.momo.manager.MyDatabaseHelper;
 import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.sync.manager.SyncHistoryManager;
 import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.util.HttpToolkit;
-import stubprovider.ContactsProvider;
 
 /** J81-J83: the sync settings screen, its photo row, and the choice of the phone account to sync with. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +57,7 @@ public class OptionSyncActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ChatRig.startServer();
-        app = RuntimeEnvironment.getApplication();
-        GlobalUserInfo.setAppContext(app);
-        ChatRig.connectWifi(app);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        AutoLoginManager.saveLogin(app, ChatRig.login("13800000001").toString());
+        app = ChatRig.signIn("13800000001");
         config = ConfigHelper.getInstance(app);
     }
 

@@ -10,12 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.api.types.Attachment;
 import cn.com.nd.momo.im.ChatRig;
-import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.util.HttpToolkit;
 
 /** J96: a photo goes up in chunks of 100 KB and is served back whole; the same photo again is not sent. */
@@ -23,9 +20,7 @@ import cn.com.nd.momo.util.HttpToolkit;
 public class PhotoUpLoadTest {
     @Before
     public void setUp() throws Exception {
-        ChatRig.startServer();
-        GlobalUserInfo.setAppContext(RuntimeEnvironment.getApplication());
-        AutoLoginManager.saveLogin(RuntimeEnvironment.getApplication(), ChatRig.login("13800000001").toString());
+        ChatRig.signIn("13800000001");
     }
 
     @After

@@ -64,6 +64,17 @@ public class ChatRig {
         return new JSONObject(http.GetResponse());
     }
 
+    /** A fresh stand-in and the device (Wi-Fi, the contacts provider) with the app logged in as this account. */
+    public static Application signIn(String mobile) throws Exception {
+        startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalUserInfo.setAppContext(app);
+        connectWifi(app);
+        Robolectric.setupContentProvider(stubprovider.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        AutoLoginManager.saveLogin(app, login(mobile).toString());
+        return app;
+    }
+
     /** The device's connected Wi-Fi network (the shadow leaves its type name unset; sync and the screens need one). */
     public static void connectWifi(Context app) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.GlobalUserInfo;
@@ -32,9 +30,7 @@ import cn.com.nd.momo.activity.SyncReportActivity;
 import cn.com.nd.momo.api.sync.LocalContactsManager;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.im.ChatRig;
-import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.util.HttpToolkit;
-import stubprovider.ContactsProvider;
 
 /** J80/J84: the older sync engine's modes against the server stand-in, and the history they leave. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +39,7 @@ public class SyncModesTest {
 
     @Before
     public void setUp() throws Exception {
-        ChatRig.startServer();
-        app = RuntimeEnvironment.getApplication();
-        GlobalUserInfo.setAppContext(app);
-        ChatRig.connectWifi(app);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        AutoLoginManager.saveLogin(app, ChatRig.login("13800000001").toString());
+        app = ChatRig.signIn("13800000001");
         // on the phone: one contact of its own
         long raw = ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues name = new ContentValues();
