@@ -122,18 +122,21 @@ public class GroupsTest {
         ListView list = groupList("13800000002");
         GroupContactsListActivity a = open(list, 0);
         assertEquals("周末爬山", ((TextView) a.findViewById(R.id.txt_group_contacts_group_name)).getText().toString());
-        sync(a, 3);
-        // the title opens the apply-type filter: interested
+        sync(a, 2);
+        // the title opens the apply-type filter: interested, a plain member, opens the user page
         a.findViewById(R.id.txt_group_contacts_group_name).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals("[李四]", names(a).toString());
-        // unconfirmed: a plain member opens the user page
-        a.findViewById(R.id.txt_group_contacts_group_name).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        assertEquals("[王五]", names(a).toString());
         Intent user = tapMember(a, 0);
         assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
-        assertEquals(10003, user.getLongExtra("user_id", 0));
+        assertEquals(10002, user.getLongExtra("user_id", 0));
+        // joined: the organizer opens his contact page by his number
+        a.findViewById(R.id.txt_group_contacts_group_name).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("[王五]", names(a).toString());
+        Intent organizer = tapMember(a, 0);
+        assertEquals(ContactInfoActivity.class.getName(), organizer.getComponent().getClassName());
+        assertEquals("13800000003", organizer.getStringExtra("contactPhoneNumber"));
 
         // details: the event's page
         a.onOptionsItemSelected(new RoboMenuItem(1));
@@ -146,9 +149,9 @@ public class GroupsTest {
 
     @Test
     public void massSmsToTheEventMembersTheFilterNames() throws Exception {
-        ListView list = groupList("13800000001"); // the organizer
+        ListView list = groupList("13800000003"); // the organizer
         GroupContactsListActivity a = open(list, 0);
-        sync(a, 3);
+        sync(a, 2);
         a.onOptionsItemSelected(new RoboMenuItem(0));
         Intent sms = shadowOf(a).getNextStartedActivity();
         for (int box : new int[] {R.id.chk_activity_interest, R.id.chk_activity_not_join}) {

@@ -64,8 +64,15 @@ public class ChatRig {
         return new JSONObject(http.GetResponse());
     }
 
-    /** A fresh stand-in and the device (Wi-Fi, the contacts provider) with the app logged in as this account. */
+    /**
+     * A new process (the sync engine's singletons go), a fresh stand-in and the device (Wi-Fi, the
+     * contacts provider) with the app logged in as this account.
+     */
     public static Application signIn(String mobile) throws Exception {
+        for (Class<?> c : new Class<?>[] {cn.com.nd.momo.sync.manager.SyncManager.class,
+                cn.com.nd.momo.sync.manager.ContactSyncManager.class, cn.com.nd.momo.sync.manager.CategorySyncManager.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
         startServer();
         Application app = RuntimeEnvironment.getApplication();
         GlobalUserInfo.setAppContext(app);
