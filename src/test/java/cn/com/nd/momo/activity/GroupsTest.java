@@ -1,6 +1,7 @@
 package cn.com.nd.momo.activity;
 
 import static cn.com.nd.momo.im.ChatRig.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,8 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.manager.GroupContactManager;
+import cn.com.nd.momo.model.GroupContact;
 import cn.com.nd.momo.util.HttpToolkit;
 
 /**
@@ -84,8 +89,9 @@ public class GroupsTest {
     }
 
     private static void sync(GroupContactsListActivity a, int count) throws InterruptedException {
+        ShadowToast.reset();
         a.findViewById(R.id.btn_sync_group_layout).performClick();
-        waitFor(() -> members(a).getCount() == count);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("同步成功") && members(a).getCount() == count);
     }
 
     /** Taps the member row at this position; returns what it started. */
@@ -172,5 +178,19 @@ public class GroupsTest {
         assertEquals("action", sent.getString("type"));
         assertEquals("[2]", sent.getJSONArray("filter").toString());
         assertEquals("[\"13800000002\"]", sent.getJSONArray("to").toString());
+    }
+    @Test
+    public void memberAvatarsComeWhenThePreferenceAsks() throws Exception {
+        ListView list = groupList("13800000002");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        HttpToolkit up = new HttpToolkit(GlobalUserInfo.IMAGE_URL);
+        up.uploadBitmap(jpeg.toByteArray());
+        ChatRig.server.accounts.get(10003L).avatar = new JSONObject(up.GetResponse()).getString("src");
+        ConfigHelper.getInstance(app).saveBooleanKey("download_group_contact_avatar", true);
+        GroupContactsListActivity a = open(list, 1);
+        sync(a, 2);
+        waitFor(() -> ((GroupContact) members(a).getItem(1)).getAvatar().getLocalAvatarImage() != null);
+        assertArrayEquals(jpeg.toByteArray(), ((GroupContact) members(a).getItem(1)).getAvatar().getLocalAvatarImage());
     }
 }

@@ -65,12 +65,13 @@ public class ChatRig {
     }
 
     /**
-     * A new process (the sync engine's singletons go), a fresh stand-in and the device (Wi-Fi, the
-     * contacts provider) with the app logged in as this account.
+     * A new process (the sync engine's and the group manager's singletons go), a fresh stand-in and
+     * the device (Wi-Fi, the contacts provider) with the app logged in as this account.
      */
     public static Application signIn(String mobile) throws Exception {
         for (Class<?> c : new Class<?>[] {cn.com.nd.momo.sync.manager.SyncManager.class,
-                cn.com.nd.momo.sync.manager.ContactSyncManager.class, cn.com.nd.momo.sync.manager.CategorySyncManager.class}) {
+                cn.com.nd.momo.sync.manager.ContactSyncManager.class, cn.com.nd.momo.sync.manager.CategorySyncManager.class,
+                cn.com.nd.momo.manager.GroupContactManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         startServer();
