@@ -155,6 +155,8 @@ public class StubServer {
     private final HttpServer http;
     /** The push channel's server, on the next port (tokens are this server's sessions). */
     public PushServer push;
+    /** Groups, events, mass SMS, contact avatars (GroupRoutes). */
+    public GroupRoutes groupRoutes;
     /** The status feed and friends (FeedRoutes). */
     public FeedRoutes feed;
     /** System messages, mentions and the broker's users (MessageRoutes). */
@@ -172,7 +174,7 @@ public class StubServer {
     private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
     private final Map<String, Account> tickets = new ConcurrentHashMap<String, Account>();
     /** Verification codes "sent by SMS": mobile -> code. */
-    private final Map<String, String> verifyCodes = new ConcurrentHashMap<String, String>();
+    public final Map<String, String> verifyCodes = new ConcurrentHashMap<String, String>();
     private long nextUid = 10001;
 
     private StubServer(int port) throws IOException {
@@ -186,6 +188,7 @@ public class StubServer {
         installCards();
         installRobotsAndGroups();
         installChats();
+        groupRoutes = GroupRoutes.install(this);
         FeedRoutes.install(this);
         SmsRoutes.install(this);
         person = PersonRoutes.install(this);
@@ -433,7 +436,7 @@ public class StubServer {
     private final Map<Long, Map<Long, JSONObject>> contacts = new ConcurrentHashMap<Long, Map<Long, JSONObject>>();
     private final Map<Long, Map<Long, String>> contactGroups = new ConcurrentHashMap<Long, Map<Long, String>>();
     /** Stored photos by id and their ids by md5; uploads in progress by upload id. */
-    private final Map<Long, byte[]> photos = new ConcurrentHashMap<Long, byte[]>();
+    final Map<Long, byte[]> photos = new ConcurrentHashMap<Long, byte[]>();
     private final Map<String, Long> photoByMd5 = new ConcurrentHashMap<String, Long>();
     private final Map<Long, Upload> uploads = new ConcurrentHashMap<Long, Upload>();
     private long nextId = 1, lastTime;
@@ -568,7 +571,7 @@ public class StubServer {
         return new JSONObject().put("status", status).put("id", c.getLong("id")).put("modified_at", c.getLong("modified_at"));
     }
 
-    private static String photoUrl(Request req, long id) {
+    static String photoUrl(Request req, long id) {
         return "http://" + req.headers.getFirst("Host") + "/photo/" + id + "_130.jpg";
     }
 

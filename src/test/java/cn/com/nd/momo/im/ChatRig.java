@@ -72,6 +72,25 @@ public class ChatRig extends org.junit.rules.ExternalResource {
         return new JSONObject(http.GetResponse());
     }
 
+    /**
+     * A new process (the sync engine's and the group manager's singletons go), a fresh stand-in and
+     * the device (Wi-Fi, the contacts provider) with the app logged in as this account.
+     */
+    public static Application signIn(String mobile) throws Exception {
+        for (Class<?> c : new Class<?>[] {cn.com.nd.momo.sync.manager.SyncManager.class,
+                cn.com.nd.momo.sync.manager.ContactSyncManager.class, cn.com.nd.momo.sync.manager.CategorySyncManager.class,
+                cn.com.nd.momo.manager.GroupContactManager.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalUserInfo.setAppContext(app);
+        connectWifi(app);
+        Robolectric.setupContentProvider(stubprovider.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        AutoLoginManager.saveLogin(app, login(mobile).toString());
+        return app;
+    }
+
     /** The device's connected Wi-Fi network (the shadow leaves its type name unset; sync and the screens need one). */
     public static void connectWifi(Context app) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
