@@ -19,7 +19,7 @@ import cn.com.nd.momo.api.util.Log;
 public class OptionActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "OptionActivity";
 
-	// row, check box, preference key, default
+	// row and check box of each preference, its key and default
 	private static final int[][] PREF_VIEWS = {
 			{R.id.btn_opt_msg_ring, R.id.chk_option_ring},
 			{R.id.btn_opt_msg_system_sound, R.id.chk_option_system_sound},

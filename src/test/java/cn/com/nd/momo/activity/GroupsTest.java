@@ -4,6 +4,7 @@ import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,13 @@ public class GroupsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    /** Picks the item of the screen's own options menu (null, and so a failure, when the menu lacks it). */
+    private static void menu(GroupContactsListActivity a, int item) {
+        RoboMenu m = new RoboMenu(a);
+        a.onCreateOptionsMenu(m);
+        assertTrue(a.onOptionsItemSelected(m.findItem(item)));
+    }
+
     @Test
     public void groupMembersSyncedAndItsDetails() throws Exception {
         ListView list = groupList("13800000002");
@@ -115,7 +123,7 @@ public class GroupsTest {
         assertEquals(502, member.getLongExtra("group_id", 0));
         assertEquals(10003, member.getLongExtra("contact_id", 0));
 
-        a.onOptionsItemSelected(new RoboMenuItem(1));
+        menu(a, 1);
         Intent details = shadowOf(a).getNextStartedActivity();
         GroupDetailsActivity d = Robolectric.buildActivity(GroupDetailsActivity.class, details).setup().get();
         assertEquals("李四", ((TextView) d.findViewById(R.id.txt_group_contacts_group_creator)).getText().toString());
@@ -144,8 +152,11 @@ public class GroupsTest {
         assertEquals(ContactInfoActivity.class.getName(), organizer.getComponent().getClassName());
         assertEquals("13800000003", organizer.getStringExtra("contactPhoneNumber"));
 
-        // details: the event's page
-        a.onOptionsItemSelected(new RoboMenuItem(1));
+        // a plain member has no mass SMS; details: the event's page
+        RoboMenu items = new RoboMenu(a);
+        a.onCreateOptionsMenu(items);
+        assertNull(items.findItem(0));
+        menu(a, 1);
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
         HttpToolkit page = new HttpToolkit(url);
@@ -158,7 +169,7 @@ public class GroupsTest {
         ListView list = groupList("13800000003"); // the organizer
         GroupContactsListActivity a = open(list, 0);
         sync(a, 2);
-        a.onOptionsItemSelected(new RoboMenuItem(0));
+        menu(a, 0);
         Intent sms = shadowOf(a).getNextStartedActivity();
         for (int box : new int[] {R.id.chk_activity_interest, R.id.chk_activity_not_join}) {
             SmsActivity s = Robolectric.buildActivity(SmsActivity.class, sms).setup().get();
