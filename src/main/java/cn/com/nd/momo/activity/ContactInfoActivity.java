@@ -31,6 +31,7 @@ import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.util.Log;
 import cn.com.nd.momo.util.Utils;
 import cn.com.nd.momo.manager.CardManager;
+import cn.com.nd.momo.manager.GroupContactManager;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.view.CustomImageView;
 
@@ -93,7 +94,15 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
         Intent intent = getIntent();
         // A missing extra gives id 0.
         mContactId = intent.getLongExtra(CONTACT_ID, 0);
-        mContact = MoMoContactsManager.getInstance().getContactById(mContactId);
+        // A group's or an event's member (GroupContactsListActivity) comes from the group tables.
+        String startingFlag = intent.getStringExtra("starting_flag");
+        if ("show_group_user".equals(startingFlag)) {
+            mContact = GroupContactManager.getGroupMember(intent.getLongExtra("group_id", 0), mContactId);
+        } else if ("show_activity_user".equals(startingFlag)) {
+            mContact = GroupContactManager.getActivityMember(intent.getLongExtra("activity_id", 0), mContactId);
+        } else {
+            mContact = MoMoContactsManager.getInstance().getContactById(mContactId);
+        }
 
         // Without a contact the screen closes at once. The toast tells the user whether a sync in
         // progress may be the cause.

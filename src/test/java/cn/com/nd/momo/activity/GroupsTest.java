@@ -102,6 +102,13 @@ public class GroupsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    /** The name the contact page shows for a member tap's intent. */
+    private static String shownName(Intent member) {
+        ContactInfoActivity c = Robolectric.buildActivity(ContactInfoActivity.class, member).setup().get();
+        assertFalse(c.isFinishing());
+        return ((TextView) c.findViewById(R.id.txt_name)).getText().toString();
+    }
+
     /** Picks the item of the screen's own options menu (null, and so a failure, when the menu lacks it). */
     private static void menu(GroupContactsListActivity a, int item) {
         RoboMenu m = new RoboMenu(a);
@@ -122,6 +129,7 @@ public class GroupsTest {
         assertEquals(ContactInfoActivity.class.getName(), member.getComponent().getClassName());
         assertEquals(502, member.getLongExtra("group_id", 0));
         assertEquals(10003, member.getLongExtra("contact_id", 0));
+        assertEquals("王五", shownName(member));
 
         menu(a, 1);
         Intent details = shadowOf(a).getNextStartedActivity();
@@ -151,6 +159,7 @@ public class GroupsTest {
         Intent organizer = tapMember(a, 0);
         assertEquals(ContactInfoActivity.class.getName(), organizer.getComponent().getClassName());
         assertEquals("13800000003", organizer.getStringExtra("contactPhoneNumber"));
+        assertEquals("王五", shownName(organizer));
 
         // a plain member has no mass SMS; details: the event's page
         RoboMenu items = new RoboMenu(a);
