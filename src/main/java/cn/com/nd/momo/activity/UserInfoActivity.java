@@ -1198,9 +1198,11 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 											mlistView
 													.removeHeaderView(mHeaderView);
 										}
-										stopLoading();
+										// the list hears of its new rows before stopLoading hides the
+										// spinner, which can hand the focus (and a layout) to the list
 										mlistViewAdapter
 												.notifyDataSetChanged();
+										stopLoading();
 									}
 								});
 
@@ -1223,9 +1225,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 												mlistViewAdapter
 														.deleteItems(deleteArray);
 
-												stopLoading();
 												mlistViewAdapter
 														.notifyDataSetChanged();
+												stopLoading();
 											}
 										});
 									}

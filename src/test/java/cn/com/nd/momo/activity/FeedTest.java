@@ -2,6 +2,7 @@ package cn.com.nd.momo.activity;
 
 import static cn.com.nd.momo.im.ChatRig.answer;
 import static cn.com.nd.momo.im.ChatRig.idle;
+import static cn.com.nd.momo.im.ChatRig.postAs;
 import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.dynamic.DraftMgr;
@@ -92,13 +91,6 @@ public class FeedTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** POST as another account; the reply's JSON. */
-    static JSONObject postAs(String mobile, String path, JSONObject body) throws Exception {
-        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + path + "?sid=" + ChatRig.login(mobile).getString("session_id"));
-        assertEquals(http.GetResponse(), 200, http.DoPost(body));
-        return new JSONObject(http.GetResponse());
     }
 
     /** A picture uploaded as another account; its url as a thumbnail. */
@@ -158,6 +150,7 @@ public class FeedTest {
                 .getItem(count - 1)).sendStatus == DynamicHomePageActivity.CommentItemInfo.SEND_DONE);
     }
 
+    /** J57 read a post from a friend's home page, J58 comment and reply, J59 like, J62 its picture full screen. */
     @Test
     public void friendsPostWithPictureIsReadCommentedRepliedAndLiked() throws Exception {
         String picture = upload("13800000002");
@@ -212,6 +205,7 @@ public class FeedTest {
         return null;
     }
 
+    /** J65 write a post; J59 favourite, hide and delete it; J60 repost it. */
     @Test
     public void ownPostIsWrittenFavouredHiddenRepostedAndDeleted() throws Exception {
         DynamicSendActivity send = Robolectric.buildActivity(DynamicSendActivity.class).setup().get();
@@ -250,6 +244,7 @@ public class FeedTest {
         assertTrue(mine.deleted);
     }
 
+    /** J65 a post that fails stays a draft, counted on the own home page (J71) and sent from the drafts. */
     @Test
     public void statusThatFailsStaysADraftAndIsSentFromTheDrafts() throws Exception {
         server.stop();
@@ -274,22 +269,27 @@ public class FeedTest {
         assertEquals("草稿箱 (0)", ((TextView) own.get().findViewById(R.id.btn_my_home_page_draft)).getText().toString());
     }
 
+    /** J66 the friend's posts on his home page, refreshed from the top. */
     @Test
     public void homePageRefreshDropsDeletedStatusesAndAddsNewOnes() throws Exception {
+        // a full first page (20) keeps the refresh header above the rows
         JSONObject first = postAs("13800000002", "/record/create.json", new JSONObject().put("text", "旧的"));
-        postAs("13800000002", "/record/create.json", new JSONObject().put("text", "留着"));
+        for (int i = 1; i < 20; i++) {
+            postAs("13800000002", "/record/create.json", new JSONObject().put("text", "留着" + i));
+        }
         UserInfoActivity home = Robolectric.buildActivity(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)
                 .putExtra(UserInfoActivity.USER_ID, 10002L).putExtra(UserInfoActivity.USER_NAME, "李四")).setup().get();
         ListView list = (ListView) home.findViewById(R.id.list_user_dynimic);
-        waitFor(() -> rows(list).getCount() == 2);
+        waitFor(() -> rows(list).getCount() == 20);
         postAs("13800000002", "/statuses/destroy/" + first.getString("id") + ".json", new JSONObject());
         postAs("13800000002", "/record/create.json", new JSONObject().put("text", "新的"));
-        // a pull at the top loads what is newer than the newest row, and the server's deletions
-        ReflectionHelpers.callInstanceMethod(home, "loadDynamicNew");
-        waitFor(() -> rows(list).getCount() == 2 && "新的".equals(((DynamicItemInfo) rows(list).getItem(0)).text));
-        assertEquals("留着", ((DynamicItemInfo) rows(list).getItem(1)).text);
+        // a tap on the refresh header loads what is newer than the newest row, and the server's deletions
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> rows(list).getCount() == 20 && "新的".equals(((DynamicItemInfo) rows(list).getItem(0)).text));
+        assertEquals("留着1", ((DynamicItemInfo) rows(list).getItem(19)).text);
     }
 
+    /** J61 pick friends to mention (several into a comment, or one to chat with). */
     @Test
     public void friendPickerAddsNamesOrOpensAChat() throws Exception {
         JSONObject post = postAs("13800000002", "/record/create.json", new JSONObject().put("text", "周末爬山"));
@@ -322,6 +322,7 @@ public class FeedTest {
         assertEquals("10002", new JSONObject(chat.getStringExtra(ContactFragmentActivity.EXTRA_USER)).getString("id"));
     }
 
+    /** J64 choose the group that sees a new post. */
     @Test
     public void groupPickerHandsOnTheChosenTarget() throws Exception {
         GroupSelectListActivity groups = Robolectric.buildActivity(GroupSelectListActivity.class).setup().get();
@@ -334,6 +335,7 @@ public class FeedTest {
         assertTrue(groups.isFinishing());
     }
 
+    /** J63 the user's posts on the person page's pager page 2. */
     @Test
     public void personPagerListsTheUsersPosts() throws Exception {
         postAs("13800000002", "/record/create.json", new JSONObject().put("text", "第一条"));
@@ -346,17 +348,13 @@ public class FeedTest {
         assertEquals("第一条", ((DynamicItemInfo) rows(list).getItem(0)).text);
         // a status made meanwhile shows after a result that asks for a refresh
         postAs("13800000002", "/record/create.json", new JSONObject().put("text", "第二条"));
-        ReflectionHelpers.callInstanceMethod(pager, "onActivityResult", ClassParameter.from(int.class, 0),
-                ClassParameter.from(int.class, 90131), ClassParameter.from(Intent.class, null));
+        shadowOf(pager).callOnActivityResult(0, 90131, null);
         waitFor(() -> rows(list).getCount() == 2);
         assertEquals("第二条", ((DynamicItemInfo) rows(list).getItem(0)).text);
     }
 
     /** Who liked the status, as 李四 sees it. */
     private static String likers(String id) throws Exception {
-        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/statuses/show/" + id + ".json?sid="
-                + ChatRig.login("13800000002").getString("session_id"));
-        http.DoGet();
-        return new JSONObject(http.GetResponse()).getJSONArray("like_list").get(0).toString();
+        return new JSONObject(ChatRig.as("13800000002", "/statuses/show/" + id + ".json", null)).getJSONArray("like_list").get(0).toString();
     }
 }

@@ -73,6 +73,7 @@ public class FriendsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** J66 a friend's home page, J67 his friends, J69 introduce friends to him. */
     @Test
     public void friendsHomePageListsItsFriendsAndTakesAnIntroduction() throws Exception {
         FeedTest.loggedIn();
@@ -110,6 +111,7 @@ public class FriendsTest {
         assertEquals("好友介绍已发送", ShadowToast.getTextOfLatestToast());
     }
 
+    /** J66 a stranger's home page, J67 common friends, J68 a friend request. */
     @Test
     public void strangersHomePageShowsCommonFriendsAndTakesARequest() throws Exception {
         FeedTest.logIn();
@@ -140,6 +142,7 @@ public class FriendsTest {
         assertEquals("{\"from\":10001,\"to\":10003,\"text\":\"我是张三\"}", ChatRig.server.feed.requests.get(0).toString());
     }
 
+    /** J67 people you may know, J70 one dismissed. */
     @Test
     public void mayKnowSuggestionIsDismissed() throws Exception {
         FeedTest.logIn();
@@ -160,6 +163,7 @@ public class FriendsTest {
         assertTrue(cn.com.nd.momo.friends.manager.FriendsManager.getInstance().getFriendsMayKnow().isEmpty());
     }
 
+    /** J71 the own home page (from a home page of the own uid), J72 a new signature. */
     @Test
     public void ownHomePageShowsTheNewSignature() throws Exception {
         FeedTest.logIn();
@@ -180,7 +184,7 @@ public class FriendsTest {
         own.pause().resume();
         assertEquals("天天向上", text(page, R.id.txt_my_home_page_signature));
         // a signature set on another client comes with a refresh
-        FeedTest.postAs("13800000001", "/user/update_sign.json", new JSONObject().put("text", "好好学习"));
+        ChatRig.postAs("13800000001", "/user/update_sign.json", new JSONObject().put("text", "好好学习"));
         page.findViewById(R.id.layout_refresh).performClick();
         waitFor(() -> "好好学习".equals(GlobalUserInfo.getMySignatureFromMemory()));
         own.pause().resume();

@@ -72,6 +72,21 @@ public class ChatRig extends org.junit.rules.ExternalResource {
         return new JSONObject(http.GetResponse());
     }
 
+    /** A request to the stand-in as another account (a GET when body is null); its answer, which must be a 200. */
+    public static String as(String mobile, String path, JSONObject body) throws Exception {
+        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + path + (path.contains("?") ? "&" : "?") + "sid="
+                + login(mobile).getString("session_id"));
+        if ((body == null ? http.DoGet() : http.DoPost(body)) != 200) {
+            throw new IllegalStateException(http.GetResponse());
+        }
+        return http.GetResponse();
+    }
+
+    /** A POST as another account; the stand-in's JSON answer. */
+    public static JSONObject postAs(String mobile, String path, JSONObject body) throws Exception {
+        return new JSONObject(as(mobile, path, body));
+    }
+
     /**
      * A new process (the sync engine's and the group manager's singletons go), a fresh stand-in and
      * the device (Wi-Fi, the contacts provider) with the app logged in as this account.

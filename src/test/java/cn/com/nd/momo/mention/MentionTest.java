@@ -1,5 +1,6 @@
 package cn.com.nd.momo.mention;
 
+import static cn.com.nd.momo.im.ChatRig.postAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,8 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.DynamicActivity;
 import cn.com.nd.momo.activity.DynamicHomePageActivity;
-import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.activity.MainActivity;
 import cn.com.nd.momo.activity.SelectorActivity;
 import cn.com.nd.momo.dynamic.DynamicDB;
@@ -44,7 +43,6 @@ import cn.com.nd.momo.mention.activity.MentionListActivity;
 import cn.com.nd.momo.mention.activity.MentionSlideActivity;
 import cn.com.nd.momo.mention.model.MentionInfo;
 import cn.com.nd.momo.service.RabbitMQMng;
-import cn.com.nd.momo.util.HttpToolkit;
 import example.ShadowLocalActivityManager;
 
 /** J93 and the mention screens: mentions published on the RabbitMQ broker (momo_feed) by the stand-in. */
@@ -52,37 +50,13 @@ import example.ShadowLocalActivityManager;
 @Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
         ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})
 public class MentionTest {
-    private ChatRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new ChatRig().start();
-    }
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.end();
-        }
-    }
-
-    /** POSTs the body as another account; the stand-in's JSON answer. */
-    static JSONObject postAs(String mobile, String path, JSONObject body) throws Exception {
-        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + path + "?sid="
-                + ChatRig.login(mobile).getString("session_id"));
-        if (http.DoPost(body) != 200) {
-            throw new IllegalStateException(http.GetResponse());
-        }
-        return new JSONObject(http.GetResponse());
-    }
+    @Rule
+    public final ChatRig rig = new ChatRig();
 
     /** The newest comment on the post, as the stand-in lists them. */
     static JSONObject lastComment(String feed) {
         try {
-            HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/comment.json?statuses_id=" + feed + "&sid="
-                    + ChatRig.login("13800000002").getString("session_id"));
-            http.DoGet();
-            JSONArray all = new JSONArray(http.GetResponse());
+            JSONArray all = new JSONArray(ChatRig.as("13800000002", "/comment.json?statuses_id=" + feed, null));
             return all.getJSONObject(all.length() - 1);
         } catch (Exception e) {
             throw new IllegalStateException(e);

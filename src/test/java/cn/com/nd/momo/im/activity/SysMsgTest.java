@@ -1,5 +1,6 @@
 package cn.com.nd.momo.im.activity;
 
+import static cn.com.nd.momo.im.ChatRig.as;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,13 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.activity.UserInfoActivity;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.im.buss.SysMessageInfo;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.service.ConversationMng;
-import cn.com.nd.momo.util.HttpToolkit;
 
 /** J47-J51: system messages pushed by the stand-in (kind "sys" on momo_sys), listed and answered. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,17 +33,6 @@ public class SysMsgTest {
     @After
     public void tearDown() {
         rig.end();
-    }
-
-    /** A request of another account to the stand-in; its JSON answer. */
-    static String as(String mobile, String method, String path, JSONObject body) throws Exception {
-        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + path + (path.contains("?") ? "&" : "?") + "sid="
-                + ChatRig.login(mobile).getString("session_id"));
-        int code = "GET".equals(method) ? http.DoGet() : http.DoPost(body);
-        if (code != 200) {
-            throw new IllegalStateException(http.GetResponse());
-        }
-        return http.GetResponse();
     }
 
     /** SysMsgActivity from its intent, bound to the service. */
@@ -79,13 +67,13 @@ public class SysMsgTest {
     @Test
     public void systemMessagesAreStoredListedAndCleaned() throws Exception {
         rig = new ChatRig().start();
-        as("13800000003", "POST", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
+        as("13800000003", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
         ChatRig.waitFor(() -> RabbitDB.instance().getSysMsgList().size() == 1);
         assertTrue(RabbitDB.instance().getSysMsgList().get(0).isNew());
         SysMsgActivity a = open();
         assertEquals(1, list(a).getAdapter().getCount());
         assertFalse(RabbitDB.instance().getSysMsgList().get(0).isNew());
-        as("13800000002", "POST", "/group/invite/502.json", new JSONObject().put("ids", "10001"));
+        as("13800000002", "/group/invite/502.json", new JSONObject().put("ids", "10001"));
         String chat = ChatRig.sendAs("13800000002", "你好", ChatRig.ME).getString("id");
         ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 2 && RabbitDB.instance().getTalk(chat) != null);
         ChatRig.idle();
@@ -104,11 +92,11 @@ public class SysMsgTest {
     public void friendRequestAgreedMakesFriends() throws Exception {
         rig = new ChatRig().start();
         SysMsgActivity a = open();
-        assertFalse(as("13800000003", "GET", "/friend.json", null).contains("\"10001\""));
-        as("13800000003", "POST", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
+        assertFalse(as("13800000003", "/friend.json", null).contains("\"10001\""));
+        as("13800000003", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
         ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 1);
         tapAndAnswer(a, 0, SysMsgFriendApplyActivity.class, R.id.position);
-        assertTrue(as("13800000003", "GET", "/friend.json", null).contains("张三"));
+        assertTrue(as("13800000003", "/friend.json", null).contains("张三"));
         assertEquals(SysMessageInfo.STATE_POSITIVE, row(a, 0).getState());
         assertEquals(SysMessageInfo.STATE_POSITIVE, RabbitDB.instance().getSysMsg(row(a, 0).getId()).getState());
     }
@@ -118,11 +106,11 @@ public class SysMsgTest {
     public void groupInvitationIgnoredKeepsTheAccountOut() throws Exception {
         rig = new ChatRig().start();
         SysMsgActivity a = open();
-        as("13800000002", "POST", "/group/invite/502.json", new JSONObject().put("ids", "10001"));
+        as("13800000002", "/group/invite/502.json", new JSONObject().put("ids", "10001"));
         ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 1);
         tapAndAnswer(a, 0, SysMsgGroupInviteActivity.class, R.id.negative);
         assertEquals(SysMessageInfo.STATE_NEGATIVE, row(a, 0).getState());
-        assertFalse(as("13800000001", "GET", "/group.json", null).contains("羽毛球队"));
+        assertFalse(as("13800000001", "/group.json", null).contains("羽毛球队"));
     }
 
     /** J50: 李四 manages 羽毛球队; 张三 asks to join, 李四 agrees and 张三 is a member. */
@@ -130,12 +118,12 @@ public class SysMsgTest {
     public void joinRequestAgreedByTheManager() throws Exception {
         rig = new ChatRig().start("13800000002");
         SysMsgActivity a = open();
-        as("13800000001", "POST", "/group/apply/502.json", new JSONObject().put("text", "我也打球"));
+        as("13800000001", "/group/apply/502.json", new JSONObject().put("text", "我也打球"));
         ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 1);
         assertEquals(SysMessageInfo.SYS_MSG_TYPE_GROUP_REQUEST, row(a, 0).getType());
         tapAndAnswer(a, 0, SysMsgGroupRequestActivity.class, R.id.position);
         assertEquals(SysMessageInfo.STATE_POSITIVE, row(a, 0).getState());
-        assertTrue(as("13800000001", "GET", "/group.json", null).contains("羽毛球队"));
+        assertTrue(as("13800000001", "/group.json", null).contains("羽毛球队"));
     }
 
     /** J51: 李四 introduces 王五; the suggestion lists him and a tap opens his page. */
@@ -143,7 +131,7 @@ public class SysMsgTest {
     public void suggestedFriendsOpenTheirPages() throws Exception {
         rig = new ChatRig().start();
         SysMsgActivity a = open();
-        as("13800000002", "POST", "/friend/introduce/10001.json", new JSONObject().put("ids", "10003").put("text", "认识一下"));
+        as("13800000002", "/friend/introduce/10001.json", new JSONObject().put("ids", "10003").put("text", "认识一下"));
         ChatRig.waitFor(() -> list(a).getAdapter().getCount() == 1);
         shadowOf(list(a)).performItemClick(0);
         Intent asked = shadowOf(a).getNextStartedActivity();
@@ -163,7 +151,7 @@ public class SysMsgTest {
         rig = new ChatRig().start();
         ListView chat = (ListView) rig.openChat(ChatRig.PEER, "李四").findViewById(R.id.talk_history);
         int shown = chat.getAdapter().getCount();
-        as("13800000003", "POST", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
+        as("13800000003", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
         ChatRig.waitFor(() -> RabbitDB.instance().getSysMsgList().size() == 1);
         ChatRig.idle();
         assertEquals(shown, chat.getAdapter().getCount());
