@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.friends.model.MyFriends;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.sync.manager.SyncManager;
+import cn.com.nd.momo.util.HttpToolkit;
 import stubserver.StubServer;
 
 /**
@@ -73,14 +78,21 @@ public class FriendsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** J66 a friend's home page, J67 his friends, J69 introduce friends to him. */
+    /** J66 a friend's home page and big avatar, J67 his friends, J69 introduce friends to him. */
     @Test
     public void friendsHomePageListsItsFriendsAndTakesAnIntroduction() throws Exception {
         FeedTest.loggedIn();
         book(10003, 10001); // 王五 has 张三: now both have each other
         SyncManager.getInstance().sync("1");
+        new HttpToolkit(GlobalUserInfo.API + "/photo/avatar.json?sid=" + ChatRig.login("13800000002").getString("session_id"))
+                .uploadMyAvatar(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
         UserInfoActivity home = homePage(10002, "李四");
         waitFor(() -> text(home, R.id.btn_friend_home_page_friend_list).equals("好友(1)"));
+        // a tap on his avatar shows the big one (_780)
+        home.findViewById(R.id.img_friend_home_page_image).performClick();
+        ImageView big = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img_avatar);
+        waitFor(() -> big.getDrawable() instanceof BitmapDrawable);
+        assertEquals(300, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
         home.findViewById(R.id.btn_friend_home_page_friend_list).performClick();
         UserFriendsActivity friends = next(home, UserFriendsActivity.class);
         ListView list = (ListView) friends.findViewById(R.id.gridview);
