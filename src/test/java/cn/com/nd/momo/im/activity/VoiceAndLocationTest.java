@@ -202,8 +202,11 @@ public class VoiceAndLocationTest {
         ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
         String id = ChatRig.sendAs("13800000002", new JSONObject("{\"type\":\"location\",\"latitude\":31.24,"
                 + "\"longitude\":121.49,\"address\":\"外滩\",\"correct\":false}"), ChatRig.ME).getString("id");
-        ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null);
-        IMUtil.showLocationDetail(cfa, RabbitDB.instance().getTalk(id));
+        ListView list = (ListView) cfa.findViewById(R.id.talk_history);
+        ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null && list.getChildCount() > 1
+                && list.getItemAtPosition(list.getCount() - 1) instanceof ChatLocal
+                && id.equals(((ChatLocal) list.getItemAtPosition(list.getCount() - 1)).getId()));
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.conv_imageview).performClick(); // the location
         WebMapActivity page = Robolectric.buildActivity(WebMapActivity.class, shadowOf(cfa).getNextStartedActivity()).setup().get();
         WebView web = (WebView) page.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
