@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,19 +54,14 @@ import example.ShadowLocalActivityManager;
         ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})
 public class ChatsTabTest {
     private static final String STRANGER = "13900000008";
-    private ChatRig rig;
+    @Rule
+    public final ChatRig rig = new ChatRig();
     private ConversationListActivity page;
     private ListView rows;
 
     @Before
     public void setUp() throws Exception {
-        rig = new ChatRig().start();
         ChatRig.smsProvider();
-    }
-
-    @After
-    public void tearDown() {
-        rig.end();
     }
 
     private void openTab() {

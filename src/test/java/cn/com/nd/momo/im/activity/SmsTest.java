@@ -38,8 +38,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,12 +76,12 @@ import com.android.mms.data.Telephony;
 public class SmsTest {
     private static final String ZHAO = "13900000006", STRANGER = "13900000008";
     private static final String POPUP_DATA = "cn.com.nd.momo.sms.data", MSMIDS = "cn.com.nd.momo.sms.msmids";
-    private ChatRig rig;
+    @Rule
+    public final ChatRig rig = new ChatRig();
     private IConversationService binder;
 
     @Before
     public void setUp() throws Exception {
-        rig = new ChatRig().start();
         ChatRig.smsProvider();
         binder = IConversationService.Stub.asInterface(
                 rig.service.onBind(new Intent(rig.app.getString(R.string.action_message_bind))));
@@ -96,11 +96,6 @@ public class SmsTest {
         zhao.getPhoneList().add(ZHAO);
         zhao.getPhoneLabelList().add("cell");
         MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(Arrays.asList(zhao)));
-    }
-
-    @After
-    public void tearDown() {
-        rig.end();
     }
 
     /** A GSM SMS-DELIVER PDU as the radio hands it up: no SMSC, the sender, UCS-2 text. */
