@@ -132,7 +132,9 @@ public class UserCardTest {
 
     @Test
     public void editOfTheOwnCardReachesTheServerAndShowsAfterTheReload() throws Exception {
+        ChatRig.sendAs("13800000001", "在吗", ChatRig.THIRD); // 王五 is offline: the server tells him by SMS
         ContactFragmentActivity cfa = ownCard();
+        assertEquals("已发送短信1条", ((TextView) cfa.findViewById(R.id.txt_mine_sms_count)).getText().toString());
         int before = serverCard(ChatRig.ME).getInt("completed");
         cfa.findViewById(R.id.user_card_edit_organization).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

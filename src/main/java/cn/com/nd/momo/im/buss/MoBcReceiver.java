@@ -2,11 +2,9 @@ package cn.com.nd.momo.im.buss;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.telephony.SmsMessage;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.GlobalUserInfo;
@@ -27,9 +25,6 @@ public class MoBcReceiver extends BroadcastReceiver {
 	/** How often and how long apart the inbox is read for the SMS the system is storing. */
 	private static final int TRIES = 4;
 	private static final long WAIT_MS = 500;
-
-	public MoBcReceiver() {
-	}
 
 	/** The local contact with this number (also tried without up to 3 leading characters). */
 	public static Contact getContact(String mobile) {
@@ -74,8 +69,7 @@ public class MoBcReceiver extends BroadcastReceiver {
 
 	/**
 	 * The _id of the newest inbox SMS from number with body. The system stores it after this
-	 * receiver ran, so the inbox is read a few times; when it never shows up the SMS is stored
-	 * here. -1 when neither works.
+	 * receiver ran, so the inbox is read a few times; -1 when it never shows up.
 	 */
 	private static long findInInbox(Context context, String number, String body) {
 		String[] args = new String[] { number, body };
@@ -97,18 +91,6 @@ public class MoBcReceiver extends BroadcastReceiver {
 				Log.w(TAG, "inbox: " + e);
 			}
 		}
-		ContentValues values = new ContentValues();
-		values.put("address", number);
-		values.put("body", body);
-		values.put("date", System.currentTimeMillis());
-		values.put("read", 0);
-		values.put("type", 1);
-		try {
-			Uri uri = context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
-			return uri == null ? -1 : ContentUris.parseId(uri);
-		} catch (Exception e) {
-			Log.e(TAG, "store sms: " + e);
-			return -1;
-		}
+		return -1;
 	}
 }

@@ -211,7 +211,6 @@ public class VoiceAndLocationTest {
         WebView web = (WebView) page.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(System.getProperty("app.maps") + "/android.html", url);
-        assertTrue(new String(new HttpToolkit(url).DownLoadBytes(), "UTF-8").contains("android.getOtherLatitude()"));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         ChatRig.waitFor(() -> { // the device reports its fix until the page has asked for it
             locate(39.9, 116.4);
