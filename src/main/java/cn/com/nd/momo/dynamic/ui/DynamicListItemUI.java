@@ -29,9 +29,6 @@ public class DynamicListItemUI {
 		public View btnsBar, commentLast;
 	}
 
-	public DynamicListItemUI() {
-	}
-
 	/** Inflates a status into parent (into nothing when null) and returns its views. */
 	public ViewHold createHold(ViewGroup parent, Activity activity) {
 		ViewHold hold = new ViewHold();
