@@ -39,33 +39,12 @@ public class FeedRoutes {
     public final List<JSONObject> requests = new ArrayList<JSONObject>(), introductions = new ArrayList<JSONObject>();
     /** Per account: the may-know suggestions it dismissed. */
     private final Map<Long, Set<Long>> ignored = new ConcurrentHashMap<Long, Set<Long>>();
-    private long nextId = 1, lastTime;
 
-    private FeedRoutes(StubServer s) {
+    FeedRoutes(StubServer s) {
         this.s = s;
-    }
-
-    public static FeedRoutes install(StubServer s) {
-        FeedRoutes f = new FeedRoutes(s);
-        s.feed = f;
-        f.installStatuses();
-        f.installComments();
-        f.installFriends();
-        return f;
-    }
-
-    private synchronized long newId() {
-        return nextId++;
-    }
-
-    /** Milliseconds, strictly increasing (paging goes by time). */
-    private synchronized long now() {
-        return lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
-    }
-
-    private JSONObject user(long uid) throws JSONException {
-        Account a = s.accounts.get(uid);
-        return s.who(uid).put("avatar", a == null ? "" : a.avatar);
+        installStatuses();
+        installComments();
+        installFriends();
     }
 
     /** The accounts named "@name" in the text. */
@@ -94,7 +73,7 @@ public class FeedRoutes {
         return out;
     }
 
-    private Post post(String id) {
+    Post post(String id) {
         synchronized (posts) {
             for (Post p : posts) {
                 if (p.json.optString("id").equals(id) && !p.deleted) {
@@ -111,7 +90,7 @@ public class FeedRoutes {
         for (long uid : p.likes) {
             likers.put(s.who(uid));
         }
-        return new JSONObject(p.json.toString()).put("user", user(p.json.getLong("uid")))
+        return new JSONObject(p.json.toString()).put("user", s.user(p.json.getLong("uid")))
                 .put("liked", p.likes.contains(viewer.uid) ? 1 : 0).put("storaged", p.stored.contains(viewer.uid) ? 1 : 0)
                 .put("hided", p.hidden.contains(viewer.uid) ? 1 : 0).put("like_list", likers)
                 .put("at_users", atUsers(p.json.optString("text")));
@@ -134,9 +113,9 @@ public class FeedRoutes {
             if (retweet.length() > 0 && post(retweet) == null) {
                 return missing();
             }
-            Post p = new Post(new JSONObject().put("id", String.valueOf(newId())).put("uid", req.user.uid)
+            Post p = new Post(new JSONObject().put("id", String.valueOf(s.newId())).put("uid", req.user.uid)
                     .put("text", text).put("images", images == null ? new JSONArray() : images)
-                    .put("retweet_id", retweet).put("created_at", now()).put("source_name", ""));
+                    .put("retweet_id", retweet).put("created_at", s.now()).put("source_name", ""));
             synchronized (posts) {
                 posts.add(p);
             }
@@ -222,8 +201,8 @@ public class FeedRoutes {
             if (text.length() == 0) {
                 return Reply.error(400, 400021, "评论不能为空");
             }
-            JSONObject c = new JSONObject().put("id", String.valueOf(newId())).put("statuses_id", in.optString("statuses_id"))
-                    .put("created_at", now() * 10).put("user", user(req.user.uid)).put("text", text)
+            JSONObject c = new JSONObject().put("id", String.valueOf(s.newId())).put("statuses_id", in.optString("statuses_id"))
+                    .put("created_at", s.now() * 10).put("user", s.user(req.user.uid)).put("text", text)
                     .put("reply_id", in.optString("reply_id")).put("source_name", "").put("at_users", atUsers(text));
             synchronized (comments) {
                 comments.add(c);
@@ -252,8 +231,7 @@ public class FeedRoutes {
     }
 
     private JSONObject friendJson(Account a, Account viewer) throws JSONException {
-        return new JSONObject().put("id", a.uid).put("name", a.name).put("avatar", a.avatar)
-                .put("is_common", friends(viewer, a) ? 1 : 0);
+        return s.user(a.uid).put("is_common", friends(viewer, a) ? 1 : 0);
     }
 
     private void installFriends() {
@@ -322,14 +300,16 @@ public class FeedRoutes {
             }
             return Reply.json(200, new JSONObject().put("to", to.uid));
         });
-        // another user's profile
+        // another user's profile: gender, birthday and residence as filled in on his card
         s.auth("GET /user/show/*", req -> {
             Account a = s.accounts.get(StubServer.idOf(req.tail));
             if (a == null) {
                 return Reply.error(404, 404002, "用户不存在");
             }
-            return Reply.json(200, user(a.uid).put("nickname", "").put("sign", a.sign).put("gender", 0)
-                    .put("birthplace", "").put("birthday", "").put("residence", "").put("friends_count", friendsOf(a).size()));
+            JSONObject card = s.cards.getOrDefault(a.uid, new JSONObject());
+            return Reply.json(200, s.user(a.uid).put("nickname", "").put("sign", a.sign).put("gender", card.optInt("gender"))
+                    .put("birthplace", "").put("birthday", card.optString("birthday")).put("residence", card.optString("residence"))
+                    .put("friends_count", friendsOf(a).size()));
         });
     }
 }

@@ -29,37 +29,28 @@ public class GroupRoutes {
     /** Every mass SMS accepted: what was sent, with the sender ("from") and the mobiles it went to ("to"). */
     public final List<JSONObject> massSms = Collections.synchronizedList(new ArrayList<JSONObject>());
 
-    private GroupRoutes(StubServer s) {
+    GroupRoutes(StubServer s) throws IOException {
         this.s = s;
-    }
-
-    static GroupRoutes install(StubServer s) throws IOException {
-        GroupRoutes g = new GroupRoutes(s);
         try {
             JSONArray a = new JSONObject(StubServer.readData("activities")).getJSONArray("activities");
             for (int i = 0; i < a.length(); i++) {
-                g.activities.put(a.getJSONObject(i).getLong("id"), a.getJSONObject(i));
+                activities.put(a.getJSONObject(i).getLong("id"), a.getJSONObject(i));
             }
         } catch (JSONException e) {
             throw new IOException("bad activities.json: " + e.getMessage());
         }
-        g.routes();
-        return g;
+        routes();
     }
 
-    private static boolean contains(JSONArray uids, long uid) {
-        for (int i = 0; uids != null && i < uids.length(); i++) {
-            if (uids.optLong(i) == uid) {
-                return true;
-            }
-        }
-        return false;
+    /** Whether uid is the group's master (its creator if none is named) or one of its managers. */
+    static boolean manages(JSONObject g, long uid) {
+        return g.optLong("master", g.optLong("creator")) == uid || StubServer.in(g.optJSONArray("managers"), uid);
     }
 
     /** The group if the caller is one of its members, else null. */
     private JSONObject group(long id, long uid) {
         JSONObject g = s.groups.get(id);
-        return g != null && contains(g.optJSONArray("members"), uid) ? g : null;
+        return g != null && StubServer.in(g.optJSONArray("members"), uid) ? g : null;
     }
 
     /** The member entry of uid in the event, or null. */
@@ -110,9 +101,9 @@ public class GroupRoutes {
                 return Reply.error(404, 404010, "群组不存在");
             }
             JSONArray out = new JSONArray();
-            for (String id : req.json().optString("ids").split(",")) {
-                if (id.matches("\\d+") && contains(g.getJSONArray("members"), Long.parseLong(id))) {
-                    out.put(groupContact(g, Long.parseLong(id)));
+            for (long id : StubServer.ids(req.json().optString("ids"))) {
+                if (StubServer.in(g.getJSONArray("members"), id)) {
+                    out.put(groupContact(g, id));
                 }
             }
             return Reply.json(200, out);
@@ -142,8 +133,7 @@ public class GroupRoutes {
             for (int i = 0; i < m.length(); i++) {
                 StubServer.Account a = s.accounts.get(m.getJSONObject(i).getLong("uid"));
                 out.put(new JSONObject().put("apply_type", m.getJSONObject(i).getInt("apply_type"))
-                        .put("grade", m.getJSONObject(i).getInt("grade")).put("user", new JSONObject().put("id", a.uid)
-                                .put("name", a.name).put("mobile", a.mobile).put("avatar", a.avatar)));
+                        .put("grade", m.getJSONObject(i).getInt("grade")).put("user", s.user(a.uid).put("mobile", a.mobile)));
             }
             return Reply.json(200, out);
         });
@@ -158,8 +148,7 @@ public class GroupRoutes {
             List<Long> to = new ArrayList<Long>();
             if ("group".equals(in.optString("type"))) {
                 JSONObject g = group(in.optLong("id"), req.user.uid);
-                if (g == null || !contains(g.optJSONArray("managers"), req.user.uid)
-                        && g.optLong("master", g.getLong("creator")) != req.user.uid) {
+                if (g == null || !manages(g, req.user.uid)) {
                     return Reply.error(403, 403011, "只有管理员可以群发短信");
                 }
                 JSONArray m = g.getJSONArray("members");
@@ -168,7 +157,7 @@ public class GroupRoutes {
                 }
             } else {
                 JSONObject e = activities.get(in.optLong("id"));
-                if (e == null || !contains(e.optJSONArray("organizer"), req.user.uid)) {
+                if (e == null || !StubServer.in(e.optJSONArray("organizer"), req.user.uid)) {
                     return Reply.error(403, 403011, "只有组织者可以群发短信");
                 }
                 JSONArray filter = in.optJSONArray("filter"), m = e.getJSONArray("members");

@@ -30,10 +30,10 @@ import stubserver.StubServer.Handler;
 import stubserver.StubServer.Reply;
 
 public class MessageRoutes {
-    static final String[] EXCHANGES = {"momo_im", "momo_sys", "momo_feed"};
+    private static final String[] EXCHANGES = {"momo_im", "momo_sys", "momo_feed"};
     private final StubServer s;
     /** Per account: its system messages and the mentions of it, oldest first. */
-    final Map<Long, List<JSONObject>> sysMsgs = new ConcurrentHashMap<Long, List<JSONObject>>(),
+    private final Map<Long, List<JSONObject>> sysMsgs = new ConcurrentHashMap<Long, List<JSONObject>>(),
             mentions = new ConcurrentHashMap<Long, List<JSONObject>>();
     /** Broker work (users, publishing) in order, off the request threads. */
     private final ExecutorService mq = Executors.newSingleThreadExecutor(r -> {
@@ -45,22 +45,12 @@ public class MessageRoutes {
     private final Set<String> queues = new HashSet<String>();
     private Connection connection;
     private Channel channel;
-    private long nextId = 1;
 
-    private MessageRoutes(StubServer s) {
+    MessageRoutes(StubServer s) {
         this.s = s;
-    }
-
-    static MessageRoutes install(StubServer s) {
-        MessageRoutes m = new MessageRoutes(s);
-        m.installBrokerUsers();
-        m.installSysMsgs();
-        m.installMentions();
-        return m;
-    }
-
-    private synchronized long newId() {
-        return nextId++;
+        installBrokerUsers();
+        installSysMsgs();
+        installMentions();
     }
 
     /** Runs the route as before, then hands its 200 reply's JSON on. */
@@ -162,8 +152,8 @@ public class MessageRoutes {
     }
 
     /** A system message of this type from one account to another, stored and pushed (kind "sys"). */
-    JSONObject sysMsg(Account from, Account to, int type, String text, JSONObject opt) throws JSONException {
-        JSONObject m = new JSONObject().put("kind", "sys").put("id", newId()).put("type", type).put("state", 0)
+    private JSONObject sysMsg(Account from, Account to, int type, String text, JSONObject opt) throws JSONException {
+        JSONObject m = new JSONObject().put("kind", "sys").put("id", s.newId()).put("type", type).put("state", 0)
                 .put("text", text).put("create_time", System.currentTimeMillis()).put("src_uid", from.uid)
                 .put("src_name", from.name).put("src_avatar", from.avatar).put("opt", opt.toString())
                 .put("need_handle", true).put("handled", false).put("is_new", true);
@@ -175,32 +165,27 @@ public class MessageRoutes {
         return m;
     }
 
+    /** An account as messages name it: {id (a string), name}. */
+    private static JSONObject named(Account a) throws JSONException {
+        return new JSONObject().put("id", String.valueOf(a.uid)).put("name", a.name);
+    }
+
+    /** Puts the account's residence and gender (男/女) from his card into o as location and sex. */
+    private JSONObject locationAndSex(JSONObject o, Account a) throws JSONException {
+        JSONObject card = s.cards.getOrDefault(a.uid, new JSONObject());
+        int g = card.optInt("gender");
+        return o.put("location", card.optString("residence")).put("sex", g == 1 ? "男" : g == 2 ? "女" : "");
+    }
+
     /** The friends two accounts have in common, as {together_count, together}. */
     private JSONObject together(Account a, Account b) throws JSONException {
         JSONArray t = new JSONArray();
         for (Account f : s.feed.friendsOf(a)) {
             if (s.feed.friends(f, b)) {
-                t.put(new JSONObject().put("id", String.valueOf(f.uid)).put("name", f.name));
+                t.put(named(f));
             }
         }
         return new JSONObject().put("together_count", String.valueOf(t.length())).put("together", t);
-    }
-
-    private JSONObject group(long gid) {
-        return s.groups.get(gid);
-    }
-
-    private static boolean in(JSONArray ids, long uid) {
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            if (ids.optLong(i) == uid) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean manages(JSONObject g, long uid) {
-        return g.optLong("master") == uid || in(g.optJSONArray("managers"), uid);
     }
 
     /** The group's part of a message: {id, name, introduction, together_count, together}. */
@@ -236,9 +221,8 @@ public class MessageRoutes {
     /** Each has the other's mobile in his address book (FeedRoutes' friends). */
     private void befriend(Account a, Account b) throws JSONException {
         if (!s.has(a, b.mobile)) {
-            long id = s.newId();
-            s.contactsOf(a).put(id, StubServer.newContact(id, new JSONObject().put("given_name", b.name)
-                    .put("tels", new JSONArray().put(new JSONObject().put("type", "cell").put("value", b.mobile)))));
+            s.addContact(a, new JSONObject().put("given_name", b.name)
+                    .put("tels", new JSONArray().put(new JSONObject().put("type", "cell").put("value", b.mobile))));
         }
         if (!s.has(b, a.mobile)) {
             befriend(b, a);
@@ -247,7 +231,7 @@ public class MessageRoutes {
 
     private void join(JSONObject g, long uid) {
         synchronized (g) {
-            if (!in(g.optJSONArray("members"), uid)) {
+            if (!StubServer.in(g.optJSONArray("members"), uid)) {
                 g.optJSONArray("members").put(uid);
             }
         }
@@ -257,16 +241,16 @@ public class MessageRoutes {
         // a friend request (FeedRoutes) is type 1 for the receiver
         after("POST /friend/create/*", (req, o) -> {
             Account to = s.accounts.get(o.getLong("to"));
-            JSONObject apply = together(req.user, to).put("location", "").put("sex", "");
+            JSONObject apply = locationAndSex(together(req.user, to), req.user);
             sysMsg(req.user, to, 1, req.json().optString("text"), new JSONObject().put("friend_apply", apply));
         });
         // an introduction of friends (FeedRoutes) is type 4: the suggested accounts
         after("POST /friend/introduce/*", (req, o) -> {
             JSONArray users = new JSONArray();
-            for (String id : req.json().optString("ids").split(",")) {
-                Account a = id.trim().matches("\\d+") ? s.accounts.get(Long.parseLong(id.trim())) : null;
+            for (long id : StubServer.ids(req.json().optString("ids"))) {
+                Account a = s.accounts.get(id);
                 if (a != null) {
-                    users.put(new JSONObject().put("id", String.valueOf(a.uid)).put("name", a.name).put("avatar", a.avatar));
+                    users.put(named(a).put("avatar", a.avatar));
                 }
             }
             sysMsg(req.user, s.accounts.get(o.getLong("to")), 4, req.json().optString("text"),
@@ -286,15 +270,15 @@ public class MessageRoutes {
         });
         // invitations: 16 from a manager of the group, 12 from a member
         s.auth("POST /group/invite/*", req -> {
-            JSONObject g = group(StubServer.idOf(req.tail));
-            if (g == null || !in(g.optJSONArray("members"), req.user.uid)) {
+            JSONObject g = s.groups.get(StubServer.idOf(req.tail));
+            if (g == null || !StubServer.in(g.optJSONArray("members"), req.user.uid)) {
                 return Reply.error(404, 404031, "群不存在");
             }
             JSONArray sent = new JSONArray();
-            for (String id : req.json().optString("ids").split(",")) {
-                Account to = id.trim().matches("\\d+") ? s.accounts.get(Long.parseLong(id.trim())) : null;
-                if (to != null && to.role == 1 && !in(g.optJSONArray("members"), to.uid)) {
-                    sysMsg(req.user, to, manages(g, req.user.uid) ? 16 : 12, "",
+            for (long id : StubServer.ids(req.json().optString("ids"))) {
+                Account to = s.accounts.get(id);
+                if (to != null && to.role == 1 && !StubServer.in(g.optJSONArray("members"), to.uid)) {
+                    sysMsg(req.user, to, GroupRoutes.manages(g, req.user.uid) ? 16 : 12, "",
                             new JSONObject().put("group_invite", groupPart(g, req.user, to)));
                     sent.put(to.uid);
                 }
@@ -306,7 +290,7 @@ public class MessageRoutes {
             if (m == null) {
                 return gone();
             }
-            join(group(new JSONObject(m.getString("opt")).getJSONObject("group_invite").getLong("id")), req.user.uid);
+            join(s.groups.get(new JSONObject(m.getString("opt")).getJSONObject("group_invite").getLong("id")), req.user.uid);
             return answered(m, 1);
         });
         s.auth("POST /message/ignore_group.json", req -> {
@@ -315,15 +299,14 @@ public class MessageRoutes {
         });
         // a request to join goes to the group's master and managers (type 5)
         s.auth("POST /group/apply/*", req -> {
-            JSONObject g = group(StubServer.idOf(req.tail));
-            if (g == null || in(g.optJSONArray("members"), req.user.uid)) {
+            JSONObject g = s.groups.get(StubServer.idOf(req.tail));
+            if (g == null || StubServer.in(g.optJSONArray("members"), req.user.uid)) {
                 return Reply.error(404, 404031, "群不存在");
             }
             JSONArray sent = new JSONArray();
             for (Account to : s.accounts.values()) {
-                if (manages(g, to.uid)) {
-                    JSONObject part = groupPart(g, req.user, to).put("friend", new JSONObject()
-                            .put("id", String.valueOf(req.user.uid)).put("name", req.user.name).put("location", "").put("sex", ""));
+                if (GroupRoutes.manages(g, to.uid)) {
+                    JSONObject part = groupPart(g, req.user, to).put("friend", locationAndSex(named(req.user), req.user));
                     sysMsg(req.user, to, 5, req.json().optString("text"), new JSONObject().put("group_apply", part));
                     sent.put(to.uid);
                 }
@@ -335,7 +318,7 @@ public class MessageRoutes {
             if (m == null) {
                 return gone();
             }
-            join(group(new JSONObject(m.getString("opt")).getJSONObject("group_apply").getLong("id")), m.getLong("src_uid"));
+            join(s.groups.get(new JSONObject(m.getString("opt")).getJSONObject("group_apply").getLong("id")), m.getLong("src_uid"));
             return answered(m, 1);
         });
         s.auth("POST /message/ignore_group_admin.json", req -> {
@@ -347,10 +330,10 @@ public class MessageRoutes {
     // ---- mentions ----
 
     /** Stores the mention and publishes it to the receiver's queue on momo_feed. */
-    void mention(Account from, Account to, String feedId, String commentId, String comment, String src, int kind)
+    private void mention(Account from, Account to, String feedId, String commentId, String comment, String src, int kind)
             throws JSONException {
-        JSONObject m = new JSONObject().put("id", String.valueOf(newId())).put("feed_id", feedId).put("comment_id", commentId)
-                .put("user", new JSONObject().put("id", from.uid).put("name", from.name).put("avatar", from.avatar))
+        JSONObject m = new JSONObject().put("id", String.valueOf(s.newId())).put("feed_id", feedId).put("comment_id", commentId)
+                .put("user", s.user(from.uid))
                 .put("comment", comment).put("src_comment", src).put("kind", kind)
                 .put("dateline", System.currentTimeMillis()).put("group_name", "");
         synchronized (mentions) {
@@ -381,14 +364,7 @@ public class MessageRoutes {
         after("POST /record/create.json", (req, o) -> mentionAll(req.user, o.optJSONArray("at_users"),
                 o.getString("id"), "", o.optString("text"), o.optString("text"), 2));
         after("POST /comment/create.json", (req, o) -> {
-            String src = "", reply = o.optString("reply_id");
-            synchronized (s.feed.posts) {
-                for (FeedRoutes.Post p : s.feed.posts) {
-                    if (p.json.optString("id").equals(o.optString("statuses_id"))) {
-                        src = p.json.optString("text");
-                    }
-                }
-            }
+            String src = s.feed.post(o.optString("statuses_id")).json.optString("text"), reply = o.optString("reply_id");
             synchronized (s.feed.comments) {
                 for (JSONObject c : s.feed.comments) {
                     if (reply.length() > 0 && c.optString("id").equals(reply)) {

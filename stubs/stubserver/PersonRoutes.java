@@ -5,16 +5,16 @@
 // in places.json, the map page). Kept in memory; every answer is computed from the requests.
 package stubserver;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.nio.ByteBuffer;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,28 +32,17 @@ class PersonRoutes {
     private final Map<Long, byte[]> audios = new ConcurrentHashMap<Long, byte[]>();
     private final Map<String, ByteArrayOutputStream> incoming = new ConcurrentHashMap<String, ByteArrayOutputStream>();
     private final JSONArray places;
-    private long next = 1;
 
-    private PersonRoutes(StubServer s) throws Exception {
+    PersonRoutes(StubServer s) throws IOException {
         this.s = s;
-        places = new JSONObject(StubServer.readData("places")).getJSONArray("places");
-    }
-
-    static PersonRoutes install(StubServer s) {
-        PersonRoutes p;
         try {
-            p = new PersonRoutes(s);
-        } catch (Exception e) {
-            throw new IllegalStateException("bad places.json: " + e.getMessage());
+            places = new JSONObject(StubServer.readData("places")).getJSONArray("places");
+        } catch (JSONException e) {
+            throw new IOException("bad places.json: " + e.getMessage());
         }
-        p.installCard();
-        p.installVoice();
-        p.installMaps();
-        return p;
-    }
-
-    private synchronized long newId() {
-        return next++;
+        installCard();
+        installVoice();
+        installMaps();
     }
 
     // ---- the own card: weibo binding, avatar (server.md §1.6 MoMoHttpApi) and robot pages (§1.7) ----
@@ -88,7 +77,7 @@ class PersonRoutes {
             if (small.length == 0 || big.length == 0) {
                 return Reply.error(400, 400021, "头像不能为空");
             }
-            String key = req.user.uid + "_" + newId();
+            String key = req.user.uid + "_" + s.newId();
             avatars.put(key, new byte[][] {small, big});
             req.user.avatar = "http://" + req.headers.getFirst("Host") + "/photo/avatar/" + key + "_48.jpg";
             return Reply.json(200, new JSONObject().put("src", req.user.avatar));
@@ -128,15 +117,11 @@ class PersonRoutes {
             if (req.body.length <= AMR.length || !new String(req.body, 0, AMR.length, StandardCharsets.US_ASCII).equals("#!AMR\n")) {
                 return Reply.error(400, 400022, "不是AMR文件");
             }
-            long id = newId();
+            long id = s.newId();
             audios.put(id, req.body);
             return Reply.json(200, new JSONObject().put("src", audioUrl(id)));
         });
-        s.route("GET /audio/*", req -> {
-            String id = req.tail.replaceAll("\\.amr$", "");
-            byte[] b = id.matches("\\d+") ? audios.get(Long.parseLong(id)) : null;
-            return b == null ? Reply.error(404, 404009, "语音不存在") : new Reply(200, "audio/amr", b);
-        });
+        s.route("GET /audio/*", req -> StubServer.file(audios, req.tail, "audio/amr", 404009, "语音不存在"));
     }
 
     /**
@@ -167,7 +152,7 @@ class PersonRoutes {
                 }
             }
             if (frame.optLong("length") == 0 && incoming.remove(id) != null && file.size() > AMR.length) {
-                long audio = newId();
+                long audio = s.newId();
                 audios.put(audio, file.toByteArray());
                 chat.put("content", new JSONObject().put("type", "audio").put("url", audioUrl(audio))
                         .put("duration", frame.optLong("duration")).put("played", false));
@@ -189,7 +174,7 @@ class PersonRoutes {
     }
 
     /** WGS-84 to the map's offset coordinates (GCJ-02) inside China; elsewhere unchanged. */
-    static double[] fix(double lat, double lng) {
+    private static double[] fix(double lat, double lng) {
         if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
             return new double[] {lat, lng};
         }
@@ -214,38 +199,12 @@ class PersonRoutes {
     }
 
     /** An RGB PNG of the pixels (0xRRGGBB, row by row). */
-    private static byte[] png(int w, int h, int[] rgb) throws java.io.IOException {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < h; y++) {
-            raw.write(0); // filter: none
-            for (int x = 0; x < w; x++) {
-                int p = rgb[y * w + x];
-                raw.write(p >> 16);
-                raw.write(p >> 8);
-                raw.write(p);
-            }
-        }
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
-            raw.writeTo(z);
-        }
+    private static byte[] png(int w, int h, int[] rgb) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, w, h, rgb, 0, w);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(file);
-        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] {8, 2, 0, 0, 0}).array());
-        chunk(out, "IDAT", zipped.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        ImageIO.write(image, "png", file);
         return file.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream out, String type, byte[] data) throws java.io.IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes(StandardCharsets.US_ASCII));
-        crc.update(data);
-        out.writeInt(data.length);
-        out.writeBytes(type);
-        out.write(data);
-        out.writeInt((int) crc.getValue());
     }
 
     private static double[] latLng(String s) {

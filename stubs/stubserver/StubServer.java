@@ -1,6 +1,6 @@
 // Stands in for the app's HTTP API server (GlobalUserInfo.API, inventory/server.md §1), which cannot be had.
 // Listens on 127.0.0.1, keeps all state in memory and computes every answer from the requests it got.
-// Endpoints are entries of a path -> handler map; each install*() adds its own with route()/auth().
+// Endpoints are entries of a path -> handler map; each install*() and each *Routes class adds its own with route()/auth().
 package stubserver;
 
 import com.sun.net.httpserver.Headers;
@@ -188,11 +188,11 @@ public class StubServer {
         installCards();
         installRobotsAndGroups();
         installChats();
-        groupRoutes = GroupRoutes.install(this);
-        FeedRoutes.install(this);
+        groupRoutes = new GroupRoutes(this);
+        feed = new FeedRoutes(this);
         SmsRoutes.install(this);
-        person = PersonRoutes.install(this);
-        messages = MessageRoutes.install(this);
+        person = new PersonRoutes(this);
+        messages = new MessageRoutes(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -302,8 +302,7 @@ public class StubServer {
                 add(account);
                 JSONArray book = u.optJSONArray("contacts");
                 for (int j = 0; book != null && j < book.length(); j++) {
-                    long id = newId();
-                    contactsOf(account).put(id, newContact(id, book.getJSONObject(j)).put("modified_at", now()));
+                    addContact(account, book.getJSONObject(j));
                 }
             }
         } catch (JSONException e) {
@@ -457,13 +456,19 @@ public class StubServer {
         return nextId++;
     }
 
-    /** Milliseconds, strictly increasing: contacts' modified_at. */
-    private synchronized long now() {
+    /** Milliseconds, strictly increasing: contacts' modified_at, posts' created_at. */
+    synchronized long now() {
         return lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
     }
 
     public Map<Long, JSONObject> contactsOf(Account a) {
         return contacts.computeIfAbsent(a.uid, k -> new ConcurrentSkipListMap<Long, JSONObject>());
+    }
+
+    /** A new contact made of the fields in the account's address book. */
+    void addContact(Account a, JSONObject in) throws JSONException {
+        long id = newId();
+        contactsOf(a).put(id, newContact(id, in).put("modified_at", now()));
     }
 
     private Map<Long, String> groupsOf(Account a) {
@@ -482,7 +487,7 @@ public class StubServer {
     }
 
     /** "1,2,3" as ids, one per entry (-1 for an entry that is no number). */
-    private static long[] ids(String s) {
+    static long[] ids(String s) {
         String[] parts = s.trim().length() == 0 ? new String[0] : s.split(",");
         long[] r = new long[parts.length];
         for (int i = 0; i < parts.length; i++) {
@@ -536,10 +541,10 @@ public class StubServer {
         return false;
     }
 
-    private static boolean inGroup(JSONObject c, long group) {
-        JSONArray g = c.optJSONArray("contact_group_ids");
-        for (int i = 0; g != null && i < g.length(); i++) {
-            if (g.optLong(i) == group) {
+    /** Whether the array (of uids, group ids...) holds the id. */
+    static boolean in(JSONArray ids, long id) {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (ids.optLong(i) == id) {
                 return true;
             }
         }
@@ -569,6 +574,13 @@ public class StubServer {
 
     private static JSONObject stamp(JSONObject c, int status) throws JSONException {
         return new JSONObject().put("status", status).put("id", c.getLong("id")).put("modified_at", c.getLong("modified_at"));
+    }
+
+    /** The bytes stored under the number the tail starts with ("<id>_130.jpg", "<id>.amr"), else 404. */
+    static Reply file(Map<Long, byte[]> files, String tail, String type, int code, String text) {
+        String id = tail.replaceAll("^(\\d+).*$", "$1");
+        byte[] b = id.matches("\\d+") ? files.get(Long.parseLong(id)) : null;
+        return b == null ? Reply.error(404, code, text) : new Reply(200, type, b);
     }
 
     static String photoUrl(Request req, long id) {
@@ -646,7 +658,7 @@ public class StubServer {
             for (Map.Entry<Long, String> g : groupsOf(req.user).entrySet()) {
                 int n = 0;
                 for (JSONObject c : contactsOf(req.user).values()) {
-                    n += inGroup(c, g.getKey()) ? 1 : 0;
+                    n += in(c.optJSONArray("contact_group_ids"), g.getKey()) ? 1 : 0;
                 }
                 out.put(new JSONObject().put("id", g.getKey()).put("name", g.getValue()).put("contact_count", n));
             }
@@ -745,11 +757,7 @@ public class StubServer {
                 return Reply.json(200, out);
             }
         });
-        route("GET /photo/*", req -> {
-            String id = req.tail.replaceAll("^(\\d+).*$", "$1");
-            byte[] b = id.matches("\\d+") ? photos.get(Long.parseLong(id)) : null;
-            return b == null ? Reply.error(404, 404008, "图片不存在") : new Reply(200, "image/jpeg", b);
-        });
+        route("GET /photo/*", req -> file(photos, req.tail, "image/jpeg", 404008, "图片不存在"));
     }
 
     // ---- user cards (server.md §1.6 CardManager) ----
@@ -847,6 +855,12 @@ public class StubServer {
         return new JSONObject().put("id", uid).put("name", a == null ? "" : a.name);
     }
 
+    /** who() with the account's avatar. */
+    JSONObject user(long uid) throws JSONException {
+        Account a = accounts.get(uid);
+        return who(uid).put("avatar", a == null ? "" : a.avatar);
+    }
+
     private void installRobotsAndGroups() throws IOException {
         try {
             JSONArray a = new JSONObject(readData("robots")).getJSONArray("robots");
@@ -899,10 +913,7 @@ public class StubServer {
             JSONArray out = new JSONArray();
             for (JSONObject g : groups.values()) {
                 JSONArray members = g.getJSONArray("members"), managers = new JSONArray(), ids = g.optJSONArray("managers");
-                boolean member = false;
-                for (int i = 0; i < members.length(); i++) {
-                    member |= members.getLong(i) == req.user.uid;
-                }
+                boolean member = in(members, req.user.uid);
                 for (int i = 0; member && ids != null && i < ids.length(); i++) {
                     managers.put(who(ids.getLong(i)));
                 }
