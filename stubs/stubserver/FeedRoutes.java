@@ -157,8 +157,8 @@ public class FeedRoutes {
             }
             return Reply.json(200, item(p, req.user));
         });
-        s.auth("POST /statuses/store.json", req -> mark(req, "store", true));
-        s.auth("POST /statuses/hide.json", req -> mark(req, "hide", false));
+        s.auth("POST /statuses/store.json", req -> mark(req, "store"));
+        s.auth("POST /statuses/hide.json", req -> mark(req, "hide"));
         s.auth("POST /statuses/destroy/*", req -> {
             Post p = post(req.tail.replace(".json", ""));
             if (p == null) {
@@ -173,13 +173,13 @@ public class FeedRoutes {
     }
 
     /** Sets or clears the caller's favourite ("store") or hidden ("hide") mark: 1 sets, 0 clears. */
-    private Reply mark(Request req, String key, boolean store) throws JSONException {
+    private Reply mark(Request req, String key) throws JSONException {
         JSONObject in = req.json();
         Post p = post(in.optString("statuses_id"));
         if (p == null) {
             return missing();
         }
-        Set<Long> set = store ? p.stored : p.hidden;
+        Set<Long> set = key.equals("store") ? p.stored : p.hidden;
         synchronized (posts) {
             if (in.optInt(key) == 1) {
                 set.add(req.user.uid);

@@ -53,11 +53,12 @@ public class MessageRoutes {
         installMentions();
     }
 
-    /** Runs the route as before, then hands its 200 reply's JSON on. */
+    /** Work done with a request and a JSON object: a 200 reply's (after()), an agreed message (answer()). */
     private interface After {
-        void done(StubServer.Request req, JSONObject reply) throws Exception;
+        void done(StubServer.Request req, JSONObject o) throws Exception;
     }
 
+    /** Runs the route as before, then hands its 200 reply's JSON on. */
     private void after(String key, After a) {
         Handler h = s.routes.get(key);
         s.route(key, req -> {
@@ -214,6 +215,25 @@ public class MessageRoutes {
         return Reply.json(200, new JSONObject().put("id", m.getLong("id")).put("state", state));
     }
 
+    /**
+     * POST /message/agree_<what>.json and /message/ignore_<what>.json {"id"}: the caller's open message of
+     * one of these types becomes agreed (1, after the deed is done) or ignored (3).
+     */
+    private void answer(String what, After agreed, int... types) {
+        s.auth("POST /message/agree_" + what + ".json", req -> {
+            JSONObject m = open(req, types);
+            if (m == null) {
+                return gone();
+            }
+            agreed.done(req, m);
+            return answered(m, 1);
+        });
+        s.auth("POST /message/ignore_" + what + ".json", req -> {
+            JSONObject m = open(req, types);
+            return m == null ? gone() : answered(m, 3);
+        });
+    }
+
     private static Reply gone() {
         return Reply.error(404, 404030, "消息不存在或已处理");
     }
@@ -256,18 +276,7 @@ public class MessageRoutes {
             sysMsg(req.user, s.accounts.get(o.getLong("to")), 4, req.json().optString("text"),
                     new JSONObject().put("recommend_friend", users));
         });
-        s.auth("POST /message/agree_friend.json", req -> {
-            JSONObject m = open(req, 1);
-            if (m == null) {
-                return gone();
-            }
-            befriend(req.user, s.accounts.get(m.getLong("src_uid")));
-            return answered(m, 1);
-        });
-        s.auth("POST /message/ignore_friend.json", req -> {
-            JSONObject m = open(req, 1);
-            return m == null ? gone() : answered(m, 3);
-        });
+        answer("friend", (req, m) -> befriend(req.user, s.accounts.get(m.getLong("src_uid"))), 1);
         // invitations: 16 from a manager of the group, 12 from a member
         s.auth("POST /group/invite/*", req -> {
             JSONObject g = s.groups.get(StubServer.idOf(req.tail));
@@ -285,18 +294,8 @@ public class MessageRoutes {
             }
             return Reply.json(200, new JSONObject().put("ids", sent));
         });
-        s.auth("POST /message/agree_group.json", req -> {
-            JSONObject m = open(req, 7, 12, 16);
-            if (m == null) {
-                return gone();
-            }
-            join(s.groups.get(new JSONObject(m.getString("opt")).getJSONObject("group_invite").getLong("id")), req.user.uid);
-            return answered(m, 1);
-        });
-        s.auth("POST /message/ignore_group.json", req -> {
-            JSONObject m = open(req, 7, 12, 16);
-            return m == null ? gone() : answered(m, 3);
-        });
+        answer("group", (req, m) -> join(s.groups.get(new JSONObject(m.getString("opt")).getJSONObject("group_invite")
+                .getLong("id")), req.user.uid), 7, 12, 16);
         // a request to join goes to the group's master and managers (type 5)
         s.auth("POST /group/apply/*", req -> {
             JSONObject g = s.groups.get(StubServer.idOf(req.tail));
@@ -313,18 +312,8 @@ public class MessageRoutes {
             }
             return Reply.json(200, new JSONObject().put("ids", sent));
         });
-        s.auth("POST /message/agree_group_admin.json", req -> {
-            JSONObject m = open(req, 5);
-            if (m == null) {
-                return gone();
-            }
-            join(s.groups.get(new JSONObject(m.getString("opt")).getJSONObject("group_apply").getLong("id")), m.getLong("src_uid"));
-            return answered(m, 1);
-        });
-        s.auth("POST /message/ignore_group_admin.json", req -> {
-            JSONObject m = open(req, 5);
-            return m == null ? gone() : answered(m, 3);
-        });
+        answer("group_admin", (req, m) -> join(s.groups.get(new JSONObject(m.getString("opt")).getJSONObject("group_apply")
+                .getLong("id")), m.getLong("src_uid")), 5);
     }
 
     // ---- mentions ----
