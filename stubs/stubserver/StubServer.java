@@ -501,7 +501,7 @@ public class StubServer {
     }
 
     /** A contact made of the body's fields, every field present (empty when not given). */
-    static JSONObject newContact(long id, JSONObject in) throws JSONException {
+    private static JSONObject newContact(long id, JSONObject in) throws JSONException {
         JSONObject c = new JSONObject().put("id", id).put("favorited", in.optBoolean("favorited"));
         for (String k : CONTACT_TEXT) {
             c.put(k, in.isNull(k) ? "" : in.optString(k).trim());
