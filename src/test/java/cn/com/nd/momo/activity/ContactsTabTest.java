@@ -2,6 +2,7 @@ package cn.com.nd.momo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static cn.com.nd.momo.im.ChatRig.next;
 import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,16 +66,9 @@ public class ContactsTabTest {
         server.stop();
     }
 
-    /** Starts the activity the screen asked for, as the system would. */
-    static <T extends Activity> T next(Class<T> expected) {
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(URI.create(System.getProperty("app.api")).getPort());
+        server = ChatRig.startServer();
         app = RuntimeEnvironment.getApplication();
         // a new process: the address book is read again from the (new) app database
         GlobalContactList.setContactDataDirty(true);
@@ -121,8 +114,7 @@ public class ContactsTabTest {
     /** Taps the sync button and waits for the list to show that many contacts. */
     private void sync(int contacts) throws InterruptedException {
         page.findViewById(R.id.btn_contact_sync).performClick();
-        Thread sync = ReflectionHelpers.getStaticField(GlobalUserInfo.class, "mSyncThread");
-        sync.join(20000);
+        ChatRig.joinSync();
         waitFor(() -> listed().size() == contacts);
     }
 
@@ -216,8 +208,7 @@ public class ContactsTabTest {
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
         assertEquals("1", config.loadKey("sync_mode"));
         assertTrue(config.loadBooleanKey("import_accounts", false));
-        Thread sync = ReflectionHelpers.getStaticField(GlobalUserInfo.class, "mSyncThread");
-        sync.join(20000);
+        Thread sync = ChatRig.joinSync();
         waitFor(() -> listed().size() == 2);
         // two-way needs a network
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -1,8 +1,9 @@
 package cn.com.nd.momo.activity;
 
 import static cn.com.nd.momo.im.ChatRig.answer;
-import static cn.com.nd.momo.im.ChatRig.idle;
+import static cn.com.nd.momo.im.ChatRig.next;
 import static cn.com.nd.momo.im.ChatRig.postAs;
+import static cn.com.nd.momo.im.ChatRig.server;
 import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,8 +15,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,9 +48,7 @@ import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.util.HttpToolkit;
-import stubprovider.ContactsProvider;
 import stubserver.FeedRoutes.Post;
-import stubserver.StubServer;
 
 /**
  * J57-J65: the status feed against the server stand-in, as 张三 (10001) whose address book holds 李四
@@ -61,7 +56,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
-    static StubServer server;
     static Application app;
 
     /** A new process logged in as 张三 with his address book synced (friends known). */
@@ -72,15 +66,10 @@ public class FeedTest {
 
     /** A new process logged in as 张三, nothing synced yet. */
     static void loggedIn() throws Exception {
-        server = ChatRig.startServer();
-        app = RuntimeEnvironment.getApplication();
-        GlobalUserInfo.setAppContext(app);
-        ChatRig.connectWifi(app);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        app = ChatRig.signIn("13800000001");
         DynamicMgr.getInstance().reset();
         DraftMgr.instance().deleteAll();
         GlobalUserInfo.setFriendsMayKnow(null);
-        AutoLoginManager.saveLogin(app, ChatRig.login("13800000001").toString());
     }
 
     @Before
@@ -95,21 +84,20 @@ public class FeedTest {
 
     /** A picture uploaded as another account; its url as a thumbnail. */
     static String upload(String mobile) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] jpeg = ChatRig.jpeg(64, 48);
         String sid = ChatRig.login(mobile).getString("session_id");
         HttpToolkit http = new HttpToolkit(GlobalUserInfo.PHOTO_URL + "?sid=" + sid);
-        http.DoPost(new JSONObject().put("md5", "x").put("size", jpeg.size()));
+        http.DoPost(new JSONObject().put("md5", "x").put("size", jpeg.length));
         String id = new JSONObject(http.GetResponse()).getString("upload_id");
-        http = new HttpToolkit(GlobalUserInfo.PHOTO_URL + "?sid=" + sid + "&upload_id=" + id + "&offset=0&length=" + jpeg.size());
-        http.DoPostByteArray(new ByteArrayEntity(jpeg.toByteArray()));
+        http = new HttpToolkit(GlobalUserInfo.PHOTO_URL + "?sid=" + sid + "&upload_id=" + id + "&offset=0&length=" + jpeg.length);
+        http.DoPostByteArray(new ByteArrayEntity(jpeg));
         return new JSONObject(http.GetResponse()).getString("src").replace("_130", "_160");
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+    /** A user's home page, as a tap on his name or avatar opens it. */
+    static UserInfoActivity homePage(long uid, String name) {
+        return Robolectric.buildActivity(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)
+                .putExtra(UserInfoActivity.USER_ID, uid).putExtra(UserInfoActivity.USER_NAME, name)).setup().get();
     }
 
     /** The list's rows (without headers and footers). */
@@ -129,8 +117,7 @@ public class FeedTest {
 
     /** A status page opened from a friend's home page (UserInfoActivity), as the program joins them. */
     private DynamicHomePageActivity openFromHomePage(String uid, String name) throws Exception {
-        UserInfoActivity home = Robolectric.buildActivity(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)
-                .putExtra(UserInfoActivity.USER_ID, Long.parseLong(uid)).putExtra(UserInfoActivity.USER_NAME, name)).setup().get();
+        UserInfoActivity home = homePage(Long.parseLong(uid), name);
         ListView list = (ListView) home.findViewById(R.id.list_user_dynimic);
         waitFor(() -> rows(list).getCount() == 1);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
@@ -180,7 +167,7 @@ public class FeedTest {
         ViewGroup images = (ViewGroup) page.findViewById(R.id.dynamic_list_item_images);
         assertEquals(View.VISIBLE, ((View) images.getParent()).getVisibility());
         images.getChildAt(0).performClick();
-        WholeImageActivity whole = next(page, WholeImageActivity.class);
+        WholeImageActivity whole = next(WholeImageActivity.class);
         waitFor(() -> "1/1".equals(((TextView) whole.findViewById(R.id.txt_index)).getText().toString()));
         assertEquals(picture.replace("_160", "_780"), ((ArrayList<?>) whole.getIntent()
                 .getSerializableExtra(WholeImageActivity.EXTRAL_IMAGES)).get(0).toString().replace("_160", "_780"));
@@ -194,15 +181,6 @@ public class FeedTest {
             items.add(c.toString());
         }
         return items;
-    }
-
-    private static Post post(String id) {
-        for (Post p : server.feed.posts) {
-            if (p.json.optString("id").equals(id)) {
-                return p;
-            }
-        }
-        return null;
     }
 
     /** J65 write a post; J59 favourite, hide and delete it; J60 repost it. */
@@ -229,7 +207,7 @@ public class FeedTest {
         assertTrue(mine.stored.contains(10001L));
         // repost
         page.findViewById(R.id.btn_resend).performClick();
-        DynamicCommentActivity repost = next(page, DynamicCommentActivity.class);
+        DynamicCommentActivity repost = next(DynamicCommentActivity.class);
         ((EditText) repost.findViewById(R.id.dynamic_comment_text)).setText("转给大家");
         repost.findViewById(R.id.btn_comment).performClick();
         waitFor(repost::isFinishing);
@@ -255,12 +233,12 @@ public class FeedTest {
         waitFor(() -> "发布失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(send.isFinishing());
         // the server back, a new login; the own home page counts the draft and opens it
-        server = ChatRig.startServer();
+        ChatRig.startServer();
         AutoLoginManager.saveLogin(app, ChatRig.login("13800000001").toString());
         ActivityController<MyHomePageActivity> own = Robolectric.buildActivity(MyHomePageActivity.class).setup();
         assertEquals("草稿箱 (1)", ((TextView) own.get().findViewById(R.id.btn_my_home_page_draft)).getText().toString());
         own.get().findViewById(R.id.btn_my_home_page_dynamic_draft).performClick();
-        DynamicSendActivity draft = next(own.get(), DynamicSendActivity.class);
+        DynamicSendActivity draft = next(DynamicSendActivity.class);
         assertEquals("断网了", ChatRig.find(draft.getWindow().getDecorView(), EditText.class).getText().toString());
         ChatRig.find(draft.getWindow().getDecorView(), android.widget.Button.class).performClick();
         waitFor(draft::isFinishing);
@@ -277,8 +255,7 @@ public class FeedTest {
         for (int i = 1; i < 20; i++) {
             postAs("13800000002", "/record/create.json", new JSONObject().put("text", "留着" + i));
         }
-        UserInfoActivity home = Robolectric.buildActivity(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)
-                .putExtra(UserInfoActivity.USER_ID, 10002L).putExtra(UserInfoActivity.USER_NAME, "李四")).setup().get();
+        UserInfoActivity home = homePage(10002L, "李四");
         ListView list = (ListView) home.findViewById(R.id.list_user_dynimic);
         waitFor(() -> rows(list).getCount() == 20);
         postAs("13800000002", "/statuses/destroy/" + first.getString("id") + ".json", new JSONObject());
@@ -339,9 +316,7 @@ public class FeedTest {
     @Test
     public void personPagerListsTheUsersPosts() throws Exception {
         postAs("13800000002", "/record/create.json", new JSONObject().put("text", "第一条"));
-        ContactFragmentActivity pager = Robolectric.buildActivity(ContactFragmentActivity.class,
-                new Intent(app, ContactFragmentActivity.class).putExtra(ContactFragmentActivity.EXTRA_USER,
-                        new JSONObject().put("id", "10002").put("name", "李四").toString())).setup().get();
+        ContactFragmentActivity pager = ChatRig.openPager(null, new JSONObject().put("id", "10002").put("name", "李四"));
         UserStatusesView statuses = ChatRig.find(pager.getWindow().getDecorView(), UserStatusesView.class);
         ListView list = ChatRig.find(statuses, ListView.class);
         waitFor(() -> rows(list).getCount() == 1);

@@ -1,8 +1,10 @@
 package cn.com.nd.momo.activity;
 
-import static cn.com.nd.momo.activity.FeedTest.next;
+import static cn.com.nd.momo.activity.FeedTest.homePage;
 import static cn.com.nd.momo.activity.FeedTest.rows;
 import static cn.com.nd.momo.im.ChatRig.answer;
+import static cn.com.nd.momo.im.ChatRig.next;
+import static cn.com.nd.momo.im.ChatRig.text;
 import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -39,7 +40,6 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.friends.model.MyFriends;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.sync.manager.SyncManager;
-import cn.com.nd.momo.util.HttpToolkit;
 import stubserver.StubServer;
 
 /**
@@ -51,7 +51,7 @@ public class FriendsTest {
 
     @After
     public void tearDown() {
-        FeedTest.server.stop();
+        ChatRig.server.stop();
     }
 
     /** Puts other's mobile into owner's address book on the stand-in. */
@@ -59,11 +59,6 @@ public class FriendsTest {
         StubServer s = ChatRig.server;
         s.contactsOf(s.accounts.get(owner)).put(90000 + other, new JSONObject().put("tels",
                 new JSONArray().put(new JSONObject().put("type", "cell").put("value", s.accounts.get(other).mobile))));
-    }
-
-    private static UserInfoActivity homePage(long uid, String name) {
-        return Robolectric.buildActivity(UserInfoActivity.class, new Intent(FeedTest.app, UserInfoActivity.class)
-                .putExtra(UserInfoActivity.USER_ID, uid).putExtra(UserInfoActivity.USER_NAME, name)).setup().get();
     }
 
     private static List<String> names(ListView list) {
@@ -74,18 +69,13 @@ public class FriendsTest {
         return out;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** J66 a friend's home page and big avatar, J67 his friends, J69 introduce friends to him. */
     @Test
     public void friendsHomePageListsItsFriendsAndTakesAnIntroduction() throws Exception {
         FeedTest.loggedIn();
         book(10003, 10001); // 王五 has 张三: now both have each other
         SyncManager.getInstance().sync("1");
-        new HttpToolkit(GlobalUserInfo.API + "/photo/avatar.json?sid=" + ChatRig.login("13800000002").getString("session_id"))
-                .uploadMyAvatar(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        ChatRig.avatarAs("13800000002", 120, 300);
         UserInfoActivity home = homePage(10002, "李四");
         waitFor(() -> text(home, R.id.btn_friend_home_page_friend_list).equals("好友(1)"));
         // a tap on his avatar shows the big one (_780)
@@ -94,7 +84,7 @@ public class FriendsTest {
         waitFor(() -> big.getDrawable() instanceof BitmapDrawable);
         assertEquals(300, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
         home.findViewById(R.id.btn_friend_home_page_friend_list).performClick();
-        UserFriendsActivity friends = next(home, UserFriendsActivity.class);
+        UserFriendsActivity friends = next(UserFriendsActivity.class);
         ListView list = (ListView) friends.findViewById(R.id.gridview);
         waitFor(() -> names(list).equals(List.of("张三")));
         assertEquals("李四的好友(1)", text(friends, R.id.txt_title));
@@ -105,7 +95,7 @@ public class FriendsTest {
         assertEquals("10002", new JSONObject(chat.getStringExtra(ContactFragmentActivity.EXTRA_USER)).getString("id"));
         // introduce 王五 to 李四: the picker offers the own friends who are not 李四's
         home.findViewById(R.id.btn_friend_home_page_friend_options).performClick();
-        UserAddFriendActivity intro = next(home, UserAddFriendActivity.class);
+        UserAddFriendActivity intro = next(UserAddFriendActivity.class);
         assertEquals("介绍好友给李四", text(intro, R.id.txt_title));
         intro.findViewById(R.id.btn_friend_select).performClick();
         Intent pick = shadowOf(intro).peekNextStartedActivityForResult().intent;
@@ -144,7 +134,7 @@ public class FriendsTest {
         // a friend request; a second one counts as sent too
         for (int i = 0; i < 2; i++) {
             home.findViewById(R.id.btn_friend_home_page_friend_options).performClick();
-            UserAddFriendActivity add = next(home, UserAddFriendActivity.class);
+            UserAddFriendActivity add = next(UserAddFriendActivity.class);
             ((EditText) add.findViewById(R.id.friend_explain_text)).setText("我是张三");
             add.findViewById(R.id.btn_friend).performClick();
             waitFor(add::isFinishing);
@@ -188,7 +178,7 @@ public class FriendsTest {
         MyHomePageActivity page = own.get();
         assertEquals("张三", text(page, R.id.txt_my_home_page_name));
         page.findViewById(R.id.btn_my_home_page_change_signature).performClick();
-        MyHomePageSign sign = next(page, MyHomePageSign.class);
+        MyHomePageSign sign = next(MyHomePageSign.class);
         ((EditText) sign.findViewById(R.id.dynamic_comment_text)).setText("天天向上");
         sign.findViewById(R.id.btn_comment).performClick();
         waitFor(sign::isFinishing);

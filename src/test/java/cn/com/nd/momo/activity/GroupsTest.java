@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -21,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -202,15 +200,14 @@ public class GroupsTest {
     @Test
     public void memberAvatarsComeWhenThePreferenceAsks() throws Exception {
         ListView list = groupList("13800000002");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] jpeg = ChatRig.jpeg(20, 20);
         HttpToolkit up = new HttpToolkit(GlobalUserInfo.IMAGE_URL);
-        up.uploadBitmap(jpeg.toByteArray());
+        up.uploadBitmap(jpeg);
         ChatRig.server.accounts.get(10003L).avatar = new JSONObject(up.GetResponse()).getString("src");
         ConfigHelper.getInstance(app).saveBooleanKey("download_group_contact_avatar", true);
         GroupContactsListActivity a = open(list, 1);
         sync(a, 2);
         waitFor(() -> ((GroupContact) members(a).getItem(1)).getAvatar().getLocalAvatarImage() != null);
-        assertArrayEquals(jpeg.toByteArray(), ((GroupContact) members(a).getItem(1)).getAvatar().getLocalAvatarImage());
+        assertArrayEquals(jpeg, ((GroupContact) members(a).getItem(1)).getAvatar().getLocalAvatarImage());
     }
 }

@@ -15,14 +15,11 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-
-import java.io.ByteArrayOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.api.sync.LocalContactsManager;
@@ -66,12 +62,6 @@ public class OptionSyncActivityTest {
         ChatRig.server.stop();
     }
 
-    private static void joinSync() throws InterruptedException {
-        Thread sync = ReflectionHelpers.getStaticField(GlobalUserInfo.class, "mSyncThread");
-        sync.join(20000);
-        ChatRig.idle();
-    }
-
     @Test
     public void modeAutoSyncAndBegin() throws Exception {
         OptionSyncActivity a = Robolectric.buildActivity(OptionSyncActivity.class).setup().get();
@@ -90,7 +80,7 @@ public class OptionSyncActivityTest {
         assertTrue(((CheckBox) a.findViewById(R.id.chk_auto_sync)).isChecked());
 
         a.findViewById(R.id.layout_sync_begin).performClick();
-        joinSync();
+        ChatRig.joinSync();
         assertEquals("开始同步", ((TextView) a.findViewById(R.id.txt_sync_progress)).getText().toString());
         assertEquals(2, LocalContactsManager.getInstance().getAllContactsList().size());
         assertEquals(1, SyncHistoryManager.getInstance().getAllSyncHistory().size());
@@ -101,10 +91,9 @@ public class OptionSyncActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1024, 1024, 1024);
         // a server contact with an avatar
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] jpeg = ChatRig.jpeg(20, 20);
         HttpToolkit up = new HttpToolkit(GlobalUserInfo.IMAGE_URL);
-        assertTrue(up.uploadBitmap(jpeg.toByteArray()) != null);
+        assertTrue(up.uploadBitmap(jpeg) != null);
         String src = new JSONObject(up.GetResponse()).getString("src");
         HttpToolkit add = new HttpToolkit(GlobalUserInfo.API + "/contact/create_batch.json");
         add.DoPost(new JSONObject().put("data", new JSONObject().put("1", new JSONObject().put("given_name", "赵六")
@@ -122,7 +111,7 @@ public class OptionSyncActivityTest {
         // a local avatar not yet on the server (as the app database keeps it) goes up
         ContentValues local = new ContentValues();
         local.put("contact_id", 99);
-        local.put("momo_avatar_image", jpeg.toByteArray());
+        local.put("momo_avatar_image", jpeg);
         long row = MyDatabaseHelper.getInstance().insert("image", null, local);
         assertTrue(new ImageManager().UploadImagesToServer());
         Cursor c = MyDatabaseHelper.getInstance().rawQuery("SELECT server_avatar_url FROM image WHERE image_id=?",
@@ -130,7 +119,7 @@ public class OptionSyncActivityTest {
         assertTrue(c.moveToFirst());
         String url = c.getString(0);
         c.close();
-        assertArrayEquals(jpeg.toByteArray(), new HttpToolkit(url).DownLoadBytes());
+        assertArrayEquals(jpeg, new HttpToolkit(url).DownLoadBytes());
     }
 
     @Test
@@ -152,7 +141,7 @@ public class OptionSyncActivityTest {
         assertTrue(a.isFinishing());
         assertEquals("zs@mail.example", config.loadKey(ConfigHelper.CONFIG_KEY_BINDED_ACCOUNT_NAME));
         assertEquals("com.google", config.loadKey(ConfigHelper.CONFIG_KEY_BINDED_ACCOUNT_TYPE));
-        joinSync();
+        ChatRig.joinSync();
         // the old history is gone; the new sync brought the server's contacts again
         assertEquals(1, SyncHistoryManager.getInstance().getAllSyncHistory().size());
         assertEquals(2, MoMoContactsManager.getInstance().getAllContactsList().size());

@@ -27,15 +27,12 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.im.ChatRig;
-import cn.com.nd.momo.manager.RobotManager;
 import cn.com.nd.momo.util.HttpToolkit;
 
 /** J15-J19: the card page (pager page 1) of the person's pager, against the server stand-in. */
@@ -45,12 +42,8 @@ public class UserCardTest {
     public final ChatRig rig = new ChatRig();
 
     /** CFA(card): the person's pager opened on the card, as the contacts tab opens it. */
-    private ContactFragmentActivity openCard(String uid, String name) throws Exception {
-        Intent i = new Intent(rig.app, ContactFragmentActivity.class).putExtra(ContactFragmentActivity.EXTRA_USER,
-                new JSONObject().put("id", uid).put("name", name).toString());
-        ContactFragmentActivity cfa = Robolectric.buildActivity(ContactFragmentActivity.class, i).setup().get();
-        ChatRig.idle();
-        return cfa;
+    private static ContactFragmentActivity openCard(String uid, String name) throws Exception {
+        return ChatRig.openPager(null, new JSONObject().put("id", uid).put("name", name));
     }
 
     /** The own card once the stand-in's copy is shown (the name row filled). */
@@ -90,11 +83,10 @@ public class UserCardTest {
 
     @Test
     public void anotherUsersCardShowsWhatHeFilledInAndHisBigAvatar() throws Exception {
-        String sid = ChatRig.login("13800000002").getString("session_id");
-        new HttpToolkit(GlobalUserInfo.API + "/card/update.json?sid=" + sid).DoPost(new JSONObject()
+        ChatRig.postAs("13800000002", "/card/update.json", new JSONObject()
                 .put("organization", "四海公司").put("emails", new JSONArray().put(new JSONObject()
                         .put("type", "internet").put("value", "lisi@example.com"))));
-        new HttpToolkit(GlobalUserInfo.API + "/photo/avatar.json?sid=" + sid).uploadMyAvatar(picture(120), picture(300));
+        ChatRig.avatarAs("13800000002", 120, 300);
         ContactFragmentActivity cfa = openCard(ChatRig.PEER, "李四");
         ChatRig.waitFor(() -> cfa.findViewById(R.id.layout_user_card_content) != null
                 && texts(cfa.findViewById(R.id.layout_user_card_content)).contains("四海公司"));
@@ -113,10 +105,8 @@ public class UserCardTest {
 
     @Test
     public void nonMemberGetsTheInviteViewAndOnlyAStrangerMemberIsOfferedTheOwnCard() throws Exception {
-        Intent byMobile = new Intent(rig.app, ContactFragmentActivity.class).putExtra(ContactFragmentActivity.EXTRA_USER,
-                "{\"id\":\"0\",\"name\":\"赵六\",\"mobile\":\"13900000006\"}");
-        ContactFragmentActivity none = Robolectric.buildActivity(ContactFragmentActivity.class, byMobile).setup().get();
-        ChatRig.idle();
+        ContactFragmentActivity none = ChatRig.openPager(null,
+                new JSONObject("{\"id\":\"0\",\"name\":\"赵六\",\"mobile\":\"13900000006\"}"));
         assertEquals(View.VISIBLE, none.findViewById(R.id.layout_invite).getVisibility());
         assertEquals("没有名片信息", ((TextView) none.findViewById(R.id.invite_tip)).getText().toString());
         ContactFragmentActivity stranger = openCard(ChatRig.THIRD, "王五"); // his address book lacks 张三
@@ -215,9 +205,7 @@ public class UserCardTest {
 
     @Test
     public void robotPageLoadsWithTheTokenAndItsBridgeSubscribesAndCancels() throws Exception {
-        ReflectionHelpers.setStaticField(RobotManager.class, "sInstance", null);
-        RobotManager.getInstance(rig.app).getRobotList();
-        ChatRig.waitFor(() -> RobotManager.getInstance(rig.app).checkIsCacheRobot(20002));
+        rig.robots(20002);
         ContactFragmentActivity cfa = rig.openChat("20002", "语音翻译");
         cfa.findViewById(R.id.layout_right).performClick();
         ChatRig.idle();

@@ -1,5 +1,6 @@
 package cn.com.nd.momo.im;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,15 +9,25 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -30,16 +41,20 @@ import org.robolectric.util.ReflectionHelpers;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.ContactFragmentActivity;
 import cn.com.nd.momo.activity.GlobalUserInfo;
+import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.im.activity.ConversationActivity;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.manager.AutoLoginManager;
+import cn.com.nd.momo.manager.RobotManager;
 import cn.com.nd.momo.service.ConversationMng;
+import cn.com.nd.momo.service.IConversationService;
 import cn.com.nd.momo.service.MQService;
 import cn.com.nd.momo.service.MentionMng;
 import cn.com.nd.momo.service.RabbitMQMng;
 import cn.com.nd.momo.dynamic.DynamicDB;
 import cn.com.nd.momo.mention.manager.MentionSlideManager;
+import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.util.HttpToolkit;
 import com.android.mms.data.Telephony;
 import im.momo.service.pushable.PushService;
@@ -59,6 +74,8 @@ public class ChatRig extends org.junit.rules.ExternalResource {
     public static StubServer server;
     public final Application app = RuntimeEnvironment.getApplication();
     public MQService service;
+    /** What bindService hands the screens (the service's binder for its bind action). */
+    public IConversationService binder;
 
     /** A fresh stand-in on app.api's port. */
     public static StubServer startServer() throws Exception {
@@ -97,13 +114,20 @@ public class ChatRig extends org.junit.rules.ExternalResource {
                 cn.com.nd.momo.manager.GroupContactManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
-        startServer();
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(stubprovider.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        loggedIn(app, mobile);
+        return app;
+    }
+
+    /** A fresh stand-in, the device's Wi-Fi and the app logged in as this account, as LoginActivity saves it; the login reply. */
+    private static JSONObject loggedIn(Application app, String mobile) throws Exception {
+        startServer();
         GlobalUserInfo.setAppContext(app);
         connectWifi(app);
-        Robolectric.setupContentProvider(stubprovider.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
-        AutoLoginManager.saveLogin(app, login(mobile).toString());
-        return app;
+        JSONObject me = login(mobile);
+        AutoLoginManager.saveLogin(app, me.toString());
+        return me;
     }
 
     /** The device's connected Wi-Fi network (the shadow leaves its type name unset; sync and the screens need one). */
@@ -112,6 +136,14 @@ public class ChatRig extends org.junit.rules.ExternalResource {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    /** Waits (at most 20 s) for the sync thread GlobalUserInfo started last and runs what it posted; that thread. */
+    public static Thread joinSync() throws InterruptedException {
+        Thread sync = ReflectionHelpers.getStaticField(GlobalUserInfo.class, "mSyncThread");
+        sync.join(20000);
+        idle();
+        return sync;
     }
 
     /** Types the account into LoginActivity's fields and taps login; its worker thread answers later. */
@@ -129,15 +161,12 @@ public class ChatRig extends org.junit.rules.ExternalResource {
 
     /** The same for another account of users.json. */
     public ChatRig start(String mobile) throws Exception {
-        startServer();
-        GlobalUserInfo.setAppContext(app);
-        connectWifi(app);
-        JSONObject me = login(mobile);
-        AutoLoginManager.saveLogin(app, me.toString());
+        JSONObject me = loggedIn(app, mobile);
         service = Robolectric.buildService(MQService.class,
                 new Intent(app.getString(R.string.action_message_login))).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQService.class),
-                service.onBind(new Intent(app.getString(R.string.action_message_bind))));
+        IBinder bound = service.onBind(new Intent(app.getString(R.string.action_message_bind)));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQService.class), bound);
+        binder = IConversationService.Stub.asInterface(bound);
         waitFor(() -> server.push.isSubscribed(me.optString("uid")));
         return this;
     }
@@ -184,11 +213,72 @@ public class ChatRig extends org.junit.rules.ExternalResource {
 
     /** CFA(IM): the person's pager on the chat page. */
     public ContactFragmentActivity openChat(String uid, String name) throws Exception {
-        Intent i = new Intent(app, ContactFragmentActivity.class).setAction(ContactFragmentActivity.ACTION_IM)
-                .putExtra(ContactFragmentActivity.EXTRA_USER, new JSONObject().put("id", uid).put("name", name).toString());
+        return openPager(ContactFragmentActivity.ACTION_IM, new JSONObject().put("id", uid).put("name", name));
+    }
+
+    /** The person's pager for this user (EXTRA_USER), with ACTION_IM on the chat page, with no action as the contacts tab opens it. */
+    public static ContactFragmentActivity openPager(String action, JSONObject user) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ContactFragmentActivity.class).setAction(action)
+                .putExtra(ContactFragmentActivity.EXTRA_USER, user.toString());
         ContactFragmentActivity a = Robolectric.buildActivity(ContactFragmentActivity.class, i).setup().get();
         idle();
         return a;
+    }
+
+    /** Starts the activity the screen asked for, as the system would. */
+    public static <T extends Activity> T next(Class<T> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** A person of the app's address book as the sync stores him (uid 0: no member). */
+    public static void addContact(long id, long uid, String name, String mobile) {
+        Contact c = new Contact();
+        c.setContactId(id);
+        c.setUid(uid);
+        c.setFormatName(name);
+        c.setLastName(name.substring(0, 1));
+        c.setFirstName(name.substring(1));
+        c.getPhoneList().add(mobile);
+        c.getPhoneLabelList().add("cell");
+        MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(Arrays.asList(c)));
+    }
+
+    /** The device's GPS fix. */
+    public void locate(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /** The robot list fetched by a new RobotManager (as in a new process), once it holds this robot. */
+    public void robots(long id) throws InterruptedException {
+        ReflectionHelpers.setStaticField(RobotManager.class, "sInstance", null);
+        RobotManager.getInstance(app).getRobotList();
+        waitFor(() -> RobotManager.getInstance(app).checkIsCacheRobot(id));
+    }
+
+    /** A JPEG picture of this size. */
+    public static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Answers the activity's album request with a picture file, as the gallery would. */
+    public static void answerWithPicture(Activity a) throws Exception {
+        File picture = new File(a.getCacheDir(), "album.jpg");
+        Files.write(picture.toPath(), jpeg(64, 48));
+        answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    /** Another account uploads its avatar (square pictures of these sizes), as its phone does. */
+    public static void avatarAs(String mobile, int small, int big) throws Exception {
+        new HttpToolkit(GlobalUserInfo.API + "/photo/avatar.json?sid=" + login(mobile).getString("session_id")).uploadMyAvatar(
+                Bitmap.createBitmap(small, small, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(big, big, Bitmap.Config.ARGB_8888));
     }
 
     /** The chat page (pager page 0) of a person's pager. */
@@ -198,6 +288,11 @@ public class ChatRig extends org.junit.rules.ExternalResource {
             v = (View) v.getParent();
         }
         return (ConversationActivity) v;
+    }
+
+    /** The text of a TextView of the screen. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The first view of this type in the tree, or null. */
@@ -235,7 +330,6 @@ public class ChatRig extends org.junit.rules.ExternalResource {
 
     /** The same with any content (ChatContentParser JSON). */
     public static JSONObject sendAs(String mobile, JSONObject content, String... to) throws Exception {
-        JSONObject who = login(mobile);
         JSONArray receivers = new JSONArray();
         for (String uid : to) {
             receivers.put(new JSONObject().put("id", uid));
@@ -243,19 +337,12 @@ public class ChatRig extends org.junit.rules.ExternalResource {
         JSONObject chat = new JSONObject().put("kind", to.length > 1 ? "group_sms" : "sms")
                 .put("id", java.util.UUID.randomUUID().toString()).put("receiver", receivers)
                 .put("content", content).put("clientid", 2);
-        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/im/send.json?sid=" + who.getString("session_id"));
-        if (http.DoPost(chat) != 200) {
-            throw new IllegalStateException(http.GetResponse());
-        }
-        return new JSONObject(http.GetResponse());
+        return postAs(mobile, "/im/send.json", chat);
     }
 
     /** GET /im/history.json as another account: its chats with these users, newest first. */
     public static JSONArray history(String mobile, String uids) throws Exception {
-        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/im/history.json?uid=" + uids + "&sid="
-                + login(mobile).getString("session_id"));
-        http.DoGet();
-        return new JSONArray(http.GetResponse());
+        return new JSONArray(as(mobile, "/im/history.json?uid=" + uids, null));
     }
 
     public static void idle() {

@@ -1,6 +1,7 @@
 package cn.com.nd.momo.mention;
 
 import static cn.com.nd.momo.im.ChatRig.postAs;
+import static cn.com.nd.momo.im.ChatRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -168,10 +169,6 @@ public class MentionTest {
         JSONObject c = lastComment(feed);
         assertEquals("张三", c.getJSONObject("user").getString("name"));
         assertEquals(row(list, 1).getCommentId(), c.getString("reply_id"));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A finger drags the view to the right, slowly (no fling). */

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
-import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.im.buss.ChatSender;
@@ -34,7 +33,6 @@ import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.sync.manager.SyncManager;
-import cn.com.nd.momo.util.HttpToolkit;
 import stubprovider.ContactsProvider;
 
 /** J87/J88/J89/J85/J92: the conversation service with no chat page open. */
@@ -46,8 +44,7 @@ public class MQServiceTest {
     @Before
     public void setUp() throws Exception {
         rig = new ChatRig().start();
-        binder = IConversationService.Stub.asInterface(
-                rig.service.onBind(new Intent(rig.app.getString(R.string.action_message_bind))));
+        binder = rig.binder;
     }
 
     @After
@@ -131,11 +128,9 @@ public class MQServiceTest {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ConfigHelper.getInstance(rig.app).saveKey("sync_mode", "1");
         ReflectionHelpers.setStaticField(SyncManager.class, "instance", null);
-        String sid = ChatRig.login("13800000001").getString("session_id");
-        HttpToolkit http = new HttpToolkit(GlobalUserInfo.API + "/contact/create_batch.json?sid=" + sid);
-        http.DoPost(new JSONObject("{\"data\":{\"k\":{\"family_name\":\"钱\",\"given_name\":\"七\","
-                + "\"tels\":[{\"type\":\"cell\",\"value\":\"13900000007\"}]}}}"));
-        long id = new JSONObject(http.GetResponse()).getJSONObject("k").getLong("id");
+        long id = ChatRig.postAs("13800000001", "/contact/create_batch.json", new JSONObject("{\"data\":{\"k\":{"
+                + "\"family_name\":\"钱\",\"given_name\":\"七\",\"tels\":[{\"type\":\"cell\",\"value\":\"13900000007\"}]}}}"))
+                .getJSONObject("k").getLong("id");
         ChatRig.waitFor(() -> MoMoContactsManager.getInstance().getContactById(id) != null);
         assertEquals("13900000007", MoMoContactsManager.getInstance().getContactById(id).getPhoneList().get(0));
     }

@@ -20,8 +20,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Before;
@@ -39,13 +37,11 @@ import cn.com.nd.momo.activity.ContactFragmentActivity;
 import cn.com.nd.momo.activity.MainActivity;
 import cn.com.nd.momo.activity.SelectorActivity;
 import cn.com.nd.momo.api.types.ChatContent;
-import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.im.buss.MessageManager;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.service.MQService;
-import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import example.ShadowLocalActivityManager;
 
 /** J38-J42: the chats tab as MainActivity hosts it, with the phone's SMS threads and the chats of the service. */
@@ -199,8 +195,8 @@ public class ChatsTabTest {
     /** J39: the new-chat button picks users: one opens the person's chat, several the group chat. */
     @Test
     public void newChatPicksOnePersonOrSeveral() throws Exception {
-        MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(Arrays.asList(
-                user(10002, "李四", "13800000002"), user(10003, "王五", "13800000003"))));
+        ChatRig.addContact(10002, 10002, "李四", "13800000002");
+        ChatRig.addContact(10003, 10003, "王五", "13800000003");
         openTab();
         for (int picks = 1; picks <= 2; picks++) {
             page.findViewById(R.id.friend_select_btn).performClick();
@@ -222,17 +218,5 @@ public class ChatsTabTest {
                 assertTrue(chat.getStringExtra("receivers").contains("10002") && chat.getStringExtra("receivers").contains("10003"));
             }
         }
-    }
-
-    private static Contact user(long uid, String name, String mobile) {
-        Contact c = new Contact();
-        c.setContactId(uid);
-        c.setUid(uid);
-        c.setFormatName(name);
-        c.setLastName(name.substring(0, 1));
-        c.setFirstName(name.substring(1));
-        c.getPhoneList().add(mobile);
-        c.getPhoneLabelList().add("cell");
-        return c;
     }
 }

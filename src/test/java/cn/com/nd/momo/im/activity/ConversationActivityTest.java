@@ -8,17 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.view.Menu;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.CardSelectActivity;
@@ -50,10 +39,7 @@ import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.types.UserList;
 import cn.com.nd.momo.im.buss.ChatSender;
-import cn.com.nd.momo.manager.RobotManager;
 import cn.com.nd.momo.activity.WebViewActivity;
-import cn.com.nd.momo.api.types.Contact;
-import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.im.ChatRig;
@@ -107,12 +93,8 @@ public class ConversationActivityTest {
     @Test
     public void pictureFromTheAlbumIsUploadedSentAndServedBack() throws Exception {
         ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
-        File jpeg = new File(rig.app.getCacheDir(), "album.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         ChatRig.chatPage(cfa).onActionAlbum();
-        ChatRig.answer(cfa, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        ChatRig.answerWithPicture(cfa);
         ChatContent.Picture sent = (ChatContent.Picture) ChatRig.latestWithState(ChatRig.PEER, 3).getContent();
         assertTrue(sent.getUrl().startsWith("http://"));
         assertTrue(new HttpToolkit(sent.getUrl()).DownLoadBytes().length > 0);
@@ -157,14 +139,7 @@ public class ConversationActivityTest {
 
     @Test
     public void phoneContactSharedFromTheCardScreenArrivesAndOpensItsDetails() throws Exception {
-        Contact zhao = new Contact();
-        zhao.setContactId(7);
-        zhao.setFormatName("赵六");
-        zhao.setLastName("赵");
-        zhao.setFirstName("六");
-        zhao.getPhoneList().add("13900000006");
-        zhao.getPhoneLabelList().add("cell");
-        MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(Arrays.asList(zhao)));
+        ChatRig.addContact(7, 0, "赵六", "13900000006");
         ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
         ChatRig.chatPage(cfa).onActionCard();
         Intent asked = shadowOf(cfa).peekNextStartedActivityForResult().intent;
@@ -296,14 +271,8 @@ public class ConversationActivityTest {
 
     @Test
     public void robotChatSendsItsAutoCommandWithTheCurrentLocation() throws Exception {
-        ReflectionHelpers.setStaticField(RobotManager.class, "sInstance", null);
-        RobotManager.getInstance(rig.app).getRobotList();
-        ChatRig.waitFor(() -> RobotManager.getInstance(rig.app).checkIsCacheRobot(20001));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9);
-        here.setLongitude(116.4);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) rig.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        rig.robots(20001);
+        rig.locate(39.9, 116.4);
         rig.openChat("20001", "天气预报");
         ChatRig.waitFor(() -> RabbitDB.instance().getLatestTalk("20001") != null
                 && RabbitDB.instance().getLatestTalk("20001").getState() == 3);

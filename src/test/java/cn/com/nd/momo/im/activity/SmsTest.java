@@ -1,7 +1,6 @@
 package cn.com.nd.momo.im.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +29,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +50,6 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.activity.ContactFragmentActivity;
 import cn.com.nd.momo.activity.GlobalUserInfo;
 import cn.com.nd.momo.api.parsers.json.ChatParser;
-import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.types.UserList;
 import cn.com.nd.momo.im.ChatRig;
@@ -67,7 +63,6 @@ import cn.com.nd.momo.service.IMessageTransfer;
 import cn.com.nd.momo.service.MQService;
 import cn.com.nd.momo.service.RabbitSetting;
 import cn.com.nd.momo.sms.activity.ComposeSMSActivity;
-import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 
 import com.android.mms.data.Telephony;
 
@@ -83,19 +78,11 @@ public class SmsTest {
     @Before
     public void setUp() throws Exception {
         ChatRig.smsProvider();
-        binder = IConversationService.Stub.asInterface(
-                rig.service.onBind(new Intent(rig.app.getString(R.string.action_message_bind))));
+        binder = rig.binder;
         GlobalUserInfo.appAlive = GlobalUserInfo.inFront = false;
         // the phone's SIM: the default SmsManager sends on subscription 1 (without one it asks a telephony service)
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
-        Contact zhao = new Contact();
-        zhao.setContactId(7);
-        zhao.setFormatName("赵六");
-        zhao.setLastName("赵");
-        zhao.setFirstName("六");
-        zhao.getPhoneList().add(ZHAO);
-        zhao.getPhoneLabelList().add("cell");
-        MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(Arrays.asList(zhao)));
+        ChatRig.addContact(7, 0, "赵六", ZHAO);
     }
 
     /** A GSM SMS-DELIVER PDU as the radio hands it up: no SMSC, the sender, UCS-2 text. */
@@ -274,12 +261,8 @@ public class SmsTest {
                 throw new IllegalStateException(e);
             }
         });
-        File jpeg = new File(rig.app.getCacheDir(), "reply.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         popup.onActionAlbum();
-        ChatRig.answer(popup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        ChatRig.answerWithPicture(popup);
         ChatRig.waitFor(() -> {
             try {
                 return ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0).getJSONObject("content").has("url");
@@ -292,10 +275,8 @@ public class SmsTest {
     /** J29: in a chat with a non-member the text goes out by SMS; the radio's OK stores it as sent. */
     @Test
     public void chatWithANonMemberSendsBySms() throws Exception {
-        Intent i = new Intent(rig.app, ContactFragmentActivity.class).setAction(ContactFragmentActivity.ACTION_IM)
-                .putExtra(ContactFragmentActivity.EXTRA_USER, "{\"id\":\"\",\"name\":\"" + STRANGER + "\",\"mobile\":\"" + STRANGER + "\"}");
-        ContactFragmentActivity cfa = Robolectric.buildActivity(ContactFragmentActivity.class, i).setup().get();
-        ChatRig.idle();
+        ContactFragmentActivity cfa = ChatRig.openPager(ContactFragmentActivity.ACTION_IM,
+                new JSONObject().put("id", "").put("name", STRANGER).put("mobile", STRANGER));
         ((EditText) cfa.findViewById(R.id.message_content)).setText("我换号了");
         cfa.findViewById(R.id.btn_message).performClick();
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();

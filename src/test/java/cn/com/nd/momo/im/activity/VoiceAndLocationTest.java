@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -73,15 +70,6 @@ public class VoiceAndLocationTest {
             }
         }
         return out.toByteArray();
-    }
-
-    /** The device's fix. */
-    private void locate(double lat, double lng) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) rig.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     private static TalkHistoryAdapter adapter(ListView list) {
@@ -182,7 +170,7 @@ public class VoiceAndLocationTest {
         ChatRig.chatPage(cfa).onActionLocation();
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class,
                 shadowOf(cfa).peekNextStartedActivityForResult().intent).setup().get();
-        locate(39.9, 116.4); // the device's fix
+        rig.locate(39.9, 116.4); // the device's fix
         ImageView map = (ImageView) picker.findViewById(R.id.search_img);
         ChatRig.waitFor(() -> map.getDrawable() instanceof BitmapDrawable);
         ((TextView) picker.findViewById(R.id.search_text)).setText("书店");
@@ -213,7 +201,7 @@ public class VoiceAndLocationTest {
         assertEquals(System.getProperty("app.maps") + "/android.html", url);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         ChatRig.waitFor(() -> { // the device reports its fix until the page has asked for it
-            locate(39.9, 116.4);
+            rig.locate(39.9, 116.4);
             return shadowOf(web).getLastLoadedUrl().startsWith("javascript:showBoth(");
         });
         WebMapActivity.JavaScriptInterface bridge = (WebMapActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("android");

@@ -1,6 +1,5 @@
 package im.momo.service.pushable.proxy.helpers.impl;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
