@@ -202,8 +202,12 @@ public class GroupRoutes {
                     + "</p></body></html>";
             return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         });
-        // a contact's avatar, the picture's bytes as the body: stored and served under /photo/
+        // a contact's avatar, the picture's bytes as the body: stored and served under /photo/;
+        // {"small", "big"} (HttpToolkit.uploadMyAvatar) is the account's own, as /photo/avatar.json
         s.auth("POST /photo/update_avatar.json", req -> {
+            if (req.body.length > 0 && req.body[0] == '{') {
+                return s.person.ownAvatar(req);
+            }
             if (req.body.length == 0) {
                 return Reply.error(400, 400008, "图片不能为空");
             }

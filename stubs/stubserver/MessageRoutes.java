@@ -155,7 +155,7 @@ public class MessageRoutes {
     /** A system message of this type from one account to another, stored and pushed (kind "sys"). */
     private JSONObject sysMsg(Account from, Account to, int type, String text, JSONObject opt) throws JSONException {
         JSONObject m = new JSONObject().put("kind", "sys").put("id", s.newId()).put("type", type).put("state", 0)
-                .put("text", text).put("create_time", System.currentTimeMillis()).put("src_uid", from.uid)
+                .put("extend", text).put("create_time", System.currentTimeMillis()).put("src_uid", from.uid)
                 .put("src_name", from.name).put("src_avatar", from.avatar).put("opt", opt.toString())
                 .put("need_handle", true).put("handled", false).put("is_new", true);
         synchronized (sysMsgs) {

@@ -71,17 +71,7 @@ class PersonRoutes {
             return Reply.json(200, new JSONObject().put("site", site).put("url", url).put("follow", in.optBoolean("follow")));
         });
         // {"small", "big"}: Base64 JPEGs; the card's avatar becomes .../<uid>_<version>_48.jpg (sizes up to 130: small, else big)
-        s.auth("POST /photo/avatar.json", req -> {
-            JSONObject in = req.json();
-            byte[] small = Base64.getDecoder().decode(in.optString("small")), big = Base64.getDecoder().decode(in.optString("big"));
-            if (small.length == 0 || big.length == 0) {
-                return Reply.error(400, 400021, "头像不能为空");
-            }
-            String key = req.user.uid + "_" + s.newId();
-            avatars.put(key, new byte[][] {small, big});
-            req.user.avatar = "http://" + req.headers.getFirst("Host") + "/photo/avatar/" + key + "_48.jpg";
-            return Reply.json(200, new JSONObject().put("src", req.user.avatar));
-        });
+        s.auth("POST /photo/avatar.json", this::ownAvatar);
         s.route("GET /photo/avatar/*", req -> {
             String[] p = req.tail.split("[_.]");
             byte[][] a = p.length == 4 ? avatars.get(p[0] + "_" + p[1]) : null;
@@ -104,6 +94,19 @@ class PersonRoutes {
                     + "</body></html>";
             return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    /** The account's own avatar from {"small", "big"} (Base64 JPEGs), served back under /photo/avatar/. */
+    Reply ownAvatar(StubServer.Request req) throws Exception {
+        JSONObject in = req.json();
+        byte[] small = Base64.getDecoder().decode(in.optString("small")), big = Base64.getDecoder().decode(in.optString("big"));
+        if (small.length == 0 || big.length == 0) {
+            return Reply.error(400, 400021, "头像不能为空");
+        }
+        String key = req.user.uid + "_" + s.newId();
+        avatars.put(key, new byte[][] {small, big});
+        req.user.avatar = "http://" + req.headers.getFirst("Host") + "/photo/avatar/" + key + "_48.jpg";
+        return Reply.json(200, new JSONObject().put("src", req.user.avatar));
     }
 
     // ---- voice: whole files (POST /audio/upload.json) and push frames joined into a stored chat (server.md §2.4) ----

@@ -169,7 +169,7 @@ public class StubServer {
     public final Map<Long, Account> accounts = new ConcurrentHashMap<Long, Account>();
     private final Map<String, Account> byMobile = new ConcurrentHashMap<String, Account>();
     /** Cards' weibo, avatars, voice, robot pages and maps (PersonRoutes). */
-    private PersonRoutes person;
+    PersonRoutes person;
     /** session_id and oauth_key -> account. */
     private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
     private final Map<String, Account> tickets = new ConcurrentHashMap<String, Account>();
@@ -468,7 +468,37 @@ public class StubServer {
     /** A new contact made of the fields in the account's address book. */
     void addContact(Account a, JSONObject in) throws JSONException {
         long id = newId();
+        Set<String> before = numbers(a);
         contactsOf(a).put(id, newContact(id, in).put("modified_at", now()));
+        friendsChanged(a, before);
+    }
+
+    /** The numbers (cut) in the account's address book. */
+    private Set<String> numbers(Account a) {
+        Set<String> r = new TreeSet<String>();
+        for (JSONObject c : contactsOf(a).values()) {
+            r.addAll(tels(c));
+        }
+        return r;
+    }
+
+    /**
+     * After a change of a's address book (its numbers before it: before), each account it added or
+     * dropped sees a's contact with another friend_user_id: that contact is modified now.
+     */
+    private void friendsChanged(Account a, Set<String> before) throws JSONException {
+        Set<String> after = numbers(a), all = new TreeSet<String>(before);
+        all.addAll(after);
+        for (String m : all) {
+            Account b = byMobile.get(m);
+            if (b != null && b != a && before.contains(m) != after.contains(m)) {
+                for (JSONObject c : contactsOf(b).values()) {
+                    if (tels(c).contains(cut(a.mobile))) {
+                        c.put("modified_at", now());
+                    }
+                }
+            }
+        }
     }
 
     private Map<Long, String> groupsOf(Account a) {
@@ -617,13 +647,16 @@ public class StubServer {
                 return Reply.error(409, 409002, "联系人不存在");
             }
             JSONObject c = newContact(id, req.json()).put("modified_at", now());
+            Set<String> before = numbers(req.user);
             mine.put(id, c);
+            friendsChanged(req.user, before);
             contactPush(req, "update", c);
             return Reply.json(200, new JSONObject().put("id", id).put("modified_at", c.getLong("modified_at")));
         });
         auth("POST /contact/create_batch.json", req -> {
             JSONObject data = req.json().getJSONObject("data"), out = new JSONObject();
             Map<Long, JSONObject> mine = contactsOf(req.user);
+            Set<String> before = numbers(req.user);
             for (java.util.Iterator<String> it = data.keys(); it.hasNext();) {
                 String key = it.next();
                 JSONObject c = newContact(newId(), data.getJSONObject(key)), same = null;
@@ -640,10 +673,12 @@ public class StubServer {
                 }
                 out.put(key, same == null ? stamp(c, 201) : stamp(same, 303));
             }
+            friendsChanged(req.user, before);
             return Reply.json(200, out);
         });
         auth("POST /contact/destroy_batch.json", req -> {
             JSONArray out = new JSONArray();
+            Set<String> before = numbers(req.user);
             for (long id : ids(req.json().optString("ids"))) {
                 JSONObject gone = contactsOf(req.user).remove(id);
                 out.put(new JSONObject().put("id", id).put("status", gone != null ? 200 : 404));
@@ -651,6 +686,7 @@ public class StubServer {
                     contactPush(req, "delete", gone.put("modified_at", now()));
                 }
             }
+            friendsChanged(req.user, before);
             return Reply.json(200, out);
         });
         auth("GET /contact_group.json", req -> {
@@ -975,8 +1011,24 @@ public class StubServer {
     }
 
     /**
-     * A push submit: a chat is stored; receiver "sys" (a group chat) stands for the chat's members.
-     * Other messages (receipts) go to the receivers as given.
+     * A receiver named by mobile alone (the sender of an SMS answered by chat) is the account with
+     * that mobile, when there is one.
+     */
+    private JSONObject withIds(JSONObject chat) throws JSONException {
+        JSONArray r = chat.optJSONArray("receiver");
+        for (int i = 0; r != null && i < r.length(); i++) {
+            JSONObject who = r.getJSONObject(i);
+            Account a = who.optString("id").length() == 0 ? byMobile.get(who.optString("mobile")) : null;
+            if (a != null) {
+                who.put("id", String.valueOf(a.uid));
+            }
+        }
+        return chat;
+    }
+
+    /**
+     * A push submit: a chat is stored and goes to its members (receiver "sys", a group chat, stands
+     * for them). Other messages (receipts) go to the receivers as given.
      */
     private Set<String> routeChat(String from, JSONObject header, Set<String> to, byte[] message) {
         Set<String> out = new LinkedHashSet<String>(to);
@@ -985,13 +1037,12 @@ public class StubServer {
             return out;
         }
         try {
-            JSONObject chat = new JSONObject(new String(message, StandardCharsets.UTF_8));
+            JSONObject chat = withIds(new JSONObject(new String(message, StandardCharsets.UTF_8)));
             String kind = chat.optString("kind");
             if (("sms".equals(kind) || "group_sms".equals(kind)) && members(chat).contains(from)) {
                 store(chat, header.optLong("timestamp", System.currentTimeMillis()));
-                if (out.remove("sys")) {
-                    out.addAll(members(chat));
-                }
+                out.remove("sys");
+                out.addAll(members(chat));
             } else if ("roger".equals(kind) && chat.optJSONObject("status") != null) {
                 receipt(from, chat.getJSONObject("status"));
             }
@@ -1033,7 +1084,7 @@ public class StubServer {
 
     private void installChats() {
         auth("POST /im/send.json", req -> {
-            JSONObject chat = req.json();
+            JSONObject chat = withIds(req.json());
             String kind = chat.optString("kind", "sms");
             chat.put("kind", kind).put("sender", who(req.user.uid));
             if (chat.optString("id").length() == 0 || !(kind.equals("sms") || kind.equals("group_sms"))

@@ -353,10 +353,11 @@ public class DynamicImageActivity extends Activity implements
 			if(info.size() > 0)
 			{
 				mImageGroup.setVisibility(View.VISIBLE);
-				// The group needs at least four children; those beyond the image count are hidden.
+				// The group needs at least four children; those beyond the image count are hidden,
+				// and the fourth shows only for exactly four images (more leave its place to "+N").
 				for(int i=0; i<4; i++) 
 				{
-					Boolean visible = i < info.size();
+					Boolean visible = i < info.size() && (i < 3 || info.size() == 4);
 					final View view = mImageGroup.getChildAt(i);
 					view.setVisibility(visible?View.VISIBLE:View.GONE);					
 					// The child's id carries its index for the click handler.
@@ -410,7 +411,7 @@ public class DynamicImageActivity extends Activity implements
 								@Override
 								public void run() {
 									ImageView imageView;
-									for(int i=0; i<bitmaps.size(); i++)
+									for(int i=0; i<bitmaps.size() && i<4; i++)
 									{
 										imageView = (ImageView) mImageGroup.getChildAt(i);
 										Bitmap bitm = bitmaps.get(i);
@@ -429,7 +430,7 @@ public class DynamicImageActivity extends Activity implements
 				else
 				{
 					ImageView imageView;
-					for(int i=0; i<imageBmps.size(); i++)
+					for(int i=0; i<imageBmps.size() && i<4; i++)
 					{
 						imageView = (ImageView) mImageGroup.getChildAt(i);
 						Bitmap bitm = imageBmps.get(i);

@@ -165,10 +165,8 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 					int count) {
 				// Shows how many of the 140 characters are left; 150 typed shows -10.
 				btnKeyboard.setText(String.valueOf(140 - s.length()));
-				// Submit is disabled once the text goes past 140 characters.
-				if (s.length() > 140) {
-					btnFriendSubmit.setEnabled(false);
-				}
+				// Submit is disabled while the text goes past 140 characters.
+				btnFriendSubmit.setEnabled(s.length() <= 140);
 			}
 
 			@Override

@@ -2,6 +2,7 @@ package cn.com.nd.momo.activity;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,8 +133,8 @@ public class UserStatusesView extends LinearLayout {
 			DynamicItemInfo item = mItems.get(position);
 			((TextView) row.findViewById(R.id.dynamic_list_item_name)).setText(item.realname);
 			((TextView) row.findViewById(R.id.dynamic_list_item_time)).setText(DynamicItemInfo.getTime(item.createAt));
-			((TextView) row.findViewById(R.id.dynamic_list_item_content)).setText(item.text);
-			((TextView) row.findViewById(R.id.dynamic_list_item_likecount)).setText(item.likeList);
+			((TextView) row.findViewById(R.id.dynamic_list_item_content)).setText(Html.fromHtml(item.text));
+			((TextView) row.findViewById(R.id.dynamic_list_item_likecount)).setText(Html.fromHtml(item.likeList));
 			return row;
 		}
 	}

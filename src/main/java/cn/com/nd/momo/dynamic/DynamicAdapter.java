@@ -75,6 +75,9 @@ public class DynamicAdapter extends AbsAdapter {
 		if (mShowImages) {
 			((View) hold.images.getParent()).setVisibility(info.images.isEmpty() ? View.GONE : View.VISIBLE);
 			WholeImageActivity.Thumbnail.loadImages(mActivity, hold.images, info.images, info.imageBmps, 60, !mScrolling);
+			// five or more images show three thumbnails and "+N" for the rest, as the status page does
+			hold.imagesMore.setVisibility(info.images.size() > 4 ? View.VISIBLE : View.GONE);
+			hold.imagesMore.setText("+" + (info.images.size() - 3));
 		}
 		return convertView;
 	}

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -137,14 +138,32 @@ public class FeedTest {
                 .getItem(count - 1)).sendStatus == DynamicHomePageActivity.CommentItemInfo.SEND_DONE);
     }
 
-    /** J57 read a post from a friend's home page, J58 comment and reply, J59 like, J62 its picture full screen. */
+    /** Three thumbnails loaded (the fourth slot hidden) and "+2" for a status of five pictures. */
+    private static void assertThreeThumbnailsAndMore(View item) throws Exception {
+        ViewGroup images = (ViewGroup) item.findViewById(R.id.dynamic_list_item_images);
+        waitFor(() -> ((ImageView) images.getChildAt(2)).getDrawable().getIntrinsicWidth() == 64);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i < 3 ? View.VISIBLE : View.GONE, images.getChildAt(i).getVisibility());
+        }
+        assertEquals("+2", ((TextView) item.findViewById(R.id.dynamic_list_item_images_more)).getText().toString());
+    }
+
+    /** J57 read a post from a friend's home page, J58 comment and reply, J59 like, J62 its pictures full screen. */
     @Test
-    public void friendsPostWithPictureIsReadCommentedRepliedAndLiked() throws Exception {
-        String picture = upload("13800000002");
+    public void friendsPostWithPicturesIsReadCommentedRepliedAndLiked() throws Exception {
+        JSONArray pictures = new JSONArray();
+        for (int i = 0; i < 5; i++) {
+            pictures.put(upload("13800000002"));
+        }
+        String picture = pictures.getString(0);
         JSONObject post = postAs("13800000002", "/record/create.json",
-                new JSONObject().put("text", "春天来了").put("images", new JSONArray().put(picture)));
+                new JSONObject().put("text", "春天来了").put("images", pictures));
         postAs("13800000002", "/comment/create.json", new JSONObject().put("statuses_id", post.getString("id")).put("text", "沙发"));
+        ListView rows = (ListView) homePage(10002L, "李四").findViewById(R.id.list_user_dynimic);
+        waitFor(() -> rows(rows).getCount() == 1);
+        assertThreeThumbnailsAndMore(rows(rows).getView(0, null, rows));
         DynamicHomePageActivity page = openFromHomePage("10002", "李四");
+        assertThreeThumbnailsAndMore(page.findViewById(R.id.dynamic_list_item_images_more).getRootView());
         assertEquals(List.of("沙发"), comments(page));
         waitFor(() -> "春天来了".equals(((TextView) page.findViewById(R.id.dynamic_list_item_content)).getText().toString()));
         // a tap on 李四's comment makes it the reply target; the friend picker adds a name
@@ -168,7 +187,7 @@ public class FeedTest {
         assertEquals(View.VISIBLE, ((View) images.getParent()).getVisibility());
         images.getChildAt(0).performClick();
         WholeImageActivity whole = next(WholeImageActivity.class);
-        waitFor(() -> "1/1".equals(((TextView) whole.findViewById(R.id.txt_index)).getText().toString()));
+        waitFor(() -> "1/5".equals(((TextView) whole.findViewById(R.id.txt_index)).getText().toString()));
         assertEquals(picture.replace("_160", "_780"), ((ArrayList<?>) whole.getIntent()
                 .getSerializableExtra(WholeImageActivity.EXTRAL_IMAGES)).get(0).toString().replace("_160", "_780"));
     }
@@ -315,12 +334,13 @@ public class FeedTest {
     /** J63 the user's posts on the person page's pager page 2. */
     @Test
     public void personPagerListsTheUsersPosts() throws Exception {
-        postAs("13800000002", "/record/create.json", new JSONObject().put("text", "第一条"));
+        postAs("13800000002", "/record/create.json", new JSONObject().put("text", "@王五 第一条"));
         ContactFragmentActivity pager = ChatRig.openPager(null, new JSONObject().put("id", "10002").put("name", "李四"));
         UserStatusesView statuses = ChatRig.find(pager.getWindow().getDecorView(), UserStatusesView.class);
         ListView list = ChatRig.find(statuses, ListView.class);
         waitFor(() -> rows(list).getCount() == 1);
-        assertEquals("第一条", ((DynamicItemInfo) rows(list).getItem(0)).text);
+        assertEquals("@王五 第一条", ((TextView) rows(list).getView(0, null, list).findViewById(R.id.dynamic_list_item_content))
+                .getText().toString());
         // a status made meanwhile shows after a result that asks for a refresh
         postAs("13800000002", "/record/create.json", new JSONObject().put("text", "第二条"));
         shadowOf(pager).callOnActivityResult(0, 90131, null);

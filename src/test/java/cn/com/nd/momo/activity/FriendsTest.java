@@ -13,8 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +45,7 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.friends.model.MyFriends;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.sync.manager.SyncManager;
+import cn.com.nd.momo.util.HttpToolkit;
 import stubserver.StubServer;
 
 /**
@@ -113,7 +119,7 @@ public class FriendsTest {
         assertEquals("好友介绍已发送", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J66 a stranger's home page, J67 common friends, J68 a friend request. */
+    /** J66 a stranger's home page (a friend once he adds the account), J67 common friends, J68 a friend request. */
     @Test
     public void strangersHomePageShowsCommonFriendsAndTakesARequest() throws Exception {
         FeedTest.logIn();
@@ -135,13 +141,24 @@ public class FriendsTest {
         for (int i = 0; i < 2; i++) {
             home.findViewById(R.id.btn_friend_home_page_friend_options).performClick();
             UserAddFriendActivity add = next(UserAddFriendActivity.class);
+            // send follows the note's length: off past 140 characters, on again within them
+            ((EditText) add.findViewById(R.id.friend_explain_text)).setText("很".repeat(141));
+            assertFalse(add.findViewById(R.id.btn_friend).isEnabled());
             ((EditText) add.findViewById(R.id.friend_explain_text)).setText("我是张三");
+            assertTrue(add.findViewById(R.id.btn_friend).isEnabled());
             add.findViewById(R.id.btn_friend).performClick();
             waitFor(add::isFinishing);
             assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
         }
         assertEquals(1, ChatRig.server.feed.requests.size());
         assertEquals("{\"from\":10001,\"to\":10003,\"text\":\"我是张三\"}", ChatRig.server.feed.requests.get(0).toString());
+        // 王五 adds 张三 to his book (as his phone's sync does): 张三's next sync makes them friends
+        ChatRig.postAs("13800000003", "/contact/create_batch.json", new JSONObject().put("data", new JSONObject().put("1",
+                new JSONObject().put("family_name", "张").put("given_name", "三").put("tels", new JSONArray()
+                        .put(new JSONObject().put("type", "cell").put("value", "13800000001"))))));
+        SyncManager.getInstance().sync("1");
+        UserInfoActivity friend = homePage(10003, "王五");
+        waitFor(() -> text(friend, R.id.btn_friend_home_page_friend_options).equals("介绍好友"));
     }
 
     /** J67 people you may know, J70 one dismissed. */
@@ -165,7 +182,7 @@ public class FriendsTest {
         assertTrue(cn.com.nd.momo.friends.manager.FriendsManager.getInstance().getFriendsMayKnow().isEmpty());
     }
 
-    /** J71 the own home page (from a home page of the own uid), J72 a new signature. */
+    /** J71 the own home page (from a home page of the own uid) and a new avatar, J72 a new signature. */
     @Test
     public void ownHomePageShowsTheNewSignature() throws Exception {
         FeedTest.logIn();
@@ -192,5 +209,16 @@ public class FriendsTest {
         own.pause().resume();
         assertEquals("好好学习", text(page, R.id.txt_my_home_page_signature));
         assertFalse(page.isFinishing());
+        // a new avatar from the camera, cropped and uploaded, is the account's own as others see it
+        page.findViewById(R.id.btn_my_home_page_from_camera).performClick();
+        File shot = new File(Environment.getExternalStorageDirectory(), "camera-t.jpg");
+        shot.getParentFile().mkdirs();
+        Files.write(shot.toPath(), ChatRig.jpeg(640, 640));
+        answer(page, Activity.RESULT_OK, new Intent());
+        answer(page, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        String avatar = new JSONObject(ChatRig.as("13800000002", "/user/show/10001.json", null)).getString("avatar");
+        byte[] served = new HttpToolkit(avatar).DownLoadBytes();
+        assertEquals(120, BitmapFactory.decodeByteArray(served, 0, served.length).getWidth());
     }
 }

@@ -28,7 +28,7 @@ import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.util.HttpToolkit;
 
-/** J04: the second registration step creates the account, which then logs in; a taken number is refused. */
+/** J04: the second registration step creates the account, which then logs in; a bad form, a taken number or a wrong code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistInfoActivityTest {
     @BeforeClass
@@ -76,6 +76,10 @@ public class RegistInfoActivityTest {
 
     @Test
     public void aTakenNumberOrAWrongCodeIsRefused() throws Exception {
+        // the form's own check (no name) asks no server
+        fill("13900000007", "123456", "", "654321");
+        assertEquals("注册信息有误，请检查", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         RegistInfoActivity a = fill("13800000001", "123456", "张三丰", "654321");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("该手机号已注册", ShadowToast.getTextOfLatestToast());

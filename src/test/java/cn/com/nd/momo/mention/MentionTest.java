@@ -201,7 +201,7 @@ public class MentionTest {
     public void mentionsGroupedByPostOpenTheirDetail() throws Exception {
         String a = commentNamingMe("@张三 一");
         commentNamingMe(a, "@张三 二");
-        String b = postAs("13800000002", "/record/create.json", new JSONObject().put("text", "晚上看电影")).getString("id");
+        String b = postAs("13800000002", "/record/create.json", new JSONObject().put("text", "@王五 晚上看电影")).getString("id");
         commentNamingMe(b, "@张三 三");
         main();
         MentionSlideActivity slide = Robolectric.buildActivity(MentionSlideActivity.class).setup().get();
@@ -209,7 +209,7 @@ public class MentionTest {
         ChatRig.waitFor(() -> agg.getAdapter().getCount() == 2);
         slide.findViewById(R.id.change_view).performClick();
         View newest = agg.getAdapter().getView(0, null, agg), older = agg.getAdapter().getView(1, null, agg);
-        assertEquals("晚上看电影", ((TextView) newest.findViewById(R.id.mention_content)).getText().toString());
+        assertEquals("@王五 晚上看电影", ((TextView) newest.findViewById(R.id.mention_content)).getText().toString());
         assertEquals("1", ((TextView) newest.findViewById(R.id.unread_count)).getText().toString());
         assertEquals("周末去爬山", ((TextView) older.findViewById(R.id.mention_content)).getText().toString());
         assertEquals("2", ((TextView) older.findViewById(R.id.unread_count)).getText().toString());

@@ -260,7 +260,8 @@ public class IMUtil {
 		info.setId(o.getLong("id"));
 		info.setType(o.optInt("type"));
 		info.setExtendType(o.optInt("extend_type"));
-		info.setExtend(Parser.str(o, "extend"));
+		// no note: "", which SysMessageInfo's texts show without the ",附言道：" suffix
+		info.setExtend(o.isNull("extend") ? "" : o.getString("extend"));
 		info.setServerText(Parser.str(o, "text"));
 		info.setCreateTime(o.optLong("create_time"));
 		info.setPorcessTime(o.optLong("process_time"));

@@ -1,6 +1,7 @@
 package cn.com.nd.momo.mention.adapter;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.im.buss.TalkHistoryAdapter;
 import cn.com.nd.momo.mention.manager.MentionSlideManager;
 import cn.com.nd.momo.mention.model.AggregateMentionInfo;
 import cn.com.nd.momo.mention.model.MentionInfo;
@@ -101,7 +103,7 @@ public class MentionSlideAdapter extends BaseAdapter {
 		avatar.setCustomImage(info.getFeedUid(), info.getFeedUrl());
 		((TextView) convertView.findViewById(R.id.name)).setText(info.getRealName());
 		((TextView) convertView.findViewById(R.id.timeline)).setText(Utils.formateDateToEasyReadForSecUse(info.getDateline()));
-		((TextView) convertView.findViewById(R.id.mention_content)).setText(info.getContent());
+		((TextView) convertView.findViewById(R.id.mention_content)).setText(TalkHistoryAdapter.addSmileySpans(mContext, Html.fromHtml(info.getContent())));
 		Integer n = mUnread.get(info.getFeedId());
 		((TextView) convertView.findViewById(R.id.unread_count)).setText(n == null ? "" : String.valueOf(n));
 		return convertView;

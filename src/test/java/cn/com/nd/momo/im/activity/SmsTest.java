@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -197,6 +200,9 @@ public class SmsTest {
         shadowOf((ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MOMOSmsActivity popup = Robolectric.buildActivity(MOMOSmsActivity.class, first).setup().get();
         assertTrue(shows(popup.findViewById(R.id.sms_view_pager), "赵六"));
+        // the second start reaches the open pop-up (singleTop), as its onNewIntent
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, rig.app.getPackageManager()
+                .getActivityInfo(new ComponentName(rig.app, MOMOSmsActivity.class), 0).launchMode);
         popup.onNewIntent(second);
         assertEquals("(1/2)", ((TextView) popup.findViewById(R.id.sms_index)).getText().toString());
         popup.findViewById(R.id.sms_next).performClick();
@@ -239,7 +245,7 @@ public class SmsTest {
         assertTrue(popupShown().getBooleanExtra("cn.com.nd.momo.sms.islogin", false));
     }
 
-    /** J90: an SMS carrying a chat's link shows as that chat, fetched from the server; J43: online, the reply is a chat. */
+    /** J90: an SMS carrying a chat's link shows as that chat, fetched from the server; J43: online, the reply is a chat (to a member by his mobile). */
     @Test
     public void smsLinkingAChatShowsThatChatAndIsAnsweredByChat() throws Exception {
         String id = ChatRig.sendAs("13800000002", "看短信", ChatRig.ME).getString("id");
@@ -266,6 +272,21 @@ public class SmsTest {
         ChatRig.waitFor(() -> {
             try {
                 return ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0).getJSONObject("content").has("url");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // a plain SMS from a member in the phone's book: the chat reply, addressed by mobile, reaches his account
+        ChatRig.addContact(8, 0, "王五", "13800000003");
+        receive("13800000003", "今晚有空吗");
+        MOMOSmsActivity member = Robolectric.buildActivity(MOMOSmsActivity.class, popupShown()).setup().get();
+        member.findViewById(R.id.sms_text_audio_switcher).performClick();
+        ((EditText) member.findViewById(R.id.sms_text_reply)).setText("有空");
+        member.findViewById(R.id.sms_text_send).performClick();
+        ChatRig.waitFor(() -> {
+            try {
+                JSONArray got = ChatRig.history("13800000003", ChatRig.ME);
+                return got.length() == 1 && "有空".equals(got.getJSONObject(0).getJSONObject("content").getString("text"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

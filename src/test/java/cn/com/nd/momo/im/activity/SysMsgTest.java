@@ -67,7 +67,7 @@ public class SysMsgTest {
     @Test
     public void systemMessagesAreStoredListedAndCleaned() throws Exception {
         rig = new ChatRig().start();
-        as("13800000003", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
+        as("13800000003", "/friend/create/10001.json", new JSONObject().put("text", "我是王五，加个好友"));
         ChatRig.waitFor(() -> RabbitDB.instance().getSysMsgList().size() == 1);
         assertTrue(RabbitDB.instance().getSysMsgList().get(0).isNew());
         SysMsgActivity a = open();
@@ -82,6 +82,9 @@ public class SysMsgTest {
         assertEquals(SysMessageInfo.SYS_MSG_TYPE_OPEN_GROUP_ADMIN_INVITE, row(a, 0).getType());
         android.view.View first = list(a).getAdapter().getView(0, null, list(a));
         assertEquals("李四", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        assertEquals("邀请你加入群组\"羽毛球队\"", ((TextView) first.findViewById(R.id.content)).getText().toString());
+        assertEquals("请求加你为好友,附言道：我是王五，加个好友", ((TextView) list(a).getAdapter().getView(1, null, list(a))
+                .findViewById(R.id.content)).getText().toString());
         a.findViewById(R.id.clean).performClick();
         assertEquals(0, list(a).getAdapter().getCount());
         assertEquals(0, RabbitDB.instance().getSysMsgList().size());
@@ -151,7 +154,7 @@ public class SysMsgTest {
         rig = new ChatRig().start();
         ListView chat = (ListView) rig.openChat(ChatRig.PEER, "李四").findViewById(R.id.talk_history);
         int shown = chat.getAdapter().getCount();
-        as("13800000003", "/friend/create/10001.json", new JSONObject().put("text", "我是王五"));
+        as("13800000003", "/friend/create/10001.json", new JSONObject().put("text", "我是王五，加个好友"));
         ChatRig.waitFor(() -> RabbitDB.instance().getSysMsgList().size() == 1);
         ChatRig.idle();
         assertEquals(shown, chat.getAdapter().getCount());
