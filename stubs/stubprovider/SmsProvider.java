@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -80,19 +81,16 @@ public class SmsProvider extends ContentProvider {
     }
 
     private static String where(String[] t, String selection) {
-        return t[1] == null ? selection : selection == null ? t[1] : t[1] + " AND (" + selection + ")";
+        return DatabaseUtils.concatenateWhere(t[1], selection);
     }
 
     private static String[] args(String[] t, String[] args) {
-        if (t[2] == null) {
-            return args;
-        }
-        String[] all = new String[1 + (args == null ? 0 : args.length)];
-        all[0] = t[2];
-        if (args != null) {
-            System.arraycopy(args, 0, all, 1, args.length);
-        }
-        return all;
+        return t[2] == null ? args : DatabaseUtils.appendSelectionArgs(new String[] { t[2] }, args == null ? new String[0] : args);
+    }
+
+    /** The tables a target's rows are in: sms and pdu for the messages view, else its own. */
+    private static String[] tables(String[] t) {
+        return t[0].equals("msgs") ? new String[] { "sms", "pdu" } : new String[] { t[0] };
     }
 
     @Override
@@ -160,19 +158,24 @@ public class SmsProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         String[] t = target(uri);
-        if (t[0].equals("msgs")) {
-            return db.update("sms", values, where(t, selection), args(t, args))
-                    + db.update("pdu", values, where(t, selection), args(t, args));
+        String where = where(t, selection);
+        String[] all = args(t, args);
+        int n = 0;
+        for (String table : tables(t)) {
+            n += db.update(table, values, where, all);
         }
-        return db.update(t[0], values, where(t, selection), args(t, args));
+        return n;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         String[] t = target(uri);
-        int n = t[0].equals("msgs") ? db.delete("sms", where(t, selection), args(t, args))
-                + db.delete("pdu", where(t, selection), args(t, args))
-                : db.delete(t[0], where(t, selection), args(t, args));
+        String where = where(t, selection);
+        String[] all = args(t, args);
+        int n = 0;
+        for (String table : tables(t)) {
+            n += db.delete(table, where, all);
+        }
         db.execSQL("DELETE FROM part WHERE mid NOT IN (SELECT _id FROM pdu)");
         db.execSQL("DELETE FROM addr WHERE msg_id NOT IN (SELECT _id FROM pdu)");
         return n;
@@ -181,15 +184,7 @@ public class SmsProvider extends ContentProvider {
     /** A part's data (content://mms/part/<id>), read or written as a file. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Cursor c = query(uri, new String[] { "_data" }, null, null, null);
-        try {
-            if (!c.moveToFirst()) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
-        } finally {
-            c.close();
-        }
+        return openFileHelper(uri, mode);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,18 +148,9 @@ public class FeedRoutes {
             Post p = post(req.tail.replace(".json", ""));
             return p == null ? missing() : Reply.json(200, item(p, req.user));
         });
-        s.auth("POST /praise/create.json", req -> {
-            Post p = post(req.json().optString("statuses_id"));
-            if (p == null) {
-                return missing();
-            }
-            synchronized (posts) {
-                p.likes.add(req.user.uid);
-            }
-            return Reply.json(200, item(p, req.user));
-        });
-        s.auth("POST /statuses/store.json", req -> mark(req, "store"));
-        s.auth("POST /statuses/hide.json", req -> mark(req, "hide"));
+        s.auth("POST /praise/create.json", req -> mark(req, p -> p.likes, true));
+        s.auth("POST /statuses/store.json", req -> mark(req, p -> p.stored, req.json().optInt("store") == 1));
+        s.auth("POST /statuses/hide.json", req -> mark(req, p -> p.hidden, req.json().optInt("hide") == 1));
         s.auth("POST /statuses/destroy/*", req -> {
             Post p = post(req.tail.replace(".json", ""));
             if (p == null) {
@@ -172,19 +164,17 @@ public class FeedRoutes {
         });
     }
 
-    /** Sets or clears the caller's favourite ("store") or hidden ("hide") mark: 1 sets, 0 clears. */
-    private Reply mark(Request req, String key) throws JSONException {
-        JSONObject in = req.json();
-        Post p = post(in.optString("statuses_id"));
+    /** Sets (on) or clears the caller's mark in the set of the status "statuses_id" (likes, stored or hidden). */
+    private Reply mark(Request req, Function<Post, Set<Long>> set, boolean on) throws JSONException {
+        Post p = post(req.json().optString("statuses_id"));
         if (p == null) {
             return missing();
         }
-        Set<Long> set = key.equals("store") ? p.stored : p.hidden;
         synchronized (posts) {
-            if (in.optInt(key) == 1) {
-                set.add(req.user.uid);
+            if (on) {
+                set.apply(p).add(req.user.uid);
             } else {
-                set.remove(req.user.uid);
+                set.apply(p).remove(req.user.uid);
             }
         }
         return Reply.json(200, item(p, req.user));

@@ -32,7 +32,7 @@ public class GroupRoutes {
     GroupRoutes(StubServer s) throws IOException {
         this.s = s;
         try {
-            JSONArray a = new JSONObject(StubServer.readData("activities")).getJSONArray("activities");
+            JSONArray a = StubServer.readList("activities");
             for (int i = 0; i < a.length(); i++) {
                 activities.put(a.getJSONObject(i).getLong("id"), a.getJSONObject(i));
             }

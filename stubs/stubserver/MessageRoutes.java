@@ -86,26 +86,27 @@ public class MessageRoutes {
         return channel;
     }
 
-    private void broker(String what, Runnable r) {
+    /** Work for the broker thread. */
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private void broker(String what, Work r) {
         mq.execute(() -> {
             try {
                 r.run();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("stub mq: " + what + " failed: " + e);
             }
         });
     }
 
-    private static void rabbitmqctl(String... args) {
+    private static void rabbitmqctl(String... args) throws Exception {
         String[] cmd = new String[args.length + 1];
         cmd[0] = "rabbitmqctl";
         System.arraycopy(args, 0, cmd, 1, args.length);
-        try {
-            new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                    .start().waitFor();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .start().waitFor();
     }
 
     /**
@@ -117,16 +118,12 @@ public class MessageRoutes {
     private void installBrokerUsers() {
         After user = (req, o) -> broker("user", () -> {
             String q = "momoim_" + o.optString("uid");
-            try {
-                channel().queueDeclare(q, false, false, false, null);
-                if (queues.add(q)) {
-                    channel().queuePurge(q);
-                }
-                for (String x : EXCHANGES) {
-                    channel().queueBind(q, x, o.optString("uid"));
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+            channel().queueDeclare(q, false, false, false, null);
+            if (queues.add(q)) {
+                channel().queuePurge(q);
+            }
+            for (String x : EXCHANGES) {
+                channel().queueBind(q, x, o.optString("uid"));
             }
             rabbitmqctl("add_user", o.optString("oauth_key"), o.optString("oauth_secret"));
             rabbitmqctl("set_permissions", "-p", "/", o.optString("oauth_key"), ".*", ".*", ".*");
@@ -328,13 +325,8 @@ public class MessageRoutes {
         synchronized (mentions) {
             mentions.computeIfAbsent(to.uid, k -> new ArrayList<JSONObject>()).add(m);
         }
-        broker("mention", () -> {
-            try {
-                channel().basicPublish("momo_feed", String.valueOf(to.uid), null, m.toString().getBytes(StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        broker("mention", () -> channel().basicPublish("momo_feed", String.valueOf(to.uid), null,
+                m.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Every account named "@name" in a post or comment, other than its writer. */

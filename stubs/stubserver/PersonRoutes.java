@@ -35,11 +35,7 @@ class PersonRoutes {
 
     PersonRoutes(StubServer s) throws IOException {
         this.s = s;
-        try {
-            places = new JSONObject(StubServer.readData("places")).getJSONArray("places");
-        } catch (JSONException e) {
-            throw new IOException("bad places.json: " + e.getMessage());
-        }
+        places = StubServer.readList("places");
         installCard();
         installVoice();
         installMaps();

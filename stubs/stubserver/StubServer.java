@@ -293,9 +293,18 @@ public class StubServer {
                 : Files.readString(new File("stubs/stubserver/" + name + ".json").toPath());
     }
 
+    /** The array <name> of data file <name>.json. */
+    static JSONArray readList(String name) throws IOException {
+        try {
+            return new JSONObject(readData(name)).getJSONArray(name);
+        } catch (JSONException e) {
+            throw new IOException("bad " + name + ".json: " + e.getMessage());
+        }
+    }
+
     private void loadUsers() throws IOException {
         try {
-            JSONArray a = new JSONObject(readData("users")).getJSONArray("users");
+            JSONArray a = readList("users");
             for (int i = 0; i < a.length(); i++) {
                 JSONObject u = a.getJSONObject(i);
                 Account account = new Account(u.getLong("uid"), u.getString("mobile"), u.getString("password"), u.getString("name"));
@@ -899,7 +908,7 @@ public class StubServer {
 
     private void installRobotsAndGroups() throws IOException {
         try {
-            JSONArray a = new JSONObject(readData("robots")).getJSONArray("robots");
+            JSONArray a = readList("robots");
             for (int i = 0; i < a.length(); i++) {
                 JSONObject r = a.getJSONObject(i);
                 Account robot = new Account(r.getLong("uid"), "", "", r.getString("name"));
@@ -908,7 +917,7 @@ public class StubServer {
                 accounts.put(robot.uid, robot);
                 robots.put(robot.uid, r);
             }
-            a = new JSONObject(readData("groups")).getJSONArray("groups");
+            a = readList("groups");
             for (int i = 0; i < a.length(); i++) {
                 groups.put(a.getJSONObject(i).getLong("id"), a.getJSONObject(i));
             }
