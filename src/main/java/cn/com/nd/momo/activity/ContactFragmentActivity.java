@@ -85,6 +85,19 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
      * 通过其他界面跳转到此界面时，携带的Intent的Action
      */
     public static String ACTION_IM = "action_im";
+
+    /**
+     * The EXTRA_USER value for the person with this id and name ({"id": id, "name": name}), or null if
+     * it cannot be built.
+     */
+    public static String userExtra(String id, String name) {
+        try {
+            return new JSONObject().put("id", id).put("name", name).toString();
+        } catch (JSONException e) {
+            Log.e(TAG, e.toString());
+            return null;
+        }
+    }
     
     /**
      * These statics are shared by all instances and overwritten by each onCreate. The page

@@ -38,9 +38,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * @brief  动态编辑页面的@好友列表,即手指动态如何@好友
  */
@@ -85,12 +82,7 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
 				iResult.putExtra("otherid", String.valueOf(info.id));
 				iResult.putExtra("othername", info.name);
 				// The chat is the person's pager on its chat page (ConversationActivity is its view).
-				try {
-					iResult.putExtra(ContactFragmentActivity.EXTRA_USER, new JSONObject()
-							.put("id", String.valueOf(info.id)).put("name", info.name).toString());
-				} catch (JSONException e) {
-					Log.e(TAG, e.toString());
-				}
+				iResult.putExtra(ContactFragmentActivity.EXTRA_USER, ContactFragmentActivity.userExtra(String.valueOf(info.id), info.name));
 				iResult.setClass(DynamicSearchActivity.this, ContactFragmentActivity.class);
 				iResult.setAction(ContactFragmentActivity.ACTION_IM);
 				startActivity(iResult);				

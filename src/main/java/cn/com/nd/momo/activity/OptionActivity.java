@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.com.nd.momo.R;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.api.util.Log;
+import cn.com.nd.momo.im.activity.SmsSettingActivity;
 
 /**
  * Settings: the own home page, the message notice and playback preferences (read by
@@ -19,14 +20,12 @@ import cn.com.nd.momo.api.util.Log;
 public class OptionActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "OptionActivity";
 
-	// row and check box of each preference, its key and default
+	// row and check box of each preference, in the order of SmsSettingActivity.KEYS / DEFAULTS
 	private static final int[][] PREF_VIEWS = {
 			{R.id.btn_opt_msg_ring, R.id.chk_option_ring},
-			{R.id.btn_opt_msg_system_sound, R.id.chk_option_system_sound},
 			{R.id.btn_opt_msg_vibrate, R.id.chk_option_vibrator},
+			{R.id.btn_opt_msg_system_sound, R.id.chk_option_system_sound},
 			{R.id.btn_opt_im_auto_play, R.id.chk_option_im_auto_play}};
-	private static final String[] PREF_KEYS = {"message_ring", "message_system_sound", "message_vibrate", "im_auto_play"};
-	private static final boolean[] PREF_DEFAULTS = {true, true, false, true};
 
 	private ConfigHelper mConfig;
 
@@ -37,7 +36,7 @@ public class OptionActivity extends Activity implements View.OnClickListener {
 		mConfig = ConfigHelper.getInstance(this);
 		for (int i = 0; i < PREF_VIEWS.length; i++) {
 			findViewById(PREF_VIEWS[i][0]).setOnClickListener(this);
-			((CheckBox) findViewById(PREF_VIEWS[i][1])).setChecked(mConfig.loadBooleanKey(PREF_KEYS[i], PREF_DEFAULTS[i]));
+			((CheckBox) findViewById(PREF_VIEWS[i][1])).setChecked(mConfig.loadBooleanKey(SmsSettingActivity.KEYS[i], SmsSettingActivity.DEFAULTS[i]));
 		}
 		int[] rows = {R.id.btn_opt_my_home_page, R.id.btn_opt_account, R.id.layout_sync_mode_check,
 				R.id.btn_opt_sync_report, R.id.btn_quit};
@@ -66,7 +65,7 @@ public class OptionActivity extends Activity implements View.OnClickListener {
 			if (id == PREF_VIEWS[i][0]) {
 				CheckBox box = (CheckBox) findViewById(PREF_VIEWS[i][1]);
 				box.setChecked(!box.isChecked());
-				mConfig.saveBooleanKey(PREF_KEYS[i], box.isChecked());
+				mConfig.saveBooleanKey(SmsSettingActivity.KEYS[i], box.isChecked());
 				return;
 			}
 		}

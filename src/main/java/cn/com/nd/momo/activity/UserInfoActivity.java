@@ -917,12 +917,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			Bundle extras = new Bundle();
 			extras.putString("otherid", String.valueOf(mUserId));
 			extras.putString("othername", mUserName);
-			try {
-				extras.putString(ContactFragmentActivity.EXTRA_USER, new JSONObject().put("id", String.valueOf(mUserId))
-						.put("name", mUserName).toString());
-			} catch (JSONException e) {
-				Log.e(TAG, e.toString());
-			}
+			extras.putString(ContactFragmentActivity.EXTRA_USER, ContactFragmentActivity.userExtra(String.valueOf(mUserId), mUserName));
 			iResult.putExtras(extras);
 			startActivity(iResult);
 		}
@@ -1313,8 +1308,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 									extras.putString("otherid",
 											String.valueOf(mUserId));
 									extras.putString("othername", mUserName);
-									extras.putString(ContactFragmentActivity.EXTRA_USER, new JSONObject()
-											.put("id", String.valueOf(mUserId)).put("name", mUserName).toString());
+									extras.putString(ContactFragmentActivity.EXTRA_USER,
+											ContactFragmentActivity.userExtra(String.valueOf(mUserId), mUserName));
 									iResult.putExtras(extras);
 									startActivity(iResult);
 								}

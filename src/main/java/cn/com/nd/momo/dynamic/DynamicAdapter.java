@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.com.nd.momo.activity.WholeImageActivity;
+import cn.com.nd.momo.activity.DynamicImageActivity;
 import cn.com.nd.momo.dynamic.ui.DynamicListItemUI;
 
 import java.util.Vector;
@@ -74,7 +74,7 @@ public class DynamicAdapter extends AbsAdapter {
 		mItemUI.init(hold, info, mActivity, true, mHandler, null);
 		if (mShowImages) {
 			((View) hold.images.getParent()).setVisibility(info.images.isEmpty() ? View.GONE : View.VISIBLE);
-			WholeImageActivity.Thumbnail.loadImages(mActivity, hold.images, info.images, info.imageBmps, 60, !mScrolling);
+			DynamicImageActivity.Thumbnail.loadImages(mActivity, hold.images, info.images, info.imageBmps, !mScrolling);
 			// five or more images show three thumbnails and "+N" for the rest, as the status page does
 			hold.imagesMore.setVisibility(info.images.size() > 4 ? View.VISIBLE : View.GONE);
 			hold.imagesMore.setText("+" + (info.images.size() - 3));

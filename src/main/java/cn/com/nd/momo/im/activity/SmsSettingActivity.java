@@ -14,8 +14,8 @@ import cn.com.nd.momo.api.util.ConfigHelper;
  * auto-play (read by TalkHistoryAdapter).
  */
 public class SmsSettingActivity extends Activity {
-    private static final String[] KEYS = {"message_ring", "message_vibrate", "message_system_sound", "im_auto_play"};
-    private static final boolean[] DEFAULTS = {true, false, true, true};
+    public static final String[] KEYS = {"message_ring", "message_vibrate", "message_system_sound", "im_auto_play"};
+    public static final boolean[] DEFAULTS = {true, false, true, true};
     private static final int[] LABELS = {R.string.sms_setting_ring, R.string.sms_setting_vibrate,
             R.string.sms_setting_system_sound, R.string.sms_setting_auto_play};
 
