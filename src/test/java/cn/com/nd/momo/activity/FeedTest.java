@@ -4,6 +4,7 @@ import static cn.com.nd.momo.im.ChatRig.answer;
 import static cn.com.nd.momo.im.ChatRig.next;
 import static cn.com.nd.momo.im.ChatRig.postAs;
 import static cn.com.nd.momo.im.ChatRig.server;
+import static cn.com.nd.momo.im.ChatRig.text;
 import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,11 +166,11 @@ public class FeedTest {
         DynamicHomePageActivity page = openFromHomePage("10002", "李四");
         assertThreeThumbnailsAndMore(page.findViewById(R.id.dynamic_list_item_images_more).getRootView());
         assertEquals(List.of("沙发"), comments(page));
-        waitFor(() -> "春天来了".equals(((TextView) page.findViewById(R.id.dynamic_list_item_content)).getText().toString()));
+        waitFor(() -> "春天来了".equals(text(page, R.id.dynamic_list_item_content)));
         // a tap on 李四's comment makes it the reply target; the friend picker adds a name
         ListView list = (ListView) page.findViewById(R.id.list_comment);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        assertEquals("@李四 ", ((EditText) page.findViewById(R.id.message_content)).getText().toString());
+        assertEquals("@李四 ", text(page, R.id.message_content));
         comment(page, "谢谢", 2);
         JSONObject reply = server.feed.comments.get(1);
         assertEquals("@李四 谢谢", reply.getString("text"));
@@ -178,7 +179,7 @@ public class FeedTest {
         assertEquals(131, shadowOf(page).getResultCode());
         // like
         page.findViewById(R.id.btn_prise).performClick();
-        waitFor(() -> ((TextView) page.findViewById(R.id.dynamic_list_item_likecount)).getText().toString().startsWith("我觉得"));
+        waitFor(() -> text(page, R.id.dynamic_list_item_likecount).startsWith("我觉得"));
         assertEquals(134, shadowOf(page).getResultCode());
         assertEquals("{\"id\":10001,\"name\":\"张三\"}", likers(post.getString("id")));
         // the picture whole
@@ -187,7 +188,7 @@ public class FeedTest {
         assertEquals(View.VISIBLE, ((View) images.getParent()).getVisibility());
         images.getChildAt(0).performClick();
         WholeImageActivity whole = next(WholeImageActivity.class);
-        waitFor(() -> "1/5".equals(((TextView) whole.findViewById(R.id.txt_index)).getText().toString()));
+        waitFor(() -> "1/5".equals(text(whole, R.id.txt_index)));
         assertEquals(picture.replace("_160", "_780"), ((ArrayList<?>) whole.getIntent()
                 .getSerializableExtra(WholeImageActivity.EXTRAL_IMAGES)).get(0).toString().replace("_160", "_780"));
     }
@@ -216,7 +217,7 @@ public class FeedTest {
         DynamicActivity.mDynamicItemInfo = new DynamicItemInfo(new JSONObject().put("id", mine.json.getString("id"))
                 .put("user", new JSONObject().put("id", 10001)));
         DynamicHomePageActivity page = Robolectric.buildActivity(DynamicHomePageActivity.class).setup().get();
-        waitFor(() -> "今天加班".equals(((TextView) page.findViewById(R.id.dynamic_list_item_content)).getText().toString()));
+        waitFor(() -> "今天加班".equals(text(page, R.id.dynamic_list_item_content)));
         assertEquals(List.of("收藏", "隐藏", "删除"), more(page));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> more(page).get(0).equals("取消收藏"));
@@ -255,7 +256,7 @@ public class FeedTest {
         ChatRig.startServer();
         AutoLoginManager.saveLogin(app, ChatRig.login("13800000001").toString());
         ActivityController<MyHomePageActivity> own = Robolectric.buildActivity(MyHomePageActivity.class).setup();
-        assertEquals("草稿箱 (1)", ((TextView) own.get().findViewById(R.id.btn_my_home_page_draft)).getText().toString());
+        assertEquals("草稿箱 (1)", text(own.get(), R.id.btn_my_home_page_draft));
         own.get().findViewById(R.id.btn_my_home_page_dynamic_draft).performClick();
         DynamicSendActivity draft = next(DynamicSendActivity.class);
         assertEquals("断网了", ChatRig.find(draft.getWindow().getDecorView(), EditText.class).getText().toString());
@@ -263,7 +264,7 @@ public class FeedTest {
         waitFor(draft::isFinishing);
         assertEquals("断网了", server.feed.posts.get(0).json.getString("text"));
         own.pause().resume();
-        assertEquals("草稿箱 (0)", ((TextView) own.get().findViewById(R.id.btn_my_home_page_draft)).getText().toString());
+        assertEquals("草稿箱 (0)", text(own.get(), R.id.btn_my_home_page_draft));
     }
 
     /** J66 the friend's posts on his home page, refreshed from the top. */

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,8 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,10 +208,7 @@ public class FriendsTest {
         assertFalse(page.isFinishing());
         // a new avatar from the camera, cropped and uploaded, is the account's own as others see it
         page.findViewById(R.id.btn_my_home_page_from_camera).performClick();
-        File shot = new File(Environment.getExternalStorageDirectory(), "camera-t.jpg");
-        shot.getParentFile().mkdirs();
-        Files.write(shot.toPath(), ChatRig.jpeg(640, 640));
-        answer(page, Activity.RESULT_OK, new Intent());
+        ChatRig.answerWithCameraShot(page);
         answer(page, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
         waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
         String avatar = new JSONObject(ChatRig.as("13800000002", "/user/show/10001.json", null)).getString("avatar");

@@ -1,5 +1,6 @@
 package cn.com.nd.momo.activity;
 
+import static cn.com.nd.momo.im.ChatRig.text;
 import static cn.com.nd.momo.im.ChatRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -104,7 +105,7 @@ public class GroupsTest {
     private static String shownName(Intent member) {
         ContactInfoActivity c = Robolectric.buildActivity(ContactInfoActivity.class, member).setup().get();
         assertFalse(c.isFinishing());
-        return ((TextView) c.findViewById(R.id.txt_name)).getText().toString();
+        return text(c, R.id.txt_name);
     }
 
     /** Picks the item of the screen's own options menu (null, and so a failure, when the menu lacks it). */
@@ -119,8 +120,8 @@ public class GroupsTest {
         ListView list = groupList("13800000002");
         assertEquals(2, list.getAdapter().getCount()); // the event first, then the private group
         GroupContactsListActivity a = open(list, 1);
-        assertEquals("羽毛球队", ((TextView) a.findViewById(R.id.txt_group_contacts_group_name)).getText().toString());
-        assertEquals("每周三打球", ((TextView) a.findViewById(R.id.txt_group_contacts_group_notice)).getText().toString());
+        assertEquals("羽毛球队", text(a, R.id.txt_group_contacts_group_name));
+        assertEquals("每周三打球", text(a, R.id.txt_group_contacts_group_notice));
         sync(a, 2);
         assertEquals("[李四, 王五]", names(a).toString());
         Intent member = tapMember(a, 1);
@@ -132,16 +133,16 @@ public class GroupsTest {
         menu(a, 1);
         Intent details = shadowOf(a).getNextStartedActivity();
         GroupDetailsActivity d = Robolectric.buildActivity(GroupDetailsActivity.class, details).setup().get();
-        assertEquals("李四", ((TextView) d.findViewById(R.id.txt_group_contacts_group_creator)).getText().toString());
-        assertEquals("2", ((TextView) d.findViewById(R.id.txt_group_contacts_member_counts)).getText().toString());
-        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date(1310000000000L)), ((TextView) d.findViewById(R.id.txt_group_contacts_group_create_date)).getText().toString());
+        assertEquals("李四", text(d, R.id.txt_group_contacts_group_creator));
+        assertEquals("2", text(d, R.id.txt_group_contacts_member_counts));
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date(1310000000000L)), text(d, R.id.txt_group_contacts_group_create_date));
     }
 
     @Test
     public void eventMembersFilteredByApplyTypeAndItsPage() throws Exception {
         ListView list = groupList("13800000002");
         GroupContactsListActivity a = open(list, 0);
-        assertEquals("周末爬山", ((TextView) a.findViewById(R.id.txt_group_contacts_group_name)).getText().toString());
+        assertEquals("周末爬山", text(a, R.id.txt_group_contacts_group_name));
         sync(a, 2);
         // the title opens the apply-type filter: interested, a plain member, opens the user page
         a.findViewById(R.id.txt_group_contacts_group_name).performClick();

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +56,7 @@ public class OptionActivityTest {
     @Test
     public void ringOffSilencesTheNoticeAndVibrateOnShakes() {
         OptionActivity a = Robolectric.buildActivity(OptionActivity.class).setup().get();
-        assertEquals("张三 13800000001", ((TextView) a.findViewById(R.id.txt_option_login_user_info)).getText().toString());
+        assertEquals("张三 13800000001", ChatRig.text(a, R.id.txt_option_login_user_info));
         Notification before = notifyChat();
         assertTrue((before.defaults & Notification.DEFAULT_SOUND) != 0);
         assertNull(before.vibrate);

@@ -81,7 +81,7 @@ public class OptionSyncActivityTest {
 
         a.findViewById(R.id.layout_sync_begin).performClick();
         ChatRig.joinSync();
-        assertEquals("开始同步", ((TextView) a.findViewById(R.id.txt_sync_progress)).getText().toString());
+        assertEquals("开始同步", ChatRig.text(a, R.id.txt_sync_progress));
         assertEquals(2, LocalContactsManager.getInstance().getAllContactsList().size());
         assertEquals(1, SyncHistoryManager.getInstance().getAllSyncHistory().size());
     }

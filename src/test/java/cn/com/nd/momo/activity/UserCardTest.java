@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +17,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +88,7 @@ public class UserCardTest {
                 && texts(cfa.findViewById(R.id.layout_user_card_content)).contains("四海公司"));
         String shown = texts(cfa.findViewById(R.id.layout_user_card_content));
         assertTrue(shown, shown.contains("13800000002") && shown.contains("lisi@example.com"));
-        assertEquals("李四", ((TextView) cfa.findViewById(R.id.text_user_name)).getText().toString());
+        assertEquals("李四", ChatRig.text(cfa, R.id.text_user_name));
         cfa.findViewById(R.id.imgage_avatar).performClick();
         ChatRig.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -108,14 +104,14 @@ public class UserCardTest {
         ContactFragmentActivity none = ChatRig.openPager(null,
                 new JSONObject("{\"id\":\"0\",\"name\":\"赵六\",\"mobile\":\"13900000006\"}"));
         assertEquals(View.VISIBLE, none.findViewById(R.id.layout_invite).getVisibility());
-        assertEquals("没有名片信息", ((TextView) none.findViewById(R.id.invite_tip)).getText().toString());
+        assertEquals("没有名片信息", ChatRig.text(none, R.id.invite_tip));
         ContactFragmentActivity stranger = openCard(ChatRig.THIRD, "王五"); // his address book lacks 张三
         ChatRig.waitFor(() -> stranger.findViewById(R.id.layout_send_card) != null
                 && stranger.findViewById(R.id.layout_send_card).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, stranger.findViewById(R.id.layout_save_to_contact).getVisibility());
         ContactFragmentActivity friend = openCard(ChatRig.PEER, "李四"); // in each other's address books
         ChatRig.waitFor(() -> friend.findViewById(R.id.text_user_name) != null
-                && "李四".equals(((TextView) friend.findViewById(R.id.text_user_name)).getText().toString()));
+                && "李四".equals(ChatRig.text(friend, R.id.text_user_name)));
         assertEquals(View.GONE, friend.findViewById(R.id.layout_send_card).getVisibility());
         assertEquals(View.GONE, friend.findViewById(R.id.layout_save_to_contact).getVisibility());
     }
@@ -124,7 +120,7 @@ public class UserCardTest {
     public void editOfTheOwnCardReachesTheServerAndShowsAfterTheReload() throws Exception {
         ChatRig.sendAs("13800000001", "在吗", ChatRig.THIRD); // 王五 is offline: the server tells him by SMS
         ContactFragmentActivity cfa = ownCard();
-        assertEquals("已发送短信1条", ((TextView) cfa.findViewById(R.id.txt_mine_sms_count)).getText().toString());
+        assertEquals("已发送短信1条", ChatRig.text(cfa, R.id.txt_mine_sms_count));
         int before = serverCard(ChatRig.ME).getInt("completed");
         cfa.findViewById(R.id.user_card_edit_organization).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -135,11 +131,10 @@ public class UserCardTest {
         assertEquals("三江集团", card.getString("organization"));
         int completed = card.getInt("completed");
         assertTrue(completed > before);
-        ChatRig.waitFor(() -> ((TextView) cfa.findViewById(R.id.txt_user_card_completed)).getText().toString()
-                .endsWith(completed + "%"));
+        ChatRig.waitFor(() -> ChatRig.text(cfa, R.id.txt_user_card_completed).endsWith(completed + "%"));
         assertEquals(ChatRig.ME, String.valueOf(card.getLong("id")));
         assertEquals("13800000001", value(cfa, R.id.user_card_edit_phone));
-        assertEquals("已和1个手机通讯录联系人同步", ((TextView) cfa.findViewById(R.id.txt_sync_to_contacts_count)).getText().toString());
+        assertEquals("已和1个手机通讯录联系人同步", ChatRig.text(cfa, R.id.txt_sync_to_contacts_count));
     }
 
     @Test
@@ -157,13 +152,7 @@ public class UserCardTest {
         ((EditText) dialog.findViewById(R.id.edit_text_weibo_account)).setText("zhang3");
         ((EditText) dialog.findViewById(R.id.edit_text_weibo_password)).setText("secret");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ChatRig.waitFor(() -> {
-            try {
-                return weibo().contains("http://tencent.weibo.example/zhang3");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        ChatRig.waitOn(() -> weibo().contains("http://tencent.weibo.example/zhang3"));
         assertTrue(weibo().contains("http://sina.weibo.example/zhangsan"));
     }
 
@@ -184,12 +173,7 @@ public class UserCardTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // camera, album
         Intent camera = shadowOf(cfa).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = new File(Environment.getExternalStorageDirectory(), ContactFragmentActivity.TEMP_FILE_NAME);
-        shot.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(shot)) { // the camera writes its picture
-            picture(640).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ChatRig.answer(cfa, Activity.RESULT_OK, new Intent());
+        ChatRig.answerWithCameraShot(cfa);
         assertEquals("com.android.camera.action.CROP", shadowOf(cfa).peekNextStartedActivityForResult().intent.getAction());
         ChatRig.answer(cfa, Activity.RESULT_OK, new Intent().putExtra("data", picture(120)));
         ImageView shown = (ImageView) cfa.findViewById(R.id.img_user_avatar);
@@ -216,16 +200,12 @@ public class UserCardTest {
         assertTrue(new String(new HttpToolkit(url).DownLoadBytes(), "UTF-8").contains("未订阅"));
         UserCardView bridge = (UserCardView) shadowOf(page).getJavascriptInterface("robot");
         bridge.subscribe("20002", "{\"robot_id\":20002,\"name\":\"语音翻译\"}");
-        ChatRig.waitFor(() -> pageSays(url, "已订阅"));
+        ChatRig.waitOn(() -> pageSays(url, "已订阅"));
         bridge.cancelSubscribe("20002");
-        ChatRig.waitFor(() -> pageSays(url, "未订阅"));
+        ChatRig.waitOn(() -> pageSays(url, "未订阅"));
     }
 
-    private static boolean pageSays(String url, String text) {
-        try {
-            return new String(new HttpToolkit(url).DownLoadBytes(), "UTF-8").contains(text);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static boolean pageSays(String url, String text) throws Exception {
+        return new String(new HttpToolkit(url).DownLoadBytes(), "UTF-8").contains(text);
     }
 }

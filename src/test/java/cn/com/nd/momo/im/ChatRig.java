@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -275,6 +276,14 @@ public class ChatRig extends org.junit.rules.ExternalResource {
         answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
+    /** The camera's picture where the app asked for it ("camera-t.jpg" on external storage), and the camera's OK. */
+    public static void answerWithCameraShot(Activity a) throws Exception {
+        File shot = new File(Environment.getExternalStorageDirectory(), "camera-t.jpg");
+        shot.getParentFile().mkdirs();
+        Files.write(shot.toPath(), jpeg(640, 640));
+        answer(a, Activity.RESULT_OK, new Intent());
+    }
+
     /** Another account uploads its avatar (square pictures of these sizes), as its phone does. */
     public static void avatarAs(String mobile, int small, int big) throws Exception {
         new HttpToolkit(GlobalUserInfo.API + "/photo/avatar.json?sid=" + login(mobile).getString("session_id")).uploadMyAvatar(
@@ -358,5 +367,21 @@ public class ChatRig extends org.junit.rules.ExternalResource {
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** A condition that asks the stand-in (may throw). */
+    public interface Check {
+        boolean done() throws Exception;
+    }
+
+    /** waitFor for such conditions; what they throw fails the test. */
+    public static void waitOn(Check check) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return check.done();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }

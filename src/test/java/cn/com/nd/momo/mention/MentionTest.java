@@ -55,13 +55,9 @@ public class MentionTest {
     public final ChatRig rig = new ChatRig();
 
     /** The newest comment on the post, as the stand-in lists them. */
-    static JSONObject lastComment(String feed) {
-        try {
-            JSONArray all = new JSONArray(ChatRig.as("13800000002", "/comment.json?statuses_id=" + feed, null));
-            return all.getJSONObject(all.length() - 1);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    static JSONObject lastComment(String feed) throws Exception {
+        JSONArray all = new JSONArray(ChatRig.as("13800000002", "/comment.json?statuses_id=" + feed, null));
+        return all.getJSONObject(all.length() - 1);
     }
 
     /** 李四 posts, then comments naming 张三 (the app's account); the post's id. */
@@ -139,7 +135,7 @@ public class MentionTest {
         assertEquals("@张三 第二条", row(tab, 1).getComment());
         shadowOf(rows(tab)).performItemClick(1);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.sending_area).getVisibility());
-        assertEquals("@李四 ", ((EditText) tab.findViewById(R.id.message_content)).getText().toString());
+        assertEquals("@李四 ", text(tab, R.id.message_content));
         assertEquals("@我(1)", badge(main));
         assertEquals(1, DynamicDB.instance().getUnreadCount());
     }
@@ -165,7 +161,7 @@ public class MentionTest {
         shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("name", "@王五 "));
         reply.append("来");
         list.findViewById(R.id.message_send_btn).performClick();
-        ChatRig.waitFor(() -> lastComment(feed).optString("text").equals("@李四 @王五 来"));
+        ChatRig.waitOn(() -> lastComment(feed).optString("text").equals("@李四 @王五 来"));
         JSONObject c = lastComment(feed);
         assertEquals("张三", c.getJSONObject("user").getString("name"));
         assertEquals(row(list, 1).getCommentId(), c.getString("reply_id"));

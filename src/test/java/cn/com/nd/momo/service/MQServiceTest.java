@@ -70,22 +70,18 @@ public class MQServiceTest {
         ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null && unread.get() == 1);
         assertEquals(0, RabbitDB.instance().getTalk(id).getState());
         assertNotNull(shadowOf(notifications()).getNotification(MQService.NOTIFY_ID));
-        ChatRig.waitFor(() -> state(id) == 7);
+        ChatRig.waitOn(() -> state(id) == 7);
         binder.notifyMsgRead(ChatRig.PEER);
         assertEquals(1, RabbitDB.instance().getTalk(id).getState());
         assertEquals(0, unread.get());
         assertNull(shadowOf(notifications()).getNotification(MQService.NOTIFY_ID));
-        ChatRig.waitFor(() -> state(id) == 5);
+        ChatRig.waitOn(() -> state(id) == 5);
     }
 
     /** The state the stand-in keeps for a chat 10002 got from this account or sent to it. */
-    private static int state(String id) {
-        try {
-            JSONObject c = ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0);
-            return id.equals(c.getString("id")) ? c.optInt("state") : -1;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static int state(String id) throws Exception {
+        JSONObject c = ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0);
+        return id.equals(c.getString("id")) ? c.optInt("state") : -1;
     }
 
     /** Sends a text to the peer through the binder, as the chat page does. */

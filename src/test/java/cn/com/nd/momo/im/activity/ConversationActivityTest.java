@@ -81,13 +81,7 @@ public class ConversationActivityTest {
         assertEquals(1, RabbitDB.instance().getTalk(id).getState());
         ChatRig.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()
                 && id.equals(((ChatLocal) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getId()));
-        ChatRig.waitFor(() -> {
-            try {
-                return ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0).optInt("state") == 5;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        ChatRig.waitOn(() -> ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0).optInt("state") == 5);
     }
 
     @Test

@@ -204,10 +204,10 @@ public class SmsTest {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, rig.app.getPackageManager()
                 .getActivityInfo(new ComponentName(rig.app, MOMOSmsActivity.class), 0).launchMode);
         popup.onNewIntent(second);
-        assertEquals("(1/2)", ((TextView) popup.findViewById(R.id.sms_index)).getText().toString());
+        assertEquals("(1/2)", ChatRig.text(popup, R.id.sms_index));
         popup.findViewById(R.id.sms_next).performClick();
-        assertEquals("(2/2)", ((TextView) popup.findViewById(R.id.sms_index)).getText().toString());
-        assertEquals(popup.getString(R.string.sms_tip_send_by_users), ((TextView) popup.findViewById(R.id.sms_tip)).getText().toString());
+        assertEquals("(2/2)", ChatRig.text(popup, R.id.sms_index));
+        assertEquals(popup.getString(R.string.sms_tip_send_by_users), ChatRig.text(popup, R.id.sms_tip));
         ((EditText) popup.findViewById(R.id.sms_text_reply)).setText("马上到");
         popup.findViewById(R.id.sms_text_send).performClick();
         radioAnswers(Activity.RESULT_OK);
@@ -255,27 +255,15 @@ public class SmsTest {
         assertEquals(ChatRig.PEER, chat.getJSONObject("sender").getString("id"));
         assertEquals("看短信", chat.getJSONObject("content").getString("text"));
         MOMOSmsActivity popup = Robolectric.buildActivity(MOMOSmsActivity.class, shown).setup().get();
-        assertEquals(popup.getString(R.string.sms_tip_send_by_momo), ((TextView) popup.findViewById(R.id.sms_tip)).getText().toString());
+        assertEquals(popup.getString(R.string.sms_tip_send_by_momo), ChatRig.text(popup, R.id.sms_tip));
         popup.findViewById(R.id.sms_text_audio_switcher).performClick();
         ((EditText) popup.findViewById(R.id.sms_text_reply)).setText("收到了");
         popup.findViewById(R.id.sms_text_send).performClick();
-        ChatRig.waitFor(() -> {
-            try {
-                return "收到了".equals(ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0)
-                        .getJSONObject("content").getString("text"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        ChatRig.waitOn(() -> "收到了".equals(ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0)
+                .getJSONObject("content").getString("text")));
         popup.onActionAlbum();
         ChatRig.answerWithPicture(popup);
-        ChatRig.waitFor(() -> {
-            try {
-                return ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0).getJSONObject("content").has("url");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        ChatRig.waitOn(() -> ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0).getJSONObject("content").has("url"));
         // a plain SMS from a member in the phone's book: the chat reply, addressed by mobile, reaches his account
         ChatRig.addContact(8, 0, "王五", "13800000003");
         receive("13800000003", "今晚有空吗");
@@ -283,13 +271,9 @@ public class SmsTest {
         member.findViewById(R.id.sms_text_audio_switcher).performClick();
         ((EditText) member.findViewById(R.id.sms_text_reply)).setText("有空");
         member.findViewById(R.id.sms_text_send).performClick();
-        ChatRig.waitFor(() -> {
-            try {
-                JSONArray got = ChatRig.history("13800000003", ChatRig.ME);
-                return got.length() == 1 && "有空".equals(got.getJSONObject(0).getJSONObject("content").getString("text"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        ChatRig.waitOn(() -> {
+            JSONArray got = ChatRig.history("13800000003", ChatRig.ME);
+            return got.length() == 1 && "有空".equals(got.getJSONObject(0).getJSONObject("content").getString("text"));
         });
     }
 
