@@ -387,19 +387,26 @@ public class RabbitMQMng {
                                 + (e == null ? "" : e.getMessage()));
                 Log.i(TAG,
                         "error:" + (e == null ? "" : e.getLocalizedMessage()));
+                if (!isStopReceive) {
+                    delay();
+                    init();
+                }
             } catch (InterruptedException e) {
                 Log.i(TAG,
                         "receive thread throw error, InterruptedException:"
                                 + (e == null ? "" : e.getMessage()));
+                if (!isStopReceive) {
+                    delay();
+                    init();
+                }
             } catch (ShutdownSignalException e) {
                 Log.i(TAG,
                         "receive thread throw error, ShutdownSignalException:"
                                 + (e == null ? "" : e.getMessage()));
-            }
-            // the try ends normally only once isStopReceive is set, so this retries only after an error
-            if (!isStopReceive) {
-                delay();
-                init();
+                if (!isStopReceive) {
+                    delay();
+                    init();
+                }
             }
         }
     }
