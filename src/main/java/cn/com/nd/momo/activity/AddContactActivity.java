@@ -72,6 +72,7 @@ public class AddContactActivity extends Activity implements View.OnClickListener
     private Button mSaveBtn = null;
     private ImageButton mSaveImageBtn = null;
     private ProgressDialog mProgressDlg = null;
+    private boolean mDestroyed = false;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,15 @@ public class AddContactActivity extends Activity implements View.OnClickListener
         
         // 默认隐藏软键盘
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        if(mProgressDlg != null && mProgressDlg.isShowing()){
+            mProgressDlg.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -152,6 +162,9 @@ public class AddContactActivity extends Activity implements View.OnClickListener
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if(mDestroyed){
+                return;
+            }
             // mProgressDlg is always assigned in addContact before the worker thread starts, so it
             // is non-null whenever a message arrives here.
             if(mProgressDlg.isShowing()){
