@@ -139,6 +139,9 @@ public class CardSelectActivity extends Activity implements View.OnClickListener
 			Log.d(TAG, "onItemClick item:" + position );
 			// ListView positions count the search bar header too. Subtracting the header count
 			// turns a row position into an index into the adapter's items.
+			if (position < mCardListView.getHeaderViewsCount()) {
+				return;
+			}
 			Contact dinfo = (Contact) mCardListdapter.getItem(position - mCardListView.getHeaderViewsCount());//点击item,返回相应的信息
 			Log.d(TAG, "contact id:" + dinfo.getContactId() + " name:" + dinfo.getFormatName() );
 			long cid =  dinfo.getContactId();
@@ -538,6 +541,9 @@ public class CardSelectActivity extends Activity implements View.OnClickListener
 		super.onDestroy();
 		if (mProgressUID != null && mProgressUID.isShowing()) {
 			mProgressUID.dismiss();
+		}
+		if (mProgress != null && mProgress.isShowing()) {
+			mProgress.dismiss();
 		}
 		if (mCardListdapter != null) {
 			mCardListdapter.mMapCacheAvatar.clear();
