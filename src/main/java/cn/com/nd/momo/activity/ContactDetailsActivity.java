@@ -505,11 +505,13 @@ public class ContactDetailsActivity extends Activity implements View.OnClickList
 
 			JSONArray imsArr = info.optJSONArray("ims");
 			List<List<String>> IMsTempList = exportContact.convertJsonArrayToFieldList(imsArr);
-			List<String> IMValueList = IMsTempList.get(1);
-			if (IMValueList.size()>0) {
-				exportContact.setImLabelList(IMsTempList.get(0));
-				exportContact.setImList(IMValueList);
-				exportContact.setImProtocolList(IMsTempList.get(2));
+			if (IMsTempList.size()>0) {
+				List<String> IMValueList = IMsTempList.get(1);
+				if (IMValueList.size()>0) {
+					exportContact.setImLabelList(IMsTempList.get(0));
+					exportContact.setImList(IMValueList);
+					exportContact.setImProtocolList(IMsTempList.get(2));
+				}
 			}
 
 			JSONArray evensArr = info.optJSONArray("events");
