@@ -475,6 +475,7 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
     @Override
     public void onResume() {
         super.onResume();
+        mContext = this;
         if(mConversationActivity != null)
             mConversationActivity.onResume();
     }
@@ -496,6 +497,9 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
         }
         if (mUserCardActivity != null) {
             mUserCardActivity.onDestroy();
+        }
+        if (mContext == this) {
+            mContext = null;
         }
         super.onDestroy();
     }
@@ -975,15 +979,20 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
                     uri = data.getData();
                     ContentResolver cr = this.getContentResolver();
                     Cursor c = cr.query(uri, null, null, null, null);
-                    c.moveToFirst();
+                    String photo_path;
+                    try {
+                        c.moveToFirst();
 
-                    int columnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
-                    // A missing DATA column is treated the same as a cancel.
-                    if (columnIndex < 0) { // 没有图片地址或多查询条件错误，视为取消操作
-                        return;
+                        int columnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
+                        // A missing DATA column is treated the same as a cancel.
+                        if (columnIndex < 0) { // 没有图片地址或多查询条件错误，视为取消操作
+                            return;
+                        }
+
+                        photo_path = c.getString(columnIndex);
+                    } finally {
+                        c.close();
                     }
-
-                    String photo_path = c.getString(columnIndex);
 
                     mMyAvatarBig = BitmapToolkit.loadLocalBitmapRoughScaled(photo_path, 600);
                     if (null == mMyAvatarBig) {
@@ -1029,6 +1038,9 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
                 if (c != null && c.moveToNext()) {
                     photo_path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
                 }
+                if (c != null) {
+                    c.close();
+                }
 
                 mMyAvatarBig = BitmapToolkit.loadLocalBitmapExactScaled(photo_path, SIZE_FOR_MY_AVATAR_BIG);
                 if (null == mMyAvatarBig) {
@@ -1052,9 +1064,12 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
             // Both the cropped avatar and the original from the earlier step are needed. The temp
             // file is deleted even when the crop returned no data.
             Bundle extras = data.getExtras();
+            mMyAvatar = null;
             if (extras != null) {
                 Bitmap photo = extras.getParcelable("data");
-                mMyAvatar = Bitmap.createBitmap(photo);
+                if (photo != null) {
+                    mMyAvatar = Bitmap.createBitmap(photo);
+                }
             }
 
             if (mTempCameraFile != null) {
