@@ -309,7 +309,7 @@ public class ContactsListActivity extends TabActivity implements
 
 	/**
 	 * The group list is fetched off the UI thread. If the fetch fails, groupList keeps its
-	 * previous value, but a refresh is still posted.
+	 * previous value, a message is shown, and no refresh is posted.
 	 */
 	private void getGroupListFromServer() {
 		new Thread(new Runnable() {
@@ -319,6 +319,13 @@ public class ContactsListActivity extends TabActivity implements
 					groupList = StatusesManager.getGroupList();
 				} catch (MoMoException e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Utils.displayToast("获取群组列表失败", Toast.LENGTH_SHORT);
+						}
+					});
+					return;
 				}
 				Message msg = new Message();
 				msg.what = MSG_REFRESH_CONTACT_LISTVIEW;
@@ -932,6 +939,11 @@ public class ContactsListActivity extends TabActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		if (SyncManager.getInstance(getApplicationContext()).getHandler() == mHSyncListener) {
+			SyncManager.getInstance(getApplicationContext()).setHandler(null);
+		}
+		mCardCacheHanler.removeCallbacksAndMessages(null);
+		mHSyncListener.removeCallbacksAndMessages(null);
 		if (mProgress != null && mProgress.isShowing()) {
 			mProgress.dismiss();
 		}
