@@ -45,6 +45,7 @@ import cn.com.nd.momo.util.HttpToolkit;
 import cn.com.nd.momo.util.Utils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,6 +78,7 @@ public class DynamicHomePageActivity extends Activity implements View.OnClickLis
 	private boolean isFirstItemVisible = false;
 	private static final int REQUEST_PICK = 100;
 	private int mDegree = 0;
+	private final HashSet<Long> mAvatarLoading = new HashSet<Long>();
 	/**
 	 * The Handler is created with the activity on the main thread, so all UI work from the worker
 	 * threads is done here. Every message closes the wait dialog first.
@@ -795,7 +797,7 @@ public class DynamicHomePageActivity extends Activity implements View.OnClickLis
 		return ret;
 	}
 
-	private boolean mIsLoading = false;
+	private volatile boolean mIsLoading = false;
 
 	/**
 	 * The footer is disabled while loading, so it cannot start a second page request.
@@ -823,15 +825,15 @@ public class DynamicHomePageActivity extends Activity implements View.OnClickLis
 	 */
 	private void loadDataByPage(final String loadFlag) {
 		if (!mIsLoading) {
+			mIsLoading = true;
 			loading(true);
+			final String startID = String
+					.valueOf(loadFlag.equals("pre") ? mlistViewAdapter
+							.getLastID() : mlistViewAdapter
+							.getFirstID());
 			new Thread() {
 				public synchronized void run() {
-					mIsLoading = true;
 					ArrayList<CommentItemInfo> items = new ArrayList<CommentItemInfo>();
-					String startID = String
-							.valueOf(loadFlag.equals("pre") ? mlistViewAdapter
-									.getLastID() : mlistViewAdapter
-									.getFirstID());
 					Log.i(TAG, "loaddata startID" + startID);
 					Log.i(TAG, "getcomment 1");
 					DynamicSdk dynamicSdk = new DynamicSdk();
@@ -1126,13 +1128,14 @@ public class DynamicHomePageActivity extends Activity implements View.OnClickLis
 			}
 			boolean isLoaded = friendInfo.avatarBmp != null;
 			if (!isLoaded) {
-				// isdownloading keeps repeated getView calls from starting another download for
-				// the same item.
-				if (!itemInfo.isdownloading) {
+				// isdownloading and mAvatarLoading keep repeated getView calls from starting
+				// another download for the same item or the same user. The user is released
+				// when the thread ends, so an avatar that failed can be loaded again.
+				if (!itemInfo.isdownloading && mAvatarLoading.add(itemInfo.uid)) {
+					itemInfo.isdownloading = true;
 					final DynamicMgr.FriendInfo info = friendInfo;
 					Thread thread = new Thread() {
 						public void run() {
-							itemInfo.isdownloading = true;
 							try {
 								String imageurl = itemInfo.avatar;
 								Log.i(TAG, "load avatar" + imageurl);
@@ -1151,6 +1154,11 @@ public class DynamicHomePageActivity extends Activity implements View.OnClickLis
 							} catch (Exception e) {
 
 							}
+							mHandler.post(new Runnable() {
+								public void run() {
+									mAvatarLoading.remove(itemInfo.uid);
+								}
+							});
 						}
 					};
 					thread.start();
