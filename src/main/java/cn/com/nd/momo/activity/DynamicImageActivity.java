@@ -268,7 +268,7 @@ public class DynamicImageActivity extends Activity implements
 					// Only refresh if the user is still on this image; otherwise the result just
 					// stays cached in its entry.
 					int index = mImages.indexOf(info);
-					if(index == mPosition)
+					if(index == mPosition && (info.bitmap != null || info.byteGif != null))
 					{
 						onItemSelected(null, null, index, 0);
 					}
