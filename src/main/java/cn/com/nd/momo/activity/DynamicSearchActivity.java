@@ -35,6 +35,8 @@ import cn.com.nd.momo.api.util.ContactFilter;
 import cn.com.nd.momo.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
     public final static int USER_PICKED=2000;
     private boolean mSingleSelect=false;//是否单选模式
  	private ListView mGridView;
- 	private FriendGridAdapter mFriendGridAdapter;
+ 	private FriendGridAdapter mFriendGridAdapter=new FriendGridAdapter();
  	private OnItemClickListener mOnItemClickListener=new OnItemClickListener()
  	{
 		@Override
@@ -167,8 +169,8 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
 		super.onResume();
 	    // A fresh adapter on every resume. It is filled off the UI thread and attached to the list
 	    // only after loading finishes.
-	    mFriendGridAdapter=new FriendGridAdapter();
-	    new Thread(){public void run() {mFriendGridAdapter.initData();}  }.start();
+	    final FriendGridAdapter adapter=new FriendGridAdapter();
+	    new Thread(){public void run() {adapter.initData();}  }.start();
 	    
 	}
 	@Override
@@ -294,7 +296,14 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
 		// Two passes so that text already rewritten is not matched again: each "@name" first
 		// becomes "[id]", and only then is every "[id]" expanded. For example, with Tom id 7, "hi
 		// @Tom" becomes "hi [7]" and then "hi @Tom(7)".
-		for(DynamicMgr.FriendInfo finfo :mUserArrayMap)
+		ArrayList<DynamicMgr.FriendInfo> sorted=new ArrayList<DynamicMgr.FriendInfo>(mUserArrayMap);
+		Collections.sort(sorted, new Comparator<DynamicMgr.FriendInfo>() {
+			@Override
+			public int compare(DynamicMgr.FriendInfo a, DynamicMgr.FriendInfo b) {
+				return b.name.length()-a.name.length();
+			}
+		});
+		for(DynamicMgr.FriendInfo finfo :sorted)
 			src=src.replace("@"+finfo.name, "["+finfo.id+"]");
 		for(DynamicMgr.FriendInfo finfo :mUserArrayMap)
 			src=src.replace("["+finfo.id+"]", "@"+finfo.name+"("+finfo.id+")");
@@ -419,6 +428,7 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
 				@Override
 				public void run() {
 
+					mFriendGridAdapter=FriendGridAdapter.this;
 					mGridView.setAdapter(mFriendGridAdapter);
 				    mGridView.setOnScrollListener(mOnScrollListener); 				    
 					Utils.showKeyboard(getApplicationContext(),mEditText);
@@ -512,7 +522,10 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
 							 	// Triggers a redraw on the UI thread so that the new avatar
 							 	// appears.
 							 	mHandler.sendEmptyMessage(170);
-							}catch (Exception e){};
+							}catch (Exception e){
+								itemInfo.isdownloading=false;
+								Log.e(TAG, "load avatar error", e);
+							};
 						}
 					};
 				   thread.start();
