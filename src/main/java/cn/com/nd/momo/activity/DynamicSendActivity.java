@@ -17,6 +17,8 @@ import cn.com.nd.momo.util.Utils;
 public class DynamicSendActivity extends Activity {
     private final Handler mHandler = new Handler();
     private EditText mText;
+    /** True while a post is being sent, so a second tap does not send it again. */
+    private boolean mPosting;
     /** The draft this status is kept as until it is sent. */
     private long mDraftId = System.currentTimeMillis();
 
@@ -47,15 +49,17 @@ public class DynamicSendActivity extends Activity {
     }
 
     private void post(final String text) {
-        if (text.length() == 0) {
+        if (text.length() == 0 || mPosting) {
             return;
         }
+        mPosting = true;
         new Thread() {
             public void run() {
                 final boolean ok = new DynamicPoster(DynamicSendActivity.this, mDraftId).sendStatus(text);
                 mHandler.post(new Runnable() {
                     public void run() {
                         Utils.displayToast(getString(ok ? R.string.dynamic_send_ok : R.string.dynamic_post_fail));
+                        mPosting = ok;
                         if (ok) {
                             finish();
                         }
