@@ -306,10 +306,14 @@ public class GlobalUserInfo {
 		mNAME = "";
 		mSessionID = ""; //退出登录则移除session ID
 		mBlowFish = "";
+		mOAuthKey = "";
+		mOAuthSecret = "";
 		
 		ConfigHelper cHelper = ConfigHelper.getInstance(context);
 		cHelper.saveKey("uid", "");
 		cHelper.saveKey("blow_fish", "");
+		cHelper.saveKey("oauth_key", "");
+		cHelper.saveKey("oauth_secret", "");
 		cHelper.saveKey("ticket", "");
 		cHelper.saveKey("session_id", "");
 		cHelper.saveKey("login_status", String.valueOf(LOGIN_STATUS_UNLOGIN));
