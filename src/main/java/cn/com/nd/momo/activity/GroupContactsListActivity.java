@@ -189,11 +189,10 @@ public class GroupContactsListActivity extends Activity {
                 public void run() {
                     boolean syncResult = true;
                     List < GroupContact > list = GroupManager.queryGroupMembersByGroupId(groupId);
-                    groupMemberlist.clear();
-                    groupMemberlist.addAll(list);
 
                     Message msg = new Message();
                     msg.what = MSG_GET_GROUP_CONTACT;
+                    msg.obj = list;
                     Bundle b = new Bundle();
                     b.putBoolean("syncResult", syncResult);
                     msg.setData(b);
@@ -212,11 +211,10 @@ public class GroupContactsListActivity extends Activity {
                 public void run() {
                     boolean syncResult = true;
                     List < GroupContact > list = GroupManager.queryActivityMembersByGroupId(groupId);
-                    groupMemberlist.clear();
-                    groupMemberlist.addAll(list);
 
                     Message msg = new Message();
                     msg.what = MSG_GET_ACTIVITY_CONTACT;
+                    msg.obj = list;
                     Bundle b = new Bundle();
                     b.putBoolean("syncResult", syncResult);
                     msg.setData(b);
@@ -429,14 +427,15 @@ public class GroupContactsListActivity extends Activity {
             Bundle b = msg.getData();
             boolean syncResult = b.getBoolean("syncResult");
 
-            // Every message, including avatar and first-load results, dismisses the progress
-            // dialog and enables the sync button again. The reference is not cleared, so later
-            // dismiss calls hit an already dismissed dialog.
-            if (progressDlg != null) {
-                //关闭掉同步进度对话框
-                progressDlg.dismiss();
+            // Only sync results dismiss the progress dialog and enable the sync button again.
+            // The reference is not cleared, so later dismiss calls hit an already dismissed dialog.
+            if (msg.what == MSG_SYNC_SINGLE_GROUP || msg.what == MSG_SYNC_SINGLE_ACTIVITY) {
+                if (progressDlg != null) {
+                    //关闭掉同步进度对话框
+                    progressDlg.dismiss();
+                }
+                syncLayout.setClickable(true);
             }
-            syncLayout.setClickable(true);
 
             switch (msg.what) {
             case MSG_SYNC_SINGLE_GROUP:
@@ -458,6 +457,7 @@ public class GroupContactsListActivity extends Activity {
                         if (list == null || list.size() == 0) {
                             Utils.displayToast(getBaseContext(), getResources().getString(R.string.please_click_sync_btn_to_update), Toast.LENGTH_SHORT);
                         } else {
+                            mApplyTypeId = -1;
                             groupMemberlist.clear();
                             groupMemberlist.addAll(list);
                             adapter.setGroupContactsList(groupMemberlist);
@@ -487,6 +487,7 @@ public class GroupContactsListActivity extends Activity {
                         if (list == null || list.size() == 0) {
                             Utils.displayToast(getBaseContext(), getResources().getString(R.string.please_click_sync_btn_to_update_activity_member), Toast.LENGTH_SHORT);
                         } else {
+                            mApplyTypeId = -1;
                             groupMemberlist.clear();
                             groupMemberlist.addAll(list);
                             adapter.setGroupContactsList(groupMemberlist);
@@ -505,6 +506,7 @@ public class GroupContactsListActivity extends Activity {
             case MSG_SYNC_GET_AVATAR:
                 if (syncResult) {
                     //更新联系人列表中联系人头像
+                    mApplyTypeId = -1;
                     adapter.setGroupContactsList(groupMemberlist);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -512,6 +514,8 @@ public class GroupContactsListActivity extends Activity {
                 }
                 break;
             case MSG_GET_GROUP_CONTACT:
+                groupMemberlist.clear();
+                groupMemberlist.addAll((List < GroupContact >) msg.obj);
                 // The load threads always send syncResult true, so only the list contents decide
                 // what happens here.
                 if (groupMemberlist == null || groupMemberlist.size() == 0) {
@@ -528,6 +532,8 @@ public class GroupContactsListActivity extends Activity {
                 }
                 break;
             case MSG_GET_ACTIVITY_CONTACT:
+                groupMemberlist.clear();
+                groupMemberlist.addAll((List < GroupContact >) msg.obj);
                 if (groupMemberlist == null || groupMemberlist.size() == 0) {
                     Utils.displayToast(
                             GroupContactsListActivity.this,
@@ -610,15 +616,16 @@ public class GroupContactsListActivity extends Activity {
     private void getGroupContactAvatar() {
         // Avatars are fetched off the UI thread into the same GroupContact objects.
         // MSG_SYNC_GET_AVATAR then rebinds the list so they show.
+        final List < GroupContact > members = new ArrayList < GroupContact >(groupMemberlist);
         new Thread() {
             public void run() {
 
                 boolean syncResult;
 
                 if (isGroup) {
-                    syncResult = GroupManager.queryGroupMembersAvatarImage(groupMemberlist);
+                    syncResult = GroupManager.queryGroupMembersAvatarImage(members);
                 } else {
-                    syncResult = GroupManager.queryActiviyMembersAvatarImage(groupId, groupMemberlist);
+                    syncResult = GroupManager.queryActiviyMembersAvatarImage(groupId, members);
                 }
 
                 Message msg = new Message();
