@@ -80,6 +80,11 @@ public class MainActivity extends android.app.TabActivity {
                     mMentionCallbacks.clear();
                 } catch (JSONException e) {
                     Log.e(TAG, "mentions: " + e.getMessage());
+                    mMentions = new ArrayList<MentionInfo>();
+                    for (IMentionInitCallback callback : mMentionCallbacks) {
+                        callback.onMessage(mMentions);
+                    }
+                    mMentionCallbacks.clear();
                 }
             }
         });
