@@ -308,10 +308,13 @@ public class MyHomePageActivity extends Activity implements View.OnClickListener
         		}
         }else if(requestCode == CROP_PHOTO_WITH_DATA) {  
             Bundle extras = data.getExtras();    
+            mMyAvatar = null;
             if (extras != null) {    
             	  // Both mMyAvatar and mMyAvatarBig must be set before the upload below starts.
             	  Bitmap photo = extras.getParcelable("data");
-            	  mMyAvatar = Bitmap.createBitmap(photo);
+            	  if(photo != null){
+            	      mMyAvatar = Bitmap.createBitmap(photo);
+            	  }
             }
             // The camera temp file is deleted once the crop returns, whether or not it produced
             // data.
