@@ -450,7 +450,7 @@ public class OptionSyncActivity extends Activity implements View.OnClickListener
                         } catch (Exception ex) {
                             // Any exception ends the whole download. Avatars fetched before it are
                             // kept.
-                            Log.e(TAG, ex.getMessage());
+                            Log.e(TAG, String.valueOf(ex.getMessage()), ex);
                         }
                         finally{
                             // Runs on success, error and cancel alike, and dismisses only a dialog
