@@ -156,6 +156,19 @@ public class RegistInfoActivity extends Activity{
 			    m_txtPwd.setError(null);
 		}
 		
+		//检测两次输入的密码是否一致
+		if(bCheckAll || m_txtPwdRep.equals(v))
+		{
+			if(!m_txtPwd.getText().toString().equals(m_txtPwdRep.getText().toString()))
+			{
+				m_txtPwdRep.setError(getResources()
+                		.getString(R.string.msg_reg_info_error_exist));
+				bRet = false;
+			}
+			else
+			    m_txtPwdRep.setError(null);
+		}
+		
 		return bRet;
 	}
 	
