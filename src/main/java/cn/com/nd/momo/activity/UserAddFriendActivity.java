@@ -59,8 +59,8 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
 			String strResponse = data.getString("response");
-			// The dialog is hidden before any branch so it never stays up after a reply.
-			mProgressDialog.hide();
+			// The dialog is dismissed before any branch so it never stays up after a reply.
+			mProgressDialog.dismiss();
 
 			switch(msg.what){
 			case MSG_ADD_FRIEND:
@@ -91,6 +91,8 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 									strResponse, Toast.LENGTH_SHORT);
 						}
 					}catch(Exception e){
+						Utils.displayToast(UserAddFriendActivity.this,
+								strResponse, Toast.LENGTH_SHORT);
 						Log.e(TAG, e.getMessage());
 					}
 				} 
@@ -165,8 +167,10 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 					int count) {
 				// Shows how many of the 140 characters are left; 150 typed shows -10.
 				btnKeyboard.setText(String.valueOf(140 - s.length()));
-				// Submit is disabled while the text goes past 140 characters.
-				btnFriendSubmit.setEnabled(s.length() <= 140);
+				// Submit is disabled while the text goes past 140 characters, or while no friends
+				// are selected for an introduction.
+				btnFriendSubmit.setEnabled(s.length() <= 140
+						&& (ACTION_ADD_FRIEND.equals(startIntent.getAction()) || !mSelectUidList.isEmpty()));
 			}
 
 			@Override
@@ -250,6 +254,7 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 							try {
 								nRet = http.DoPost(requestObject);
 							} catch (Exception e) {
+								nRet = 0;
 								Log.e(TAG, e.getMessage());
 							}
 							msg.what = MSG_ADD_FRIEND;
@@ -279,6 +284,8 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 									+ mUserId + ".json";
 							HttpToolkit http = new HttpToolkit(strURL);		
 							String strResponse = "";
+							int nFailRet = HTTP_OK;
+							String strFailResponse = "";
 							try {								
 								for(int i = 0; i < mSelectUidList.size(); i++){
 									long userId = mSelectUidList.get(i);
@@ -298,6 +305,10 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 										if(nRet != HTTP_OK){
 											Log.e(TAG, "introduce friends http request fail, " +
 													"code: " + nRet+ "request: ids =" + userIds.toString() + " response=" + strResponse);
+											if(nRet != HTTP_RESPONSE){
+												nFailRet = nRet;
+												strFailResponse = strResponse;
+											}
 										}
 										
 										// Clearing the builder, count and separator lets the next
@@ -308,7 +319,12 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 									}
 								}
 							} catch (Exception e) {
+								nRet = 0;
 								Log.e(TAG, e.getMessage());
+							}
+							if (nFailRet != HTTP_OK) {
+								nRet = nFailRet;
+								strResponse = strFailResponse;
 							}
 							msg.what = MSG_INTRODUCE_FRIEND;
 							msg.arg1 = nRet;
