@@ -480,7 +480,8 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                 else {
                     // A null content is replaced with an empty Contact, so initData never sees a
                     // null card.
-                    mContactInfo = (Contact) userData.get(CardManager.KEY_DATA);
+                    Contact contact = (Contact) userData.get(CardManager.KEY_DATA);
+                    mContactInfo = (contact != null) ? contact : new Contact();
 
                     if (mContactInfo != null && mContactInfo.getAvatar() != null) {
                         String avatarUrl = mContactInfo.getAvatar().getServerAvatarURL();
@@ -518,7 +519,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
         if (webView != null) {
             final String url = webView.getUrl();
             if (url != null && url.length() > 0) {
-                new Thread() {
+                webView.post(new Runnable() {
                     public void run() {
                         try {
                             String url = webView.getUrl();
@@ -528,7 +529,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                             e.printStackTrace();
                         }
                     }
-                }.start();
+                });
             }
         }
     }
@@ -887,6 +888,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
             if (weibo.getType().equalsIgnoreCase(Weibo.SINA_WEIBO)) {
                 weiboLabelView.setText(R.string.txt_user_card_sina_weibo_label);
                 weiboView.setId(R.id.user_card_open_weibo_url);
+                weiboView.setOnClickListener(this);
                 sinaWeibo = true;
             } else if (weibo.getType().equalsIgnoreCase(Weibo.TENCENT_WEIBO)) {
                 weiboLabelView.setText(R.string.txt_user_card_tencent_weibo_label);
@@ -1459,12 +1461,9 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                                         mWeiboSite = Weibo.SINA_WEIBO;
                                         mWeiboAccount = strWeiboAccount;
                                         mWeiboPassword = strWeiboPassword;
-                                        // The follow flag is only ever cleared here. An unchecked
-                                        // box sends false, while a checked box keeps the current
-                                        // value.
-                                        if (!followCheck.isChecked()) {
-                                            mIsFollowMoMo = false;
-                                        }
+                                        // The follow flag is taken from the box. An unchecked
+                                        // box sends false, and a checked box sends true.
+                                        mIsFollowMoMo = followCheck.isChecked();
                                         bindWeibo();
                                     }
                                     dialog.dismiss();
@@ -1779,11 +1778,15 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
         mUpdateContact.setResidence(Utils.setStringToBlankIfNull(mContactInfo.getResidence()));
         mUpdateContact.setOrganization(Utils.setStringToBlankIfNull(mContactInfo.getOrganization()));
         mUpdateContact.setNote(Utils.setStringToBlankIfNull(mContactInfo.getNote()));
-        mUpdateContact.setEmailLabelList(mContactInfo.getEmailLabelList());
-        mUpdateContact.setEmailList(mContactInfo.getEmailList());
-        mUpdateContact.setPhoneLabelList(mContactInfo.getPhoneLabelList());
-        mUpdateContact.setPhoneList(mContactInfo.getPhoneList());
-        mUpdateContact.setPrefPhoneList(mContactInfo.getPrefPhoneList());
+        mUpdateContact.setEmailLabelList(copyList(mContactInfo.getEmailLabelList()));
+        mUpdateContact.setEmailList(copyList(mContactInfo.getEmailList()));
+        mUpdateContact.setPhoneLabelList(copyList(mContactInfo.getPhoneLabelList()));
+        mUpdateContact.setPhoneList(copyList(mContactInfo.getPhoneList()));
+        mUpdateContact.setPrefPhoneList(copyList(mContactInfo.getPrefPhoneList()));
+    }
+    
+    private static ArrayList copyList(List src) {
+        return src == null ? null : new ArrayList(src);
     }
     
     /**
@@ -1858,11 +1861,11 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                         public void onSuccess(ChatLocal chat) {
                             try {
                                 MoMoHttpApi.postIMSendMessage(chat.getChat());
+                                mSendCardSuccess = true;
                             } catch (MoMoException e) {
                                 e.printStackTrace();
+                                mSendCardSuccess = false;
                             }
-                            
-                            mSendCardSuccess = true;
                         }
                         
                         @Override
