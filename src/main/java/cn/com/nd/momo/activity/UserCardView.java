@@ -199,7 +199,9 @@ public class UserCardView extends LinearLayout implements View.OnClickListener {
 				super.onProgressChanged(view, newProgress);
 			}
 		});
-		new Thread() {
+		// 页面脚本通过 "robot" 调用订阅/取消订阅
+		mRobotWebView.addJavascriptInterface(this, "robot");
+		mRobotWebView.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -208,9 +210,7 @@ public class UserCardView extends LinearLayout implements View.OnClickListener {
 					e.printStackTrace();
 				}
 			}
-		}.start();
-		// 页面脚本通过 "robot" 调用订阅/取消订阅
-		mRobotWebView.addJavascriptInterface(this, "robot");
+		});
 		mRobotWebView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -558,10 +558,11 @@ public class UserCardView extends LinearLayout implements View.OnClickListener {
 						public void onSuccess(ChatLocal chat) {
 							try {
 								MoMoHttpApi.postIMSendMessage(chat.getChat());
+								mSendCardSuccess = true;
 							} catch (MoMoException e) {
 								e.printStackTrace();
+								mSendCardSuccess = false;
 							}
-							mSendCardSuccess = true;
 						}
 
 						@Override
