@@ -127,13 +127,13 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			DynamicItemInfo info = (DynamicItemInfo) mlistViewAdapter
 					.getItem(pos - mlistView.getHeaderViewsCount());
-			// The long-click listener returns false, so the event is not marked as consumed.
+			// The long-click listener returns true, so the event is marked as consumed.
 			cm.setText(info.text);
 			Toast
 					.makeText(UserInfoActivity.this,
 							getString(R.string.dynamic_copy_done),
 							Toast.LENGTH_SHORT).show();
-			return false;
+			return true;
 		}
 	};
 
@@ -372,7 +372,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				if (ret == 200) {
 					switch (msg.what) {
 					case 120:// 加载消息完成
-						if (mLoadingDirect.equals("up")) {
+						if (msg.arg2 == 1) {
 							setTime(getString(R.string.dynamic_refresh));
 						} else {
 							if (mHaveDynamic)
@@ -399,8 +399,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 						}
 					}
 					try {
-						if (result.response != null
-								&& result.response.length() > 0) {
+						if (result.response == null
+								|| result.response.length() == 0) {
 						} else {
 							String response = result.response;
 							JSONObject jRet = null;
@@ -794,9 +794,10 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 						// with the first row's top at exactly 0. A refresh in onScrollStateChanged
 						// therefore fires only when the drag is released at the very top.
 						mIsNeedRefresh = false;
-						// Reaching the last row asks for older items. This fires on every scroll
-						// callback while the bottom is visible.
-						if (firstVisibleItem + visibleItemCount == totalItemCount) {
+						// Reaching the last row asks for older items. This fires on scroll
+						// callbacks while the bottom is visible and no load is running.
+						if (firstVisibleItem + visibleItemCount == totalItemCount
+								&& !mIsLoading) {
 							onScrollBottom();
 						}
 
@@ -1143,9 +1144,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 					final int pageSize = 20;
 					final Vector<DynamicItemInfo> resultInfoArray = new Vector<DynamicItemInfo>();
 					// "down" pages with downtime (older items) and anything else with uptime.
-					// mLoadingDirect is a shared field that the handler reads later to choose
-					// header or footer text.
-					String timeParam = mLoadingDirect.equals("down") ? "downtime"
+					// The handler gets the direction with the message to choose header or
+					// footer text.
+					String timeParam = iDirect.equals("down") ? "downtime"
 							: "uptime";
 					DynamicSdk dynamicSdk = new DynamicSdk();
 					result = dynamicSdk.getDynamic(
@@ -1159,11 +1160,13 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 							final JSONArray jArray = jRet
 									.optJSONArray("data");
 
-							// An empty page marks that no more items exist.
+							// An empty older page marks that no more items exist.
 							if (jArray == null || jArray.length() == 0) {
 								mIsLoading = false;
-								mHaveDynamic = false;
-								sendMessage(120, result);
+								if (iDirect.equals("down")) {
+									mHaveDynamic = false;
+								}
+								sendLoadMessage(result, iDirect);
 							} else {
 								Log.i(TAG, "JSONOBJECT" + jArray.length()
 										+ jArray.toString());
@@ -1178,7 +1181,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 								// newer items at index 0, and a "down" load appends older ones.
 								mHandler.post(new Runnable() {
 									public void run() {
-										if (mLoadingDirect.equals("up")) {
+										if (iDirect.equals("up")) {
 											mlistViewAdapter.addItems(0,
 													resultInfoArray);
 										} else {
@@ -1237,7 +1240,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 						// Always runs, even after an exception or a non-200 response. The
 						// handler's default branch gets code 120 with the SdkResult, updates the
 						// header or footer text and calls stopLoading.
-						sendMessage(120, result);
+						sendLoadMessage(result, iDirect);
 					}
 				}
 			}.start();
@@ -1251,6 +1254,17 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 		Message msg = new Message();
 		msg.what = what;
 		msg.obj = result;
+		mHandler.sendMessage(msg);
+	}
+
+	/**
+	 * Sends code 120 with the result, and arg2 is 1 for an "up" load.
+	 */
+	private void sendLoadMessage(AbsSdk.SdkResult result, String direct) {
+		Message msg = new Message();
+		msg.what = 120;
+		msg.obj = result;
+		msg.arg2 = "up".equals(direct) ? 1 : 0;
 		mHandler.sendMessage(msg);
 	}
 
