@@ -259,8 +259,8 @@ public class ContactItemExpandableListAdapter extends BaseAdapter {
 			if (mArrayData.size() == 0) {
 				return;
 			}
-			// The first row is skipped when its contact id is not greater than MY_CONTACT_ID.
-			int nStartIndex = (mArrayData.get(0).getContactId() > GlobalUserInfo.MY_CONTACT_ID ? 0 : 1); // 滤掉排在最前的动态项
+			// The app rows are skipped, and so is the row after them when its contact id is not greater than MY_CONTACT_ID.
+			int nStartIndex = mAppCount + (mArrayData.size() > mAppCount && mArrayData.get(mAppCount).getContactId() > GlobalUserInfo.MY_CONTACT_ID ? 0 : 1); // 滤掉排在最前的动态项
 
 			String prevHeaderText = null;
 			for (int pos = nStartIndex; pos < mArrayData.size(); pos++) {
