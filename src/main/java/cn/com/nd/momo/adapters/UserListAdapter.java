@@ -219,10 +219,10 @@ public class UserListAdapter extends BaseAdapter{
 						GlobalUserInfo.hasLogined() &&
 						( HttpToolkit.getActiveNetWorkName(mContext)!=null) &&
 						( !friend.isDownloading() )){
+						friend.setIsDownloading(true);
 						Thread thread = new Thread() {
 							@Override
 							public void run() {
-								friend.setIsDownloading(true);
 								try {
 									String imageurl = friend.getAvatarUrl();
 									Log.i(TAG, "uid:" + friend.getId() + " image url:" + imageurl);
@@ -243,7 +243,8 @@ public class UserListAdapter extends BaseAdapter{
 										Log.e(TAG,"loadBitmapNetOrLocal(" + imageurl + ") return null");
 									}
 								} catch (Exception e) {
-									Log.e("UserListAdapter", e.getMessage());
+									friend.setIsDownloading(false);
+									Log.e("UserListAdapter", String.valueOf(e.getMessage()));
 								}
 							}
 						};
@@ -345,7 +346,7 @@ public class UserListAdapter extends BaseAdapter{
 							// id and the response body.
 							mHandler.sendMessage(msg);
 						} catch (Exception e) {
-							Log.e(TAG, e.getMessage());
+							Log.e(TAG, String.valueOf(e.getMessage()));
 							// On an exception no message is sent, so the list is left as it was
 							// and only redrawn.
 							mHandler.post(new Runnable() {
