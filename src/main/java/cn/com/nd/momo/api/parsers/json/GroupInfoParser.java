@@ -60,7 +60,7 @@ public class GroupInfoParser implements Parser<GroupInfo> {
 		JSONArray managers = new JSONArray();
 		String names = g.getManagerName();
 		if (names != null && names.length() > 0) {
-			for (String entry : names.split(",")) {
+			for (String entry : names.split(",(?=-?\\d+" + SEP + ")")) {
 				int at = entry.indexOf(SEP);
 				managers.put(new JSONObject().put("id", Long.parseLong(at < 0 ? entry : entry.substring(0, at)))
 						.put("name", at < 0 ? "" : entry.substring(at + 1)));
