@@ -257,7 +257,7 @@ public class Contact {
 			result.get(1).add(item.optString("value").trim());
 			if (withProtocol) {
 				result.get(2).add(item.optString("protocol").trim());
-			} else if (item.has("pref")) {
+			} else {
 				String pref = item.optString("pref");
 				result.get(2).add("1".equals(pref) || "true".equalsIgnoreCase(pref) ? "1" : "0");
 			}
