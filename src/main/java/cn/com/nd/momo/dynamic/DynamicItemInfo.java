@@ -111,14 +111,35 @@ public class DynamicItemInfo {
 	/** Turns each "@name" of the item's "at_users" in text into a link to that user. */
 	public static String decodeAT(JSONObject item, String text) {
 		JSONArray users = item.optJSONArray("at_users");
-		for (int i = 0; users != null && text != null && i < users.length(); i++) {
-			JSONObject user = users.optJSONObject(i);
-			if (user != null && user.optString("name").length() > 0) {
-				String name = "@" + user.optString("name");
-				text = text.replace(name, userLink(user.optLong("id"), name));
-			}
+		if (users == null || text == null) {
+			return text;
 		}
-		return text;
+		boolean[] used = new boolean[users.length()];
+		StringBuilder out = new StringBuilder();
+		int pos = 0;
+		while (pos < text.length()) {
+			int best = -1;
+			String bestName = null;
+			for (int i = 0; i < users.length(); i++) {
+				JSONObject user = users.optJSONObject(i);
+				String name = user == null ? "" : user.optString("name");
+				if (name.length() > 0 && text.startsWith("@" + name, pos)
+						&& (bestName == null || name.length() > bestName.length()
+						|| (name.length() == bestName.length() && used[best] && !used[i]))) {
+					best = i;
+					bestName = name;
+				}
+			}
+			if (best < 0) {
+				out.append(text.charAt(pos));
+				pos++;
+				continue;
+			}
+			used[best] = true;
+			out.append(userLink(users.optJSONObject(best).optLong("id"), "@" + bestName));
+			pos += bestName.length() + 1;
+		}
+		return out.toString();
 	}
 
 	private static String userLink(long uid, String name) {
