@@ -152,9 +152,12 @@ public class ImageIOUtil {
 					new FileOutputStream(myCaptureFile), 8192);
 			// JPEG quality is 80. Flushing before close pushes out whatever is still in the
 			// 8192-byte buffer.
-			bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 			Log.i(TAG, "saveBitmap create" + ALBUM_PATH + dir + fileName);
 			return true;
@@ -236,7 +239,7 @@ public class ImageIOUtil {
 	}
 
 	private static Bitmap rotateBitmap(Bitmap bitmap, int orientationDegree) {
-		if (orientationDegree != 0) {// 图片角度不为0 进行旋转
+		if (orientationDegree != 0 && bitmap != null) {// 图片角度不为0 进行旋转
 			Matrix m = new Matrix();
 			m.postRotate(orientationDegree);
 			// The source is recycled only after the rotated copy exists. On OutOfMemoryError the
@@ -365,8 +368,10 @@ public class ImageIOUtil {
 		options.inSampleSize = newValue > 0 ? newValue : 1;
 
 		Bitmap bm = BitmapFactory.decodeFile(url, options);
-		Log.i(TAG, "getLocalBitmap width " + bm.getWidth() + " height "
-				+ bm.getHeight());
+		if (bm != null) {
+			Log.i(TAG, "getLocalBitmap width " + bm.getWidth() + " height "
+					+ bm.getHeight());
+		}
 		return bm;
 	}
 
