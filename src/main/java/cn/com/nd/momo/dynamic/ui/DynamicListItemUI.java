@@ -70,6 +70,7 @@ public class DynamicListItemUI {
 		DynamicMgr.FriendInfo friend = DynamicMgr.getInstance().getItem(info.uid);
 		if (friend != null && friend.avatarBmp != null) {
 			avatar.setImageBitmap(friend.avatarBmp);
+			avatar.setTag(info);
 			return;
 		}
 		avatar.setImageResource(R.drawable.ic_contact_picture);
