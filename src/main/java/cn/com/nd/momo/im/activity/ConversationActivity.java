@@ -274,10 +274,12 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
                 try {
                     final JSONArray commands = new JSONArray(robot.getAutoQueryCommand());
                     if (commands.length() > 0) {
-                        new Timer().schedule(new TimerTask() {
+                        final Timer autoQueryTimer = new Timer();
+                        autoQueryTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 try {
+                                    autoQueryTimer.cancel();
                                     JSONObject cmd = commands.getJSONObject(0);
                                     String type = cmd.getString("type");
                                     if ("location".equals(type)) {
@@ -351,13 +353,15 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
                     public void run() {
                         Collection<User> ids = CardManager.getInstance().getUserIdList(mContext, mReceiver.getList(),
                                 false);
-                        mReceiver = new UserList();
+                        final UserList resolved = new UserList();
                         for (User u : ids) {
-                            mReceiver.add(u);
+                            resolved.add(u);
                         }
                         mServiceHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                mReceiver = resolved;
+                                audioRecorderHelper.setReceiver(mReceiver);
                                 if (mReceiver.wrongUid()) {
                                     showSmsTextOnly();
                                 } else {
@@ -581,9 +585,9 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
 
             if (null != chat && chat.getContent() instanceof ChatContent.Text) {
                 try {
+                    mAdapter.addItem(chat);
                     for (User u : mReceiver.getList()) {
                         chat.isSms = true;
-                        mAdapter.addItem(chat);
                         MessageManager.sendSMs(mContext, u.getMobile(),
                                 ((ChatContent.Text) chat.getContent()).getText(), mThreadID, chat);
                     }
@@ -606,7 +610,6 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
                     chat.setState(6);
                     sendChat(chat);// Save Message
                     // Also to update UI
-                    mAdapter.addItem(chat);
                     mAdapter.notifyDataSetChanged();
                     setListSelection();
                     FlurryAgent.logEvent(FLURRY_IM_NAME_CANCEL);
@@ -630,8 +633,11 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
             if (content instanceof ChatContent.AudioFrame) {
 
                 try {
-                    mConvService.getService().sendAudioFrame(new ChatParser().toJSONObject(chat.getChat()).toString(),
-                            chat.bytes);
+                    IConversationService service = mConvService.getService();
+                    if (null != service) {
+                        service.sendAudioFrame(new ChatParser().toJSONObject(chat.getChat()).toString(),
+                                chat.bytes);
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -640,7 +646,7 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
             } else {
                 if (null != mMsgSendThread && null != mMsgSendThread.mHandler) {
                     Message msg = mMsgSendThread.mHandler.obtainMessage(MsgSendThread.WHAT_SEND_MSG, chat);
-                    mMsgSendThread.mHandler.dispatchMessage(msg);
+                    mMsgSendThread.mHandler.sendMessage(msg);
                 } else {
                     new Thread(new Runnable() {
 
@@ -1327,7 +1333,11 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
     public void onSmsSendClick(final ChatLocal chat) {
         try {
             try {
-                mConvService.getService().sendMsg(IMUtil.createMobileSms(chat));
+                IConversationService service = mConvService.getService();
+                if (null == service) {
+                    throw new RemoteException();
+                }
+                service.sendMsg(IMUtil.createMobileSms(chat));
             } catch (RemoteException e) {
                 e.printStackTrace();
                 new Thread() {
@@ -1681,9 +1691,11 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
                             mAdapter.addItem(chat);
                             mAdapter.notifyDataSetChanged();
                             setListSelection();
+                            final Timer idleTimer = new Timer();
                             TimerTask t = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    idleTimer.cancel();
                                     iHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1693,7 +1705,6 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
                                     });
                                 }
                             };
-                            Timer idleTimer = new Timer();
                             idleTimer.schedule(t, 200);
                             Log.i(TAG, "setting selection");
                         }
@@ -1836,11 +1847,11 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
                     final ChatLocal hey = new ChatLocal((new ChatParser().parse(new JSONObject(chat))));
                     hey.uri = (Uri.parse(uri));
                     hey.isSms = (true);
-                    mAdapter.setItemState(hey);
                     mServiceHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
+                            mAdapter.setItemState(hey);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
