@@ -853,7 +853,7 @@ public class ConversationListActivity extends TabActivity implements View.OnClic
 							initData();
 							try {
 								// 刷新成功，更新一次通知数
-								if (mConvService != null) {
+								if (mConvService != null && mConvService.getService() != null) {
 									mConvService.getService().notifyUnreadCount();
 								}
 							} catch (RemoteException e) {
