@@ -30,7 +30,10 @@ import cn.com.nd.momo.im.view.LocationSearchTextView.LocationSearchResult;
 import cn.com.nd.momo.im.view.LocationSearchTextView.OnLocationSearchResult;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URLConnection;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -163,8 +166,12 @@ public class LocationPickerActivity extends Activity implements OnLocationSearch
                 int w = textView.getWidth() > 10 ? textView.getWidth() : 200;
                 int h = getResources().getDimensionPixelSize(R.dimen.im_location_picker_img_height);
                 String gmapUrl = IMUtil.gmapUrl(location, w, h);
+                URLConnection conn = null;
+                InputStream in = null;
                 try {
-                    final Bitmap bmp = BitmapFactory.decodeStream(new URL(gmapUrl).openConnection().getInputStream());
+                    conn = new URL(gmapUrl).openConnection();
+                    in = conn.getInputStream();
+                    final Bitmap bmp = BitmapFactory.decodeStream(in);
                     handler.post(new Runnable() {
 
                         @Override
@@ -177,6 +184,17 @@ public class LocationPickerActivity extends Activity implements OnLocationSearch
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
+                    }
                 }
             }
         }).start();
