@@ -143,6 +143,8 @@ public class MMSSlideShowActivity extends Activity {
                     TextView textView = (TextView) view;
                     if (item.hasText()) {
                         textView.setText(item.getText().getText());
+                    } else {
+                        textView.setText("");
                     }
                 }
             }
