@@ -349,8 +349,14 @@ public class MOMOSmsActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		// mSendChat is refreshed on every click so that close, delete and the network dialog act
-		// on the page currently shown.
+		// mSendChat is refreshed on every click so that close and delete act on the page
+		// currently shown.
+		if (mAdapter == null) {
+			if (v.getId() == R.id.sms_close) {
+				finish();
+			}
+			return;
+		}
 		mSendChat = (ChatLocal) mAdapter.getItem(mCurrentPosition);
 		switch (v.getId()) {
 		case R.id.sms_text_audio_switcher:
@@ -471,17 +477,22 @@ public class MOMOSmsActivity extends Activity implements View.OnClickListener,
 				receiver.add(currentChat.getSender());
 				ChatLocal chat = new ChatSender(receiver).createText(replyText);
 				sendMsg(chat);
+				// The box is kept when the send was held back offline, so the SMS option can
+				// still read it.
+				if (mSendChat != chat) {
+					mEdtReply.setText("");
+				}
 			} else {
 				sendSms();
 			}
-			// The box is cleared on both paths. sendSms reads the text before this line runs.
-			mEdtReply.setText("");
 		}
 	}
 
 	private void sendMsg(final ChatLocal chat) {
 		if (IMUtil.isNetworkAvaliable(this) == false) {
+			mSendChat = chat;
 			showNetWorkInvalid();
+			return;
 		}
 		// The send happens only after checkNameOfExperiences completes. Cancelling drops the
 		// message.
