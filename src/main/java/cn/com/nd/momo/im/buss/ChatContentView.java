@@ -10,6 +10,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils.TruncateAt;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,7 +191,7 @@ public class ChatContentView {
         linearUserInfo.addView(name);
         name.setGravity(Gravity.TOP);
         setFillParentBoth(name);
-        name.setTextSize(Utils.dipToPx(context, 13));
+        name.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dipToPx(context, 13));
         name.setTextColor(Color.BLACK);
         if(chat.getSender() != null){
         	name.setText(chat.getSender().getName());
@@ -524,6 +525,9 @@ public class ChatContentView {
                 final Date audioBegin = new Date();
                 // audioTimer is static, so one timer field is shared by every audio view. onStop
                 // cancels and clears whichever timer is current.
+                if (audioTimer != null) {
+                    audioTimer.cancel();
+                }
                 audioTimer = new Timer();
                 audioTimer.schedule(new TimerTask() {
 
@@ -609,11 +613,12 @@ public class ChatContentView {
 
         audioUtil.setOnStopListener(onStopListener);
         // Natural end of playback goes through the same stop path as an explicit stop.
-        audioUtil.setOnCompletionListener(new OnCompletionListener() {
+        final OnCompletionListener onCompletionListener = new OnCompletionListener() {
             public void onCompletion(MediaPlayer arg0) {
                 onStopListener.onStop(0);
             }
-        });
+        };
+        audioUtil.setOnCompletionListener(onCompletionListener);
 
         image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -640,6 +645,8 @@ public class ChatContentView {
                         try {
                             // Any current playback is stopped before the new file starts.
                             audioUtil.stopPlay();
+                            audioUtil.setOnStopListener(onStopListener);
+                            audioUtil.setOnCompletionListener(onCompletionListener);
                             audioUtil.startPlay(chat.localFilePath);
                             onAudioPlay.start();
                         } catch (IllegalStateException e) {
@@ -650,7 +657,7 @@ public class ChatContentView {
                     }
                 } else {
                     image.setImageDrawable(context.getResources().getDrawable(R.drawable.player_play));
-					Toast.makeText(context, "录音下载中", 3000).show();
+					Toast.makeText(context, "录音下载中", Toast.LENGTH_LONG).show();
                 }
             }
         });
