@@ -171,6 +171,8 @@ public class ChatSender {
                     } catch (MoMoException e) {
                         l.onFail(chat, e.getCode());
                     }
+                } else {
+                    l.onFail(chat, -1);
                 }
             } else {
                 // Pictures that already have a remote URL need no upload.
@@ -186,7 +188,13 @@ public class ChatSender {
                     if(!new File(originPath).exists()) {
                         originPath = IMUtil.getAudioBitmapToolkit(audio.getUrl()).getAbsolutePath();
                     }
-                    byte[] bs = IOUtils.toByteArray(new FileInputStream(originPath));
+                    FileInputStream fis = new FileInputStream(originPath);
+                    byte[] bs;
+                    try {
+                        bs = IOUtils.toByteArray(fis);
+                    } finally {
+                        fis.close();
+                    }
                     try {
                         String fileUrl = MoMoHttpApi.upLoadAutioFile(bs);
                         Log.i(TAG, "upload audio success: " + fileUrl);
