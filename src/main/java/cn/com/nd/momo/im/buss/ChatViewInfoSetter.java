@@ -1,6 +1,7 @@
 package cn.com.nd.momo.im.buss;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -201,6 +202,13 @@ public class ChatViewInfoSetter {
 		};
 
 		holder.mTextContent.setOnClickListener(clk);
+		// The layout's own text colors are kept on the view and restored on every later bind.
+		Object defaultColors = holder.mTextContent.getTag(R.color.im_hint);
+		if (defaultColors == null) {
+			holder.mTextContent.setTag(R.color.im_hint, holder.mTextContent.getTextColors());
+		} else {
+			holder.mTextContent.setTextColor((ColorStateList) defaultColors);
+		}
 		if (content instanceof ChatContent.Card) {
 			String orig = view.getContext().getResources()
 					.getString(R.string.txt_im_card_tip);
