@@ -108,6 +108,7 @@ public class ConversationAdapter extends TalkBaseAdapter
     			holder.mTextMessage.setCompoundDrawablesWithIntrinsicBounds(0, 0,0,0);
     		}
     		
+        	holder.mTextTimeSent.setVisibility(View.VISIBLE);
         	if(systemMsg)
     		{
         		holder.mImageHead.setImageResource(R.drawable.system_message_avatar);
