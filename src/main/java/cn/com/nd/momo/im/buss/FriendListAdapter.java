@@ -97,6 +97,7 @@ public class FriendListAdapter extends BaseAdapter
 					Log.e(TAG, e.getMessage());
 				}
 			} catch (Exception e) {
+				Log.e(TAG, "friend list load failed", e);
 
 			}
 
@@ -188,7 +189,10 @@ public class FriendListAdapter extends BaseAdapter
             };
             boolean avatarDowloaded = (info.avatarBmp != null);
             if(!avatarDowloaded && !info.isdownloading)
+            {
+            	info.isdownloading = true;
             	thread.start();
+            }
 
         return convertView;
     }
