@@ -486,9 +486,9 @@ public class MSConvManager {
             String name = chat.getOther().getName();
             // A name that is all digits after its first character is taken as a raw number, e.g.
             // "+12345" leaves "12345". Such a chat counts as a contact only if its number matches
-            // a local phone entry or its thread has entries in MoSmsCache. Any other name counts
-            // as a contact directly.
-            if (TextUtils.isDigitsOnly(name.substring(1))) {
+            // a local phone entry or its thread has entries in MoSmsCache. An empty name is
+            // treated the same way. Any other name counts as a contact directly.
+            if (TextUtils.isEmpty(name) || TextUtils.isDigitsOnly(name.substring(1))) {
 
 
                 List<LocalContactsManager.PhoneContact> contacts = LocalContactCache.getInstance(context).getAllPhoneList();
