@@ -327,8 +327,8 @@ public class MessageItem {
 
 
     /**
-     * Defaults mirror the COLUMN_ constants. mColumnSmsRead, mColumnMmsDate and mColumnMmsRead
-     * have no initializer, so they stay 0 until assigned.
+     * Defaults mirror the COLUMN_ constants. Every field starts at its matching COLUMN_ index
+     * until assigned.
      */
     public static class ColumnsMap {
         public int mColumnMsgType = COLUMN_MSG_TYPE;
@@ -336,15 +336,15 @@ public class MessageItem {
         public int mColumnSmsAddress = COLUMN_SMS_ADDRESS;
         public int mColumnSmsBody = COLUMN_SMS_BODY;
         public int mColumnSmsDate = COLUMN_SMS_DATE;
-        public int mColumnSmsRead;
+        public int mColumnSmsRead = COLUMN_SMS_READ;
         public int mColumnSmsType = COLUMN_SMS_TYPE;
         public int mColumnSmsStatus = COLUMN_SMS_STATUS;
         public int mColumnSmsLocked = COLUMN_SMS_LOCKED;
         public int mColumnSmsErrorCode = COLUMN_SMS_ERROR_CODE;
         public int mColumnMmsSubject = COLUMN_MMS_SUBJECT;
         public int mColumnMmsSubjectCharset = COLUMN_MMS_SUBJECT_CHARSET;
-        public int mColumnMmsDate;
-        public int mColumnMmsRead;
+        public int mColumnMmsDate = COLUMN_MMS_DATE;
+        public int mColumnMmsRead = COLUMN_MMS_READ;
         public int mColumnMmsMessageType = COLUMN_MMS_MESSAGE_TYPE;
         public int mColumnMmsMessageBox = COLUMN_MMS_MESSAGE_BOX;
         public int mColumnMmsDeliveryReport = COLUMN_MMS_DELIVERY_REPORT;
