@@ -33,6 +33,7 @@ import com.android.mms.util.DraftCache;
 import com.android.mms.util.MessageUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 
@@ -42,6 +43,8 @@ import org.json.JSONException;
  */
 public class MessageManager {
 	private static final String TAG = "MessageManager";
+	
+	private static final AtomicInteger sSendRequestCode = new AtomicInteger(0);
 	
 	public static ArrayList<MessageItem> getMessageList(Context context, long threadId) throws MmsException
 	{		
@@ -86,7 +89,12 @@ public class MessageManager {
 				} 
 				else if ("mms".equals(msgType)) 
 				{
-					msgItem = fillMms(context, cursor);
+					try {
+						msgItem = fillMms(context, cursor);
+					} catch (MmsException e) {
+						cursor.close();
+						throw e;
+					}
 				} 
 				else 
 				{
@@ -171,7 +179,12 @@ public class MessageManager {
         if (cursor != null) {
             if (cursor.moveToFirst()) 
             {
-            	 msg = fillMms(context,cursor);
+            	 try {
+            	 	msg = fillMms(context,cursor);
+            	 } catch (MmsException e) {
+            	 	cursor.close();
+            	 	throw e;
+            	 }
             	 msg.mType = "mms";
             }
             cursor.close();
@@ -325,8 +338,8 @@ public class MessageManager {
 			e.printStackTrace();
 		}
 		
-		int requestCode = 0;
-		// One PendingIntent is built with request code 0 and FLAG_ONE_SHOT. It is the only entry
+		int requestCode = sSendRequestCode.getAndIncrement();
+		// One PendingIntent is built with a per-send request code and FLAG_ONE_SHOT. It is the only entry
 		// in sentIntents, however many parts divideMessage returns.
 		PendingIntent itPendingSent=PendingIntent.getBroadcast(context, requestCode, itStart, PendingIntent.FLAG_ONE_SHOT);
 		ArrayList<PendingIntent> sentIntents=new ArrayList<PendingIntent>(messages.size());
@@ -766,6 +779,7 @@ public class MessageManager {
 		// If any needed column is absent, an empty list is returned before any row is read.
 		if (columns.threadIndex == -1 || columns.addrIndex == -1
 				|| columns.bodyIndex == -1 || columns.dateIndex == -1) {
+			cursor.close();
 			return searchConversaction;
 		}
 
