@@ -277,7 +277,7 @@ public class SysMessageInfo {
 			break;		
 			
 		case SYS_MSG_TYPE_ACTIVITY_DELETE:
-			text = "???活动被删除";
+			text = this.decodeActionInfo(this.opt).getText(context);
 			break;
 			
 		default:
