@@ -81,11 +81,12 @@ public class SysMsgAdapter extends BaseAdapter {
 		vHold.imgAvatar.setCustomImage(sysInfo.getSrcUid() , sysInfo.getSrcAvatar(), mapCache);
 		vHold.txtName.setText(sysInfo.getSrcName());
 		vHold.txtSendTime.setText(Utils.formateDateToEasyReadForSecUse(sysInfo.getCreateTime()));
-		// If the text cannot be built, the content view keeps whatever the recycled row showed
-		// before.
+		// If the text cannot be built, the content view is cleared so a recycled row shows no
+		// earlier text.
 		try {
 			vHold.txtContent.setText(sysInfo.getText(mContext));
 		} catch (JSONException e) {
+			vHold.txtContent.setText("");
 			e.printStackTrace();
 		}
 		
