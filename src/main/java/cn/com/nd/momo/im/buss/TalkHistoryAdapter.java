@@ -194,15 +194,15 @@ public class TalkHistoryAdapter extends ChatBaseAdapter implements OnAvatarListe
 				
 				// This runs on the Timer thread. Drawing happens here, and the view is touched
 				// only inside the Runnable posted to mHTTPHandler.
-				Bitmap bmp = draw(mAudioBitmapPlay, mAudioBitmapPlayEmpty);
+				final Bitmap bmp = draw(mAudioBitmapPlay, mAudioBitmapPlayEmpty);
 				if (chat.equals(mCurrentPlaying)) {
-					chat.bitmapImage = bmp;
 					mHTTPHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// Checked again because playback may have stopped or switched between
 							// posting and running.
-							if (chat.equals(mCurrentPlaying)) {
+							if (chat.equals(mCurrentPlaying) && mAudioTask == AudioTask.this) {
+								chat.bitmapImage = bmp;
 								if (chat.bitmapImage == null) {
 									// A null bitmap means draw failed or nothing is playing, so
 									// the whole list is refreshed instead.
@@ -442,13 +442,14 @@ public class TalkHistoryAdapter extends ChatBaseAdapter implements OnAvatarListe
 	}
 
 	/**
-	 * Does nothing if the file is already local or a download is running. While the list scrolls,
-	 * only the item at the playing index is fetched.
+	 * Does nothing if the file is already local or a download is running, nor, unless forcePlay is
+	 * set, after a failed download. While the list scrolls, only the item at the playing index is
+	 * fetched.
 	 */
-	public static void downloadAudio(final ChatLocal info, final TalkViewListener l, boolean forcePlay) {
+	public static void downloadAudio(final ChatLocal info, final TalkViewListener l, final boolean forcePlay) {
 		if (info.getContent() instanceof ChatContent.Audio) {
 	        final ChatContent.Audio audio = (ChatContent.Audio) info.getContent();
-			if (IMUtil.isEmptyString(info.localFilePath) && !info.isDownloading) {
+			if (IMUtil.isEmptyString(info.localFilePath) && !info.isDownloading && (forcePlay || !info.isDownloadfail)) {
                 if (l.isListScrolling() && !l.isCurrentPlaying(info))
 					return;
 				info.isDownloading = true;
@@ -466,16 +467,18 @@ public class TalkHistoryAdapter extends ChatBaseAdapter implements OnAvatarListe
 		                    bt = IMUtil.getAudioBitmapToolkit(audio.getUrl());
 		                    info.localFilePath = bt.loadAudioFileNetOrLocal();
 						}
+						info.isDownloading = false;
+						info.isDownloadfail = IMUtil.isEmptyString(info.localFilePath);
 
 						l.notifyListChanged();
-                        // Posted so playback starts on the handler's thread. Only incoming audio
-                        // that is still the current item auto-plays, and play(info, false) honours
-                        // the auto-play setting.
+                        // Posted so playback starts on the handler's thread. Only the current item
+                        // plays: incoming audio, or any audio when forcePlay is set, and
+                        // play(info, forcePlay) honours the auto-play setting unless forced.
                         l.getHandler().post(new Runnable(){
                             public void run(){
-                                if (!info.isOut() && l.isCurrentPlaying(info)){
+                                if ((forcePlay || !info.isOut()) && l.isCurrentPlaying(info)){
                                     Log.i(TAG, "download audio complete, play it");
-                                    l.play(info, false);
+                                    l.play(info, forcePlay);
                                 }
                             }
                         });
