@@ -84,9 +84,12 @@ public class AudioFrameIncome {
 					final File file = new File(bt.getAbsolutePath());
 					file.createNewFile();
 					final FileOutputStream fos = new FileOutputStream(file);
-					stream.writeTo(fos);
-					stream.close();
-					fos.close();
+					try {
+						stream.writeTo(fos);
+						stream.close();
+					} finally {
+						fos.close();
+					}
 					final ChatContent.Audio audio = new ChatContent.Audio();
 					audio.setDuration(frame.getDuration());
 					audio.setPlayed(false);
