@@ -84,6 +84,7 @@ public class AudioRecorderHelper implements AudioRecorder.IAudioRecorderListener
 		// The failure is reported 500 ms later on the handler's thread. handler must be set by
 		// then. The timer cancels itself after that one run.
 		if(income != null)income.destroy();
+		income = null;
 		if(mRecordingChat != null){
 			Log.i(TAG, "onRecordFail: " + mRecordingChat.getId());
 			final String which = mRecordingChat.getId();
@@ -177,15 +178,15 @@ public class AudioRecorderHelper implements AudioRecorder.IAudioRecorderListener
 			if (frame.getLength() == 0 && frame.getOffset() > 0) {
 				Log.w(TAG, "already end recording.");
 			} else {
-				// Keeps the previous buffer's length, which onRecordComplete adds to the offset.
-				mLastBufferLength = frame.getLength();
-				// The first buffer keeps offset 0. Later buffers advance the offset by their own
-				// length.
+				// Keeps this buffer's length, which onRecordComplete adds to the offset.
+				mLastBufferLength = buffer.length;
+				// The first buffer keeps offset 0. Later buffers advance the offset by the previous
+				// buffer's length.
 				if (frame.getLength() == 0 && frame.getOffset() == 0) {
 					frame.setLength(buffer.length);
 				} else {
+					frame.setOffset(frame.getOffset() + frame.getLength());
 					frame.setLength(buffer.length);
-					frame.setOffset(frame.getOffset() + buffer.length);
 				}
 				mRecordingChat.setContent(frame);
 				try {
