@@ -57,13 +57,14 @@ public class RabbitDB extends SQLiteOpenHelper {
     public synchronized static RabbitDB instance() {
         if (_mInstance == null) {
             _mInstance = new RabbitDB(mContext);
-            _mInstance.openDB();
         }
+        _mInstance.openDB();
         return _mInstance;
     }
 
     /**
-     * Opens at most once per helper; a failure is only logged and leaves mDB null.
+     * Opens at most once per helper; a failure is logged and thrown, leaving mDB null so a later
+     * call tries again.
      */
     private void openDB(){
     	if (mDB != null) return;
@@ -72,6 +73,7 @@ public class RabbitDB extends SQLiteOpenHelper {
     		Log.i(TAG, "openDB" + mDB.toString());
     	} catch(Exception e) {
 			Log.e(TAG, "openDB " + e.toString());
+			throw new IllegalStateException("openDB failed", e);
 		}
     }
     
