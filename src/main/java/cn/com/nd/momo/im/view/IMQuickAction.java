@@ -187,7 +187,7 @@ public class IMQuickAction implements QuickAction.OnActionItemClickListener{
 			mQuickActionMoreWithoutCard.show(anchor);
 		} 
 		else {
-			CharSequence[] items = { TITLE_REFRESH, TITLE_DEL, TITLE_LOCATION};
+			CharSequence[] items = { TITLE_CAMERA, TITLE_ALBUM, TITLE_LOCATION};
 			showDialog(items);
 		}
 	}
@@ -202,7 +202,7 @@ public class IMQuickAction implements QuickAction.OnActionItemClickListener{
 			mQuickActionMoreWithoutCard.show(anchor, root);
 		} 
 		else {
-			CharSequence[] items = { TITLE_REFRESH, TITLE_DEL, TITLE_LOCATION};
+			CharSequence[] items = { TITLE_CAMERA, TITLE_ALBUM, TITLE_LOCATION};
 			showDialog(items);
 		}
 	}
