@@ -18,7 +18,7 @@ import cn.com.nd.momo.im.buss.IMUtil;
 public class LocationSearchTextView implements TextWatcher {
 
 	
-	private boolean isCorrect = false;
+	private volatile boolean isCorrect = false;
 	private ChatContent.Location center;
 	private ChatContent.Location fixed;
 	private TextView textView;
@@ -123,7 +123,9 @@ public class LocationSearchTextView implements TextWatcher {
 		
 		// Searches around the corrected point once correct() has succeeded, otherwise around the
 		// raw center. isCorrect tells the lookup which one it got.
-		Group<LocationSearchResult> results = IMUtil.getLocationSearchResult(isCorrect ? fixed : center, textView.getText().toString(), isCorrect);
+		final boolean searchCorrect = isCorrect;
+		final ChatContent.Location searchFixed = fixed;
+		final Group<LocationSearchResult> results = IMUtil.getLocationSearchResult(searchCorrect ? searchFixed : center, textView.getText().toString(), searchCorrect);
 		
 		handler.post(new Runnable() {
 			
@@ -138,10 +140,10 @@ public class LocationSearchTextView implements TextWatcher {
 						
 						LocationSearchResult result = new LocationSearchResult();
 
-						if (isCorrect) {
+						if (searchCorrect) {
 							result.setCorrect(true);
-							result.setLatitude(fixed.getLatitude());
-							result.setLongitude(fixed.getLongitude());
+							result.setLatitude(searchFixed.getLatitude());
+							result.setLongitude(searchFixed.getLongitude());
 						} else {
 							result.setCorrect(false);
 							result.setLatitude(center.getLatitude());
@@ -172,8 +174,8 @@ public class LocationSearchTextView implements TextWatcher {
 		ChatContent.Location location = IMUtil.getFixedLocation(center);
 		
 		if (location != null) {
-			isCorrect = true;
 			fixed = location;
+			isCorrect = true;
 		}
 		
 		handler.post(new Runnable() {
