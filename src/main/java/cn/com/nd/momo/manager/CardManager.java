@@ -256,7 +256,8 @@ public class CardManager {
 				JSONArray cards = new JSONArray(http.GetResponse());
 				for (int i = 0; i < cards.length() && i < part.size(); i++) {
 					Contact old = getCardFromDababase(part.get(i));
-					if (old == null || old.getUid() != save(part.get(i), cards.getJSONObject(i)).getUid()) {
+					Contact card = save(part.get(i), cards.getJSONObject(i));
+					if (old == null || old.getUid() != card.getUid()) {
 						changed++;
 					}
 				}
