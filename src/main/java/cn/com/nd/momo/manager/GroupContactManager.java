@@ -1403,10 +1403,11 @@ public class GroupContactManager {
 		gInfo.setCreatorID(currentCursor.getLong(i++));
 		gInfo.setCreatorName(currentCursor.getString(i++));
 		gInfo.setManagerName(currentCursor.getString(i++));
-		gInfo.setIsHide(currentCursor.getInt(i++) == 1);
+		// is_hide comes after image and delete_state in the caller's SELECT
+		gInfo.setIsHide(currentCursor.getInt(i + 2) == 1);
 		
 		byte[] groupPhoto = null;
-		// A failure to read the last column as a blob is logged, and the group is still returned
+		// A failure to read the image column as a blob is logged, and the group is still returned
 		// without an image.
 		try{
 			groupPhoto = currentCursor.getBlob(i++);
