@@ -129,7 +129,7 @@ public class GroupManager {
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
