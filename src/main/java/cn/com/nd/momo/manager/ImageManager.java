@@ -107,7 +107,7 @@ public class ImageManager
 		values.put("image", image);
 		SQLiteDatabase 	mDB = MyDatabaseHelper.getInstance();
 		int updaterows = mDB.update(IMAGE_TABLE_NAME, values, "image_id="+Long.toString(id), null);
-		return updaterows>=0;
+		return updaterows>0;
 	}
 	
 	/**
