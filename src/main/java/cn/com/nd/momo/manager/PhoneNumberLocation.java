@@ -48,14 +48,20 @@ public class PhoneNumberLocation {
 	}
 		
 	private static void inputstreamtofile(InputStream ins,File file) throws Exception {
-		OutputStream os = new FileOutputStream(file);
-		int bytesRead = 0;
-		byte[] buffer = new byte[8192];
-		while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-			os.write(buffer, 0, bytesRead);
+		try {
+			OutputStream os = new FileOutputStream(file);
+			try {
+				int bytesRead = 0;
+				byte[] buffer = new byte[8192];
+				while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
+					os.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			ins.close();
 		}
-		os.close();
-		ins.close();
 	}
 		
 	/**
@@ -76,6 +82,8 @@ public class PhoneNumberLocation {
 				File myCaptureFile = new File(getDBPath());
 				inputstreamtofile(in, myCaptureFile);
 			} catch (Exception e) {
+				Log.e(TAG, "copy phone db failed", e);
+				dirFile.delete();
 			}
 		}
 	}
