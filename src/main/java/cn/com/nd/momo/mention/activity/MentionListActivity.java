@@ -196,6 +196,7 @@ public class MentionListActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		mMentionMng.removeOnMessageReceiveListener(this);
 		super.onDestroy();
 	}
 
@@ -399,8 +400,8 @@ public class MentionListActivity extends Activity implements View.OnClickListene
 					}
 				}
 			}).show();
-		// Reports the long press as not consumed.
-		return false;
+		// Reports the long press as consumed.
+		return true;
 	}
 
 	private void setTabUnreadCount(int count) {
@@ -536,10 +537,12 @@ public class MentionListActivity extends Activity implements View.OnClickListene
 							}
 						} catch (JSONException e) {
 							Log.e(TAG, "decode mentions error:" + e.getMessage());
+							mMentionListView.onRefreshComplete();
 						}
 					} else {
 						Log.e(TAG, "refresh mention data form net error, code:" + retCode
 								+ ";content:" + retContent);
+						mMentionListView.onRefreshComplete();
 					}
 				}
 			});

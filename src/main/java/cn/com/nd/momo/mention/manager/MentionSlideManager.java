@@ -101,6 +101,13 @@ public class MentionSlideManager {
 	public void setOnMessageReceiveListener(OnMessageReceiveListener l) {
 		mOnMessageReceiveListener = l;
 	}
+
+	/** Clears the listener only while it is still l, so a newer screen's listener stays. */
+	public void removeOnMessageReceiveListener(OnMessageReceiveListener l) {
+		if (mOnMessageReceiveListener == l) {
+			mOnMessageReceiveListener = null;
+		}
+	}
 	
 	public void bindService() {
 		mServiceMng.bindService(1, mCallback);
