@@ -107,6 +107,8 @@ public class MentionSlideActivity extends TabActivity implements OnTouchListener
 
 	private ListHandler mHandler = new ListHandler();
 
+	private boolean mIsLoading = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -364,6 +366,11 @@ public class MentionSlideActivity extends TabActivity implements OnTouchListener
 
 	private void loadData() {
 
+		if (mIsLoading) {
+			return;
+		}
+		mIsLoading = true;
+
 		new Thread() {
 			public void run() {
 				Message msg = mHandler.obtainMessage();
@@ -391,6 +398,7 @@ public class MentionSlideActivity extends TabActivity implements OnTouchListener
 				mBtnRefresh.setStart(false);
 				break;
 			case LOAD_DATA:
+				mIsLoading = false;
 				mAdapter.addItems(lstAggMention);
 				mAdapter.notifyDataSetChanged();
 				break;
