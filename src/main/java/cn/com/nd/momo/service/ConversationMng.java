@@ -336,12 +336,17 @@ public class ConversationMng
 	{
 		// The list flag is not used here. The same callback can be added twice and then receives
 		// each message twice.
-		Log.d(TAG, "register call back" + mCallbacks.toString());
-		mCallbacks.add(callback);
+		synchronized (mCallbacks)
+		{
+			Log.d(TAG, "register call back" + mCallbacks.toString());
+			mCallbacks.add(callback);
+		}
 	}
 
 	public void unRegisterCallback(IMessageTransfer callback, boolean list)
 	{
+		synchronized (mCallbacks)
+		{
 		if (list)
 		{
 			Log.i(TAG, "now unregister a list callback, clean history callbacks");
@@ -361,6 +366,7 @@ public class ConversationMng
 				mCallbacks.remove(imt);
 				break;
 			}
+		}
 		}
 
 		Log.i(TAG, "after unregisterCallback length: " + mCallbacks.size());
@@ -570,8 +576,8 @@ public class ConversationMng
 				{
 					ChatContent.AudioFrame frame = (ChatContent.AudioFrame) chat.getContent();
 					// Only the last frame starts a timer. After 10 seconds the chat becomes a
-					// complete Audio with the frame's duration, is prepared again and posted over
-					// HTTP.
+					// complete Audio with the frame's duration and the file joined under its id,
+					// is prepared again (the file uploaded) and posted over HTTP.
 					if (frame.getLength() == 0)
 					{
 						//最后一帧正常发送，发done
@@ -585,6 +591,7 @@ public class ConversationMng
 								mMsgSendingFailTimers.remove(chat.getId());
 								ChatContent.Audio audio = new ChatContent.Audio();
 								audio.setDuration(frame.getDuration());
+								audio.setUrl(IMUtil.getAudioBitmapToolkit(chat.getId()).getAbsolutePath());
 								chat.setContent(audio);
 								ChatSender.OnPreparedListener l = new ChatSender.OnPreparedListener()
 								{
@@ -646,6 +653,9 @@ public class ConversationMng
 	        
 	        try
 	        {
+	            // The last frame's timer is kept before the push, so an own echo that comes back at
+	            // once finds and cancels it.
+	            callback.onSuccess();
 	            PushServiceBinder.instance().sendMessage(
 	                    SERVER_KEY, GlobalUserInfo.getOAuthKey(), header.toString(), jReceivers.toString(),
 	                    all);
@@ -654,8 +664,13 @@ public class ConversationMng
 	        catch (Exception e)
 	        {
 	            e.printStackTrace();
-	            // A push failure goes straight to the failure path; a successful non-last frame
-	            // needs nothing further.
+	            // A push failure cancels that timer and goes straight to the failure path; a
+	            // successful non-last frame needs nothing further.
+	            Timer t = mMsgSendingFailTimers.remove(chat.getId());
+	            if (t != null)
+	            {
+	                t.cancel();
+	            }
 	            callback.onFail();
 	        }
 		} catch (JSONException e) {
@@ -1117,9 +1132,14 @@ public class ConversationMng
 		{
 			if (mCallbacks != null)
 			{
-				Log.d(TAG, "updateUIStatus callback: " + mCallbacks.toString());
-				Log.i(TAG, "updateUIStatus callback count: " + mCallbacks.size());
-				Iterator<IMessageTransfer> itr = mCallbacks.iterator();
+				ArrayList<IMessageTransfer> callbacks;
+				synchronized (mCallbacks)
+				{
+					callbacks = new ArrayList<IMessageTransfer>(mCallbacks);
+				}
+				Log.d(TAG, "updateUIStatus callback: " + callbacks.toString());
+				Log.i(TAG, "updateUIStatus callback count: " + callbacks.size());
+				Iterator<IMessageTransfer> itr = callbacks.iterator();
 				while (itr.hasNext())
 				{
 					Log.i(TAG, "update ui of callback ing");
@@ -1168,9 +1188,14 @@ public class ConversationMng
 		{
 			if (mCallbacks != null)
 			{
-				Log.d(TAG, "updateUIStatus callback: " + mCallbacks.toString());
-				Log.i(TAG, "updateUIStatus callback count: " + mCallbacks.size());
-				Iterator<IMessageTransfer> itr = mCallbacks.iterator();
+				ArrayList<IMessageTransfer> callbacks;
+				synchronized (mCallbacks)
+				{
+					callbacks = new ArrayList<IMessageTransfer>(mCallbacks);
+				}
+				Log.d(TAG, "updateUIStatus callback: " + callbacks.toString());
+				Log.i(TAG, "updateUIStatus callback count: " + callbacks.size());
+				Iterator<IMessageTransfer> itr = callbacks.iterator();
 				while (itr.hasNext())
 				{
 					Log.i(TAG, "update ui of callback ing");
