@@ -390,7 +390,7 @@ public class MQService extends Service {
 			return;
 		}
 
-		for (Iterator<IMessageTransfer> itr = mCallbacks.iterator(); itr.hasNext();) {
+		for (Iterator<IMessageTransfer> itr = mConvMng.getCallbacks().iterator(); itr.hasNext();) {
 			IMessageTransfer imt = itr.next();
 			imt.setUserInfo(false, RequestUrl.URL_API, GlobalUserInfo.getUID(), GlobalUserInfo.getName(), GlobalUserInfo.getSessionID(),
 					GlobalUserInfo.hasLogined() ? 1 : 0);
@@ -484,6 +484,12 @@ public class MQService extends Service {
 
         MediaPlayer mp = MediaPlayer.create(this, R.raw.breeding);
         if (mp != null) {
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
 
