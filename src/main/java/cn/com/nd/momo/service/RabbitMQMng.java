@@ -78,7 +78,7 @@ public class RabbitMQMng {
     /**
      * 初始化服务
      */
-    public void init() {
+    public synchronized void init() {
         if (mRestartTask != null && mRestartTimer != null) {
             Log.i(TAG, "init mq cancel as the task has already started");
         } else {
@@ -112,27 +112,33 @@ public class RabbitMQMng {
                 e.printStackTrace();
             }
         }
-        try {
-            if (mRestartTask != null) {
-                mRestartTask.cancel();
-                mRestartTask = null;
+        synchronized (this) {
+            try {
+                if (mRestartTask != null) {
+                    mRestartTask.cancel();
+                    mRestartTask = null;
+                }
+                if (mRestartTimer != null) {
+                    mRestartTimer.cancel();
+                    mRestartTimer = null;
+                }
+                if (mChannelSend != null && mChannelSend.isOpen()) {
+                    try {
+                        mChannelSend.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (mConnection != null && mConnection.isOpen()) {
+                    mConnection.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            if (mRestartTimer != null) {
-                mRestartTimer.cancel();
-                mRestartTimer = null;
-            }
-            if (mChannelSend != null && mChannelSend.isOpen()) {
-                mChannelSend.close();
-            }
-            if (mConnection != null && mConnection.isOpen()) {
-                mConnection.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+            mChannelReceive = null;
+            mChannelSend = null;
+            mConnection = null;
         }
-        mChannelReceive = null;
-        mChannelSend = null;
-        mConnection = null;
     }
 
     private boolean connect() {
@@ -422,7 +428,7 @@ public class RabbitMQMng {
                 Log.w(TAG, "network is invalid");
                 return;
             }
-            synchronized (this) {
+            synchronized (RabbitMQMng.this) {
                 Log.d(TAG, "start task");
                 if (currentInboxThread != null && currentInboxThread.isAlive()) {
                     if (mRestartTimer != null) {
