@@ -106,7 +106,9 @@ public class CategorySyncManager {
                 if (!momoCategoryName.equalsIgnoreCase(serverCategoryName)) {
                     //名字不一致的时候，修改momo本机分组名。
                     momoCategory.setCategoryName(serverCategoryName);
-                    localCategoryManager.updateCategory(momoCategory);
+                    if (syncManager.needSyncToLocal()) {
+                        localCategoryManager.updateCategory(momoCategory);
+                    }
                     // Server groups are parsed with phone ID -1. Copying the momo phone ID first
                     // keeps the link to the phone group when the momo record is overwritten.
                     serverCategory.setPhoneCategoryID(momoCategory.getPhoneCategoryID());
@@ -227,7 +229,7 @@ public class CategorySyncManager {
             // groups.
             if (momoCategoryId < 1) {
                 // momo分组尚未保存到手机，需要写回手机
-                if (!name.equalsIgnoreCase("Starred in Android")) {
+                if (!momoCategory.getCategoryName().equalsIgnoreCase("Starred in Android")) {
                     toAddToLocalList.add(momoCategory);
                 }
                 momoIndex++;
@@ -238,7 +240,7 @@ public class CategorySyncManager {
                 momoIndex++;
             } else if (momoCategoryId < localCategoryId) {
                 //需要删除本机momo的此标签，并且也要通知到服务端进行删除动作
-                toDeleteMoMoList.add(momoCategoryId);
+                toDeleteMoMoList.add(momoCategory.getServerCategoryID());
                 momoIndex++;
             } else if (momoCategoryId > localCategoryId) {
                 //本地分组多出来一个，应该在momo中添加此标签
@@ -250,12 +252,16 @@ public class CategorySyncManager {
                 localIndex++;
             }
         }
-        // Momo groups left after the phone list runs out are written to the phone rather than
-        // deleted.
+        // Momo groups left after the phone list runs out are written to the phone if never saved
+        // there, otherwise deleted.
         if (momoIndex != momoSize) {
             //需要添加到手机中。
-            if (momoSize > 0 && momoIndex < momoSize) {
-                toAddToLocalList.addAll(momoCategoryList.subList(momoIndex, momoSize));
+            for (Category momoCategory : momoCategoryList.subList(momoIndex, momoSize)) {
+                if (momoCategory.getPhoneCategoryID() < 1) {
+                    toAddToLocalList.add(momoCategory);
+                } else {
+                    toDeleteMoMoList.add(momoCategory.getServerCategoryID());
+                }
             }
         }
         if (toAddToLocalList.size() > 0) {
@@ -312,7 +318,7 @@ public class CategorySyncManager {
                 if (syncManager.needSyncToLocal()) {
                     phoneCategoryID = localCategoryManager.addCategory(category);
                     category.setPhoneCategoryID(phoneCategoryID);
-                    isSavedToLocal = true;
+                    isSavedToLocal = phoneCategoryID > 0;
                 }
                 momoCategoryManager.addCategory(category, isSavedToLocal);
                 SyncManager.getInstance().sendMsg(4);
@@ -330,7 +336,7 @@ public class CategorySyncManager {
         if (!SyncManager.getInstance().isSyncInProgress()) {
             Category momoCategory = MoMoCategoryManager.getInstance().getCategoryById(categoryId);
             if (momoCategory != null) {
-                Category category = new Category(categoryId, 0, categoryName);
+                Category category = new Category(categoryId, momoCategory.getPhoneCategoryID(), categoryName);
 
                 if (syncManager.needSyncToLocal()) {
                     localCategoryManager.updateCategory(category);
@@ -385,7 +391,7 @@ public class CategorySyncManager {
         int responseCode = httpTool.DoGet();
         List<Category> categoryList = new ArrayList<Category>();
         // A response other than 200 gives an empty list, and then the merge walk deletes or adds
-        // nothing. A JSON error keeps whatever groups were parsed before it.
+        // nothing. A JSON error also gives an empty list.
         if (200 == responseCode) {
             String response = httpTool.GetResponse();
             try {
@@ -401,6 +407,7 @@ public class CategorySyncManager {
                 }
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
+                categoryList.clear();
             }
         }
         return categoryList;
