@@ -241,7 +241,7 @@ public class ContactSyncManager {
 					toDeleteMoMoList.add(momoContact.getContactId());
 					momoCount++;
 				} else { // 在MoMo上没有
-					toDeleteLocalList.add(localContact);
+					toAddToServerList.add(localContact);
 					localCount++;
 				}
 			}
@@ -289,6 +289,7 @@ public class ContactSyncManager {
 				localContactsManager.updateContact(contact);
 			} else if (nResult == 409) {
 				Log.d(TAG, "上传联系人冲突，改为新增接口: " + contact.getFormatName());
+				momoContactsManager.delContact(contact.getContactId());
 				toAddToServerList.add(contact); // so the duplicate contact will
 												// be added to server in next
 												// steps
@@ -886,9 +887,10 @@ public class ContactSyncManager {
 				return contactsList;
 			} catch (JSONException e) {
 				Log.e(TAG, "getAllRemoteContactsSimpleInfoList" + e.toString());
+				contactsList = null;
 			}
 		}
-		// Null only for a non-200 reply. A JSON error still returns the contacts parsed so far.
+		// Null for a non-200 reply or a JSON error.
 		return contactsList; // default null; when not success
 	}
 
@@ -1232,7 +1234,10 @@ public class ContactSyncManager {
 				long phoneCid = contact.getPhoneCid();
 				// Looks up the per-contact result by the phone contact ID used as the key in the
 				// request payload.
-				JSONObject eachObj = (JSONObject) resultObj.get(String.valueOf(phoneCid));
+				JSONObject eachObj = resultObj.optJSONObject(String.valueOf(phoneCid));
+				if (eachObj == null) {
+					continue;
+				}
 				int status = eachObj.getInt("status");
 				Log.d(TAG, "ADD STATUS:" + status);
 				switch (status) {
@@ -1702,13 +1707,14 @@ public class ContactSyncManager {
 		ByteArrayEntity buffer = new ByteArrayEntity(tmp);
 		result.ret = http.DoPostByteArray(buffer);
 		result.response = http.GetResponse();
-		JSONObject jRet = new JSONObject(http.GetResponse());
 		// Recursion continues only on a 200 reply with uploaded false. The last call's result is
 		// returned.
-		if (200 == result.ret
-				&& jRet.getBoolean("uploaded") == false) {
-			long offsetRet = jRet.getLong("offset");
-			result = uploadProcess(offsetRet, mBytes, mUploadID);
+		if (200 == result.ret) {
+			JSONObject jRet = new JSONObject(result.response);
+			if (jRet.getBoolean("uploaded") == false) {
+				long offsetRet = jRet.getLong("offset");
+				result = uploadProcess(offsetRet, mBytes, mUploadID);
+			}
 		}
 		return result;
 	}
