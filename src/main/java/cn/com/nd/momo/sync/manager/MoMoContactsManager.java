@@ -711,9 +711,10 @@ public class MoMoContactsManager {
 	         List<String> imList = contact.getImList();
 	         List<String> imProtocolList = contact.getImProtocolList();
 	         List<String> imLabelList = contact.getImLabelList();
-	         // Unlike the other kinds, a mismatch here is only logged and does not return false.
+	         // As with the other kinds, a mismatch here is logged and returns false.
 	         if (imList.size() != imProtocolList.size() || imList.size() != imLabelList.size()) {
 	             Log.e(TAG, "imList's size(" + imList.size() +") unsuitably matched imProtocolList's size(" + imProtocolList.size() + ") or imLabelList's size(" + imLabelList.size() +").");
+	             return false;
 	         }
 	         // The protocol text is trimmed and matched back to its key in Data.IM_PROTOCOL_LABEL,
 	         // ignoring case, and that key is stored as the identifier. -2 means no label matched,
@@ -804,7 +805,7 @@ public class MoMoContactsManager {
     }
 
 	/**
-	 * Writes each contact's full column values, matched by contact_id, in one transaction. A null
+	 * Sets phone_cid and marks each contact saved to local, matched by contact_id, in one transaction. A null
 	 * list returns false, and any exception rolls back all the updates.
 	 */
 	public boolean batchUpdateContactsSaved(List<Contact> contactList) {
@@ -819,7 +820,7 @@ public class MoMoContactsManager {
 					cv.put(COLUMN_IS_SAVED_TO_LOCAL, 1);
 					long contactId = contact.getContactId();
 					mDB.update(CONTACT_TABLE_NAME,
-							convertContactToContentValues(contact),
+							cv,
 							COLUMN_CONTACT_ID + "=?", new String[] { String
 									.valueOf(contactId) });
 				}
