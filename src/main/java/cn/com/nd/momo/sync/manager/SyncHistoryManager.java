@@ -80,7 +80,6 @@ public class SyncHistoryManager {
             mDB.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
-            mDB.endTransaction();
             return false;
         } finally {
             mDB.endTransaction();
