@@ -86,11 +86,14 @@ public class SyncManager {
      * MSG_SYNC_PROCESS_FINISHED is posted.
      */
     private void handleSyncByMode() {
-        categorySyncManager.syncCategory();
-        contactSyncManager.syncContacts();
-        isSyncInProgress = false;
-        GlobalContactList.setContactDataDirty(true);
-        sendMsg(MSG_SYNC_PROCESS_FINISHED);
+        try {
+            categorySyncManager.syncCategory();
+            contactSyncManager.syncContacts();
+        } finally {
+            isSyncInProgress = false;
+            GlobalContactList.setContactDataDirty(true);
+            sendMsg(MSG_SYNC_PROCESS_FINISHED);
+        }
     }
 
     /**
@@ -133,8 +136,8 @@ public class SyncManager {
                 sync("3");
                 if (!needStopSync) {
                     sync("1");
-                    firstSync = false;
                 }
+                firstSync = false;
             }
         } catch (Exception ex) {
             Log.e("SyncManager", ex.toString());
