@@ -56,9 +56,9 @@ public class MMLinearLayoutWithDivider extends LinearLayout {
 				int y2 = rightView.getTop();
 				// For example, a bottom of 100 and a next top of 110 give a line at y = 105.
 				int y = (y1 + y2) / 2;
-				int left = getLeft() + getPaddingLeft();
-				int right = getRight() - getPaddingRight(); 
-				canvas.drawLine(left , y , right , y , p);
+				int left = getPaddingLeft();
+				int right = getWidth() - getPaddingRight(); 
+				canvas.drawLine(left , y , right , y , mDividLinePaint);
 			}
 		}
 		// The lines are drawn before the children, so children paint over any overlap.
