@@ -46,9 +46,11 @@ public class CallbackinImpl implements Callbackin {
 		if(callbacksOfTheApp==null)callbacksOfTheApp= newOne;
 		
 		// A callback already in the list, by equals, is not added a second time.
-		if(!callbacksOfTheApp.contains(cb)){
-			Log.i(TAG, "adding callback");
-			callbacksOfTheApp.add(cb);
+		synchronized(callbacksOfTheApp){
+			if(!callbacksOfTheApp.contains(cb)){
+				Log.i(TAG, "adding callback");
+				callbacksOfTheApp.add(cb);
+			}
 		}
 		Log.i(TAG, "added callback: "+callbacksOfTheApp.size()+  "callbacks count: "+callbacks.size());
 	}
@@ -57,13 +59,15 @@ public class CallbackinImpl implements Callbackin {
 	public void removeCallback(String appkey, IMomoCallback cb) {
 		if(callbacks.containsKey(appkey)){
 			ArrayList<IMomoCallback> callbacksOfTheApp =  callbacks.get(appkey);
-			callbacksOfTheApp.remove(cb);
+			synchronized(callbacksOfTheApp){
+				callbacksOfTheApp.remove(cb);
+			}
 		}
 	}
 	
 	/**
 	 * Calls neither worker method when subID is null. Calls onNotFound when the subID is unknown
-	 * or its appkey has no callback list. onFound gets the live list held in the map.
+	 * or its appkey has no callback list. onFound gets a copy of the list held in the map.
 	 */
 	private void getMeCallbacks(String subID,CallbackWorker worker){
 		if(subID!= null){
@@ -72,8 +76,12 @@ public class CallbackinImpl implements Callbackin {
 				Log.i(TAG,"ack appkey got");
 				if(callbacks.containsKey(ack.getAppkey())){
 					ArrayList<IMomoCallback>  callbacksOfTheApp= (ArrayList<IMomoCallback>) callbacks.get(ack.getAppkey());
-					Log.i(TAG, "found callbacks count: "+ callbacksOfTheApp.size());
-					worker.onFound(callbacksOfTheApp);
+					ArrayList<IMomoCallback>  snapshot;
+					synchronized(callbacksOfTheApp){
+						snapshot = new ArrayList<IMomoCallback>(callbacksOfTheApp);
+					}
+					Log.i(TAG, "found callbacks count: "+ snapshot.size());
+					worker.onFound(snapshot);
 					return;
 				}
 			}
@@ -358,7 +366,7 @@ public class CallbackinImpl implements Callbackin {
 	}
 
 	@Override
-	public int generateUpPackNumber() {
+	public synchronized int generateUpPackNumber() {
 		// Numbers start at 1 and rise by one per frame.
 		return this.upPackNumber++;
 	}
