@@ -355,7 +355,7 @@ public class ContactDetailsActivity extends Activity implements View.OnClickList
                                 Utils.sendMsg(mobile);
 							}
 						} catch (Exception e) {
-							Log.e(TAG,e.getMessage());
+							Log.e(TAG, String.valueOf(e.getMessage()));
 						}
 
 					}

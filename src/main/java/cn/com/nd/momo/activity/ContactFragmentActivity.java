@@ -1018,7 +1018,7 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
                 intent.putExtra("return-data", true);
                 startActivityForResult(intent, CROP_PHOTO_WITH_DATA);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 if (mTempCameraFile != null) {
                     mTempCameraFile.delete();
                 }

@@ -335,7 +335,7 @@ public class DynamicHomePageActivity extends Activity implements View.OnClickLis
 					}
 					
 				}catch(Exception e){
-					Log.e(TAG,e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				}
 			}
 		});

@@ -501,7 +501,7 @@ public class GlobalUserInfo {
 				object = new JSONObject(http.GetResponse());
 			} catch (JSONException e) {
 
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				return false;
 			}
         	strSignature = object.optString("text");

@@ -599,7 +599,7 @@ public class GroupContactsListActivity extends Activity {
                                     adapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, String.valueOf(e.getMessage()));
                             }
                         }
                     }).create().show();

@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
 					nRet = http.DoPost(param);
 					strRet = http.GetResponse();
 				} catch (JSONException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				}
 				m_Handler.sendMessage(m_Handler.obtainMessage(MSG_LOGIN_RET, nRet, 0, strRet));
 			}

@@ -164,7 +164,7 @@ public class MyHomePageActivity extends Activity implements View.OnClickListener
 								// empty, so no avatar download is attempted.
 								jRet = new JSONObject(http.GetResponse());
 							} catch (JSONException e) {
-								Log.e(TAG,e.getMessage());
+								Log.e(TAG, String.valueOf(e.getMessage()));
 							}
 							if(jRet != null){
 								String strSign = jRet.optString("sign");
@@ -198,7 +198,7 @@ public class MyHomePageActivity extends Activity implements View.OnClickListener
 						}
 						
 					} catch (Exception ex) {
-						Log.e(TAG,ex.getMessage());
+						Log.e(TAG, String.valueOf(ex.getMessage()));
 					}finally{
 						if(m_progressDlg != null && m_progressDlg.isShowing()){
 							m_progressDlg.dismiss();
@@ -271,7 +271,7 @@ public class MyHomePageActivity extends Activity implements View.OnClickListener
                         startActivityForResult(intent, CROP_PHOTO_WITH_DATA);  
                 }        		
         	}catch (Exception localException){
-        		Log.e(TAG, localException.getMessage());
+        		Log.e(TAG, String.valueOf(localException.getMessage()));
         		// On any failure the temp file is removed, because no crop will follow.
         		if(mTempCameraFile != null){
         			mTempCameraFile.delete();

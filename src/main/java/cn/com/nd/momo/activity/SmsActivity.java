@@ -212,7 +212,7 @@ public class SmsActivity extends Activity implements View.OnClickListener
 							Log.e(TAG, requestObject.toString());
 							nRet = http.DoPost(requestObject);
 						} catch (Exception e) {
-							Log.e(TAG, e.getMessage());
+							Log.e(TAG, String.valueOf(e.getMessage()));
 							Utils.displayToast(SmsActivity.this, getString(R.string.group_sms_failed), Toast.LENGTH_SHORT);
 							mProgressDialog.hide();
 							btnSend.setClickable(true);
@@ -230,7 +230,7 @@ public class SmsActivity extends Activity implements View.OnClickListener
 				};
 				thread.start();			
 			}catch(Exception e){
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			break;
 		case R.id.chk_activity_join:
@@ -288,7 +288,7 @@ public class SmsActivity extends Activity implements View.OnClickListener
 							Utils.displayToast(SmsActivity.this, getString(R.string.group_sms_failed), Toast.LENGTH_SHORT);
 						}
 					}catch(Exception e){
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 						Utils.displayToast(SmsActivity.this, getString(R.string.group_sms_failed), Toast.LENGTH_SHORT);
 					}
 				}

@@ -93,7 +93,7 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 					}catch(Exception e){
 						Utils.displayToast(UserAddFriendActivity.this,
 								strResponse, Toast.LENGTH_SHORT);
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 				} 
 				
@@ -120,7 +120,7 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 								strResponse, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
-							Log.e(TAG, e.getMessage());
+							Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 				}
 				
@@ -255,7 +255,7 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 								nRet = http.DoPost(requestObject);
 							} catch (Exception e) {
 								nRet = 0;
-								Log.e(TAG, e.getMessage());
+								Log.e(TAG, String.valueOf(e.getMessage()));
 							}
 							msg.what = MSG_ADD_FRIEND;
 							msg.arg1 = nRet;
@@ -320,7 +320,7 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 								}
 							} catch (Exception e) {
 								nRet = 0;
-								Log.e(TAG, e.getMessage());
+								Log.e(TAG, String.valueOf(e.getMessage()));
 							}
 							if (nFailRet != HTTP_OK) {
 								nRet = nFailRet;
@@ -337,7 +337,7 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 					}.start();
 				}
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			break;
 		case R.id.btn_friend_select:

@@ -1185,7 +1185,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                             }
                         }
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }
                 // The listener is empty. The chosen date is read from the picker only when OK is
@@ -1538,7 +1538,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                             alertDialog(TENCENT_WEIBO_DIALOG_ID, "");
                         }
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }
             }).create().show();
@@ -1630,13 +1630,13 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                                     Utils.sendMsg(phone);
                                 }
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, String.valueOf(e.getMessage()));
                             }
                         }
                     }).create().show();
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             break;
         case R.id.user_card_edit_email:
@@ -1645,7 +1645,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                 final String email = (String) mContactInfo.getEmailList().get(mcurrentIndex);
                 alertDialog(EMAIL_DIALOG_ID, email);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             break;
         case R.id.user_card_add_weibo:
@@ -1720,7 +1720,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                                     ContactFragmentActivity.PHOTO_PICKED_WITH_DATA);
                         }
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }
             }).create().show();
@@ -1745,7 +1745,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                             alertDialog(EMAIL_DIALOG_ID, "");
                         }
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }
             }).create().show();

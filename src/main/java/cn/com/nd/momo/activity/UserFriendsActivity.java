@@ -375,7 +375,7 @@ public class UserFriendsActivity extends Activity implements View.OnClickListene
 						}
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 				}
 			}.start();

@@ -946,7 +946,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 					Log.d(TAG, "非法的user_id");
 				}
 			} catch (Exception e) {
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, String.valueOf(e.getMessage()));
 			}
 		}
 			break;
@@ -1328,7 +1328,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 									startActivity(iResult);
 								}
 							} catch (Exception e) {
-								Log.e(TAG, e.getMessage());
+								Log.e(TAG, String.valueOf(e.getMessage()));
 							}
 						}
 					}).create().show();

@@ -50,7 +50,7 @@ public class AutoLoginManager {
         try {
             param.put("ticket", strTicket);
         } catch (JSONException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         }
         HttpToolkit http = new HttpToolkit(GlobalUserInfo.TICKET_LOGIN);

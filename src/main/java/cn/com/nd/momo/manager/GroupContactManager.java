@@ -298,7 +298,7 @@ public class GroupContactManager {
 			updateGroupContactAvatar(groupID);
 			
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			return false;
 		}
 
@@ -378,7 +378,7 @@ public class GroupContactManager {
 			
 			
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			return false;
 		} finally{
 			if (cursor != null) {
@@ -433,7 +433,7 @@ public class GroupContactManager {
 			downloadGroupConactAvatar(contactList);
 			
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			return false;
 		} finally{
 			if (cursor != null) {
@@ -601,7 +601,7 @@ public class GroupContactManager {
 			
 			return contact;
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -692,7 +692,7 @@ public class GroupContactManager {
 				mDB.replace("activity", null, values);
 
 			} catch (Exception e) {
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, String.valueOf(e.getMessage()));
 				throw e;
 			}
 			return true;
@@ -745,7 +745,7 @@ public class GroupContactManager {
 					memberList.add(contact); // 仅提取必要信息后面调用写头像图片
 				}
 			} catch (Exception e) {
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, String.valueOf(e.getMessage()));
 				throw e;
 			}
 			return true;
@@ -768,7 +768,7 @@ public class GroupContactManager {
 			values.clear();
 			return true;
 		} catch (Exception ex) {
-			Log.e(TAG,ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			return false;
 		}
 	}
@@ -866,7 +866,7 @@ public class GroupContactManager {
 			mDB.endTransaction();
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			mDB.endTransaction();
 			flag = false;
 		}
@@ -1120,11 +1120,11 @@ public class GroupContactManager {
 
 					arrayGroup.add(groupInfo);
 				} catch (Exception ex) {
-					Log.e(TAG, ex.getMessage());
+					Log.e(TAG, String.valueOf(ex.getMessage()));
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			return false;
 		}
 
@@ -1371,7 +1371,7 @@ public class GroupContactManager {
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			return false;
 		}
 
@@ -1651,7 +1651,7 @@ public class GroupContactManager {
 			}
 	
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			return false;
 		}
 		
@@ -1690,7 +1690,7 @@ public class GroupContactManager {
 			return avatarId;
 	
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			cursor.close();
 			throw e;
 		}
@@ -1755,7 +1755,7 @@ public class GroupContactManager {
 				contactMap.put(contactId, modifyTime);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -1862,7 +1862,7 @@ public class GroupContactManager {
 				contact.setNickName(name);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -1974,7 +1974,7 @@ public class GroupContactManager {
 			return true;
 
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();

@@ -196,7 +196,7 @@ public class GroupManager {
 					.getColumnIndex(ACTIVITY_INFO)));
 			gc.setGroupName(jObjectInfo.optString(ACTIVITY_TITLE));
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			return null;
 		} finally {
 			if (cursor != null) {
@@ -280,7 +280,7 @@ public class GroupManager {
 				cursor.moveToNext();
 			}
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -337,7 +337,7 @@ public class GroupManager {
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -418,7 +418,7 @@ public class GroupManager {
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -461,7 +461,7 @@ public class GroupManager {
 				cursor.close();
 				cursor=null;
 			}
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally{
 			if(cursor!=null){
 				cursor.close();
@@ -503,7 +503,7 @@ public class GroupManager {
 				cursor.close();
 				cursor=null;
 			}
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally{
 			if(cursor!=null){
 				cursor.close();

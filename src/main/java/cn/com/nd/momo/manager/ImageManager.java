@@ -201,7 +201,7 @@ public class ImageManager
 			}
 		} catch (Exception ex)
 		{
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			bRet = false;
 		} finally
 		{
@@ -246,7 +246,7 @@ public class ImageManager
 			}
 		} catch (Exception ex)
 		{
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally
 		{
 			if (cursor != null)
@@ -283,7 +283,7 @@ public class ImageManager
 			}
 		} catch (Exception ex)
 		{
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		} finally
 		{
 			if (cursor != null)

@@ -180,7 +180,7 @@ public class PhoneNumberLocation {
 			}
 			
 		} catch (Exception e) {
-			Log.e("phonenumberlocation>>>>>>>>", e.getMessage());
+			Log.e("phonenumberlocation>>>>>>>>", String.valueOf(e.getMessage()));
 		} finally {
 			if(cursor != null && !cursor.isClosed()){
 				cursor.close();

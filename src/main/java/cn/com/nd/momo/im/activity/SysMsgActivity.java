@@ -288,7 +288,7 @@ public class SysMsgActivity extends Activity implements AdapterView.OnItemClickL
                 try {
                     actionInfo = (SysMessageInfo.ActionInfo) sysInfo.getOptEx();
                 } catch (JSONException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
                 if (actionInfo != null) {
                     // With no active network name, the network dialog is shown instead of opening

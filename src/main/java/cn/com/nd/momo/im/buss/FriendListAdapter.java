@@ -94,7 +94,7 @@ public class FriendListAdapter extends BaseAdapter
 
 				}
 				}  catch (JSONException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "friend list load failed", e);
