@@ -325,6 +325,47 @@ public class SyncMergeTest {
         List<Contact> momo = MoMoContactsManager.getInstance().getAllContactsList();
         assertEquals(1, momo.size());
         assertEquals("[13800000009]", momo.get(0).getPhoneList().toString());
+
+        // Edited again after the server lost it: it goes up anew and stays on the phone.
+        number.put(Phone.NUMBER, "13800000008");
+        resolver.update(Data.CONTENT_URI, number, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] { String.valueOf(zhang), Phone.CONTENT_ITEM_TYPE });
+        server.contacts.clear();
+        SyncManager.getInstance().sync("1");
+        assertEquals(1, LocalContactsManager.getInstance().getAllContactsList().size());
+        assertEquals("13800000008",
+                serverByGivenName("San").getJSONArray("tels").getJSONObject(0).getString("value"));
+        assertEquals(1, MoMoContactsManager.getInstance().getAllContactsList().size());
+    }
+
+    @Test
+    public void aNamelessPhoneContactLeavesTheNextOneLinked() throws Exception {
+        phoneContact("", "", "13800000005", Phone.TYPE_MOBILE, 0);
+        phoneContact("Zhang", "San", "13800000001", Phone.TYPE_MOBILE, 0);
+        SyncManager.getInstance().sync("1");
+        assertEquals(1, server.contacts.size());
+        assertEquals(1, MoMoContactsManager.getInstance().getAllContactsList().size());
+        assertEquals(2, LocalContactsManager.getInstance().getAllContactsList().size());
+    }
+
+    @Test
+    public void phoneGroupDeletesReachTheServer() throws Exception {
+        ContentValues group = new ContentValues();
+        group.put(Groups.TITLE, "Friends");
+        long friends = ContentUris.parseId(resolver.insert(Groups.CONTENT_URI, group));
+        group.put(Groups.TITLE, "Family");
+        long family = ContentUris.parseId(resolver.insert(Groups.CONTENT_URI, group));
+        SyncManager.getInstance().sync("1");
+        assertEquals(2, server.groups.size());
+
+        // The lower group, then the last one: each is deleted on the server and not written back.
+        resolver.delete(Groups.CONTENT_URI, Groups._ID + "=?", new String[] { String.valueOf(friends) });
+        SyncManager.getInstance().sync("1");
+        assertEquals("[Family]", server.groups.values().toString());
+        resolver.delete(Groups.CONTENT_URI, Groups._ID + "=?", new String[] { String.valueOf(family) });
+        SyncManager.getInstance().sync("1");
+        assertTrue(server.groups.isEmpty());
+        assertTrue(LocalCategoryManager.getInstance().getCategoryList().isEmpty());
     }
 
     @Test

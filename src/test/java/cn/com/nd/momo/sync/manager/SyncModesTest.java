@@ -89,6 +89,11 @@ public class SyncModesTest {
         assertEquals(1, rows.getCount());
         String server = ((TextView) rows.getView(0, null, null).findViewById(R.id.txt_sync_report_server_mod)).getText().toString();
         assertTrue(server, server.contains("新增2 "));
+
+        // Two-way afterwards: the phone's own contact, below the ones written down, goes up and stays.
+        SyncManager.getInstance().sync("1");
+        assertEquals(3, serverCount());
+        assertEquals("[李四, 王五, 赵六]", names(LocalContactsManager.getInstance().getAllContactsList()).toString());
     }
 
     @Test
