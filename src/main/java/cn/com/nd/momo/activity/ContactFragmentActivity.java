@@ -501,6 +501,9 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
         if (mContext == this) {
             mContext = null;
         }
+        if (m_progressDlg != null && m_progressDlg.isShowing()) {
+            m_progressDlg.dismiss();
+        }
         super.onDestroy();
     }
 

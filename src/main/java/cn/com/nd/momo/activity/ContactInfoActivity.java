@@ -658,6 +658,9 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        if (mProgressDlg != null && mProgressDlg.isShowing()) {
+            mProgressDlg.dismiss();
+        }
     }
 
     /**

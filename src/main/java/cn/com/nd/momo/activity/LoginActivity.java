@@ -56,6 +56,14 @@ public class LoginActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (m_progressDlg != null && m_progressDlg.isShowing()) {
+			m_progressDlg.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void login() {
 		final String strPhone = m_txtPhoneNum.getText().toString().trim();
 		final String strPwd = m_txtPwd.getText().toString();

@@ -139,6 +139,13 @@ public class MyHomePageActivity extends Activity implements View.OnClickListener
 		
 	}
 	@Override
+	protected void onDestroy() {
+		if (m_progressDlg != null && m_progressDlg.isShowing()) {
+			m_progressDlg.dismiss();
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void onClick(View v) {
 		// Every button, including signature and draft, is blocked while no network is active.
 		if(HttpToolkit.getActiveNetWorkName(this)==null){

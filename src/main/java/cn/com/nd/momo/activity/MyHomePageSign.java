@@ -96,6 +96,14 @@ public class MyHomePageSign extends Activity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        if (m_progressDlg != null && m_progressDlg.isShowing()) {
+            m_progressDlg.dismiss();
+        }
+        super.onDestroy();
+    }
 	private Handler m_Handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

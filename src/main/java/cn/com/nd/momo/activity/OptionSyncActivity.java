@@ -146,6 +146,14 @@ public class OptionSyncActivity extends Activity implements View.OnClickListener
         }
         
         @Override
+        protected void onDestroy() {
+            if (mPDlg != null && mPDlg.isShowing()) {
+                mPDlg.dismiss();
+            }
+            super.onDestroy();
+        }
+        
+        @Override
         public void onBackPressed() {
             super.onBackPressed();
             

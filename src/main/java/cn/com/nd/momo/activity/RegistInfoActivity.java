@@ -114,6 +114,14 @@ public class RegistInfoActivity extends Activity{
 	{
 		super.onResume();
 	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if (m_progressDlg != null && m_progressDlg.isShowing())
+			m_progressDlg.dismiss();
+		super.onDestroy();
+	}
 	//检测输入的数据
 	private boolean CheckTextField(boolean bCheckAll, View v)
 	{
