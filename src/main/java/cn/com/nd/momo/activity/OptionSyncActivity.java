@@ -150,6 +150,9 @@ public class OptionSyncActivity extends Activity implements View.OnClickListener
             if (mPDlg != null && mPDlg.isShowing()) {
                 mPDlg.dismiss();
             }
+            if (SyncManager.getInstance().getHandler() == mHSyncListener) {
+                SyncManager.getInstance().setHandler(null);
+            }
             super.onDestroy();
         }
         
