@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.nd.momo.R;
+import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.im.activity.ConversationListActivity;
 import cn.com.nd.momo.manager.AutoLoginManager;
 import example.ShadowLocalActivityManager;
@@ -64,6 +65,8 @@ public class MainActivityTest {
         assertTrue(GlobalUserInfo.logout(app));
         assertFalse(GlobalUserInfo.hasLogined());
         assertEquals("", GlobalUserInfo.getSessionID());
+        assertEquals("", GlobalUserInfo.getOAuthKey());
+        assertEquals("", ConfigHelper.getInstance(app).loadKey("oauth_key"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();

@@ -42,13 +42,17 @@ public class RegistInfoActivityTest {
     }
 
     private static RegistInfoActivity fill(String mobile, String code, String name, String pwd) {
+        return fill(mobile, code, name, pwd, pwd);
+    }
+
+    private static RegistInfoActivity fill(String mobile, String code, String name, String pwd, String repeat) {
         ConfigHelper.getInstance(RuntimeEnvironment.getApplication()).saveKey("active_number", mobile);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RegistInfoActivity.class)
                 .putExtra("phone_number", mobile).putExtra("verify_code", code);
         RegistInfoActivity a = Robolectric.buildActivity(RegistInfoActivity.class, i).setup().get();
         ((EditText) a.findViewById(R.id.txt_reg_info_name)).setText(name);
         ((EditText) a.findViewById(R.id.txt_reg_info_pwd)).setText(pwd);
-        ((EditText) a.findViewById(R.id.txt_reg_info_pwd_repeat)).setText(pwd);
+        ((EditText) a.findViewById(R.id.txt_reg_info_pwd_repeat)).setText(repeat);
         a.findViewById(R.id.btn_reg_info_ok).performClick();
         return a;
     }
@@ -78,6 +82,10 @@ public class RegistInfoActivityTest {
     public void aTakenNumberOrAWrongCodeIsRefused() throws Exception {
         // the form's own check (no name) asks no server
         fill("13900000007", "123456", "", "654321");
+        assertEquals("注册信息有误，请检查", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        // nor two passwords that differ
+        fill("13900000007", "123456", "王五", "654321", "654322");
         assertEquals("注册信息有误，请检查", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         RegistInfoActivity a = fill("13800000001", "123456", "张三丰", "654321");
