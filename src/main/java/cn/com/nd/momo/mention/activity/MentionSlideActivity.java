@@ -152,6 +152,12 @@ public class MentionSlideActivity extends TabActivity implements OnTouchListener
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mMentionMng.removeOnMessageReceiveListener(this);
+		super.onDestroy();
+	}
+
 	private void sendReply(String reply) {
 
 		if (!TextUtils.isEmpty(reply)) {
