@@ -504,10 +504,10 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
 				// is not flinging.
 				if (itemInfo.avatarBmp==null && itemInfo.isdownloading==false && !mIsScrolling )
 				{
+					itemInfo.isdownloading=true;
 					Thread thread=new Thread(){					
 						@Override
 						public void run() {	
-							itemInfo.isdownloading=true;
 							try
 							{
 								String imageurl=itemInfo.avatar;
