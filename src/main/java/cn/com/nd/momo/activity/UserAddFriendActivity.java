@@ -120,6 +120,8 @@ public class UserAddFriendActivity extends Activity implements View.OnClickListe
 								strResponse, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
+							Utils.displayToast(UserAddFriendActivity.this,
+									strResponse, Toast.LENGTH_SHORT);
 							Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 				}
