@@ -180,9 +180,12 @@ public class ImageIOUtil {
 			File myCaptureFile = new File(getFullPath(pid, size, dir));
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(myCaptureFile), 8192);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			Log.i(TAG, "saveBitmap create" + getFullPath(pid, size, dir));
 			return true;
 		} catch (Exception e) {
