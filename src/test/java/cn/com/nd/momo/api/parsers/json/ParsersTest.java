@@ -20,6 +20,7 @@ import cn.com.nd.momo.api.types.Group;
 import cn.com.nd.momo.api.types.Roger;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.types.UserList;
+import cn.com.nd.momo.model.GroupInfo;
 
 /** JSON round trips of the chat, contact card, user, roger and group parsers. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +179,14 @@ public class ParsersTest {
 		assertEquals(array.toString(), groupParser.toJSONArray(usersBack.getList()).toString());
 		assertEquals("5,6", usersBack.getId());
 		assertEquals("13900000005", usersBack.get(0).getMobile());
+	}
+
+	/** A group of the group list goes to its page as this JSON; a manager's name may hold commas. */
+	@Test
+	public void groupInfoRoundTripsWithCommasInManagersNames() throws Exception {
+		JSONArray managers = new JSONArray("[{\"id\":7,\"name\":\"Li, Lei\"},{\"id\":8,\"name\":\"Room 1,2\"}]");
+		GroupInfoParser parser = new GroupInfoParser();
+		GroupInfo group = parser.parse(new JSONObject().put("id", 3).put("name", "Hikers").put("manager", managers));
+		assertEquals(managers.toString(), parser.toJSONObject(group).getJSONArray("manager").toString());
 	}
 }
