@@ -286,6 +286,24 @@ public class FeedTest {
         assertEquals("留着1", ((DynamicItemInfo) rows(list).getItem(19)).text);
     }
 
+    /** J66 older posts of the friend's home page, also after a refresh that found nothing new. */
+    @Test
+    public void homePageLoadsOlderPostsAfterAnEmptyRefresh() throws Exception {
+        postAs("13800000002", "/record/create.json", new JSONObject().put("text", "最早"));
+        for (int i = 0; i < 20; i++) {
+            postAs("13800000002", "/record/create.json", new JSONObject().put("text", "第" + i + "条"));
+        }
+        UserInfoActivity home = homePage(10002L, "李四");
+        ListView list = (ListView) home.findViewById(R.id.list_user_dynimic);
+        waitFor(() -> rows(list).getCount() == 20);
+        View header = list.getAdapter().getView(0, null, list);
+        header.performClick();
+        waitFor(() -> home.getString(R.string.dynamic_refresh).equals(((TextView) header.findViewById(R.id.dynamic_title)).getText().toString()));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        waitFor(() -> rows(list).getCount() == 21);
+        assertEquals("最早", ((DynamicItemInfo) rows(list).getItem(20)).text);
+    }
+
     /** J61 pick friends to mention (several into a comment, or one to chat with). */
     @Test
     public void friendPickerAddsNamesOrOpensAChat() throws Exception {
