@@ -100,6 +100,11 @@ public class FriendsTest {
         home.findViewById(R.id.btn_friend_home_page_friend_options).performClick();
         UserAddFriendActivity intro = next(UserAddFriendActivity.class);
         assertEquals("介绍好友给李四", text(intro, R.id.txt_title));
+        // with no one picked, a note leaves send off
+        intro.findViewById(R.id.btn_friend_select).performClick();
+        answer(intro, Activity.RESULT_OK, new Intent().putExtra("name", "").putExtra("ids", new ArrayList<Long>()));
+        ((EditText) intro.findViewById(R.id.friend_explain_text)).setText("老同学");
+        assertFalse(intro.findViewById(R.id.btn_friend).isEnabled());
         intro.findViewById(R.id.btn_friend_select).performClick();
         Intent pick = shadowOf(intro).peekNextStartedActivityForResult().intent;
         UserFriendsActivity picker = Robolectric.buildActivity(UserFriendsActivity.class, pick).setup().get();
