@@ -29,6 +29,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -187,6 +189,13 @@ public class ChatRig extends org.junit.rules.ExternalResource {
         service.onDestroy();
         PushService.get(app).onDestroy();
         ReflectionHelpers.setStaticField(PushServiceBinder.class, "sInstance", null);
+        // the send time-outs still pending die with the process (else they post into the next test's stand-in)
+        ConversationMng mng = ReflectionHelpers.getStaticField(ConversationMng.class, "_instance");
+        if (mng != null) {
+            for (Timer t : ReflectionHelpers.<Map<String, Timer>>getField(mng, "mMsgSendingFailTimers").values()) {
+                t.cancel();
+            }
+        }
         ReflectionHelpers.setStaticField(ConversationMng.class, "_instance", null);
         RabbitDB.instance().close();
         server.stop();
