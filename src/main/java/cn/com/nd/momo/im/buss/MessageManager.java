@@ -236,7 +236,12 @@ public class MessageManager {
 			} 
 			else if ("mms".equals(msgType)) 
 			{
-				msgItem = fillMms(context, cursor);
+				try {
+					msgItem = fillMms(context, cursor);
+				} catch (MmsException e) {
+					cursor.close();
+					throw e;
+				}
 			} 
 			else 
 			{
@@ -291,7 +296,12 @@ public class MessageManager {
 			} 
 			else if ("mms".equals(msgType)) 
 			{
-				msgItem = fillMms(context, cursor);
+				try {
+					msgItem = fillMms(context, cursor);
+				} catch (MmsException e) {
+					cursor.close();
+					throw e;
+				}
 			} 
 			else 
 			{
