@@ -705,7 +705,7 @@ public class ConversationListActivity extends TabActivity implements View.OnClic
 						public void run() {
 							mAdapter.clear();
 							mAdapter.notifyDataSetChanged();
-							if (mConvService != null) {
+							if (mConvService != null && mConvService.getService() != null) {
 								try {
 									mConvService.getService().notifyUnreadCount();
 								} catch (RemoteException e) {
