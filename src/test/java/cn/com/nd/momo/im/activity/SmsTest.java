@@ -287,9 +287,15 @@ public class SmsTest {
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals(STRANGER, sent.getDestinationAddress());
         assertEquals("我换号了", sent.getParts().get(0));
+        // a second SMS goes out before the radio answers the first: each answer stores its own
+        MessageManager.sendSMs(rig.app, ZHAO, "周末见", 0, null);
         radioAnswers(Activity.RESULT_OK);
+        sent.getSentIntents().get(0).send(rig.app, Activity.RESULT_OK, null);
+        ChatRig.idle();
+        runStarted("momo.sms.action.send");
         assertEquals("我换号了", sentTo(STRANGER).get(0)[0]);
         assertEquals("2", sentTo(STRANGER).get(0)[1]);
+        assertEquals("周末见", sentTo(ZHAO).get(0)[0]);
     }
 
     /** J91: a send the radio fails is stored as failed (type 5) and reported with state 6; an unknown result stores nothing. */
