@@ -365,7 +365,7 @@ public class TalkHistoryAdapter extends ChatBaseAdapter implements OnAvatarListe
 					downloadAudio(info, this, true);
 					
 					if (info.isOut())
-						Toast.makeText(mContext, "录音下载中", 5000).show();
+						Toast.makeText(mContext, "录音下载中", Toast.LENGTH_LONG).show();
 				} else {
 					// Tapping the clip that is already playing stops it instead of restarting it.
 					if (info.equals(mCurrentPlaying) && audioUtil.isPlaying()) {
