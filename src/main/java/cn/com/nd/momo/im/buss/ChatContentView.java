@@ -208,7 +208,7 @@ public class ChatContentView {
         RelativeLayout.LayoutParams paramsTime = (RelativeLayout.LayoutParams) time.getLayoutParams();
         paramsTime.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         time.setLayoutParams(paramsTime);
-        time.setTextSize(Utils.dipToPx(context, 10));
+        time.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dipToPx(context, 10));
         time.setTextColor(0xff9c9d9d);
 
         time.setText(DateFormater.getTime(chat.getTimestamp()));
@@ -414,7 +414,7 @@ public class ChatContentView {
         name.setIncludeFontPadding(false);
         name.setEllipsize(TruncateAt.MIDDLE);
         infoArea.addView(name);
-        name.setTextSize(Utils.dipToPx(context, 9));
+        name.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dipToPx(context, 9));
         name.setTextColor(Color.BLACK);
         ViewGroup.LayoutParams paramsName = name.getLayoutParams();
         paramsName.width = LayoutParams.FILL_PARENT;
@@ -433,7 +433,7 @@ public class ChatContentView {
         RelativeLayout.LayoutParams paramssize = (RelativeLayout.LayoutParams) size.getLayoutParams();
         paramssize.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         size.setLayoutParams(paramssize);
-        size.setTextSize(Utils.dipToPx(context, 9));
+        size.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dipToPx(context, 9));
         size.setTextColor(0xff9c9d9d);
 
         size.setText(IMUtil.convertToStringRepresentation(file.getSize()));
