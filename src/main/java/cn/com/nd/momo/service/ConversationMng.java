@@ -268,7 +268,7 @@ public class ConversationMng
 
 	public void notifyConvRefresh()
 	{
-		Iterator<IMessageTransfer> itr = mCallbacks.iterator();
+		Iterator<IMessageTransfer> itr = getCallbacks().iterator();
 		while (itr.hasNext())
 		{
 			IMessageTransfer imt = itr.next();
@@ -283,9 +283,16 @@ public class ConversationMng
 		}
 	}
 
+	/**
+	 * A copy taken under the list's lock, so a caller can iterate it while screens register or
+	 * unregister.
+	 */
 	public ArrayList<IMessageTransfer> getCallbacks()
 	{
-		return mCallbacks;
+		synchronized (mCallbacks)
+		{
+			return new ArrayList<IMessageTransfer>(mCallbacks);
+		}
 	}
 
 	public void setSendingTalkFail(){
