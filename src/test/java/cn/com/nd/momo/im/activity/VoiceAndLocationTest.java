@@ -80,8 +80,8 @@ public class VoiceAndLocationTest {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
     }
 
-    /** Holds the push-to-talk button while the microphone's encoder writes the voice into the recording. */
-    private static void record(Activity chat, byte[] voice) throws Exception {
+    /** Holds the push-to-talk button while the microphone's encoder writes the voice into the recording; the chat's id. */
+    private static String record(Activity chat, byte[] voice) throws Exception {
         View button = chat.findViewById(R.id.btn_record);
         assertEquals(View.VISIBLE, button.getVisibility());
         ListView list = (ListView) chat.findViewById(R.id.talk_history);
@@ -94,6 +94,7 @@ public class VoiceAndLocationTest {
         Files.move(encoded.toPath(), recording.toPath(), StandardCopyOption.REPLACE_EXISTING);
         ChatRig.waitFor(() -> ReflectionHelpers.getField(helper, "income") != null); // the first piece went out
         touch(button, MotionEvent.ACTION_UP);
+        return ((ChatLocal) ReflectionHelpers.getField(helper, "mRecordingChat")).getId();
     }
 
     @Test
@@ -108,6 +109,21 @@ public class VoiceAndLocationTest {
         JSONObject seen = ChatRig.history("13800000002", ChatRig.ME).getJSONObject(0);
         assertEquals(sent.getId(), seen.getString("id"));
         assertEquals(audio.getUrl(), seen.getJSONObject("content").getString("url"));
+    }
+
+    @Test
+    public void voiceWhosePushIsLostIsPostedWholeAfterTheTimeOut() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        byte[] voice = amr(20, 9);
+        ChatRig.server.push.delivering = false;
+        try {
+            String id = record(cfa, voice);
+            ChatRig.waitFor(() -> RabbitDB.instance().getTalk(id) != null && RabbitDB.instance().getTalk(id).getState() == 3);
+            ChatContent.Audio sent = (ChatContent.Audio) RabbitDB.instance().getTalk(id).getContent();
+            assertArrayEquals(voice, new HttpToolkit(sent.getUrl()).DownLoadBytes());
+        } finally {
+            ChatRig.server.push.delivering = true;
+        }
     }
 
     @Test
