@@ -462,9 +462,9 @@ public class ConversationMng
 			return sendMessage(json_all, new IMessageCallback() {
 				@Override
 				public void onSuccess() {
-					// A push call that returns without an exception only starts a 10-second timer
-					// keyed by chat id. If this account's own copy of the message arrives first,
-					// onTextMessage cancels it; otherwise the message is posted again over HTTP.
+					// Called just before the push: starts a 10-second timer keyed by chat id, which a
+					// push that throws cancels. If this account's own copy of the message arrives
+					// first, onTextMessage cancels it; otherwise the message is posted again over HTTP.
 					Timer t = new Timer();
 					mMsgSendingFailTimers.put(chatL.getId(), t);
 					Log.i(TAG, "trying put timer sms: " + chatL.getId());
@@ -512,6 +512,15 @@ public class ConversationMng
 	 * removes them.
 	 */
 	private Map<String, Timer> mMsgSendingFailTimers = new ConcurrentHashMap<String, Timer>();
+
+	private void cancelSendingFailTimer(String chatId)
+	{
+		Timer t = mMsgSendingFailTimers.remove(chatId);
+		if (t != null)
+		{
+			t.cancel();
+		}
+	}
 
 	private Context mContext;
 
@@ -673,11 +682,7 @@ public class ConversationMng
 	            e.printStackTrace();
 	            // A push failure cancels that timer and goes straight to the failure path; a
 	            // successful non-last frame needs nothing further.
-	            Timer t = mMsgSendingFailTimers.remove(chat.getId());
-	            if (t != null)
-	            {
-	                t.cancel();
-	            }
+	            cancelSendingFailTimer(chat.getId());
 	            callback.onFail();
 	        }
 		} catch (JSONException e) {
@@ -759,15 +764,18 @@ public class ConversationMng
 		        
 		        try
 		        {
+		            // The timer is kept before the push, so an own echo that comes back at once
+		            // finds and cancels it.
+		            callback.onSuccess();
 		            PushServiceBinder.instance().sendMessage(
 		                    SERVER_KEY, GlobalUserInfo.getOAuthKey(), header.toString(), jReceivers.toString(),
 		                    content.getBytes());
-		            callback.onSuccess();
 		            return RESULT_OK;
 		        }
 		        catch (Exception e)
 		        {
 		            e.printStackTrace();
+		            cancelSendingFailTimer(chat.getId());
 		            callback.onFail();
 		            // RESULT_OK on failure as well; the outcome of the push is reported only
 		            // through the callback.
@@ -789,14 +797,17 @@ public class ConversationMng
 		        
 		        try
 		        {
+		            // The timer is kept before the push, so an own echo that comes back at once
+		            // finds and cancels it.
+		            callback.onSuccess();
 		            PushServiceBinder.instance().sendMessage(
 		                    SERVER_KEY, GlobalUserInfo.getOAuthKey(), header.toString(), jReceivers.toString(),
 		                    content.getBytes());
-		            callback.onSuccess();
 		        }
 		        catch (Exception e)
 		        {
 		            e.printStackTrace();
+		            cancelSendingFailTimer(chat.getId());
 		            callback.onFail();
 		        }		        
 				
