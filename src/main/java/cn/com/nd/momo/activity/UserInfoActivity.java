@@ -118,7 +118,6 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	private View mHeaderView;
 	private TextView mHeaderTitle;
 	private ImageView mArrow;
-	private String mLoadingDirect;
 
 	private AdapterView.OnItemLongClickListener mOnLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
@@ -1138,7 +1137,6 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			new Thread() {
 				public void run() {
 					mIsLoading = true;
-					mLoadingDirect = iDirect;
 					final long lasttime = inLasttime;
 					AbsSdk.SdkResult result = new AbsSdk.SdkResult();
 					final int pageSize = 20;

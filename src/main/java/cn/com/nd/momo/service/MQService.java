@@ -56,8 +56,6 @@ public class MQService extends Service {
     private NotificationManager mNotificationManager = null;
     public static final int NOTIFY_ID = 101117;
     
-    private ArrayList<IMessageTransfer> mCallbacks;
-
     private ConversationMng mConvMng ;
     private boolean isConvInited = false;
 	private MoBcReceiver mMoBCreceiver;
@@ -72,7 +70,6 @@ public class MQService extends Service {
         
         GlobalUserInfo.checkLoginStatus(this);
         RabbitDB.initInstance(this);
-        mCallbacks = new ArrayList<IMessageTransfer>();
         mConvMng = ConversationMng.getInstance(this);
         if(!isConvInited)
         {

@@ -43,11 +43,6 @@ public class MMLinearLayoutWithDivider extends LinearLayout {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		int childCount = getChildCount();
-		Paint p=new Paint();
-		p.setColor(getResources().getColor(R.color.divider_color));
-		PathEffect effect = new DashPathEffect(new float[] {20, 8}, 0);
-		p.setStyle(Paint.Style.STROKE);
-		p.setPathEffect(effect);
 		if(childCount != 0){
 			for (int i = 0; i < (childCount-1); i++) {
 				View leftView = getChildAt(i);
