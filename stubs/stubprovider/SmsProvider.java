@@ -1,5 +1,5 @@
 // Stands in for the phone's SMS and MMS providers (authorities sms, mms and mms-sms), which Robolectric lacks.
-// Only the URIs and columns the app uses (inventory/server.md §4.1): sms with inbox/sent/draft, mms with its
+// Only the URIs and columns the app uses: sms with inbox/sent/draft, mms with its
 // parts and addresses, mms-sms conversations (threads and a thread's messages), canonical-addresses and search.
 // One instance serves the three authorities; the tests and the start example register it, not the manifest.
 package stubprovider;

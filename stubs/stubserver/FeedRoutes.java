@@ -1,5 +1,5 @@
-// Stands in for the status-feed and friend endpoints of the app's HTTP API server (inventory/server.md §1.5 user
-// and friends, §1.6 DynamicSdk, DynamicPoster, DynamicMgr, FriendsManager), which cannot be had.
+// Stands in for the status-feed and friend endpoints of the app's HTTP API server (user and friends;
+// DynamicSdk, DynamicPoster, DynamicMgr, FriendsManager), which cannot be had.
 // Kept in memory beside StubServer's accounts and address books; every answer is computed from what was sent.
 package stubserver;
 

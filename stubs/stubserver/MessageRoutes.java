@@ -1,5 +1,5 @@
-// Stands in for the server's side of system messages and @-mentions (inventory/server.md §1 system-message
-// actions and mentions list, §2.5, §3), which cannot be had. System messages (IMUtil.decodeSysMsg's keys)
+// Stands in for the server's side of system messages and @-mentions (system-message actions and the mentions
+// list), which cannot be had. System messages (IMUtil.decodeSysMsg's keys)
 // go to the receiver's push subscriptions on business momo_sys with kind "sys"; a mention (mention.Util's
 // keys) is published on the real RabbitMQ broker (exchange momo_feed, routing key = the receiver's uid).
 // Each login's OAuth key and secret become a broker user through the broker's own rabbitmqctl.

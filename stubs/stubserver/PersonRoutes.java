@@ -41,7 +41,7 @@ class PersonRoutes {
         installMaps();
     }
 
-    // ---- the own card: weibo binding, avatar (server.md §1.6 MoMoHttpApi) and robot pages (§1.7) ----
+    // ---- the own card: weibo binding, avatar and robot pages ----
 
     private void installCard() {
         s.auth("POST /weibo/bind.json", req -> {
@@ -105,7 +105,7 @@ class PersonRoutes {
         return Reply.json(200, new JSONObject().put("src", req.user.avatar));
     }
 
-    // ---- voice: whole files (POST /audio/upload.json) and push frames joined into a stored chat (server.md §2.4) ----
+    // ---- voice: whole files (POST /audio/upload.json) and push frames joined into a stored chat ----
 
     private String audioUrl(long id) {
         return "http://127.0.0.1:" + s.getPort() + "/audio/" + id + ".amr";

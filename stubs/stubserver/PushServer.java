@@ -1,5 +1,5 @@
-// Stands in for the push server that the app's push library (im.momo.service.pushable.PushService,
-// inventory/server.md §2) connects to, which cannot be had. Listens on 127.0.0.1, keeps its
+// Stands in for the push server that the app's push library (im.momo.service.pushable.PushService)
+// connects to, which cannot be had. Listens on 127.0.0.1, keeps its
 // subscriptions in memory. The wire format is the one in PushService's top comment:
 //   frame = [2 bytes header length][header JSON, UTF-8][4 bytes body length][body], big-endian;
 //   header "type": subscribe / subscribe_ack / unsubscribe / submit (also: no type) / submit_ack / message.

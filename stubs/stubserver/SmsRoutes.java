@@ -1,4 +1,4 @@
-// Stands in for the HTTP API's IM-by-SMS call (inventory/server.md §1.6, MoMoHttpApi.postIMMessageBySms): an
+// Stands in for the HTTP API's IM-by-SMS call (MoMoHttpApi.postIMMessageBySms): an
 // SMS the server sent for a chat carries that chat's id; the receiver's app posts the SMS text and gets the chat.
 package stubserver;
 

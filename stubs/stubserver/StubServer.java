@@ -1,4 +1,4 @@
-// Stands in for the app's HTTP API server (GlobalUserInfo.API, inventory/server.md §1), which cannot be had.
+// Stands in for the app's HTTP API server (GlobalUserInfo.API), which cannot be had.
 // Listens on 127.0.0.1, keeps all state in memory and computes every answer from the requests it got.
 // Endpoints are entries of a path -> handler map; each install*() and each *Routes class adds its own with route()/auth().
 package stubserver;
@@ -325,7 +325,7 @@ public class StubServer {
         nextUid = Math.max(nextUid, a.uid + 1);
     }
 
-    // ---- login and registration (server.md §1.3) ----
+    // ---- login and registration ----
 
     private void installLogin() {
         route("POST /login", req -> {
@@ -410,7 +410,7 @@ public class StubServer {
         return Reply.json(200, o);
     }
 
-    // ---- the user's own page and signature (server.md §1.5, user) ----
+    // ---- the user's own page and signature ----
 
     private void installUser() {
         auth("GET /user/show.json", req -> Reply.json(200, new JSONObject().put("id", req.user.uid)
@@ -434,7 +434,7 @@ public class StubServer {
         });
     }
 
-    // ---- contacts, contact groups and contact photos (server.md §1.5 "Contacts", "Contact groups") ----
+    // ---- contacts, contact groups and contact photos ----
 
     private static final String[] CONTACT_TEXT = {"formatted_name", "family_name", "given_name", "nickname",
             "birthday", "avatar", "organization", "department", "title", "note"};
@@ -626,7 +626,7 @@ public class StubServer {
         return "http://" + req.headers.getFirst("Host") + "/photo/" + id + "_130.jpg";
     }
 
-    /** A change of the caller's address book, pushed to his other clients (server.md §2.4 kind "contact"). */
+    /** A change of the caller's address book, pushed to his other clients as kind "contact". */
     private void contactPush(Request req, String type, JSONObject c) throws JSONException {
         JSONObject change = new JSONObject().put("type", type).put("id", c.getLong("id")).put("modified_at", c.getLong("modified_at"));
         push.deliver(String.valueOf(req.user.uid), "{\"business_id\":\"momo_sys\"}",
@@ -805,7 +805,7 @@ public class StubServer {
         route("GET /photo/*", req -> file(photos, req.tail, "image/jpeg", 404008, "图片不存在"));
     }
 
-    // ---- user cards (server.md §1.6 CardManager) ----
+    // ---- user cards ----
 
     /** What a user filled in on his card (POST /card/update.json), by uid. */
     final Map<Long, JSONObject> cards = new ConcurrentHashMap<Long, JSONObject>();
@@ -887,7 +887,7 @@ public class StubServer {
         });
     }
 
-    // ---- robots (users of role 2, robots.json) and groups (groups.json) (server.md §1.5, §1.6) ----
+    // ---- robots (users of role 2, robots.json) and groups (groups.json) ----
 
     /** robots.json entries by uid; per account: robot id -> the subscription info it sent. */
     final Map<Long, JSONObject> robots = new ConcurrentSkipListMap<Long, JSONObject>();
@@ -975,7 +975,7 @@ public class StubServer {
         });
     }
 
-    // ---- chats (server.md §1.6 MoMoHttpApi, §2): stored once by id, delivered over the push channel ----
+    // ---- chats: stored once by id, delivered over the push channel ----
 
     /** Every chat sent through push or HTTP, in the order the server got it. */
     final List<JSONObject> chats = new ArrayList<JSONObject>();

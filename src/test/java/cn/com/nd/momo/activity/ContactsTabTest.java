@@ -50,7 +50,7 @@ import example.ShadowLocalActivityManager;
 import stubprovider.ContactsProvider;
 import stubserver.StubServer;
 
-/** J07-J12, J14, J20, J73: the contacts tab as MainActivity hosts it, against the server stand-in. */
+/** The contacts tab as MainActivity hosts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
         ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})

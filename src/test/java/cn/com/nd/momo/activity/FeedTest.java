@@ -53,7 +53,7 @@ import cn.com.nd.momo.util.HttpToolkit;
 import stubserver.FeedRoutes.Post;
 
 /**
- * J57-J65: the status feed against the server stand-in, as 张三 (10001) whose address book holds 李四
+ * The status feed against the server stand-in, as 张三 (10001) whose address book holds 李四
  * (10002, a friend: each has the other) and 王五 (10003, not).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +149,7 @@ public class FeedTest {
         assertEquals("+2", ((TextView) item.findViewById(R.id.dynamic_list_item_images_more)).getText().toString());
     }
 
-    /** J57 read a post from a friend's home page, J58 comment and reply, J59 like, J62 its pictures full screen. */
+    /** Read a post from a friend's home page, comment and reply, like, its pictures full screen. */
     @Test
     public void friendsPostWithPicturesIsReadCommentedRepliedAndLiked() throws Exception {
         JSONArray pictures = new JSONArray();
@@ -203,7 +203,7 @@ public class FeedTest {
         return items;
     }
 
-    /** J65 write a post; J59 favourite, hide and delete it; J60 repost it. */
+    /** Write a post; favourite, hide and delete it; repost it. */
     @Test
     public void ownPostIsWrittenFavouredHiddenRepostedAndDeleted() throws Exception {
         DynamicSendActivity send = Robolectric.buildActivity(DynamicSendActivity.class).setup().get();
@@ -242,7 +242,7 @@ public class FeedTest {
         assertTrue(mine.deleted);
     }
 
-    /** J65 a post that fails stays a draft, counted on the own home page (J71) and sent from the drafts. */
+    /** A post that fails stays a draft, counted on the own home page and sent from the drafts. */
     @Test
     public void statusThatFailsStaysADraftAndIsSentFromTheDrafts() throws Exception {
         server.stop();
@@ -267,7 +267,7 @@ public class FeedTest {
         assertEquals("草稿箱 (0)", text(own.get(), R.id.btn_my_home_page_draft));
     }
 
-    /** J66 the friend's posts on his home page, refreshed from the top. */
+    /** The friend's posts on his home page, refreshed from the top. */
     @Test
     public void homePageRefreshDropsDeletedStatusesAndAddsNewOnes() throws Exception {
         // a full first page (20) keeps the refresh header above the rows
@@ -286,7 +286,7 @@ public class FeedTest {
         assertEquals("留着1", ((DynamicItemInfo) rows(list).getItem(19)).text);
     }
 
-    /** J66 older posts of the friend's home page, also after a refresh that found nothing new. */
+    /** Older posts of the friend's home page, also after a refresh that found nothing new. */
     @Test
     public void homePageLoadsOlderPostsAfterAnEmptyRefresh() throws Exception {
         postAs("13800000002", "/record/create.json", new JSONObject().put("text", "最早"));
@@ -304,7 +304,7 @@ public class FeedTest {
         assertEquals("最早", ((DynamicItemInfo) rows(list).getItem(20)).text);
     }
 
-    /** J61 pick friends to mention (several into a comment, or one to chat with). */
+    /** Pick friends to mention (several into a comment, or one to chat with). */
     @Test
     public void friendPickerAddsNamesOrOpensAChat() throws Exception {
         JSONObject post = postAs("13800000002", "/record/create.json", new JSONObject().put("text", "周末爬山"));
@@ -337,7 +337,7 @@ public class FeedTest {
         assertEquals("10002", new JSONObject(chat.getStringExtra(ContactFragmentActivity.EXTRA_USER)).getString("id"));
     }
 
-    /** J64 choose the group that sees a new post. */
+    /** Choose the group that sees a new post. */
     @Test
     public void groupPickerHandsOnTheChosenTarget() throws Exception {
         GroupSelectListActivity groups = Robolectric.buildActivity(GroupSelectListActivity.class).setup().get();
@@ -350,7 +350,7 @@ public class FeedTest {
         assertTrue(groups.isFinishing());
     }
 
-    /** J63 the user's posts on the person page's pager page 2. */
+    /** The user's posts on the person page's pager page 2. */
     @Test
     public void personPagerListsTheUsersPosts() throws Exception {
         postAs("13800000002", "/record/create.json", new JSONObject().put("text", "@王五 第一条"));

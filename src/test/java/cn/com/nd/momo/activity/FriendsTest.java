@@ -46,7 +46,7 @@ import cn.com.nd.momo.util.HttpToolkit;
 import stubserver.StubServer;
 
 /**
- * J66-J72: home pages and friends against the server stand-in, as 张三 (10001); friends are
+ * Home pages and friends against the server stand-in, as 张三 (10001); friends are
  * accounts each in the other's address book (李四 10002 from users.json).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class FriendsTest {
         return out;
     }
 
-    /** J66 a friend's home page and big avatar, J67 his friends, J69 introduce friends to him. */
+    /** A friend's home page and big avatar, his friends, introduce friends to him. */
     @Test
     public void friendsHomePageListsItsFriendsAndTakesAnIntroduction() throws Exception {
         FeedTest.loggedIn();
@@ -121,7 +121,7 @@ public class FriendsTest {
         assertEquals("好友介绍已发送", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J66 a stranger's home page (a friend once he adds the account), J67 common friends, J68 a friend request. */
+    /** A stranger's home page (a friend once he adds the account), common friends, a friend request. */
     @Test
     public void strangersHomePageShowsCommonFriendsAndTakesARequest() throws Exception {
         FeedTest.logIn();
@@ -163,7 +163,7 @@ public class FriendsTest {
         waitFor(() -> text(friend, R.id.btn_friend_home_page_friend_options).equals("介绍好友"));
     }
 
-    /** J67 people you may know, J70 one dismissed. */
+    /** People you may know, one dismissed. */
     @Test
     public void mayKnowSuggestionIsDismissed() throws Exception {
         FeedTest.logIn();
@@ -184,7 +184,7 @@ public class FriendsTest {
         assertTrue(cn.com.nd.momo.friends.manager.FriendsManager.getInstance().getFriendsMayKnow().isEmpty());
     }
 
-    /** J71 the own home page (from a home page of the own uid) and a new avatar, J72 a new signature. */
+    /** The own home page (from a home page of the own uid) and a new avatar, a new signature. */
     @Test
     public void ownHomePageShowsTheNewSignature() throws Exception {
         FeedTest.logIn();

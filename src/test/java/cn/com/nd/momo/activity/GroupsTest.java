@@ -44,7 +44,7 @@ import cn.com.nd.momo.model.GroupContact;
 import cn.com.nd.momo.util.HttpToolkit;
 
 /**
- * J74-J79: groups and events kept from the server stand-in (groups.json, activities.json), browsed
+ * Groups and events kept from the server stand-in (groups.json, activities.json), browsed
  * in the group list view, their members synced and filtered, details, the event page and the mass SMS.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import cn.com.nd.momo.manager.AutoLoginManager;
 import cn.com.nd.momo.util.HttpToolkit;
 import stubserver.StubServer;
 
-/** J03/J05: log in through LoginActivity against the server stand-in; wrong password. */
+/** Log in through LoginActivity against the server stand-in; wrong password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static StubServer server;
@@ -85,7 +85,7 @@ public class LoginActivityTest {
         assertEquals(HttpToolkit.SERVER_SUCCESS, http.DoGet());
         assertEquals("13800000001", new JSONObject(http.GetResponse()).getString("mobile"));
 
-        // Auto-login (J05) gets a new session with the stored ticket.
+        // Auto-login gets a new session with the stored ticket.
         GlobalUserInfo.setLoginStatus(GlobalUserInfo.LOGIN_STATUS_UNLOGIN);
         assertTrue(AutoLoginManager.GetInstance(a, true).startLogin());
         assertTrue(GlobalUserInfo.hasLogined());

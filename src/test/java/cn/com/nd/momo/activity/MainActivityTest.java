@@ -23,7 +23,7 @@ import cn.com.nd.momo.im.activity.ConversationListActivity;
 import cn.com.nd.momo.manager.AutoLoginManager;
 import example.ShadowLocalActivityManager;
 
-/** J01/J02/J06: the start restores a saved login or opens the login screen; logout clears it. */
+/** The start restores a saved login or opens the login screen; logout clears it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
         ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})

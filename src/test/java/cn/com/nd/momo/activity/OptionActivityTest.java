@@ -29,7 +29,7 @@ import cn.com.nd.momo.service.MQService;
 import cn.com.nd.momo.service.NotificationMng;
 import example.ShadowLocalActivityManager;
 
-/** J86/J06 and the settings rows: preferences read by the notices, the other settings screens, log out. */
+/** The settings rows: preferences read by the notices, the other settings screens, log out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
         ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})

@@ -45,7 +45,7 @@ import cn.com.nd.momo.sync.manager.SyncHistoryManager;
 import cn.com.nd.momo.sync.manager.SyncManager;
 import cn.com.nd.momo.util.HttpToolkit;
 
-/** J81-J83: the sync settings screen, its photo row, and the choice of the phone account to sync with. */
+/** The sync settings screen, its photo row, and the choice of the phone account to sync with. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionSyncActivityTest {
     private Application app;

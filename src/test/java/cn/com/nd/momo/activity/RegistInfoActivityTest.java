@@ -28,7 +28,7 @@ import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.util.HttpToolkit;
 
-/** J04: the second registration step creates the account, which then logs in; a bad form, a taken number or a wrong code is refused. */
+/** The second registration step creates the account, which then logs in; a bad form, a taken number or a wrong code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistInfoActivityTest {
     @BeforeClass

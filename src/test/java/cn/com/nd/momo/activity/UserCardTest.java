@@ -31,7 +31,7 @@ import cn.com.nd.momo.R;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.util.HttpToolkit;
 
-/** J15-J19: the card page (pager page 1) of the person's pager, against the server stand-in. */
+/** The card page (pager page 1) of the person's pager, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCardTest {
     @Rule

@@ -15,7 +15,7 @@ import cn.com.nd.momo.api.types.Attachment;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.util.HttpToolkit;
 
-/** J96: a photo goes up in chunks of 100 KB and is served back whole; the same photo again is not sent. */
+/** A photo goes up in chunks of 100 KB and is served back whole; the same photo again is not sent. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUpLoadTest {
     @Before

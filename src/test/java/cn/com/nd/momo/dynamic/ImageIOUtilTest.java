@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J97: pictures cached on external storage by id and size, or by the md5 of their url. */
+/** Pictures cached on external storage by id and size, or by the md5 of their url. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageIOUtilTest {
     @Test

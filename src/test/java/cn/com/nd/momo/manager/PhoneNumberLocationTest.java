@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J95: where a number is from, read from the database in R.raw.phone. */
+/** Where a number is from, read from the database in R.raw.phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberLocationTest {
     @After

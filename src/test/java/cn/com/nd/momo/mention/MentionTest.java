@@ -46,7 +46,7 @@ import cn.com.nd.momo.mention.model.MentionInfo;
 import cn.com.nd.momo.service.RabbitMQMng;
 import example.ShadowLocalActivityManager;
 
-/** J93 and the mention screens: mentions published on the RabbitMQ broker (momo_feed) by the stand-in. */
+/** The mention screens: mentions published on the RabbitMQ broker (momo_feed) by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
         ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})
@@ -107,7 +107,7 @@ public class MentionTest {
         return (MentionInfo) rows(a).getAdapter().getItem(row);
     }
 
-    /** J93: a comment naming the account goes through the broker to the service, the store, the open mention tab and its badge. */
+    /** A comment naming the account goes through the broker to the service, the store, the open mention tab and its badge. */
     @Test
     public void mentionPushedThroughTheBrokerReachesTheOpenTab() throws Exception {
         MainActivity main = main();
@@ -123,7 +123,7 @@ public class MentionTest {
         assertEquals("@我(1)", badge(main));
     }
 
-    /** J53: the start loads the server's mentions (badge), the tab lists them; a tap reads one and readies a reply. */
+    /** The start loads the server's mentions (badge), the tab lists them; a tap reads one and readies a reply. */
     @Test
     public void mentionTabListsMentionsAndReadsOnTap() throws Exception {
         commentNamingMe("@张三 第一条");
@@ -147,7 +147,7 @@ public class MentionTest {
         return list;
     }
 
-    /** J54: a reply to a mention posts a comment answering it; the picker's name is added to the reply. */
+    /** A reply to a mention posts a comment answering it; the picker's name is added to the reply. */
     @Test
     public void replyToAMentionPostsAComment() throws Exception {
         String feed = commentNamingMe("@张三 来不来");
@@ -175,7 +175,7 @@ public class MentionTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
     }
 
-    /** J52: the slide tab (from its intent) shows the unread mentions oldest first; dragging one away reads it and the next follows. */
+    /** The slide tab (from its intent) shows the unread mentions oldest first; dragging one away reads it and the next follows. */
     @Test
     public void slideTabShowsUnreadMentionsOneAtATime() throws Exception {
         commentNamingMe("@张三 第一条");
@@ -192,7 +192,7 @@ public class MentionTest {
         assertEquals("@张三 第二条", ((MentionInfo) ReflectionHelpers.getField(slide, "mCurrentMentionInfo")).getComment());
     }
 
-    /** J55: the mentions grouped by post, with the post's text and unread count; a post's mentions open in their own list and are read. */
+    /** The mentions grouped by post, with the post's text and unread count; a post's mentions open in their own list and are read. */
     @Test
     public void mentionsGroupedByPostOpenTheirDetail() throws Exception {
         String a = commentNamingMe("@张三 一");
@@ -222,7 +222,7 @@ public class MentionTest {
         assertEquals(1, DynamicDB.instance().getUnreadCount());
     }
 
-    /** J56: the slide tab's card and the list tab's long-press open the mentioned post. */
+    /** The slide tab's card and the list tab's long-press open the mentioned post. */
     @Test
     public void mentionOpensItsPost() throws Exception {
         String feed = commentNamingMe("@张三 看看");

@@ -35,7 +35,7 @@ import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import cn.com.nd.momo.sync.manager.SyncManager;
 import stubprovider.ContactsProvider;
 
-/** J87/J88/J89/J85/J92: the conversation service with no chat page open. */
+/** The conversation service with no chat page open. */
 @RunWith(RobolectricTestRunner.class)
 public class MQServiceTest {
     private ChatRig rig;
@@ -56,7 +56,7 @@ public class MQServiceTest {
         return (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** J89, J88: unread, notified, inboxed receipt; J87: read through the binder, read receipt, count 0. */
+    /** Unread, notified, inboxed receipt; read through the binder, read receipt, count 0. */
     @Test
     public void incomingChatIsNotifiedInboxedThenReadThroughTheBinder() throws Exception {
         AtomicInteger unread = new AtomicInteger(-1);
@@ -93,7 +93,7 @@ public class MQServiceTest {
         return chat;
     }
 
-    /** J88: receipts from the peer move a sent chat to 7 (in the inbox), then 5 (read). */
+    /** Receipts from the peer move a sent chat to 7 (in the inbox), then 5 (read). */
     @Test
     public void receiptsOfThePeerMoveTheSentChatTo7Then5() throws Exception {
         ChatLocal chat = sendText("收到请回复");
@@ -108,7 +108,7 @@ public class MQServiceTest {
         ChatRig.latestWithState(ChatRig.PEER, 5);
     }
 
-    /** J88: without a push connection a send fails at once (state 6) and goes nowhere. */
+    /** Without a push connection a send fails at once (state 6) and goes nowhere. */
     @Test
     public void sendWithoutPushConnectionFailsWith6() throws Exception {
         ChatRig.server.push.stop();
@@ -118,7 +118,7 @@ public class MQServiceTest {
         assertEquals(0, ChatRig.history("13800000002", ChatRig.ME).length());
     }
 
-    /** J85: a contact added from another client of this account reaches the app's contacts. */
+    /** A contact added from another client of this account reaches the app's contacts. */
     @Test
     public void contactAddedElsewhereIsPushedAndFetched() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -131,7 +131,7 @@ public class MQServiceTest {
         assertEquals("13900000007", MoMoContactsManager.getInstance().getContactById(id).getPhoneList().get(0));
     }
 
-    /** J92: app state and read notices sent as broadcasts reach the service's start. */
+    /** App state and read notices sent as broadcasts reach the service's start. */
     @Test
     public void appStateBroadcastReachesTheService() throws Exception {
         rig.app.sendBroadcast(new Intent(rig.app.getString(R.string.action_app_status))

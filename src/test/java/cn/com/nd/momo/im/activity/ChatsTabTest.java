@@ -44,7 +44,7 @@ import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.service.MQService;
 import example.ShadowLocalActivityManager;
 
-/** J38-J42: the chats tab as MainActivity hosts it, with the phone's SMS threads and the chats of the service. */
+/** The chats tab as MainActivity hosts it, with the phone's SMS threads and the chats of the service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealTabHost.class,
         ShadowLocalActivityManager.RealTabSpec.class, ShadowLocalActivityManager.RealTabActivity.class})
@@ -109,7 +109,7 @@ public class ChatsTabTest {
         throw new AssertionError("no menu item " + page.getString(title));
     }
 
-    /** J38: an SMS thread and a chat are two unread rows; a chat arriving while the tab is open adds its row. */
+    /** An SMS thread and a chat are two unread rows; a chat arriving while the tab is open adds its row. */
     @Test
     public void smsThreadAndChatAreUnreadRowsAndNewChatsComeLive() throws Exception {
         smsAndChat();
@@ -131,7 +131,7 @@ public class ChatsTabTest {
                         .getItem(history.getAdapter().getCount() - 1)).getContent()).getText()));
     }
 
-    /** J42: mark all read clears the SMS (provider) and the chat (RabbitDB), their rows and the notification. */
+    /** Mark all read clears the SMS (provider) and the chat (RabbitDB), their rows and the notification. */
     @Test
     public void markAllReadClearsSmsAndChat() throws Exception {
         smsAndChat();
@@ -147,7 +147,7 @@ public class ChatsTabTest {
         assertNull(shadowOf(nm).getNotification(MQService.NOTIFY_ID));
     }
 
-    /** J40: long-press deletes the SMS thread from the phone; edit mode (Back leaves it) deletes the chat from RabbitDB. */
+    /** Long-press deletes the SMS thread from the phone; edit mode (Back leaves it) deletes the chat from RabbitDB. */
     @Test
     public void deletedConversationsLeaveTheProviderAndRabbitDB() throws Exception {
         smsAndChat();
@@ -170,7 +170,7 @@ public class ChatsTabTest {
         assertTrue(RabbitDB.instance().getTalkList(ChatRig.PEER).isEmpty());
     }
 
-    /** J41: the refresh button, and a pull on the list, fetch the chats the server has and this phone lost. */
+    /** The refresh button, and a pull on the list, fetch the chats the server has and this phone lost. */
     @Test
     public void refreshButtonAndPullBringBackTheServersChats() throws Exception {
         String id = ChatRig.sendAs("13800000002", "服务器上的", ChatRig.ME).getString("id");
@@ -192,7 +192,7 @@ public class ChatsTabTest {
         ChatRig.waitFor(() -> chatRow(ChatRig.PEER) >= 0);
     }
 
-    /** J39: the new-chat button picks users: one opens the person's chat, several the group chat. */
+    /** The new-chat button picks users: one opens the person's chat, several the group chat. */
     @Test
     public void newChatPicksOnePersonOrSeveral() throws Exception {
         ChatRig.addContact(10002, 10002, "李四", "13800000002");

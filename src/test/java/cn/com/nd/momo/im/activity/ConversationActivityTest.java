@@ -46,7 +46,7 @@ import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 
-/** J21/J22: a chat page sends through the conversation service and the push channel. */
+/** A chat page sends through the conversation service and the push channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
     private ChatRig rig;

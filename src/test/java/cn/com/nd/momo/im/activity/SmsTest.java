@@ -69,7 +69,7 @@ import cn.com.nd.momo.sms.activity.ComposeSMSActivity;
 
 import com.android.mms.data.Telephony;
 
-/** J29, J43-J46, J90, J91, J05: the phone's SMS and MMS, against the provider stand-in and the radio's shadow. */
+/** The phone's SMS and MMS, against the provider stand-in and the radio's shadow. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private static final String ZHAO = "13900000006", STRANGER = "13900000008";
@@ -166,7 +166,7 @@ public class SmsTest {
         return (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** J90: an SMS from a contact reaches the service, which opens the pop-up with the contact's name and notifies. */
+    /** An SMS from a contact reaches the service, which opens the pop-up with the contact's name and notifies. */
     @Test
     public void incomingSmsFromAContactOpensThePopupAndIsNotified() throws Exception {
         Uri stored = receive(ZHAO, "今晚一起吃饭");
@@ -179,7 +179,7 @@ public class SmsTest {
         assertEquals(ContentUris.parseId(stored), shadowOf(n.contentIntent).getSavedIntent().getLongExtra(MSMIDS, -1));
     }
 
-    /** J90: an SMS of the thread open on a chat page is marked read there, not notified. */
+    /** An SMS of the thread open on a chat page is marked read there, not notified. */
     @Test
     public void smsOfTheOpenThreadIsMarkedReadNotNotified() throws Exception {
         Uri first = rig.smsIn(ZHAO, "第一条");
@@ -190,7 +190,7 @@ public class SmsTest {
         assertTrue(MessageManager.getMmsSms(rig.app, stored).isRead());
     }
 
-    /** J43: the pop-up pages through two SMS and, offline, replies by SMS, which lands in the sent box. */
+    /** The pop-up pages through two SMS and, offline, replies by SMS, which lands in the sent box. */
     @Test
     public void popupPagesAndRepliesBySmsWhenOffline() throws Exception {
         receive(ZHAO, "在吗");
@@ -215,7 +215,7 @@ public class SmsTest {
         assertEquals("2", sentTo(ZHAO).get(0)[1]);
     }
 
-    /** J43 from the notification: "more" calls back or opens the SMS settings; delete removes the SMS by its msmids. */
+    /** From the notification: "more" calls back or opens the SMS settings; delete removes the SMS by its msmids. */
     @Test
     public void popupFromTheNotificationCallsBackAndDeletesTheSms() throws Exception {
         Uri stored = receive(ZHAO, "删掉我");
@@ -234,7 +234,7 @@ public class SmsTest {
         assertNull(MessageManager.getMmsSms(rig.app, stored));
     }
 
-    /** J05: an SMS arriving while logged out logs in with the stored ticket; the pop-up knows it. */
+    /** An SMS arriving while logged out logs in with the stored ticket; the pop-up knows it. */
     @Test
     public void smsWhileLoggedOutLogsInAgain() throws Exception {
         // a new process: the in-memory login (and the auto-login of an earlier one) is gone, the saved ticket stays
@@ -245,7 +245,7 @@ public class SmsTest {
         assertTrue(popupShown().getBooleanExtra("cn.com.nd.momo.sms.islogin", false));
     }
 
-    /** J90: an SMS carrying a chat's link shows as that chat, fetched from the server; J43: online, the reply is a chat (to a member by his mobile). */
+    /** An SMS carrying a chat's link shows as that chat, fetched from the server; online, the reply is a chat (to a member by his mobile). */
     @Test
     public void smsLinkingAChatShowsThatChatAndIsAnsweredByChat() throws Exception {
         String id = ChatRig.sendAs("13800000002", "看短信", ChatRig.ME).getString("id");
@@ -277,7 +277,7 @@ public class SmsTest {
         });
     }
 
-    /** J29: in a chat with a non-member the text goes out by SMS; the radio's OK stores it as sent. */
+    /** In a chat with a non-member the text goes out by SMS; the radio's OK stores it as sent. */
     @Test
     public void chatWithANonMemberSendsBySms() throws Exception {
         ContactFragmentActivity cfa = ChatRig.openPager(ContactFragmentActivity.ACTION_IM,
@@ -298,7 +298,7 @@ public class SmsTest {
         assertEquals("周末见", sentTo(ZHAO).get(0)[0]);
     }
 
-    /** J91: a send the radio fails is stored as failed (type 5) and reported with state 6; an unknown result stores nothing. */
+    /** A send the radio fails is stored as failed (type 5) and reported with state 6; an unknown result stores nothing. */
     @Test
     public void failedSendIsStoredAsFailedWithState6() throws Exception {
         AtomicReference<String> status = new AtomicReference<String>();
@@ -319,7 +319,7 @@ public class SmsTest {
         assertEquals(1, sentTo(STRANGER).size());
     }
 
-    /** J44: an MMS with a picture and two texts shows as two slides in the list and in the gallery. */
+    /** An MMS with a picture and two texts shows as two slides in the list and in the gallery. */
     @Test
     public void mmsShowsItsSlides() throws Exception {
         ContentValues v = new ContentValues();
@@ -359,7 +359,7 @@ public class SmsTest {
         return rig.app.getContentResolver().insert(Uri.withAppendedPath(mms, "part"), v);
     }
 
-    /** J45: one text to several numbers, each sent by the radio; its OK is told in a toast. */
+    /** One text to several numbers, each sent by the radio; its OK is told in a toast. */
     @Test
     public void composeSendsOneTextToEveryNumber() throws Exception {
         shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -376,7 +376,7 @@ public class SmsTest {
         ChatRig.waitFor(() -> "短信已发送成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J46: invitation SMS from service numbers become chats only where RabbitSetting.needSms says so. */
+    /** Invitation SMS from service numbers become chats only where RabbitSetting.needSms says so. */
     @Test
     public void invitationSmsAreCollectedOnlyWithNeedSms() throws Exception {
         String id = ChatRig.sendAs("13800000002", "来试试", ChatRig.ME).getString("id");

@@ -25,7 +25,7 @@ import cn.com.nd.momo.im.buss.SysMessageInfo;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.service.ConversationMng;
 
-/** J47-J51: system messages pushed by the stand-in (kind "sys" on momo_sys), listed and answered. */
+/** System messages pushed by the stand-in (kind "sys" on momo_sys), listed and answered. */
 @RunWith(RobolectricTestRunner.class)
 public class SysMsgTest {
     private ChatRig rig;
@@ -63,7 +63,7 @@ public class SysMsgTest {
         return (SysMessageInfo) list(a).getAdapter().getItem(i);
     }
 
-    /** J47: stored messages are listed and read; a new one arrives, a chat does not; clean empties the list. */
+    /** Stored messages are listed and read; a new one arrives, a chat does not; clean empties the list. */
     @Test
     public void systemMessagesAreStoredListedAndCleaned() throws Exception {
         rig = new ChatRig().start();
@@ -90,7 +90,7 @@ public class SysMsgTest {
         assertEquals(0, RabbitDB.instance().getSysMsgList().size());
     }
 
-    /** J48: a friend request from 王五 is agreed; the two are friends on the stand-in and the row says so. */
+    /** A friend request from 王五 is agreed; the two are friends on the stand-in and the row says so. */
     @Test
     public void friendRequestAgreedMakesFriends() throws Exception {
         rig = new ChatRig().start();
@@ -104,7 +104,7 @@ public class SysMsgTest {
         assertEquals(SysMessageInfo.STATE_POSITIVE, RabbitDB.instance().getSysMsg(row(a, 0).getId()).getState());
     }
 
-    /** J49: an ignored invitation to 李四's group keeps the account out of it. */
+    /** An ignored invitation to 李四's group keeps the account out of it. */
     @Test
     public void groupInvitationIgnoredKeepsTheAccountOut() throws Exception {
         rig = new ChatRig().start();
@@ -116,7 +116,7 @@ public class SysMsgTest {
         assertFalse(as("13800000001", "/group.json", null).contains("羽毛球队"));
     }
 
-    /** J50: 李四 manages 羽毛球队; 张三 asks to join, 李四 agrees and 张三 is a member. */
+    /** 李四 manages 羽毛球队; 张三 asks to join, 李四 agrees and 张三 is a member. */
     @Test
     public void joinRequestAgreedByTheManager() throws Exception {
         rig = new ChatRig().start("13800000002");
@@ -129,7 +129,7 @@ public class SysMsgTest {
         assertTrue(as("13800000001", "/group.json", null).contains("羽毛球队"));
     }
 
-    /** J51: 李四 introduces 王五; the suggestion lists him and a tap opens his page. */
+    /** 李四 introduces 王五; the suggestion lists him and a tap opens his page. */
     @Test
     public void suggestedFriendsOpenTheirPages() throws Exception {
         rig = new ChatRig().start();

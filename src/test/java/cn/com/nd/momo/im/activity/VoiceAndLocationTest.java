@@ -47,7 +47,7 @@ import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
 import cn.com.nd.momo.util.HttpToolkit;
 
-/** J23/J24/J26/J34: voice and location in the chat page of the person's pager. */
+/** Voice and location in the chat page of the person's pager. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndLocationTest {
     @Rule

@@ -51,7 +51,7 @@ import cn.com.nd.momo.im.ChatRig;
 import stubprovider.ContactsProvider;
 
 /**
- * J09/J80, J10, J08: contact sync both ways. Phone contacts go up, server contacts come down to the app database
+ * Contact sync both ways. Phone contacts go up, server contacts come down to the app database
  * and the phone, a second sync changes nothing, edits on the phone and deletes on the server
  * follow, and a contact saved in the app reaches all three.
  */

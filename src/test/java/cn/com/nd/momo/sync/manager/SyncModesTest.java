@@ -32,7 +32,7 @@ import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.im.ChatRig;
 import cn.com.nd.momo.util.HttpToolkit;
 
-/** J80/J84: the older sync engine's modes against the server stand-in, and the history they leave. */
+/** The older sync engine's modes against the server stand-in, and the history they leave. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncModesTest {
     private Application app;

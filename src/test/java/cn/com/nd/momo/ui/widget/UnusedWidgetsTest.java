@@ -23,7 +23,7 @@ import cn.com.nd.momo.adapters.CategoryItem;
 import cn.com.nd.momo.adapters.CategoryListAdapter;
 import cn.com.nd.momo.api.types.Address;
 
-/** J98: the address editor dialog, the 12-key number input and the category list, as their code is called. */
+/** The address editor dialog, the 12-key number input and the category list, as their code is called. */
 @RunWith(RobolectricTestRunner.class)
 public class UnusedWidgetsTest {
     @Test

@@ -20,7 +20,7 @@ import im.momo.service.pushable.proxy.types.SMSPHeader;
 import im.momo.service.pushable.proxy.types.SMSPMessageSubmitACK;
 import im.momo.service.pushable.proxy.types.SMSPSubscribeACK;
 
-/** J94: the push service's registry of client callbacks, subscriptions and frames being sent. */
+/** The push service's registry of client callbacks, subscriptions and frames being sent. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbackinImplTest {
     /** A client that records what it is told, or fails every call. */
