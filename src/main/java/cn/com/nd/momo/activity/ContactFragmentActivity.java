@@ -405,9 +405,9 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
         mContext = this;
         mAdapter = new SimpleAdapter(getSupportFragmentManager());
 
-        mLayoutLeft = (View) findViewById(R.id.layout_left);
+        mLayoutLeft = findViewById(R.id.layout_left);
         mLayoutLeft.setOnClickListener(this);
-        mLayoutRight = (View) findViewById(R.id.layout_right);
+        mLayoutRight = findViewById(R.id.layout_right);
         mLayoutRight.setOnClickListener(this);
         mLeftArrow = (ImageView) findViewById(R.id.img_contact_info_left);
         mLeftArrow.setVisibility(View.INVISIBLE);
@@ -416,7 +416,7 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
         mTitle1 = (TextView) findViewById(R.id.txt_contact_info_center);
         mTitle2 = (TextView) findViewById(R.id.txt_contact_info_right);
         mRightArrow = (ImageView) findViewById(R.id.img_contact_info_right);
-        mBtnLeft = (View) findViewById(R.id.img_btn_left);
+        mBtnLeft = findViewById(R.id.img_btn_left);
         mBtnRight = (ImageButton) findViewById(R.id.img_btn_right);
         mBtnLeft.setOnClickListener(ContactFragmentActivity.this);
         mBtnRight.setOnClickListener(ContactFragmentActivity.this);
@@ -446,7 +446,7 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
             if (mMyself) {
                 mUserTitle.setText(R.string.txt_my_conversation);
             }
-            mConversationCenter = (View) findViewById(R.id.txt_conversation_center_title);
+            mConversationCenter = findViewById(R.id.txt_conversation_center_title);
             if(mConversationCenter != null) {
             	mConversationCenter.setVisibility(View.VISIBLE);
             }
@@ -461,7 +461,7 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
         		mBtnRight.setImageDrawable(getResources().getDrawable(R.drawable.ic_title_refresh));
         		mBtnRight.setVisibility(View.VISIBLE);
         	}
-        	mUserCardCenter = (View) findViewById(R.id.txt_user_card_center_title);
+        	mUserCardCenter = findViewById(R.id.txt_user_card_center_title);
         	if(mUserCardCenter != null) {
         		mUserCardCenter.setVisibility(View.VISIBLE);
         	}
@@ -538,13 +538,13 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
             			mUserTitle.setText(R.string.txt_my_user_card);
             	}
                 if(currentItem == 0) {
-                	mConversationCenter = (View) findViewById(R.id.txt_conversation_center_title);
+                	mConversationCenter = findViewById(R.id.txt_conversation_center_title);
                 	if(mConversationCenter != null) {
                 		mConversationCenter.setVisibility(View.VISIBLE);
                 	}
                 }
                 else {
-                	mUserCardCenter = (View) findViewById(R.id.txt_user_card_center_title);
+                	mUserCardCenter = findViewById(R.id.txt_user_card_center_title);
                 	if(mUserCardCenter != null) {
                 		mUserCardCenter.setVisibility(View.VISIBLE);
                 	}
@@ -564,13 +564,13 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
             			mUserTitle.setText(R.string.txt_my_dynamic);
             	}
                 if(currentItem == 1) {
-                	mUserCardCenter = (View) findViewById(R.id.txt_user_card_center_title);
+                	mUserCardCenter = findViewById(R.id.txt_user_card_center_title);
                 	if(mUserCardCenter != null) {
                 		mUserCardCenter.setVisibility(View.VISIBLE);
                 	}
                 }
                 else {
-                	mUserInfoCenter = (View) findViewById(R.id.txt_user_info_center_title);
+                	mUserInfoCenter = findViewById(R.id.txt_user_info_center_title);
                 	if(mUserInfoCenter != null) {
                 		mUserInfoCenter.setVisibility(View.VISIBLE);
                 	}
@@ -613,8 +613,8 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
             if(currentItem == 0) {
                 mTitle2.setVisibility(View.VISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
-                mUserCardCenter = (View) findViewById(R.id.txt_user_card_center_title);
-                mConversationCenter = (View) findViewById(R.id.txt_conversation_center_title);
+                mUserCardCenter = findViewById(R.id.txt_user_card_center_title);
+                mConversationCenter = findViewById(R.id.txt_conversation_center_title);
                 if (mUserCardCenter != null) {
     	            mUserCardCenter.setVisibility(View.INVISIBLE);
                 }
@@ -646,31 +646,31 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
             } else if(currentItem ==1) {
                 mTitle0.setVisibility(View.VISIBLE);
                 mTitle2.setVisibility(View.VISIBLE);
-                mConversationCenter = (View) findViewById(R.id.txt_conversation_center_title);
+                mConversationCenter = findViewById(R.id.txt_conversation_center_title);
                 if(mConversationCenter != null) {
                 	mConversationCenter.setVisibility(View.INVISIBLE);
                 }
-                mConversationRight = (View) findViewById(R.id.txt_conversation_right_title);
+                mConversationRight = findViewById(R.id.txt_conversation_right_title);
                 if(mConversationRight != null) {
                 	mConversationRight.setVisibility(View.INVISIBLE);
                 }
-                mUserInfoLeft = (View) findViewById(R.id.txt_user_info_left_title);
+                mUserInfoLeft = findViewById(R.id.txt_user_info_left_title);
                 if(mUserInfoLeft != null) {
             	    mUserInfoLeft.setVisibility(View.INVISIBLE);
                 }
-                mUserInfoCenter = (View) findViewById(R.id.txt_user_info_center_title);
+                mUserInfoCenter = findViewById(R.id.txt_user_info_center_title);
                 if(mUserInfoCenter != null) {
             	    mUserInfoCenter.setVisibility(View.INVISIBLE);
                 }
-                mUserCardCenter = (View) findViewById(R.id.txt_user_card_center_title);
+                mUserCardCenter = findViewById(R.id.txt_user_card_center_title);
                 if(mUserCardCenter != null) {
             	    mUserCardCenter.setVisibility(View.VISIBLE);
                 }
-                mUserCardLeft = (View) findViewById(R.id.txt_user_card_left_title);
+                mUserCardLeft = findViewById(R.id.txt_user_card_left_title);
                 if(mUserCardLeft != null) {
             	    mUserCardLeft.setVisibility(View.INVISIBLE);
                 }
-                mUserCardRight = (View) findViewById(R.id.txt_user_card_right_title);
+                mUserCardRight = findViewById(R.id.txt_user_card_right_title);
                 if(mUserCardRight != null) {
             	    mUserCardRight.setVisibility(View.INVISIBLE);
                 }
@@ -740,22 +740,22 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
             } else if (currentItem == 2) {
                 mTitle0.setVisibility(View.VISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
-                mUserCardCenter = (View) findViewById(R.id.txt_user_card_center_title);
+                mUserCardCenter = findViewById(R.id.txt_user_card_center_title);
                 if(mUserCardCenter != null) {
                 	mUserCardCenter.setVisibility(View.INVISIBLE);
                 }
-                mUserCardLeft = (View) findViewById(R.id.txt_user_card_left_title);
-                mUserCardRight = (View) findViewById(R.id.txt_user_card_right_title);
+                mUserCardLeft = findViewById(R.id.txt_user_card_left_title);
+                mUserCardRight = findViewById(R.id.txt_user_card_right_title);
                 if(mUserCardLeft != null) {
             	    mUserCardLeft.setVisibility(View.INVISIBLE);
                 }
                 if(mUserCardRight != null) {
             	    mUserCardRight.setVisibility(View.INVISIBLE);
                 }
-                mUserInfoCenter = (View) findViewById(R.id.txt_user_info_center_title);
+                mUserInfoCenter = findViewById(R.id.txt_user_info_center_title);
                 
                 mUserInfoCenter.setVisibility(View.VISIBLE);
-                mUserInfoLeft = (View) findViewById(R.id.txt_user_info_left_title);
+                mUserInfoLeft = findViewById(R.id.txt_user_info_left_title);
                 
                 if(mWidthPixels - arg2 >= (mWidthPixels/2 + twoWidth/2) + (mLeftLayoutWidth-oneWidth)) {
                 	if(mUserCardCenter != null) {
@@ -793,9 +793,9 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
                 } else {
                 	mUserTitle.setText(mDisplayName);
                 }
-                mUserCardLeft = (View) findViewById(R.id.txt_user_card_left_title);
-                mUserCardRight = (View) findViewById(R.id.txt_user_card_right_title);
-                mUserCardCenter = (View) findViewById(R.id.txt_user_card_center_title);
+                mUserCardLeft = findViewById(R.id.txt_user_card_left_title);
+                mUserCardRight = findViewById(R.id.txt_user_card_right_title);
+                mUserCardCenter = findViewById(R.id.txt_user_card_center_title);
                 if(mUserCardLeft != null) {
             	    mUserCardLeft.setVisibility(View.INVISIBLE);
                 }
@@ -805,8 +805,8 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
                 if(mUserCardCenter != null) {
             	    mUserCardCenter.setVisibility(View.INVISIBLE);
                 }
-                mConversationRight = (View) findViewById(R.id.txt_conversation_right_title);
-                mConversationCenter = (View) findViewById(R.id.txt_conversation_center_title);
+                mConversationRight = findViewById(R.id.txt_conversation_right_title);
+                mConversationCenter = findViewById(R.id.txt_conversation_center_title);
                 if(mConversationRight != null) {
                 	mConversationRight.setVisibility(View.INVISIBLE);
                 }
@@ -835,17 +835,17 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
                 	mBtnRight.setVisibility(View.VISIBLE);
                     mUserTitle.setText(mDisplayName);
                 }
-                mUserInfoLeft = (View) findViewById(R.id.txt_user_info_left_title);
+                mUserInfoLeft = findViewById(R.id.txt_user_info_left_title);
                 if(mUserInfoLeft != null) {
             	    mUserInfoLeft.setVisibility(View.INVISIBLE);
                 }
-                mConversationRight = (View) findViewById(R.id.txt_conversation_right_title);
+                mConversationRight = findViewById(R.id.txt_conversation_right_title);
                 if(mConversationRight != null) {
                 	mConversationRight.setVisibility(View.INVISIBLE);
                 }
-                mUserCardLeft = (View) findViewById(R.id.txt_user_card_left_title);
-                mUserCardRight = (View) findViewById(R.id.txt_user_card_right_title);
-                mUserCardCenter = (View) findViewById(R.id.txt_user_card_center_title);
+                mUserCardLeft = findViewById(R.id.txt_user_card_left_title);
+                mUserCardRight = findViewById(R.id.txt_user_card_right_title);
+                mUserCardCenter = findViewById(R.id.txt_user_card_center_title);
                 if(mUserCardLeft != null) {
             	    mUserCardLeft.setVisibility(View.INVISIBLE);
                 }
@@ -872,16 +872,16 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
                 } else {
                     mUserTitle.setText(mDisplayName);
                 }
-                mUserInfoLeft = (View) findViewById(R.id.txt_user_info_left_title);
-                mUserInfoCenter = (View) findViewById(R.id.txt_user_info_center_title);
+                mUserInfoLeft = findViewById(R.id.txt_user_info_left_title);
+                mUserInfoCenter = findViewById(R.id.txt_user_info_center_title);
                 if(mUserInfoLeft != null) {
             	    mUserInfoLeft.setVisibility(View.INVISIBLE);
                 }
                 if(mUserInfoCenter != null) {
             	    mUserInfoCenter.setVisibility(View.VISIBLE);
                 }
-                mUserCardLeft = (View) findViewById(R.id.txt_user_card_left_title);
-                mUserCardRight = (View) findViewById(R.id.txt_user_card_right_title);
+                mUserCardLeft = findViewById(R.id.txt_user_card_left_title);
+                mUserCardRight = findViewById(R.id.txt_user_card_right_title);
                 if(mUserCardLeft != null) {
             	    mUserCardLeft.setVisibility(View.INVISIBLE);
                 }
@@ -1084,8 +1084,8 @@ public class ContactFragmentActivity extends FragmentActivity implements View.On
             }
 
             m_progressDlg = ProgressDialog.show(this,
-                    (CharSequence)this.getResources().getText(R.string.txt_my_home_page_photo_title),
-                    (CharSequence)this.getResources().getText(R.string.msg_my_home_page_photo_waiting_upload));
+                    this.getResources().getText(R.string.txt_my_home_page_photo_title),
+                    this.getResources().getText(R.string.msg_my_home_page_photo_waiting_upload));
             // The upload runs off the UI thread. Its result reaches m_Handler as "http_ret": 200
             // on success, or the MoMoException code on failure. The original bitmap is recycled
             // after the upload either way.

@@ -600,7 +600,7 @@ public class ContactsListActivity extends TabActivity implements
 				// missing from the map are dropped.
 				for (Contact data : filteredData) {
 					long lContactID = data.getContactId();
-					Contact c = (Contact) GlobalContactList.getInstance().getContactMap().get(lContactID);
+					Contact c = GlobalContactList.getInstance().getContactMap().get(lContactID);
 					if (c != null) {
 						fData.add(c);
 					}
@@ -1094,7 +1094,7 @@ public class ContactsListActivity extends TabActivity implements
             try{
                 // The group list has no header, so the click position indexes groupList directly.
                 // Any failure is only printed.
-                GroupInfo groupInfo=(GroupInfo) groupList.get(i);
+                GroupInfo groupInfo=groupList.get(i);
                 Intent intent=new Intent(ContactsListActivity.this,Group_Fragment_Activity.class);
                 try {
                     String jsonString = new GroupInfoParser().toJSONObject(groupInfo).toString();

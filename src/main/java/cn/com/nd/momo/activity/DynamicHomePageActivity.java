@@ -806,12 +806,12 @@ public class DynamicHomePageActivity extends Activity implements View.OnClickLis
 		if (start) {
 			((TextView) mFooterView.findViewById(R.id.dynamic_title))
 					.setText(getString(R.string.dynamic_loading));
-			((View) mFooterView.findViewById(R.id.dynamic_loading))
+			mFooterView.findViewById(R.id.dynamic_loading)
 					.setVisibility(View.VISIBLE);
 		} else {
 			((TextView) mFooterView.findViewById(R.id.dynamic_title))
 					.setText(getString(R.string.dynamic_refresh));
-			((View) mFooterView.findViewById(R.id.dynamic_loading))
+			mFooterView.findViewById(R.id.dynamic_loading)
 					.setVisibility(View.INVISIBLE);
 			mArrow.setVisibility(View.VISIBLE);
 		}

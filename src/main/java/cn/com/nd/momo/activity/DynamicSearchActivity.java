@@ -206,7 +206,7 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
     {
     	Iterator<DynamicMgr.FriendInfo> iter = mUserArrayMap.iterator();
 		while (iter.hasNext()) {
-			DynamicMgr.FriendInfo dc = (DynamicMgr.FriendInfo) iter.next();
+			DynamicMgr.FriendInfo dc = iter.next();
 			if (dc.id == info.id) 
 				return "@" + info.name;
 		}				
@@ -235,7 +235,7 @@ public class DynamicSearchActivity extends Activity implements OnClickListener {
     {
     	Iterator<DynamicMgr.FriendInfo> iter = mUserArrayMap.iterator();
 		while (iter.hasNext()) {
-            DynamicMgr.FriendInfo finfo=(DynamicMgr.FriendInfo)iter.next();
+            DynamicMgr.FriendInfo finfo=iter.next();
 			if (finfo.id==info.id) 
 				continue;
 			if (info.name.equals(finfo.name))

@@ -203,7 +203,7 @@ public class GroupContactsListActivity extends Activity {
             mListIndexer.setOnTouchListener(mListIndexListener);
             mListIndexer.setDivider(null);
             mListIndexer.setFocusable(false);
-            IndexerListAdapter indexerAdapter = new IndexerListAdapter(this, R.layout.indexer_list_item, (int)0);
+            IndexerListAdapter indexerAdapter = new IndexerListAdapter(this, R.layout.indexer_list_item, 0);
             indexerAdapter.fillParentHeight(true);
             mListIndexer.setAdapter(indexerAdapter);
         } else {
@@ -735,7 +735,7 @@ public class GroupContactsListActivity extends Activity {
                 // click handler reads it from there for activity members.
                 String contactPhoneNumber = "";
                 if (item.getPhoneList().size() > 0) {
-                    contactPhoneNumber = (String) item.getPhoneList().get(0);
+                    contactPhoneNumber = item.getPhoneList().get(0);
                 }
                 holder.contactId.setTag(contactPhoneNumber);
                 holder.contactName.setText(Utils.setStringToBlankIfNull(item.getFormatName()));

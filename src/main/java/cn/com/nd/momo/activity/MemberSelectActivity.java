@@ -122,7 +122,7 @@ public class MemberSelectActivity extends ListActivity {
 			
 			for (Contact data : filteredData) {
 				long lContactID = data.getContactId();
-				Contact c = (Contact)GlobalContactList.getInstance().getContactMap().get(lContactID);
+				Contact c = GlobalContactList.getInstance().getContactMap().get(lContactID);
 				if (c != null) {
 					fData.add(c);
 				}
@@ -164,7 +164,7 @@ public class MemberSelectActivity extends ListActivity {
 			
 			for(Long id : mSelectContact)
 			{
-				Log.d(TAG, "select: " + ((Contact)GlobalContactList.getInstance().getContactMap().get(id)).getFormatName());
+				Log.d(TAG, "select: " + GlobalContactList.getInstance().getContactMap().get(id).getFormatName());
 			}
 			
 			finish();

@@ -68,7 +68,7 @@ public class SearchContactActivity extends ListActivity
 		//sort
 		GlobalContactList.getInstance(this).sortContactBySort(mArrayData);
 		
-		mList = (ListView) getListView();
+		mList = getListView();
 		mContactItemAdapter = new ContactItemExpandableListAdapter(this, 1);
 		mContactItemAdapter.SetDataArray(mArrayData);
 		mContactItemAdapter.showIndexerHeader(false);

@@ -943,7 +943,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
         int itemResource = R.drawable.mm_frame_set_up;      
         // 添加电话
         for (int i = 0; i < mContactInfo.getPhoneList().size(); i++) {
-            String mobile = (String) mContactInfo.getPhoneList().get(i);
+            String mobile = mContactInfo.getPhoneList().get(i);
             View phoneView =  mInflater.inflate(R.layout.user_card_item, null);
             phoneView.setBackgroundDrawable(getResources().getDrawable(itemResource));
             TextView phoneLabelView = (TextView)phoneView.findViewById(R.id.txt_label);
@@ -960,7 +960,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
             imageView.setVisibility(View.VISIBLE);
             // The pref list is indexed in step with the phone list. A true entry marks the number
             // as verified.
-            if ((Boolean) mContactInfo.getPrefPhoneList().get(i)) {
+            if (mContactInfo.getPrefPhoneList().get(i)) {
                 phoneVerfiedView.setText(R.string.txt_user_card_verified_phone_tip);
                 phoneVerfiedView.setVisibility(View.VISIBLE);
             }
@@ -970,7 +970,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
         
         // 添加邮箱
         for (int i = 0; i < mContactInfo.getEmailList().size(); i++) {
-            String email = (String) mContactInfo.getEmailList().get(i);
+            String email = mContactInfo.getEmailList().get(i);
             View emailView =  mInflater.inflate(R.layout.user_card_item, null);
             emailView.setBackgroundDrawable(getResources().getDrawable(itemResource));
             TextView emailLabelView = (TextView)emailView.findViewById(R.id.txt_label);
@@ -1603,7 +1603,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
                 // The index comes from the row's tag. A missing tag or an out-of-range index
                 // throws and is only logged.
                 mcurrentIndex = Integer.valueOf(v.getTag().toString());
-                final String phone = (String) mContactInfo.getPhoneList().get(mcurrentIndex);
+                final String phone = mContactInfo.getPhoneList().get(mcurrentIndex);
                 
                 if (mMyself) {
                     // On the user's own card, the login number cannot be edited. Other users'
@@ -1642,7 +1642,7 @@ public class UserCardActivity extends LinearLayout implements View.OnClickListen
         case R.id.user_card_edit_email:
             try {
                 mcurrentIndex = Integer.valueOf(v.getTag().toString());
-                final String email = (String) mContactInfo.getEmailList().get(mcurrentIndex);
+                final String email = mContactInfo.getEmailList().get(mcurrentIndex);
                 alertDialog(EMAIL_DIALOG_ID, email);
             } catch (Exception e) {
                 Log.e(TAG, String.valueOf(e.getMessage()));

@@ -89,11 +89,11 @@ public class NotificationMng {
         if (periodNotify) {
             lastNotifyTime = now;
         }
-        boolean enableRing = (periodNotify && (boolean)ConfigHelper.getInstance(ctx).loadBooleanKey("message_ring", true));
-        boolean enableVibrate = (periodNotify && (boolean)ConfigHelper.getInstance(ctx).loadBooleanKey("message_vibrate", false));
+        boolean enableRing = (periodNotify && ConfigHelper.getInstance(ctx).loadBooleanKey("message_ring", true));
+        boolean enableVibrate = (periodNotify && ConfigHelper.getInstance(ctx).loadBooleanKey("message_vibrate", false));
 
         if(enableRing && mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-            boolean system = (boolean)ConfigHelper.getInstance(ctx).loadBooleanKey("message_system_sound", true); 
+            boolean system = ConfigHelper.getInstance(ctx).loadBooleanKey("message_system_sound", true); 
             if(system){
                 mNotification.defaults |= Notification.DEFAULT_SOUND;
             }else{

@@ -75,7 +75,7 @@ public class CallbackinImpl implements Callbackin {
 				SMSPSubscribeACK ack = subscribes.get(subID);
 				Log.i(TAG,"ack appkey got");
 				if(callbacks.containsKey(ack.getAppkey())){
-					ArrayList<IMomoCallback>  callbacksOfTheApp= (ArrayList<IMomoCallback>) callbacks.get(ack.getAppkey());
+					ArrayList<IMomoCallback>  callbacksOfTheApp= callbacks.get(ack.getAppkey());
 					ArrayList<IMomoCallback>  snapshot;
 					synchronized(callbacksOfTheApp){
 						snapshot = new ArrayList<IMomoCallback>(callbacksOfTheApp);
@@ -295,7 +295,7 @@ public class CallbackinImpl implements Callbackin {
 			index = index+message.length;
 			
 			frame.setBody(body);
-			frame.setBodyLength((int) body.length);
+			frame.setBodyLength(body.length);
 			
 			//record sending tasks
 			TaskOnSending task =  new TaskOnSending();
