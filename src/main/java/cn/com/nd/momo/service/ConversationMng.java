@@ -1150,11 +1150,7 @@ public class ConversationMng
 		{
 			if (mCallbacks != null)
 			{
-				ArrayList<IMessageTransfer> callbacks;
-				synchronized (mCallbacks)
-				{
-					callbacks = new ArrayList<IMessageTransfer>(mCallbacks);
-				}
+				ArrayList<IMessageTransfer> callbacks = getCallbacks();
 				Log.d(TAG, "updateUIStatus callback: " + callbacks.toString());
 				Log.i(TAG, "updateUIStatus callback count: " + callbacks.size());
 				Iterator<IMessageTransfer> itr = callbacks.iterator();
@@ -1206,11 +1202,7 @@ public class ConversationMng
 		{
 			if (mCallbacks != null)
 			{
-				ArrayList<IMessageTransfer> callbacks;
-				synchronized (mCallbacks)
-				{
-					callbacks = new ArrayList<IMessageTransfer>(mCallbacks);
-				}
+				ArrayList<IMessageTransfer> callbacks = getCallbacks();
 				Log.d(TAG, "updateUIStatus callback: " + callbacks.toString());
 				Log.i(TAG, "updateUIStatus callback count: " + callbacks.size());
 				Iterator<IMessageTransfer> itr = callbacks.iterator();
