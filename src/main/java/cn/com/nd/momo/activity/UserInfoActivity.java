@@ -1164,7 +1164,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 								if (iDirect.equals("down")) {
 									mHaveDynamic = false;
 								}
-								sendLoadMessage(result, iDirect);
+								sendMessage(120, result, iDirect);
 							} else {
 								Log.i(TAG, "JSONOBJECT" + jArray.length()
 										+ jArray.toString());
@@ -1238,7 +1238,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 						// Always runs, even after an exception or a non-200 response. The
 						// handler's default branch gets code 120 with the SdkResult, updates the
 						// header or footer text and calls stopLoading.
-						sendLoadMessage(result, iDirect);
+						sendMessage(120, result, iDirect);
 					}
 				}
 			}.start();
@@ -1246,21 +1246,11 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Wraps the result in msg.obj for the handler's default branch.
+	 * Wraps the result in msg.obj for the handler's default branch; arg2 is 1 for an "up" load.
 	 */
-	private void sendMessage(int what, AbsSdk.SdkResult result) {
+	private void sendMessage(int what, AbsSdk.SdkResult result, String direct) {
 		Message msg = new Message();
 		msg.what = what;
-		msg.obj = result;
-		mHandler.sendMessage(msg);
-	}
-
-	/**
-	 * Sends code 120 with the result, and arg2 is 1 for an "up" load.
-	 */
-	private void sendLoadMessage(AbsSdk.SdkResult result, String direct) {
-		Message msg = new Message();
-		msg.what = 120;
 		msg.obj = result;
 		msg.arg2 = "up".equals(direct) ? 1 : 0;
 		mHandler.sendMessage(msg);

@@ -10,9 +10,9 @@ import android.util.Log;
 import cn.com.nd.momo.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Looks up the city and number type of a phone number in a database copied from a raw resource
@@ -48,20 +48,7 @@ public class PhoneNumberLocation {
 	}
 		
 	private static void inputstreamtofile(InputStream ins,File file) throws Exception {
-		try {
-			OutputStream os = new FileOutputStream(file);
-			try {
-				int bytesRead = 0;
-				byte[] buffer = new byte[8192];
-				while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-					os.write(buffer, 0, bytesRead);
-				}
-			} finally {
-				os.close();
-			}
-		} finally {
-			ins.close();
-		}
+		FileUtils.copyInputStreamToFile(ins, file);
 	}
 		
 	/**

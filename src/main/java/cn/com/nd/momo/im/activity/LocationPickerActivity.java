@@ -31,11 +31,10 @@ import cn.com.nd.momo.im.view.LocationSearchTextView.OnLocationSearchResult;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 
 /**
@@ -166,11 +165,9 @@ public class LocationPickerActivity extends Activity implements OnLocationSearch
                 int w = textView.getWidth() > 10 ? textView.getWidth() : 200;
                 int h = getResources().getDimensionPixelSize(R.dimen.im_location_picker_img_height);
                 String gmapUrl = IMUtil.gmapUrl(location, w, h);
-                URLConnection conn = null;
                 InputStream in = null;
                 try {
-                    conn = new URL(gmapUrl).openConnection();
-                    in = conn.getInputStream();
+                    in = new URL(gmapUrl).openStream();
                     final Bitmap bmp = BitmapFactory.decodeStream(in);
                     handler.post(new Runnable() {
 
@@ -185,16 +182,7 @@ public class LocationPickerActivity extends Activity implements OnLocationSearch
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    if (conn instanceof HttpURLConnection) {
-                        ((HttpURLConnection) conn).disconnect();
-                    }
+                    IOUtils.closeQuietly(in);
                 }
             }
         }).start();

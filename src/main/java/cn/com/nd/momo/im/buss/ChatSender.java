@@ -19,11 +19,10 @@ import cn.com.nd.momo.im.types.ChatLocal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Date;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -188,13 +187,7 @@ public class ChatSender {
                     if(!new File(originPath).exists()) {
                         originPath = IMUtil.getAudioBitmapToolkit(audio.getUrl()).getAbsolutePath();
                     }
-                    FileInputStream fis = new FileInputStream(originPath);
-                    byte[] bs;
-                    try {
-                        bs = IOUtils.toByteArray(fis);
-                    } finally {
-                        fis.close();
-                    }
+                    byte[] bs = FileUtils.readFileToByteArray(new File(originPath));
                     try {
                         String fileUrl = MoMoHttpApi.upLoadAutioFile(bs);
                         Log.i(TAG, "upload audio success: " + fileUrl);
