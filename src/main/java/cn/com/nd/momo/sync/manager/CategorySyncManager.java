@@ -125,8 +125,11 @@ public class CategorySyncManager {
                 serverIndex++;
             }
         }
-        // Only server groups past the last momo ID are added to momo. Momo groups left over once
-        // the server list runs out are never queued for deletion.
+        // Server groups past the last momo ID are added to momo, and momo groups left over once
+        // the server list runs out are deleted.
+        if (momoIndex < momoSize) {
+            needDeleteMoMoList.addAll(momoCategoryList.subList(momoIndex, momoSize));
+        }
         if (serverIndex < serverSize) {
             // subList is a view of the server list. That list is not changed afterwards, so the
             // view stays valid.

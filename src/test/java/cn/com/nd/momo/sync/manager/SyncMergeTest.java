@@ -369,6 +369,24 @@ public class SyncMergeTest {
     }
 
     @Test
+    public void serverGroupDeletesReachAppAndPhone() throws Exception {
+        ContentValues group = new ContentValues();
+        group.put(Groups.TITLE, "Friends");
+        resolver.insert(Groups.CONTENT_URI, group);
+        group.put(Groups.TITLE, "Family");
+        resolver.insert(Groups.CONTENT_URI, group);
+        SyncManager.getInstance().sync("1");
+        assertEquals(2, server.groups.size());
+
+        // The server drops its group with the highest id: it leaves the app and the phone.
+        server.groups.remove(((TreeMap<Long, String>) server.groups).lastKey());
+        SyncManager.getInstance().sync("1");
+        assertEquals(1, server.groups.size());
+        assertEquals(1, MoMoCategoryManager.getInstance().getCategoryList().size());
+        assertEquals(1, LocalCategoryManager.getInstance().getCategoryList().size());
+    }
+
+    @Test
     public void savedAndDeletedContactsReachServerAppAndPhone() throws Exception {
         Contact contact = new Contact();
         contact.setFormatName("赵六");
