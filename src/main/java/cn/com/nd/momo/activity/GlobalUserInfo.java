@@ -575,7 +575,7 @@ public class GlobalUserInfo {
     public static final String IN_API = "http://192.168.94.26";
     public static final String OUT_API = "http://api.service.example";
     public static final String OUT_API_SIMULATE = "http://api.simulate.service.example";
-    public static final String OUT_API_V2 = System.getProperty("app.api", "http://v2.api.service.example");
+    public static final String OUT_API_V2 = System.getProperty("app.api", "https://v2.api.service.example");
     public static final String SYNC_URL = "http://api.service.example/sync";
 	public static final String API_TRANSFER = OUT_API_V2 + "/transfer/apiserver.php";
 
