@@ -1049,10 +1049,10 @@ public class ConversationActivity extends LinearLayout implements View.OnClickLi
                 uid = Utils.stringToMD5(mReceiver.getId());
             }
             if (MoMoHttpApi.configType == MoMoHttpApi.MOMO_CONFIG_TYPE.SIMULATE){
-                GlobalUserInfo.openMoMoUrl(mContext, "http://m.simulate.chat-app.example/t/chats/" + uid + "?token="+GlobalUserInfo.getOAuthKey(),
+                GlobalUserInfo.openMoMoUrl(mContext, "https://m.simulate.chat-app.example/t/chats/" + uid + "?token="+GlobalUserInfo.getOAuthKey(),
                 		true);
             } else{            
-                GlobalUserInfo.openMoMoUrl(mContext, "http://m.chat-app.example/t/chats/" + uid + "?token="+GlobalUserInfo.getOAuthKey(),
+                GlobalUserInfo.openMoMoUrl(mContext, "https://m.chat-app.example/t/chats/" + uid + "?token="+GlobalUserInfo.getOAuthKey(),
                 		true);
             }
             break;

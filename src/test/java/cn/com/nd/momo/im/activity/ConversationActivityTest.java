@@ -188,7 +188,7 @@ public class ConversationActivityTest {
         cfa.findViewById(R.id.btn_history).performClick();
         Intent page = shadowOf(cfa).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://m.chat-app.example/t/chats/10002?token=" + GlobalUserInfo.getOAuthKey(),
+        assertEquals("https://m.chat-app.example/t/chats/10002?token=" + GlobalUserInfo.getOAuthKey(),
                 page.getStringExtra(WebViewActivity.EXTARS_WEBVIEW_URL));
     }
 
