@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -232,6 +233,7 @@ public class UserCardView extends LinearLayout implements View.OnClickListener {
 				&& ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme));
 	}
 
+	@JavascriptInterface
 	public void cancelSubscribe(String robotId) {
 		Log.i(TAG, "取消订阅 id:" + robotId);
 		try {
@@ -242,6 +244,7 @@ public class UserCardView extends LinearLayout implements View.OnClickListener {
 		}
 	}
 
+	@JavascriptInterface
 	public void subscribe(String robotId, String info) {
 		Log.i(TAG, "订阅 robotId:" + robotId + " Info:" + info);
 		RobotManager.getInstance(mContext).subscribe(info);

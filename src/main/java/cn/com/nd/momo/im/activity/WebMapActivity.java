@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RadioGroup;
@@ -34,7 +35,7 @@ public class WebMapActivity extends Activity implements View.OnClickListener, Ra
 
 	private static final String TAG = "WebMapActivity";
 
-	private static final String MAP_URL = System.getProperty("app.maps", "http://maps.example") + "/android.html";
+	private static final String MAP_URL = System.getProperty("app.maps", "https://maps.example") + "/android.html";
 	
 	private static final String MAPTYPE_ROADMAP = "ROADMAP";
 	private static final String MAPTYPE_SATELLITE = "SATELLITE";
@@ -189,30 +190,37 @@ public class WebMapActivity extends Activity implements View.OnClickListener, Ra
 	
 	class JavaScriptInterface {
 
+	    @JavascriptInterface
 	    public double getLatitude() {
 	    	return mostRecentLocation.getLatitude();
 	    }
 	    
+	    @JavascriptInterface
 	    public double getLongitude() {
 	    	return mostRecentLocation.getLongitude();
 	    }
 	    
+	    @JavascriptInterface
 	    public double getOtherLatitude() {
 	    	return otherLocation.getLatitude();
 	    }
 	    
+	    @JavascriptInterface
 	    public double getOtherLongitude() {
 	    	return otherLocation.getLongitude();
 	    }
 	    
+	    @JavascriptInterface
 	    public String getMapType(){
 	    	return mMapType;
 	    }
 
+	    @JavascriptInterface
 	    public String getWebWidth(){
 	    	return "102%";
 	    }
 	    
+	    @JavascriptInterface
 	    public String getWebHeight(){
 	    	return "100%";
 	    }
