@@ -71,6 +71,9 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
     private TextView mConversationText = null;
     private List<Contact> mCardList = new ArrayList<Contact>();
     private Map<Long, String> mCardMap = new HashMap<Long, String>();
+    // The collections the latest pass fills; the handler makes them the two above once it completes.
+    private List<Contact> mPassCardList = null;
+    private Map<Long, String> mPassCardMap = null;
 
     // 标记是否无网络连接
     private boolean mNoNetwork = false;
@@ -138,10 +141,10 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
     }
 
     private void initCardList() {
-        // initCardList runs on every onResume, so both collections are cleared first to avoid
-        // duplicate cards.
-        mCardMap.clear();
-        mCardList.clear();
+        // initCardList runs on every onResume. Each pass fills new collections of its own, so a
+        // lookup thread of an earlier pass never writes those shown or iterated by the Wi-Fi refresh.
+        final List<Contact> cardList = mPassCardList = new ArrayList<Contact>();
+        final Map<Long, String> cardMap = mPassCardMap = new HashMap<Long, String>();
 
         mCardLayout = (LinearLayout) findViewById(R.id.layout_card_list);
         mCardLayoutContainer = (LinearLayout) findViewById(R.id.layout_card_list_container);
@@ -177,9 +180,9 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
                         long userId = contact.getUid();
                         // Cards are keyed by uid, so two numbers of one user give a single card.
                         // The first phone seen for that uid is kept as its registered number.
-                        if (!mCardMap.containsKey(userId)) {
-                            mCardMap.put(userId, phone);
-                            mCardList.add(contact);
+                        if (!cardMap.containsKey(userId)) {
+                            cardMap.put(userId, phone);
+                            cardList.add(contact);
                         }
                         if (contact.getUserStatus() < Contact.UserStatus.MOMO.ordinal()) {
                             mHaveUnActivated = true;
@@ -196,6 +199,7 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
                 // 无需向服务器请求名片
                 Message msg = new Message();
                 msg.what = MSG_GET_CARD_COMPLETE;
+                msg.obj = cardList;
                 mHandler.sendMessage(msg);
             } else {
                 mCardWaitingLayout.setVisibility(View.VISIBLE);
@@ -213,14 +217,15 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
                             contact = getCardFromServer(name, phone);
                             if (contact != null && contact.getUid() > 0) {
                                 long userId = contact.getUid();
-                                if (!mCardMap.containsKey(userId)) {
-                                    mCardMap.put(userId, phone);
-                                    mCardList.add(contact);
+                                if (!cardMap.containsKey(userId)) {
+                                    cardMap.put(userId, phone);
+                                    cardList.add(contact);
                                 }
                             }
                         }
                         Message msg = new Message();
                         msg.what = MSG_GET_CARD_COMPLETE;
+                        msg.obj = cardList;
                         mHandler.sendMessage(msg);
                     }
                 }.start();
@@ -683,6 +688,12 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
                 }
                     break;
                 case MSG_GET_CARD_COMPLETE: {
+                    // A pass that a later onResume replaced is not shown.
+                    if (msg.obj != mPassCardList) {
+                        break;
+                    }
+                    mCardList = mPassCardList;
+                    mCardMap = mPassCardMap;
                     initCardLayout();
                     String networkName = Utils.getActiveNetWorkName(ContactInfoActivity.this);
                     // The network dialog shows only if a server lookup was skipped for lack of

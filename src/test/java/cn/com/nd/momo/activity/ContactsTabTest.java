@@ -271,4 +271,58 @@ public class ContactsTabTest {
         Group_Fragment_Activity group = next(Group_Fragment_Activity.class);
         assertEquals("同学会", ((TextView) group.findViewById(R.id.txt_group_contacts_group_name)).getText().toString());
     }
+
+    /** Back on a contact page while the Wi-Fi refresh of its unactivated cards runs: that refresh still asks for each card. */
+    @Test
+    public void unactivatedCardsRefreshGoesOnWhenThePageResumes() throws Exception {
+        // a contact with two numbers whose cached cards are of users not yet activated (status 1)
+        Contact two = new Contact();
+        two.setContactId(900);
+        two.setFormatName("李王");
+        two.setLastName("李");
+        two.setFirstName("王");
+        for (String mobile : new String[] {"13800000002", "13800000003"}) {
+            two.getPhoneList().add(mobile);
+            two.getPhoneLabelList().add("cell");
+            long uid = mobile.endsWith("2") ? 10002 : 10003;
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("mobile", mobile);
+            row.put("uid", uid);
+            row.put("card", new JSONObject().put("id", uid).put("mobile", mobile).put("status", 1).toString());
+            row.put("cached_at", System.currentTimeMillis());
+            cn.com.nd.momo.manager.MyDatabaseHelper.getInstance().replace("user_card", null, row);
+        }
+        cn.com.nd.momo.sync.manager.MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(List.of(two)));
+        // the card lookups wait until the page has resumed
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicInteger answered = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
+        StubServer.Handler byMobile = routes.get("POST /card/mobile.json");
+        server.route("POST /card/mobile.json", req -> {
+            asked.countDown();
+            go.await();
+            try {
+                return byMobile.handle(req);
+            } finally {
+                answered.incrementAndGet();
+            }
+        });
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            org.robolectric.android.controller.ActivityController<ContactInfoActivity> info = Robolectric.buildActivity(
+                    ContactInfoActivity.class, new Intent(app, ContactInfoActivity.class)
+                            .putExtra(ContactInfoActivity.CONTACT_ID, 900L)).setup();
+            assertTrue(asked.await(20, java.util.concurrent.TimeUnit.SECONDS));
+            info.pause().resume();
+            go.countDown();
+            // the first page's refresh and the resumed page's each ask for both cards
+            waitFor(() -> crash[0] != null || answered.get() >= 4);
+            assertEquals(null, crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
 }
