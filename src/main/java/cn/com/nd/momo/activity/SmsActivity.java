@@ -214,8 +214,13 @@ public class SmsActivity extends Activity implements View.OnClickListener
 						} catch (Exception e) {
 							Log.e(TAG, String.valueOf(e.getMessage()));
 							Utils.displayToast(SmsActivity.this, getString(R.string.group_sms_failed), Toast.LENGTH_SHORT);
-							mProgressDialog.hide();
-							btnSend.setClickable(true);
+							// The dialog and the button belong to the UI thread.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mProgressDialog.hide();
+									btnSend.setClickable(true);
+								}
+							});
 							return;
 						}
 						//Send Msg
