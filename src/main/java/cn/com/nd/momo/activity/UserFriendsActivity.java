@@ -214,6 +214,7 @@ public class UserFriendsActivity extends Activity implements View.OnClickListene
 		if (mUserId < 1) {
 			Toast.makeText(this, "非法用户id", Toast.LENGTH_SHORT).show();
 			Log.e(TAG, "非法用户id:" + mUserId);
+			finish();
 			return;
 		}
 		// 如果当前查看的用户是自己

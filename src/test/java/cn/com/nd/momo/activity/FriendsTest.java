@@ -220,4 +220,13 @@ public class FriendsTest {
         byte[] served = new HttpToolkit(avatar).DownLoadBytes();
         assertEquals(120, BitmapFactory.decodeByteArray(served, 0, served.length).getWidth());
     }
+
+    /** Without a user id the friends page closes. */
+    @Test
+    public void friendsPageWithoutAUserIdCloses() throws Exception {
+        FeedTest.loggedIn();
+        Intent noUser = new Intent(FeedTest.app, UserFriendsActivity.class).setAction("ACTION_DISPLAY_FRIENDS")
+                .putExtra("user_name", "李四");
+        assertTrue(Robolectric.buildActivity(UserFriendsActivity.class, noUser).setup().get().isFinishing());
+    }
 }
