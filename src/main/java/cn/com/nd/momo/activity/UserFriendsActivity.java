@@ -377,6 +377,7 @@ public class UserFriendsActivity extends Activity implements View.OnClickListene
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
 						Log.e(TAG, String.valueOf(e.getMessage()));
+						mHandler.sendMessage(mHandler.obtainMessage(MSG_GET_FRIEND_LIST, HTTP_ERROR, 0));
 					}
 				}
 			}.start();
