@@ -293,8 +293,13 @@ public class UserFriendsActivity extends Activity implements View.OnClickListene
 								.getInstance();
 						// 可能认识的人
 						if (mMayKnowFriends) {
-							mTextTitle.setBackgroundDrawable(null);
-							mTextTitle.setClickable(false);
+							// The title belongs to the UI thread.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mTextTitle.setBackgroundDrawable(null);
+									mTextTitle.setClickable(false);
+								}
+							});
 							List<MyFriends> friendsList = mFriendsManager
 									.getFriendsMayKnow();
 							if (friendsList == null) {
