@@ -159,15 +159,15 @@ public class UserFriendsActivity extends Activity implements View.OnClickListene
 								.append(")").toString());
 					}
 				}
-				// The title and spinner are updated on every outcome. The list data is replaced
-				// only on success.
+				// The title and spinner are updated on every outcome. The list data is replaced,
+				// and the title's toggle enabled, only on success.
 				btnFriendsRefresh.setVisibility(View.GONE);
 				btnFriendsRefresh.setStart(false);
 				if (msg.arg1 == HTTP_OK) {
 					mUserListAdapter.setUserListends(mFriendsList);
 					mUserListAdapter.notifyDataSetChanged();
 				}
-				mTextTitle.setEnabled(true);
+				mTextTitle.setEnabled(msg.arg1 == HTTP_OK);
 				break;
 			default:
 				break;
@@ -258,7 +258,7 @@ public class UserFriendsActivity extends Activity implements View.OnClickListene
 			return;
 		}
 		// A disabled title fires no clicks. This keeps the txt_title toggle from reading
-		// mFriendsMap before the load finishes, and the handler re-enables it.
+		// mFriendsMap before the load succeeds, and the handler re-enables it then.
 		mTextTitle.setEnabled(false);
 		// Only the logged-in, online branch binds the list, the adapter and the loader thread.
 		if (!GlobalUserInfo.hasLogined()) {

@@ -229,4 +229,16 @@ public class FriendsTest {
                 .putExtra("user_name", "李四");
         assertTrue(Robolectric.buildActivity(UserFriendsActivity.class, noUser).setup().get().isFinishing());
     }
+
+    /** The friends of a user the server does not know: the title's toggle between the lists stays off. */
+    @Test
+    public void failedFriendsLoadLeavesTheTitleToggleOff() throws Exception {
+        FeedTest.loggedIn();
+        Intent gone = new Intent(FeedTest.app, UserFriendsActivity.class).setAction("ACTION_DISPLAY_FRIENDS")
+                .putExtra("user_id", 99999L).putExtra("user_name", "赵九");
+        UserFriendsActivity friends = Robolectric.buildActivity(UserFriendsActivity.class, gone).setup().get();
+        waitFor(() -> friends.findViewById(R.id.btn_friends_refresh).getVisibility() == View.GONE);
+        assertEquals("赵九的好友(0)", text(friends, R.id.txt_title));
+        assertFalse(friends.findViewById(R.id.txt_title).isEnabled());
+    }
 }
