@@ -496,7 +496,7 @@ public class TalkHistoryAdapter extends ChatBaseAdapter implements OnAvatarListe
 			ChatLocal item = itr.previous();
 			if (item.getState() == 5)
 				break;
-			if (item.getState() <= addtime)// other has receive it too
+			if (item.getTimestamp() <= addtime)// other has receive it too
 			{
 				if (item.getState() == 3)
 					item.setState(5);

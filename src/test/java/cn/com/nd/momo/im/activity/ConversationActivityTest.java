@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.Menu;
 
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
@@ -39,6 +40,7 @@ import cn.com.nd.momo.api.types.Avatar;
 import cn.com.nd.momo.api.types.User;
 import cn.com.nd.momo.api.types.UserList;
 import cn.com.nd.momo.im.buss.ChatSender;
+import cn.com.nd.momo.im.buss.TalkHistoryAdapter;
 import cn.com.nd.momo.activity.WebViewActivity;
 import cn.com.nd.momo.api.types.ChatContent;
 import cn.com.nd.momo.util.HttpToolkit;
@@ -286,4 +288,24 @@ public class ConversationActivityTest {
         ContactFragmentActivity cfa = Robolectric.buildActivity(ContactFragmentActivity.class, next).setup().get();
         assertTrue(ChatRig.chatPage(cfa) != null && !cfa.isFinishing());
     }
+
+    @Test
+    public void receiptMarksOnlyTheMessagesSentUpToItsTimeReceived() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        ((EditText) cfa.findViewById(R.id.message_content)).setText("收到了吗");
+        cfa.findViewById(R.id.btn_message).performClick();
+        ListView list = (ListView) cfa.findViewById(R.id.talk_history);
+        TalkHistoryAdapter adapter = (TalkHistoryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ChatRig.waitFor(() -> adapter.getCount() > 0 && last(adapter).getState() == 3);
+        long sentAt = last(adapter).getTimestamp();
+        adapter.refreshStateIfOthersReceived(sentAt - 1);
+        assertEquals(3, last(adapter).getState());
+        adapter.refreshStateIfOthersReceived(sentAt);
+        assertEquals(5, last(adapter).getState());
+    }
+
+    private static ChatLocal last(TalkHistoryAdapter adapter) {
+        return (ChatLocal) adapter.getItem(adapter.getCount() - 1);
+    }
+
 }
