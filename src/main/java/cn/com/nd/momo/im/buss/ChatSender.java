@@ -222,6 +222,8 @@ public class ChatSender {
                 } catch (MoMoException e) {
                     l.onFail(chat, e.getCode());
                 }
+            } else {
+                l.onFail(chat, -1);
             }
         } else {
             l.onSuccess(chat);

@@ -308,4 +308,26 @@ public class ConversationActivityTest {
         return (ChatLocal) adapter.getItem(adapter.getCount() - 1);
     }
 
+    @Test
+    public void cardForNoneOrSeveralReceiversFailsItsPreparation() throws Exception {
+        User wang = new User();
+        wang.setId(ChatRig.THIRD);
+        User li = new User();
+        li.setId(ChatRig.PEER);
+        UserList two = UserList.createSingle(wang);
+        two.add(li);
+        for (UserList to : new UserList[] { new UserList(), two }) {
+            int[] outcome = { 0 };
+            ChatSender.prepareChat(new ChatSender(to).createCard(), new ChatSender.OnPreparedListener() {
+                public void onSuccess(ChatLocal chat) {
+                    outcome[0] = 1;
+                }
+
+                public void onFail(ChatLocal chat, int msgCode) {
+                    outcome[0] = -1;
+                }
+            });
+            assertEquals(-1, outcome[0]);
+        }
+    }
 }
