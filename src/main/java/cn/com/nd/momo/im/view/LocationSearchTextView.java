@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.com.nd.momo.api.types.ChatContent;
@@ -109,6 +110,23 @@ public class LocationSearchTextView implements TextWatcher {
 	private void init() {
 		
 		textView.addTextChangedListener(this);
+		
+		// The view's end quits the looper thread; later calls fall back to their own threads.
+		textView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+			
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				Handler h = looperHandler;
+				looperHandler = null;
+				if (h != null) {
+					h.getLooper().quit();
+				}
+			}
+		});
 		
 	}
 	

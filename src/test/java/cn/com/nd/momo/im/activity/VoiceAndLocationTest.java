@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +47,7 @@ import cn.com.nd.momo.im.buss.IMUtil;
 import cn.com.nd.momo.im.buss.TalkHistoryAdapter;
 import cn.com.nd.momo.im.db.RabbitDB;
 import cn.com.nd.momo.im.types.ChatLocal;
+import cn.com.nd.momo.im.view.LocationSearchTextView;
 import cn.com.nd.momo.util.HttpToolkit;
 
 /** Voice and location in the chat page of the person's pager. */
@@ -231,5 +234,23 @@ public class VoiceAndLocationTest {
         page.findViewById(R.id.map_satellite).performClick();
         assertEquals("javascript:setMapType('SATELLITE')", shadowOf(web).getLastLoadedUrl());
         assertEquals("SATELLITE", bridge.getMapType());
+    }
+
+    /** The live threads whose run is the location search's looper. */
+    private static long searchLoopers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(LocationSearchTextView.class.getName()))).count();
+    }
+
+    @Test
+    public void closedLocationPickerEndsItsSearchThread() throws Exception {
+        ContactFragmentActivity cfa = rig.openChat(ChatRig.PEER, "李四");
+        ChatRig.chatPage(cfa).onActionLocation();
+        long before = searchLoopers();
+        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(LocationPickerActivity.class,
+                shadowOf(cfa).peekNextStartedActivityForResult().intent).setup();
+        ChatRig.waitFor(() -> searchLoopers() == before + 1);
+        picker.pause().stop().destroy();
+        ChatRig.waitFor(() -> searchLoopers() == before);
     }
 }
