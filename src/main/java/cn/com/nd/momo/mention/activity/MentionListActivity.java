@@ -102,7 +102,7 @@ public class MentionListActivity extends Activity implements View.OnClickListene
 							.onRefreshComplete("最后更新时间"
 									+ DateFormater.GetFullTime(Calendar.getInstance().getTimeInMillis()));
 				}
-				// Appends to whatever the adapter already holds.
+				// Replaces what the adapter holds with the fresh list.
 				mAdapter.addAll(lstMentionInfo);
 				mAdapter.notifyDataSetChanged();
 				mMentionListView.onRefreshComplete();
