@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,6 +26,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +52,8 @@ import cn.com.nd.momo.adapters.ContactItemExpandableListAdapter;
 import cn.com.nd.momo.api.types.Contact;
 import cn.com.nd.momo.api.util.ConfigHelper;
 import cn.com.nd.momo.im.ChatRig;
+import cn.com.nd.momo.manager.MyDatabaseHelper;
+import cn.com.nd.momo.sync.manager.MoMoContactsManager;
 import example.ShadowLocalActivityManager;
 import stubprovider.ContactsProvider;
 import stubserver.StubServer;
@@ -285,19 +293,19 @@ public class ContactsTabTest {
             two.getPhoneList().add(mobile);
             two.getPhoneLabelList().add("cell");
             long uid = mobile.endsWith("2") ? 10002 : 10003;
-            android.content.ContentValues row = new android.content.ContentValues();
+            ContentValues row = new ContentValues();
             row.put("mobile", mobile);
             row.put("uid", uid);
             row.put("card", new JSONObject().put("id", uid).put("mobile", mobile).put("status", 1).toString());
             row.put("cached_at", System.currentTimeMillis());
-            cn.com.nd.momo.manager.MyDatabaseHelper.getInstance().replace("user_card", null, row);
+            MyDatabaseHelper.getInstance().replace("user_card", null, row);
         }
-        cn.com.nd.momo.sync.manager.MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(List.of(two)));
+        MoMoContactsManager.getInstance().batchAddContacts(new ArrayList<Contact>(List.of(two)));
         // the card lookups wait until the page has resumed
-        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.atomic.AtomicInteger answered = new java.util.concurrent.atomic.AtomicInteger();
-        java.util.Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
         StubServer.Handler byMobile = routes.get("POST /card/mobile.json");
         server.route("POST /card/mobile.json", req -> {
             asked.countDown();
@@ -312,10 +320,10 @@ public class ContactsTabTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
         try {
-            org.robolectric.android.controller.ActivityController<ContactInfoActivity> info = Robolectric.buildActivity(
+            ActivityController<ContactInfoActivity> info = Robolectric.buildActivity(
                     ContactInfoActivity.class, new Intent(app, ContactInfoActivity.class)
                             .putExtra(ContactInfoActivity.CONTACT_ID, 900L)).setup();
-            assertTrue(asked.await(20, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(asked.await(20, TimeUnit.SECONDS));
             info.pause().resume();
             go.countDown();
             // the first page's refresh and the resumed page's each ask for both cards
