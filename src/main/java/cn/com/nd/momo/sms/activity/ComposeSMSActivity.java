@@ -47,6 +47,8 @@ public class ComposeSMSActivity extends Activity implements
 	final String SENT = "SMS_SENT";
 	ThreadPoolExecutor pools;
 	PendingIntent sentPI;
+	/** Listens for SENT from the first send until onDestroy. */
+	BroadcastReceiver sentReceiver;
 
 	private ArrayList<String> phoneList = new ArrayList<String>();
 	private ArrayList<String> nameList = new ArrayList<String>();
@@ -264,8 +266,11 @@ public class ComposeSMSActivity extends Activity implements
 	
 
 	private void registerSendingIntent() {
+		if (sentReceiver != null) {
+			return;
+		}
 		// 监听短信发送
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(sentReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -288,6 +293,14 @@ public class ComposeSMSActivity extends Activity implements
 		}, new IntentFilter(SENT));
 
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (sentReceiver != null) {
+			unregisterReceiver(sentReceiver);
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -427,4 +427,38 @@ public class SmsTest {
         public void setUserInfo(boolean debug, String api, String uid, String name, String sid, int logined) {
         }
     }
+
+    /** The compose screen for these numbers (the SIM ready), with the text typed. */
+    private org.robolectric.android.controller.ActivityController<ComposeSMSActivity> compose(String text, String... numbers) {
+        shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        Intent i = new Intent(rig.app, ComposeSMSActivity.class)
+                .putStringArrayListExtra("phoneList", new ArrayList<String>(Arrays.asList(numbers)))
+                .putStringArrayListExtra("nameList", new ArrayList<String>(Arrays.asList(numbers)));
+        org.robolectric.android.controller.ActivityController<ComposeSMSActivity> screen = Robolectric.buildActivity(ComposeSMSActivity.class, i).setup();
+        ((EditText) screen.get().findViewById(R.id.txtMessage)).setText(text);
+        return screen;
+    }
+
+    private static boolean lastSent(String number, String text) {
+        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        return last != null && number.equals(last.getDestinationAddress()) && text.equals(last.getText());
+    }
+
+    /** Each send's OK is told once, however often the user sent; the closed screen listens no more. */
+    @Test
+    public void composeTellsEachResultOnceAndStopsListeningWhenClosed() throws Exception {
+        org.robolectric.android.controller.ActivityController<ComposeSMSActivity> screen = compose("第一条", ZHAO);
+        for (String text : new String[] { "第一条", "第二条" }) {
+            ((EditText) screen.get().findViewById(R.id.txtMessage)).setText(text);
+            screen.get().findViewById(R.id.btnSendSMS).performClick();
+            ChatRig.waitFor(() -> lastSent(ZHAO, text));
+            int told = ShadowToast.shownToastCount();
+            shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(rig.app, Activity.RESULT_OK, null);
+            ChatRig.waitFor(() -> ShadowToast.shownToastCount() > told);
+            ChatRig.idle();
+            assertEquals(told + 1, ShadowToast.shownToastCount());
+        }
+        screen.pause().stop().destroy();
+        assertTrue(!shadowOf(rig.app).hasReceiverForIntent(new Intent("SMS_SENT")));
+    }
 }
