@@ -232,8 +232,10 @@ public class ComposeSMSActivity extends Activity implements
 				return;
 			}
 			toCancel = false;
+			// A cancel shut the pool down for good; a new one takes this send.
 			if (ComposeSMSActivity.this.pools.isShutdown()) {
-				ComposeSMSActivity.this.pools.prestartCoreThread();
+				ComposeSMSActivity.this.pools = null;
+				initThreadData();
 			}
 			// 注册短信发送状态的监听
 			registerSendingIntent();

@@ -461,4 +461,17 @@ public class SmsTest {
         screen.pause().stop().destroy();
         assertTrue(!shadowOf(rig.app).hasReceiverForIntent(new Intent("SMS_SENT")));
     }
+
+    /** A send cancelled on the progress dialog does not keep the next tap from sending. */
+    @Test
+    public void composeSendsAgainAfterACancel() throws Exception {
+        ComposeSMSActivity compose = compose("第一条", ZHAO).get();
+        compose.findViewById(R.id.btnSendSMS).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ChatRig.idle();
+        assertEquals(compose.getString(R.string.sms_result_deliver_canceled), ShadowToast.getTextOfLatestToast());
+        ((EditText) compose.findViewById(R.id.txtMessage)).setText("第二条");
+        compose.findViewById(R.id.btnSendSMS).performClick();
+        ChatRig.waitFor(() -> lastSent(ZHAO, "第二条"));
+    }
 }
