@@ -361,9 +361,17 @@ public class ComposeSMSActivity extends Activity implements
 		@Override
 		public void run() {
 			android.telephony.gsm.SmsManager smsMgr = SmsManager.getDefault();
-			progressDlg.setMessage(getResources().getText(
+			final String text = getResources().getText(
 					R.string.sms_sending_to)
-					+ name);
+					+ name;
+			// The dialog belongs to the UI thread, which drops it once the first result is in.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (progressDlg != null) {
+						progressDlg.setMessage(text);
+					}
+				}
+			});
 			// Lets only one sendTextMessage run at a time across the pool threads and any task run
 			// on the calling thread.
 			synchronized (lock) {

@@ -474,4 +474,17 @@ public class SmsTest {
         compose.findViewById(R.id.btnSendSMS).performClick();
         ChatRig.waitFor(() -> lastSent(ZHAO, "第二条"));
     }
+
+    /** To several numbers: the first OK, told before the next number is sent, does not stop the rest. */
+    @Test
+    public void composeSendsToTheRestAfterTheFirstResult() throws Exception {
+        ComposeSMSActivity compose = compose("周末聚会", ZHAO, STRANGER).get();
+        // the radio is busy with the first number until the OK is told
+        synchronized (ReflectionHelpers.getField(compose, "lock")) {
+            compose.findViewById(R.id.btnSendSMS).performClick();
+            ReflectionHelpers.<PendingIntent>getField(compose, "sentPI").send(rig.app, Activity.RESULT_OK, null);
+            ChatRig.waitFor(() -> "短信已发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        ChatRig.waitFor(() -> lastSent(STRANGER, "周末聚会"));
+    }
 }
