@@ -119,7 +119,12 @@ public class MQService extends Service {
 				}
             }
             else if(getString(R.string.action_message_popup).equals(action)){
-            	startPopupActivity(intent);
+            	// it may log in and look the SMS's link up on the server, which the main thread must not
+            	new Thread() {
+            		public void run() {
+            			startPopupActivity(intent);
+            		}
+            	}.start();
             }
             else if(getString(R.string.action_message_refresh).equals(action)){
             	if(mConvMng!=null)

@@ -102,12 +102,14 @@ public class SmsTest {
         return out.toByteArray();
     }
 
-    /** An SMS arrives: the platform stores it in the inbox and broadcasts SMS_RECEIVED; the service start it leads to. */
+    /** An SMS arrives: the platform stores it in the inbox and broadcasts SMS_RECEIVED; the service start it leads to, and its worker. */
     private Uri receive(String from, String text) throws Exception {
         Uri stored = rig.smsIn(from, text);
         rig.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] { pdu(from, text) }).putExtra("format", "3gpp"));
         runStarted(rig.app.getString(R.string.action_message_popup));
+        ChatRig.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(MQService.class.getName() + "$")));
         return stored;
     }
 
@@ -486,5 +488,32 @@ public class SmsTest {
             ChatRig.waitFor(() -> "短信已发送成功".equals(ShadowToast.getTextOfLatestToast()));
         }
         ChatRig.waitFor(() -> lastSent(STRANGER, "周末聚会"));
+    }
+
+    /** The chat an SMS links to is looked up off the main thread, where Android allows no network. */
+    @Test
+    public void smsLinkIsLookedUpOffTheMainThread() throws Exception {
+        String id = ChatRig.sendAs("13800000002", "看短信", ChatRig.ME).getString("id");
+        java.net.ProxySelector proxies = java.net.ProxySelector.getDefault();
+        java.util.List<Thread> lookups = new java.util.concurrent.CopyOnWriteArrayList<Thread>();
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                if ("/im/sms.json".equals(uri.getPath())) {
+                    lookups.add(Thread.currentThread());
+                }
+                return proxies.select(uri);
+            }
+
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException e) {
+            }
+        });
+        try {
+            receive("10600000000000001", "李四给你发了消息 http://t.momo.im/" + id);
+        } finally {
+            java.net.ProxySelector.setDefault(proxies);
+        }
+        assertEquals(ChatRig.PEER, new JSONObject(popupShown().getStringExtra(POPUP_DATA)).getJSONObject("sender").getString("id"));
+        assertEquals(1, lookups.size());
+        assertTrue(lookups.get(0) != android.os.Looper.getMainLooper().getThread());
     }
 }
