@@ -1,6 +1,7 @@
 package cn.com.nd.momo.im.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -21,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -31,9 +34,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -44,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -431,12 +442,12 @@ public class SmsTest {
     }
 
     /** The compose screen for these numbers (the SIM ready), with the text typed. */
-    private org.robolectric.android.controller.ActivityController<ComposeSMSActivity> compose(String text, String... numbers) {
+    private ActivityController<ComposeSMSActivity> compose(String text, String... numbers) {
         shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         Intent i = new Intent(rig.app, ComposeSMSActivity.class)
                 .putStringArrayListExtra("phoneList", new ArrayList<String>(Arrays.asList(numbers)))
                 .putStringArrayListExtra("nameList", new ArrayList<String>(Arrays.asList(numbers)));
-        org.robolectric.android.controller.ActivityController<ComposeSMSActivity> screen = Robolectric.buildActivity(ComposeSMSActivity.class, i).setup();
+        ActivityController<ComposeSMSActivity> screen = Robolectric.buildActivity(ComposeSMSActivity.class, i).setup();
         ((EditText) screen.get().findViewById(R.id.txtMessage)).setText(text);
         return screen;
     }
@@ -449,7 +460,7 @@ public class SmsTest {
     /** Each send's OK is told once, however often the user sent; the closed screen listens no more. */
     @Test
     public void composeTellsEachResultOnceAndStopsListeningWhenClosed() throws Exception {
-        org.robolectric.android.controller.ActivityController<ComposeSMSActivity> screen = compose("第一条", ZHAO);
+        ActivityController<ComposeSMSActivity> screen = compose("第一条", ZHAO);
         for (String text : new String[] { "第一条", "第二条" }) {
             ((EditText) screen.get().findViewById(R.id.txtMessage)).setText(text);
             screen.get().findViewById(R.id.btnSendSMS).performClick();
@@ -461,7 +472,7 @@ public class SmsTest {
             assertEquals(told + 1, ShadowToast.shownToastCount());
         }
         screen.pause().stop().destroy();
-        assertTrue(!shadowOf(rig.app).hasReceiverForIntent(new Intent("SMS_SENT")));
+        assertFalse(shadowOf(rig.app).hasReceiverForIntent(new Intent("SMS_SENT")));
     }
 
     /** A send cancelled on the progress dialog does not keep the next tap from sending. */
@@ -469,7 +480,7 @@ public class SmsTest {
     public void composeSendsAgainAfterACancel() throws Exception {
         ComposeSMSActivity compose = compose("第一条", ZHAO).get();
         compose.findViewById(R.id.btnSendSMS).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatRig.idle();
         assertEquals(compose.getString(R.string.sms_result_deliver_canceled), ShadowToast.getTextOfLatestToast());
         ((EditText) compose.findViewById(R.id.txtMessage)).setText("第二条");
@@ -494,26 +505,26 @@ public class SmsTest {
     @Test
     public void smsLinkIsLookedUpOffTheMainThread() throws Exception {
         String id = ChatRig.sendAs("13800000002", "看短信", ChatRig.ME).getString("id");
-        java.net.ProxySelector proxies = java.net.ProxySelector.getDefault();
-        java.util.List<Thread> lookups = new java.util.concurrent.CopyOnWriteArrayList<Thread>();
-        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
-            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+        ProxySelector proxies = ProxySelector.getDefault();
+        List<Thread> lookups = new CopyOnWriteArrayList<Thread>();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
                 if ("/im/sms.json".equals(uri.getPath())) {
                     lookups.add(Thread.currentThread());
                 }
                 return proxies.select(uri);
             }
 
-            public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException e) {
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
         });
         try {
             receive("10600000000000001", "李四给你发了消息 http://t.momo.im/" + id);
         } finally {
-            java.net.ProxySelector.setDefault(proxies);
+            ProxySelector.setDefault(proxies);
         }
         assertEquals(ChatRig.PEER, new JSONObject(popupShown().getStringExtra(POPUP_DATA)).getJSONObject("sender").getString("id"));
         assertEquals(1, lookups.size());
-        assertTrue(lookups.get(0) != android.os.Looper.getMainLooper().getThread());
+        assertTrue(lookups.get(0) != Looper.getMainLooper().getThread());
     }
 }
